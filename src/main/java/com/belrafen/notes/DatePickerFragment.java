@@ -1,0 +1,110 @@
+package com.belrafen.notes;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.belrafen.notes.utils.AppPreferences;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Date picker for the note editor. setEditor must be called before a date is set, because
+ * onDateSet calls editor without a null check.
+ */
+public class DatePickerFragment extends FullWidthDialogFragment implements DatePickerDialog.OnDateSetListener {
+    // Propiedades
+    private ActivityEditNote editor;
+    private Calendar calendar = null;
+    private long selectedTime = 0L;
+    private Long minDate = null;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        calendar = Calendar.getInstance();
+        // A selectedTime of 0 means no date has been chosen, so today is shown.
+        if (selectedTime != 0L) {
+            calendar.setTimeInMillis(selectedTime);
+        } else {
+            calendar.setTime(new Date());
+        }
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        // Create a new instance of DatePickerDialog and return it
+        DatePickerDialog datePickerDialog = new DatePickerDialog(g0(), this, year, month, day);
+        // When minDate is null, the picker has no lower bound.
+        if (minDate != null) {
+            datePickerDialog.getDatePicker().setMinDate(minDate);
+        }
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(m(),
+                R.layout.dialog_title,
+                null);
+        TextView title = titleView.findViewById(R.id.dialog_title);
+        title.setText(R.string.dialog_datepicker_pickdate);
+        datePickerDialog.setCustomTitle(titleView);
+        // Tamaño de texto de los botones
+        Button btnPositive = datePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        // getButton can return null before the dialog is shown, so each button is checked first.
+        if (btnPositive != null) {
+            btnPositive.setTextSize(AppPreferences.textSize15Sp);
+        }
+        Button btnNegative = datePickerDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        if (btnNegative != null) {
+            btnNegative.setTextSize(AppPreferences.textSize15Sp);
+        }
+        Button btnNeutral = datePickerDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        if (btnNeutral != null) {
+            btnNeutral.setVisibility(View.VISIBLE);
+            btnNeutral.setTextSize(AppPreferences.textSize15Sp);
+            btnNeutral.setText(R.string.text);
+            btnNeutral.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DateInputDialog dateInputDialog = new DateInputDialog();
+                    dateInputDialog.h(true);
+                    // Only a positive time is handed on; otherwise the text dialog keeps its own
+                    // starting value.
+                    if (selectedTime > 0) {
+                        dateInputDialog.setSelectedTime(selectedTime);
+                    }
+                    try {
+                        dateInputDialog.a(DatePickerFragment.this.f0().g(), "DialogDateInput");
+                        // Preference 27 is set to 1 only if showing the text dialog did not throw
+                        // IllegalStateException.
+                        AppPreferences.setIntPref(DatePickerFragment.this.f0(), 27, 1);
+                        dialog.dismiss();
+                    } catch (IllegalStateException ignored) {
+                    }
+                }
+            });
+        }
+        return datePickerDialog;
+    }
+
+    // -- Related to interface OnDateSetListener
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int day) {
+        // This reuses the calendar from onCreateDialog, so the time of day from selectedTime (or
+        // from now) is kept. Month is 0-based, as in Calendar.MONTH (0 is January).
+        calendar.set(year, month, day);
+        selectedTime = calendar.getTimeInMillis();
+        editor.setNoteDate(selectedTime);
+    }
+
+    public void setEditor(ActivityEditNote editor) {
+        this.editor = editor;
+    }
+
+    void setSelectedTime(long selectedTime) {
+        this.selectedTime = selectedTime;
+    }
+}

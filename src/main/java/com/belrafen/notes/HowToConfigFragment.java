@@ -1,0 +1,35 @@
+package com.belrafen.notes;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+public class HowToConfigFragment extends Fragment {
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater entrada, ViewGroup raiz, Bundle estadoGuardado) {
+        View view = entrada.inflate(R.layout.frag_config_howto, raiz, false);
+
+        // The host must be ActivityConfigFrame or this cast fails. In landscape the title is
+        // hidden.
+        final boolean isLandscape = ((ActivityConfigFrame) requireActivity()).isLandscape;
+
+        if (isLandscape)
+            view.findViewById(R.id.frag_title).setVisibility(View.GONE);
+
+        return view;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,18 @@
+package com.belrafen.notes;
+
+import android.view.View;
+
+class ShowUpperTask implements Runnable {
+    final ScrollToggleListener toggle;
+    ShowUpperTask(ScrollToggleListener listener) {
+        this.toggle = listener;
+    }
+    @Override
+    public void run() {
+        // Skipped if scrolling stopped before this ran, so a stale show never overrides a hide.
+        if (toggle.scrolling) {
+            toggle.note.gotoTop.setVisibility(View.VISIBLE);
+            toggle.note.gotoBottom.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,405 @@
+package com.belrafen.notes.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Build;
+
+import com.belrafen.notes.R;
+import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.FileNameUtils;
+import com.belrafen.notes.utils.FolderCache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A folder, either read from a database row or built in memory. A value of -1 in rowId, iconIndex,
+ * parentId or remoteId means the value is unset.
+ */
+public class Folder {
+
+    private int rowId;
+    private int colorIndex;
+    private int priority;
+    private String name;
+    private String title;
+    private String path;
+    private String localizedName;
+    private int iconIndex;
+    private int parentId;
+    private String labels;
+    private int remoteId;
+    private List<Integer> checkedIds;
+    private int selected;
+    private int cachedSpan;
+
+    /**
+     * Reads columns by fixed position from 0 to 13, skipping 7, so the query that feeds this
+     * cursor must keep that column order.
+     */
+    public Folder(Cursor c){
+        rowId = -1;
+        colorIndex = 0;
+        priority = 0;
+        title = "";
+        path = "";
+        iconIndex = -1;
+        parentId = -1;
+        labels = "";
+        remoteId = -1;
+        checkedIds = null;
+        selected = 0;
+        cachedSpan = -1;
+
+        rowId = c.getInt(0);
+        name = c.getString(1);
+        colorIndex = c.getInt(2);
+        priority = c.getInt(3);
+        // A negative stored priority is clamped to 0. The other constructors do not clamp.
+        if (priority < 0) priority = 0;
+        title = c.getString(4);
+        path = c.getString(5);
+        iconIndex = c.getInt(6);
+        labels = c.getString(8);
+        parentId = c.getInt(9);
+        remoteId = c.getInt(10);
+
+        // The stored form is '|'-separated ints, as written by getCheckedIdsKey. For example,
+        // "|3|7|" gives [3, 7]. The empty pieces around the outer separators are skipped. A null
+        // or empty column leaves checkedIds null.
+        String checkedIdString = c.getString(11);
+        if (checkedIdString != null && !checkedIdString.isEmpty()){
+            String[] split = checkedIdString.split("\\|");
+            checkedIds = new ArrayList<>(split.length);
+            for (String s : split){
+                if (!s.isEmpty()){
+                    // Throws NumberFormatException if a piece is not an integer.
+                    checkedIds.add(Integer.parseInt(s));
+                }
+            }
+        }
+
+        selected = c.getInt(12);
+        localizedName = c.getString(13);
+    }
+
+    public Folder(String name){
+        rowId = -1;
+        colorIndex = 0;
+        priority = 0;
+        title = "";
+        path = "";
+        iconIndex = -1;
+        parentId = -1;
+        labels = "";
+        remoteId = -1;
+        checkedIds = null;
+        selected = 0;
+        cachedSpan = -1;
+        this.name = name;
+        this.priority = 0;
+    }
+
+    public Folder(String name, int priority, int colorIndex){
+        rowId = -1;
+        this.colorIndex = 0;
+        this.priority = 0;
+        title = "";
+        path = "";
+        iconIndex = -1;
+        parentId = -1;
+        labels = "";
+        remoteId = -1;
+        checkedIds = null;
+        selected = 0;
+        cachedSpan = -1;
+        this.name = name;
+        this.priority = priority;
+        this.colorIndex = colorIndex;
+    }
+
+    public static int getFolderIconRes(){
+        return R.drawable.ic_folders;
+    }
+
+    /**
+     * The stored value is only ever 0 or 1 here, and isSelected tests for 1.
+     */
+    public void setSelected(boolean selected) {
+        this.selected = 0;
+        if (selected){
+            this.selected++;
+        }
+    }
+
+    public boolean hasCheckedIds(){
+        return checkedIds != null;
+    }
+
+    public void setCheckedIds(List<Integer> checkedIds){
+        this.checkedIds = checkedIds;
+    }
+
+    /**
+     * Creates the list on first use. Negative ids and ids already present are ignored.
+     */
+    public void addCheckedId(int id){
+        if (checkedIds == null){
+            checkedIds = new ArrayList<>(1);
+        }
+        if (id > -1 && !checkedIds.contains(id)){
+            checkedIds.add(id);
+        }
+    }
+
+    /**
+     * Always leaves a non-null list, even when no list existed before. Afterwards hasCheckedIds is
+     * true, although the list may be empty.
+     */
+    public void removeCheckedId(int id){
+        List<Integer> ids = new ArrayList<>();
+        if (this.checkedIds != null){
+            for (int oldId : checkedIds){
+                if (oldId != id){
+                    ids.add(oldId);
+                }
+            }
+        }
+        checkedIds = ids;
+    }
+
+    /**
+     * Requires the pack flag and a non-negative remoteId.
+     */
+    public boolean isRemoteSynced(){
+        return AppPreferences.hasSubfoldersPack && remoteId > -1;
+    }
+
+    public int getSelected() {
+        return selected;
+    }
+
+    public boolean isSelected(){
+        return selected == 1;
+    }
+
+    /**
+     * Unlike isRemoteSynced, any value other than -1 counts here.
+     */
+    public boolean hasRemoteId(){
+        return AppPreferences.hasSubfoldersPack && remoteId != -1;
+    }
+
+    // Walks up the chain of linked folders, at most five levels deep.
+    private int countNestedLevels(Folder folder, int level){
+        if (level < 5 && folder.hasRemoteId()){
+            level++;
+            level = countNestedLevels(
+                    FolderCache.getFolder(folder.getRemoteId()), level);
+        }
+        return level;
+    }
+
+    /**
+     * Computed once, then held in cachedSpan, where -1 means not computed yet. It is 0 when there
+     * is no remote id. Later changes to remoteId or the preferences do not recompute it. Depth is
+     * also cached per rowId in FolderCache.
+     */
+    public int getSpanCount(){
+        if (cachedSpan == -1){
+            cachedSpan = 0;
+            if (hasRemoteId()){
+                int depth;
+                if (FolderCache.hasCachedPosition(rowId)){
+                    depth = FolderCache.getCachedPosition(rowId);
+                } else {
+                    depth = countNestedLevels(
+                            FolderCache.getFolder(remoteId), 1);
+                    FolderCache.cachePosition(rowId, depth);
+                }
+                // Depth runs from 1 to 5, and each extra level shrinks the step by one dp. For
+                // example, with dp15Px=45 and dp1Px=3, depth 3 gives 3 * (45 - 6) = 117.
+                cachedSpan = depth * (
+                        AppPreferences.dp15Px
+                                - (depth-1) * AppPreferences.dp1Px);
+            }
+        }
+        return cachedSpan;
+    }
+
+    /**
+     * Builds a SQL condition excluding the checked ids. For example, [3, 7] gives "_id <> 3 AND
+     * _id <> 7". It returns "" when there are none, so callers must not append it unconditionally.
+     */
+    public String getExclusionClause() {
+        if (checkedIds == null || checkedIds.isEmpty()){
+            return "";
+        }
+        StringBuilder output = new StringBuilder();
+        for (int id : checkedIds){
+            if (output.length() > 0){
+                output.append(" AND ");
+            }
+            output.append("_id")
+                    .append(" <> ")
+                    .append(id);
+        }
+        return output.toString();
+    }
+
+    /**
+     * Produces the form the cursor constructor parses. For example, [3, 7] gives "|3|7|". It
+     * returns "" when there are none.
+     */
+    public String getCheckedIdsKey(){
+        if (checkedIds == null || checkedIds.isEmpty()){
+            return "";
+        }
+        StringBuilder output = new StringBuilder();
+        output.append('|');
+        for (int id : checkedIds){
+            output.append(id);
+            output.append('|');
+        }
+        return output.toString();
+    }
+
+    public List<Integer> getCheckedIds() {
+        return checkedIds;
+    }
+
+    public String getLabels() {
+        return labels;
+    }
+
+    public boolean hasLabels(){
+        return AppPreferences.hasFolderStylingPack
+                && labels != null
+                && !labels.isEmpty();
+    }
+
+    public int getParentColor(){
+        // parentId is used as a color index here. The result is -1 when there is no parent.
+        return hasParent() ? NoteColors.getBgColor50(parentId) : -1;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public boolean hasPath(){
+        return AppPreferences.hasFolderStylingPack
+                && path != null
+                && !path.isEmpty();
+    }
+
+    public int getIconIndex() {
+        return iconIndex;
+    }
+
+    public int getFolderIcon(){
+        return R.drawable.ic_folders;
+    }
+
+    public int getRowId() {
+        return rowId;
+    }
+
+    public void setRowId(int rowId) {
+        this.rowId = rowId;
+    }
+
+    public int getRemoteId() {
+        return remoteId;
+    }
+
+    public void setRemoteId(int remoteId) {
+        this.remoteId = remoteId;
+    }
+
+    public boolean hasParent(){
+        return parentId > -1;
+    }
+
+    public int getColorIndex() {
+        return colorIndex;
+    }
+
+    public void setColorIndex(int colorIndex) {
+        this.colorIndex = colorIndex;
+    }
+
+    public int getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(int parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public int getThemeColor(){
+        int noteColor = NoteColors.getLabelColor(colorIndex);
+        // Below API 21 or in dark theme, the 100-level background color is used instead of the
+        // label color.
+        if (Build.VERSION.SDK_INT < 21 || AppPreferences.isDarkTheme)
+            return NoteColors.getBgColor100(colorIndex);
+        else
+            return noteColor;
+    }
+
+    public int getColorLight(){
+        return NoteColors.getLabelColor(colorIndex);
+    }
+
+    public int getFolderColor(){
+        return NoteColors.getFolderColor(colorIndex);
+    }
+
+    public int getStrokeColor(){
+        return NoteColors.getStrokeColor(colorIndex);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setIconIndex(int iconIndex) {
+        this.iconIndex = iconIndex;
+    }
+
+    public void setLabels(String labels) {
+        this.labels = labels;
+    }
+
+    public String getLocalizedName() {
+        return localizedName;
+    }
+
+    /**
+     * Overwrites the value read from the cursor.
+     */
+    public String resolveLocalizedName(Context context){
+        localizedName = FileNameUtils.resolveFileName(context, path, iconIndex);
+        return localizedName;
+    }
+}

@@ -1,0 +1,33 @@
+package com.belrafen.notes.model;
+
+/**
+ * type and position default to -1. Position stays -1 unless something else assigns it.
+ */
+public class MediaSpec {
+
+    private String path;
+    private int type = -1;
+    private int position = -1;
+
+    public MediaSpec(String path, int type) {
+        this.path = path;
+        this.type = type;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public MediaSpec(String path, int type, int position) {
+        this.path = path;
+        this.type = type;
+    }
+}

@@ -1,0 +1,1139 @@
+package com.belrafen.notes.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.SparseArray;
+
+import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.FolderCache;
+import com.belrafen.notes.utils.MediaUtils;
+import com.belrafen.notes.utils.NoteUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+public class Note {
+    private long rowId= 0;
+    private String title= null;
+    private String text= null;
+    private String summary= "";
+    private String attachmentsRaw= null;
+    private int styleId = -1;
+    private Folder style= null;
+    private List<MediaSpec> attachments = new ArrayList<>();
+    private List<String> attachmentNames = new ArrayList<>();
+    private List<String> paths = new ArrayList<>();
+    private List<Integer> indices = new ArrayList<>();
+    private SparseArray<List<String>> uriLists= new SparseArray<>();
+    private SparseArray<List<Integer>> indexLists= new SparseArray<>();
+    private SparseArray<List<String>> extras= new SparseArray<>();
+    private SparseArray<String> labels= new SparseArray<>();
+    private SparseArray<String> lines= new SparseArray<>();
+    private SparseArray<String> captions= new SparseArray<>();
+    private boolean locked = false;
+    private int pageCount = 0;
+    private int entryCount = 0;
+    private int filledSlotCount = 0;
+    private String sectionLabel = null;
+    private boolean pinned = false;
+    private boolean archived = false;
+    private String layout = "";
+    private String headerText = "";
+    private SparseArray<String> headers= new SparseArray<>();
+    private long sortOrder= -1;
+    private boolean flagged= false;
+    private boolean showTitle= true;
+    private boolean showPreview= true;
+    private boolean showAttachments= true;
+    private boolean showLabels= true;
+    private boolean showLayout= true;
+    private String tagline = "";
+    private String detail = "";
+    private boolean selected= false;
+    private Long startKey;
+    private Long endKey;
+    private String titleKey= null;
+    private String rawUris= null;
+
+    public Note() {
+        // Without a date, both keys derive from time 0.
+        startKey= com.belrafen.notes.utils.NoteUtils.toTimestampKey(0L, false);
+        endKey= com.belrafen.notes.utils.NoteUtils.toTimestampKey(0L, true);
+    }
+
+    private void parseExtras(String extrasRaw) {
+        if (extrasRaw != null && !extrasRaw.isEmpty()) {
+            int i = 0;
+            for(String blockExtras : com.belrafen.notes.utils.NoteUtils.splitByDelimiter(extrasRaw, "\u21a9")) {
+                if(blockExtras!=null && !blockExtras.isEmpty()) {
+                    String[] extras= blockExtras.split("\\|");
+                    List<String> extraList = new ArrayList<>(extras.length);
+                    extraList.addAll(Arrays.asList(extras));
+                    this.extras.put(i, extraList);
+                }
+                // i advances even for empty blocks, so extras keys line up with page numbers.
+                i++;
+            }
+        } else {
+            // When there are no stored extras, each page gets one empty extra per uri, which keeps
+            // extras the same size as uriLists.
+            if (hasEntries()) {
+                for (int i = 0; i < pageCount; i++) {
+                    List<String> existingUris = uriLists.get(i);
+                    List<String> emptyExtras = new ArrayList<>();
+
+                    if(existingUris!=null) {
+                        for (int j = 0; j < existingUris.size(); j++) {
+                            emptyExtras.add("");
+                        }
+                    }
+
+                    extras.put(i, emptyExtras);
+                }
+            }
+        }
+    }
+
+    public String getLine(int idx) {
+        return lines.get(idx);
+    }
+
+    public void setLines(SparseArray<String> lines) {
+        this.lines = lines;
+        // The page count only grows, and text mirrors page 0, or "" when page 0 is absent.
+        pageCount= Math.max(pageCount, lines.size());
+
+        this.text = lines.get(0);
+        if(this.text==null)
+            this.text= "";
+    }
+
+    public List<Integer> getIndexList(int idx) {
+        List<Integer> list= null;
+        if(indexLists!=null) {
+            list= indexLists.get(idx);
+        }
+        // A missing index list defaults to a single 0. The default is not stored back into the
+        // map.
+        if(list==null) {
+            list = new ArrayList<>();
+            list.add(0);
+        }
+        return list;
+    }
+
+    public List<String> getUriList(int idx) {
+        List<String> list= null;
+        if(uriLists!=null) {
+            list= uriLists.get(idx);
+        }
+        // A missing uri list defaults to a new empty list that is not stored back, so adding to it
+        // does not change the note.
+        if(list==null) {
+            list = new ArrayList<>();
+        }
+        return list;
+    }
+
+
+    public void setUriLists(SparseArray<List<String>> uriLists) {
+        this.uriLists = uriLists;
+        // pageCount only ever grows here, so a smaller map never shrinks an already known page
+        // count.
+        pageCount= Math.max(pageCount, uriLists.size());
+        this.paths = uriLists.get(0);
+        if(this.paths==null) {
+            this.paths= new ArrayList<>();
+        } else {
+            entryCount = this.paths.size();
+        }
+        // entryCount comes from group 0. If group 0 is missing or empty, it falls back to the
+        // first non-empty group in key order.
+        if(entryCount==0) {
+            for (int i = 0; i < uriLists.size(); i++) {
+                int key = uriLists.keyAt(i);
+                this.paths = uriLists.get(key);
+                if (this.paths != null && !this.paths.isEmpty()) {
+                    entryCount = this.paths.size();
+                    break;
+                }
+            }
+        }
+    }
+
+    public void setIndexLists(SparseArray<List<Integer>> indexLists) {
+        this.indexLists = indexLists;
+        this.indices = indexLists.get(0);
+        if(this.indices==null) {
+            this.indices= new ArrayList<>();
+        }
+    }
+
+    public void setExtras(SparseArray<List<String>> extras) {
+        this.extras = extras;
+    }
+
+    public void setLabels(SparseArray<String> labels) {
+        this.labels = labels;
+    }
+
+    public void setCaptions(SparseArray<String> captions) {
+        this.captions = captions;
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
+
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
+    }
+
+    public void setTitle(String title) {
+        // Line breaks become spaces so the title stays on one line, and the title key is rebuilt
+        // from the result.
+        if(title!=null && !title.isEmpty()) {
+            title = com.belrafen.notes.utils.StorageHelper.normalizeLineBreaks(title, false)
+                    .replace("\n", " ");
+        }
+        this.title = title;
+        this.titleKey= com.belrafen.notes.utils.NoteUtils.makeNoteTitle(title);
+    }
+
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
+
+    public void setTagline(String tagline) {
+        this.tagline = tagline;
+    }
+
+    public void setAttachmentsRaw(String attachmentsRaw) {
+        this.attachmentsRaw = attachmentsRaw;
+    }
+
+    public void setLayout(String layout) {
+        this.layout = layout;
+    }
+
+    public void setHeaders(SparseArray<String> headers) {
+        this.headers = headers;
+        this.headerText= headers.get(0);
+        if(this.headerText==null) {
+            this.headerText= "";
+        }
+    }
+
+    public void setDisplayFlags(String flags) {
+        // An empty string leaves all flags unchanged. A non-empty value must have at least 4
+        // characters or charAt throws. The fifth character is optional and defaults to showing the
+        // layout.
+        if(!flags.isEmpty()) {
+            showTitle = flags.charAt(0) == '1';
+            showPreview = flags.charAt(1) == '1';
+            showAttachments = flags.charAt(2) == '1';
+            showLabels= flags.charAt(3)=='1';
+            if(flags.length()>4) {
+                showLayout = flags.charAt(4) == '1';
+            } else {
+                showLayout= true;
+            }
+        }
+    }
+
+    public void setStyle(Folder style) {
+        this.style= style;
+        // A null folder falls back to the default folder 1.
+        if(style==null) {
+            // fall back to the default folder style
+            this.styleId= 1;
+            this.style= FolderCache.getFolder(1);
+        } else {
+            this.styleId= style.getRowId();
+        }
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setArchived(boolean value) {
+        this.archived = value;
+    }
+
+    public void setPinned(boolean value) {
+        this.pinned = value;
+    }
+
+    public void setSortOrder(long order) {
+        this.sortOrder = order;
+    }
+
+    public void setDateKeys(long time) {
+        this.startKey= com.belrafen.notes.utils.NoteUtils.toTimestampKey(time, false);
+        this.endKey= com.belrafen.notes.utils.NoteUtils.toTimestampKey(time, true);
+    }
+
+    public Note(Cursor cursor) {
+        super();
+        rowId= cursor.getInt(0);
+
+        startKey= cursor.getLong(1);
+        endKey= cursor.getLong(2);
+
+        title = cursor.getString(3);
+
+        text = cursor.getString(4);
+        if(text==null)
+            text= "";
+
+        summary= text;
+
+        // summary drops one leading and one trailing delimiter and turns every remaining delimiter
+        // into a newline. text becomes the first page.
+        if(summary.contains("\u21a9")) {
+            List<String> pages= com.belrafen.notes.utils.NoteUtils.splitByDelimiter(text, "\u21a9");
+            pageCount = pages.size();
+
+            if(summary.startsWith("\u21a9"))
+                summary= summary.substring(1);
+            if(summary.endsWith("\u21a9"))
+                summary= summary.substring(0, summary.length()-1);
+
+            summary= summary.replace("\u21a9", "\n");
+
+            text= null;
+            for(int i = 0; i< pages.size(); i++) {
+                this.lines.put(i, pages.get(i));
+                if(text==null)
+                    text = pages.get(i);
+            }
+        } else{
+            this.lines.put(0, text);
+            pageCount = 1;
+        }
+
+        // Column 5 is never read. Columns are read by fixed position, so reordering the query
+        // breaks every field after the change.
+        styleId = cursor.getInt(6);
+        style = FolderCache.getFolder(styleId);
+
+        attachmentsRaw= cursor.getString(7);
+
+        String uris= cursor.getString(8);
+        // Uris are parsed before the flags column because the fallback index list built below
+        // sizes itself from paths and entryCount.
+        if(uris!=null && !uris.isEmpty()) {
+            parseUriLists(uris);
+        }
+        String flags= cursor.getString(9);
+        if(flags!=null && !flags.isEmpty()) {
+            // Substring tests on the whole flags column: any index containing the digit 2, 4 or 5
+            // (for example "12") sets flagged, as does a group value of exactly 1 at the start, at
+            // the end or between two pipes.
+            this.flagged = flags.contains(String.valueOf(2))
+                    || flags.contains(String.valueOf(4))
+                    || flags.contains(String.valueOf(5))
+                    || flags.contains(String.valueOf(11)) ||
+                    flags.startsWith("1|") ||
+                    flags.endsWith("|1") ||
+                    flags.contains("|1|");
+            List<String> indexGroups = com.belrafen.notes.utils.NoteUtils.splitByDelimiter(flags, "\u21a9");
+
+            this.indices = null;
+            int groupIdx = 0;
+            for (String group : indexGroups) {
+                String[] numbers = group.split("\\|");
+                List<Integer> indices = new ArrayList<>(numbers.length);
+
+                for (String num : numbers) {
+                    // Integer.parseInt throws NumberFormatException on any non-numeric piece,
+                    // which aborts the whole constructor.
+                    if(num!=null && !num.isEmpty())
+                        indices.add(Integer.parseInt(num));
+                }
+
+                if(!indices.isEmpty()) {
+                    this.filledSlotCount++;
+                }
+                indexLists.put(groupIdx, indices);
+                // indices becomes the first non-empty group. If every group is empty, it becomes
+                // the first group.
+                if(this.indices==null
+                        || (this.indices.isEmpty() && !indices.isEmpty())) {
+                    this.indices= indices;
+                }
+                groupIdx++;
+            }
+
+            if(this.indices==null) {
+                this.indices= new ArrayList<>();
+            }
+        } else if(hasEntries()) {
+            // Without a flags column, one zero index is created per path of the first uri group
+            // and stored as group 0.
+            this.indices= new ArrayList<>(paths.size());
+            for(int i= 0; i<paths.size(); i++) {
+                this.indices.add(0);
+            }
+            indexLists.put(0, this.indices);
+        }
+
+        this.locked= cursor.getInt(10)==1;
+        this.titleKey= cursor.getString(11);
+        if(!AppPreferences.hasAlphaSort) {
+            this.titleKey= null;
+        }
+
+        String codes= cursor.getString(12);
+        // A null labels column gives every page the default mosaic code. This relies on pageCount
+        // having already been set from the text and uris above.
+        if(codes==null) {
+            for (int i = 0; i < pageCount; i++) {
+                labels.put(i, AppPreferences.mosaicCodeOn);
+            }
+        } else if(codes.contains("\u21a9")) {
+            List<String> pages= com.belrafen.notes.utils.NoteUtils.splitByDelimiter(codes, "\u21a9");
+            for (int i= 0; i<pages.size(); i++) {
+                labels.put(i, pages.get(i));
+            }
+        } else {
+            labels.put(0, codes);
+        }
+
+        pinned= cursor.getInt(13)==1;
+        this.layout= cursor.getString(14);
+        if(this.layout==null || this.layout.isEmpty()) {
+            this.layout=AppPreferences.defaultTitleStyle;
+        }
+        else {
+            // older layouts have fewer fields; pad with defaults
+            if(this.layout.split("\\|").length<4) {
+                this.layout+= "|5|1|0|0";
+            }
+        }
+        String headerValues= cursor.getString(15);
+        if(headerValues!=null && !headerValues.isEmpty()) {
+            List<String> pages= com.belrafen.notes.utils.NoteUtils.splitByDelimiter(headerValues, "\u21a9");
+            headerText= null;
+            for (int i= 0; i<pages.size(); i++) {
+                headers.put(i, pages.get(i));
+                if(headerText==null) {
+                    headerText = pages.get(i);
+                }
+            }
+        }
+        else {
+            // Without stored headers, every page gets the default text style.
+            headerText= AppPreferences.defaultTextStyle;
+            for (int i= 0; i<pageCount; i++) {
+                headers.put(i, AppPreferences.defaultTextStyle);
+            }
+        }
+        this.archived= cursor.getInt(16)==1;
+        this.sortOrder= cursor.getInt(17);
+        this.captions= new SparseArray<>();
+        // Captions are only kept for multi-page notes, and only when the column actually contains
+        // a page delimiter.
+        if(pageCount>1) {
+            String captions= cursor.getString(18);
+            if(captions!=null && captions.contains("\u21a9")) {
+                List<String> pages = com.belrafen.notes.utils.NoteUtils.splitByDelimiter(captions, "\u21a9");
+                for (int i = 0; i < pages.size(); i++) {
+                    this.captions.put(i, pages.get(i));
+                }
+            }
+        }
+
+        this.rawUris= cursor.getString(19);
+        // Stored as "" rather than null because hasRawUris calls isEmpty() without a null check.
+        if(this.rawUris==null) {
+            this.rawUris= "";
+        }
+        // Extras are parsed last: the empty-column fallback needs pageCount and uriLists already
+        // filled in.
+        parseExtras(this.rawUris);
+    }
+
+    private void parseUriLists(String uris) {
+        if(!uris.isEmpty()) {
+            List<String> indexGroups = com.belrafen.notes.utils.NoteUtils.splitByDelimiter(uris, "\u21a9");
+
+            this.paths= null;
+            int groupIdx= 0;
+            for(String group : indexGroups) {
+                if(group!=null && !group.isEmpty()) {
+                    String[] items = group.split("\\|");
+                    List<String> indices = new ArrayList<>(items.length);
+                    indices.addAll(Arrays.asList(items));
+                    uriLists.put(groupIdx, indices);
+                    // entryCount sums the entries of every group. paths keeps only the first
+                    // non-empty group.
+                    entryCount+= items.length;
+
+                    if(this.paths==null) {
+                        this.paths= indices;
+                    }
+                }
+                // The group index advances even for empty groups, so uriLists keys stay aligned
+                // with page numbers.
+                groupIdx++;
+            }
+
+            int groupCount= uriLists.size();
+            if(uris.startsWith("\u21a9")) {
+                groupCount++;
+            }
+            if(uris.endsWith("\u21a9")) {
+                groupCount++;
+            }
+            pageCount = Math.max(pageCount, groupCount);
+        }
+    }
+
+    public long getRowId() {
+        return rowId;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getHeader(int idx) {
+        String header= "";
+        if(headers.indexOfKey(idx)>-1) {
+            header= headers.get(idx);
+        }
+        return header;
+    }
+
+    public String getDetail() {
+        return this.detail;
+    }
+
+    public String getTagline() {
+        return this.tagline;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public boolean isShowPreview() {
+        return showPreview;
+    }
+
+    public boolean isShowAttachments() {
+        return showAttachments;
+    }
+
+    public boolean isShowLabels() {
+        return showLabels;
+    }
+
+    public boolean isShowLayout() {
+        return showLayout;
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    public String getSummary() {
+        return this.summary;
+    }
+
+    public String getSummaryLine() {
+        return this.summary.replace("\n", " ");
+    }
+
+    public String getFirstPath() {
+        return !this.paths.isEmpty()? this.paths.get(0): null;
+    }
+
+    public String getFileName() {
+        String uri= this.getFirstPath();
+        return uri.substring(uri.lastIndexOf("/")+1);
+    }
+
+    public String getRawUris() {
+        return rawUris;
+    }
+
+    public int getFirstIndex() {
+        return !this.indices.isEmpty()? this.indices.get(0): -1;
+    }
+
+    public String getAttachmentsRaw() {
+        return this.attachmentsRaw;
+    }
+
+    public String getTitleKey() {
+        if(this.titleKey==null) {
+            this.titleKey= com.belrafen.notes.utils.NoteUtils.makeNoteTitle(this.title);
+        }
+        return titleKey;
+    }
+
+    public String getSectionLabel() {
+        return sectionLabel;
+    }
+
+    /**
+     * Key used to group notes in the list: the folder id, the start key,
+     * or an alphabetical section derived from the title key.
+     */
+    public long getGroupKey() {
+        long groupKey = getStartKey();
+        int numericKey;
+        if (AppPreferences.groupByFolder) {
+            numericKey = getStyleId();
+        } else {
+            // Alphabetical sections apply only in sort mode 4. Every other mode groups by the
+            // start key.
+            if (AppPreferences.sortMode != 4) {
+                return groupKey;
+            }
+            // The section label is computed once and cached. Later calls only map the cached label
+            // back to its fixed group code.
+            if (this.sectionLabel == null) {
+                // A title key equal to the eight-character sentinel means no usable title and goes
+                // to "(---)". Shorter sentinel prefixes, checked longest first, select the symbol,
+                // digit and prefixed-letter sections.
+                String sortKey = this.titleKey;
+                if (sortKey == null) {
+                    sortKey = "\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc";
+                }
+                if (!sortKey.equals("\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc")) {
+                    if (sortKey.startsWith("\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc")) {
+                        this.sectionLabel = "(#@&!?)";
+                        groupKey = 9998L;
+                    } else if (sortKey.startsWith("\ufefc\ufefc\ufefc\ufefc\ufefc\ufefc")) {
+                        this.sectionLabel = "0-9";
+                        groupKey = 9997L;
+                    } else if (sortKey.startsWith("\ufefc\ufefc\ufefc\ufefc\ufefc")) {
+                        // For the five-character prefix, the section letter is the character right
+                        // after the prefix, at index 5.
+                        this.sectionLabel = sortKey.substring(5, 6).toUpperCase();
+                    } else {
+                        this.sectionLabel = sortKey.substring(0, 1).toUpperCase();
+                    }
+                } else {
+                    this.sectionLabel = "(---)";
+                    groupKey = 9999L;
+                }
+            } else if (!this.sectionLabel.equals("(---)")) {
+                if (this.sectionLabel.equals("(#@&!?)")) {
+                    groupKey = 9998L;
+                } else if (this.sectionLabel.equals("0-9")) {
+                    groupKey = 9997L;
+                }
+            } else {
+                groupKey = 9999L;
+            }
+            // The fixed section codes 9997..9999 return here. A letter section keeps the start key
+            // as its group key, so it returns here too when that key is 9999 or less.
+            if (groupKey <= 9999L) {
+                return groupKey;
+            }
+            // Only letter sections reach here, and only when the start key is above 9999.
+            // Character.getNumericValue maps 'A'..'Z' to 10..35 and gives -1 for a character
+            // without a numeric value.
+            numericKey = Character.getNumericValue(this.sectionLabel.charAt(0));
+        }
+        groupKey = numericKey;
+        return groupKey;
+    }
+
+    public long getStartKey() {
+        return startKey;
+    }
+
+    public Long getStartKeyValue() {
+        return startKey;
+    }
+
+    /**
+     * Returns the parsed key, whereas getEndKeyValue returns the stored raw value.
+     */
+    public long getEndKey() {
+        return com.belrafen.notes.utils.NoteUtils.parseDateTimeKey(endKey);
+    }
+
+    public Long getEndKeyValue() {
+        return endKey;
+    }
+
+    public Folder getStyle() {
+        // The folder is reloaded from the cache by id when needed, and falls back to folder 1 if
+        // the id is unset or unknown.
+        if(this.style==null && this.styleId>-1) {
+            this.style= FolderCache.getFolder(this.styleId);
+        }
+        if(this.style==null) {
+            this.styleId= 1;
+            this.style= FolderCache.getFolder(1);
+        }
+        return style;
+    }
+
+    public int getStyleHeight() {
+        return style.getThemeColor();
+    }
+
+    public int getStyleWidth() {
+        return style.getStrokeColor();
+    }
+
+    public int getStyleColorDark() {
+        return style.getColorDark();
+    }
+
+    public int getStyleId() {
+        // A loaded folder's id wins over the stored id. A negative id means unset and reports
+        // folder 1.
+        int styleIdFinal= this.styleId;
+        if(this.style!=null) {
+            styleIdFinal = this.style.getRowId();
+        } else if(styleIdFinal <= -1) {
+            styleIdFinal = 1;
+        }
+        return styleIdFinal;
+    }
+
+    public String getStyleName() {
+        return getStyle().getName();
+    }
+
+    public String getLayout() {
+        return layout;
+    }
+
+    public String getHeaderText() {
+        return headerText;
+    }
+
+    public SparseArray<String> getHeaders() {
+        return headers;
+    }
+
+    public String getHeadersJoined() {
+        SparseArray<String> values= getHeaders();
+        StringBuilder distinctValues= new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            // Iterates positions 0..size-1. A missing key is written as "".
+            if(i>0) {
+                distinctValues.append("\u21a9");
+            }
+            distinctValues.append(getHeader(i));
+        }
+        return distinctValues.toString();
+    }
+
+    public long getSortOrder() {
+        return this.sortOrder;
+    }
+
+    public int getPinnedValue() {
+        return this.pinned ? 1 : 0;
+    }
+
+    public int getLockedValue() {
+        return isLocked() ? 1 : 0;
+    }
+
+    public int getArchivedValue() {
+        return isArchived() ? 1 : 0;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public boolean isStyleVisible() {
+        return style.isRemoteSynced();
+    }
+
+    public int getStyleCode() {
+        return style.getColorLight();
+    }
+
+    public String getFullText() {
+        return (hasTitle()?title+"\n":"")+getBody();
+    }
+
+    public boolean isPinned() {
+        return this.pinned;
+    }
+
+    public boolean isArchived() {
+        return this.archived;
+    }
+
+    public boolean isBlank() {
+        // Blank means no text, no title and no entries. Attachments alone do not count.
+        return (text==null || text.isEmpty()) && (title==null || title.isEmpty()) && (entryCount<=0);
+    }
+
+    public boolean hasTitle() {
+        return this.title!=null && !this.title.isEmpty();
+    }
+
+    public boolean hasText() {
+        return this.text!=null && !this.text.isEmpty();
+    }
+
+    public boolean hasRawUris() {
+        return !this.rawUris.isEmpty();
+    }
+
+    public boolean hasSummary() {
+        return this.summary!=null && !this.summary.isEmpty();
+    }
+
+    public boolean hasAttachments() {
+        return this.attachmentsRaw!=null && !this.attachmentsRaw.isEmpty();
+    }
+
+    public String getAttachmentNamesJoined() {
+        List<String> attachmentNames = this.getAttachmentNames();
+        StringBuilder names= new StringBuilder("");
+        for (String name: attachmentNames) {
+            if(names.length()>0) {
+                names.append(", ");
+            }
+            names.append(name);
+        }
+        return names.toString();
+    }
+
+    public List<String> getAttachmentNames() {
+        // attachmentsRaw loses one wrapping character at each end before being split on '|', so it
+        // must be at least 2 characters long. The result is a fixed-size list and is cached once
+        // it is non-empty.
+        if(this.attachmentNames.isEmpty() && this.attachmentsRaw!=null) {
+            this.attachmentNames= Arrays.asList(this.attachmentsRaw.substring(1,
+                    this.attachmentsRaw.length()-1).split("\\|"));
+        }
+        return this.attachmentNames;
+    }
+
+    public List<MediaSpec> getAttachments() {
+        // Built lazily from the names, using the folder id loaded when this runs.
+        if(this.attachments.isEmpty() && !this.getAttachmentNames().isEmpty()) {
+            for (String attachmentName : this.attachmentNames) {
+                this.attachments.add(new MediaSpec(attachmentName, this.style.getRowId(), -1));
+            }
+        }
+        return this.attachments;
+    }
+
+    public void addAttachment(MediaSpec item) {
+        this.attachments.add(item);
+    }
+
+    public String getCaptionsJoined() {
+        StringBuilder concat= new StringBuilder();
+        for(int i=0; i<captions.size(); i++) {
+            if(i>0)
+                concat.append("\u21a9");
+            concat.append(getCaption(i));
+        }
+        return concat.toString();
+    }
+
+    public String getCaption(int pageIdx) {
+        String caption= null;
+        if(captions.indexOfKey(pageIdx)>-1)
+            caption= captions.get(pageIdx);
+        if(caption==null)
+            caption= "";
+        return caption;
+    }
+
+    public SparseArray<String> getLines() {
+        return lines;
+    }
+
+    public String getLabel(int pageIdx) {
+        String code= AppPreferences.mosaicCodeOn;
+        if(labels.indexOfKey(pageIdx)>-1)
+            code= labels.get(pageIdx);
+        return code;
+    }
+
+    public String getLabelsSerialized() {
+        StringBuilder concat= new StringBuilder();
+        // Labels are written per uri group rather than per page. Missing labels fall back to the
+        // default mosaic code.
+        for (int i= 0; i<uriLists.size(); i++) {
+            if(i>0)
+                concat.append("\u21a9");
+            concat.append(this.getLabel(i));
+        }
+        return concat.toString();
+    }
+
+    public String getUriListsSerialized() {
+        StringBuilder concat= new StringBuilder();
+        // Groups are fetched by position 0..size-1, so keys must be contiguous. A missing group
+        // writes an empty segment.
+        for (int i= 0; i<uriLists.size(); i++) {
+            if(i>0)
+                concat.append("\u21a9");
+            List<String> uris= uriLists.get(i);
+            if(uris!=null) {
+                for (int j = 0; j < uris.size(); j++) {
+                    if (j > 0) {
+                        concat.append("|");
+                    }
+                    concat.append(uris.get(j));
+                }
+            }
+        }
+        return concat.toString();
+    }
+
+    public String getIndexListsSerialized() {
+        StringBuilder concat= new StringBuilder();
+        for (int i= 0; i<indexLists.size(); i++) {
+            List<Integer> indices= indexLists.get(i);
+            if(i>0)
+                concat.append("\u21a9");
+            for (int j=0; j<indices.size(); j++) {
+                if(j>0) {
+                    concat.append("|");
+                }
+                concat.append(indices.get(j));
+            }
+        }
+        return concat.toString();
+    }
+
+    public String getLinesJoined() {
+        // Page 0 must exist. Later pages are trimmed and page 0 is not.
+        StringBuilder distinctValues= new StringBuilder(lines.get(0));
+        for (int i = 1; i < lines.size(); i++) {
+            distinctValues.append("\u21a9");
+            distinctValues.append(lines.get(i).trim());
+        }
+        return distinctValues.toString();
+    }
+
+    public String getLocalizedUris(Context context) {
+        return getLocalizedUris(context, null);
+    }
+
+    public String getLocalizedUris(Context context, Note other) {
+        StringBuilder concat = new StringBuilder();
+        HashMap<String, String> otherMap = null;
+
+        if (other != null) {
+            otherMap = buildUriMap(other);
+        }
+
+        for (int i = 0; i < uriLists.size(); i++) {
+            List<String> uris = uriLists.get(i);
+            // Each uri list needs an index list at the same key with at least as many entries.
+            List<Integer> indices = indexLists.get(i);
+
+            if (i > 0) {
+                concat.append("\u21a9");
+            }
+
+            for (int j = 0; j < uris.size(); j++) {
+                if (j > 0) {
+                    concat.append("|");
+                }
+
+                String uri = uris.get(j);
+                int index = indices.get(j);
+                String name = null;
+
+                // reuse the name already resolved by the other note, if any
+                if (otherMap != null) {
+                    String key = uri + "_" + index;
+                    name = otherMap.get(key);
+                }
+
+                if (name == null) {
+                    name = com.belrafen.notes.utils.MediaUtils.resolveNameForType(context, uri, index);
+                }
+                concat.append(name);
+            }
+        }
+        return concat.toString();
+    }
+
+    private HashMap<String, String> buildUriMap(Note other) {
+        HashMap<String, String> map = new HashMap<>();
+        SparseArray<List<String>> otherUris = other.getUriLists();
+        SparseArray<List<Integer>> otherIndexes = other.getIndexLists();
+        SparseArray<List<String>> otherExtras = other.getExtras();
+
+        for (int i = 0; i < otherUris.size(); i++) {
+            List<String> uris = otherUris.get(i);
+            List<Integer> indices = otherIndexes.get(i);
+            List<String> extras = otherExtras.get(i);
+
+            if (uris == null || uris.isEmpty()) continue;
+
+            for (int j = 0; j < uris.size(); j++) {
+                String uri = uris.get(j);
+                // A missing index defaults to 0. The map stores the other note's extra at the same
+                // position, which is the name it resolved.
+                int index = indices.size() > j ? indices.get(j) : 0;
+                String extra = extras.get(j);
+                String key = uri + "_" + index;
+                map.put(key, extra);
+            }
+        }
+
+        return map;
+    }
+
+    public List<String> getContentUris() {
+        List<String> urisList = new ArrayList<>();
+        for (int i = 0; i < uriLists.size(); i++) {
+            int key = uriLists.keyAt(i);
+            List<String> uris = uriLists.get(key);
+            for (String uri : uris) {
+                if (uri != null
+                        && uri.startsWith("content://")
+                        && !uri.startsWith("content://media/external")
+                        && !uri.startsWith("content://com.android.providers.downloads")) {
+                    urisList.add(uri);
+                }
+            }
+        }
+        return urisList;
+    }
+
+    public boolean canSplit() {
+        // Splitting requires the preference, several entries and paths, exactly one non-empty
+        // index group, and no flagged index.
+        return AppPreferences.sharePhotosInMosaic
+                && getEntryCount()>1 && getPathCount()>1 && this.filledSlotCount==1 && !this.flagged;
+    }
+
+    public String getBody() {
+        StringBuilder distinctValues= new StringBuilder();
+        for (int i = 0; i < pageCount; i++) {
+            String caption= getCaption(i);
+            if(caption!=null && !caption.isEmpty()) {
+                // A page with a caption is preceded by a "-----" separator line. Empty pages add
+                // no text.
+                distinctValues.append("\n-----");
+            }
+            if(lines.get(i)!=null && !lines.get(i).isEmpty()) {
+                if(distinctValues.length() > 0) {
+                    distinctValues.append("\n");
+                }
+                distinctValues.append(lines.get(i));
+            }
+        }
+        return distinctValues.toString();
+    }
+
+    public boolean hasLine(int idx) {
+        String line= this.lines.get(idx);
+        return line!=null && !line.isEmpty();
+    }
+
+    public boolean hasUriList(int idx) {
+        List<String> uris= this.uriLists!=null ? this.uriLists.get(idx) : null;
+        return uris!=null && !uris.isEmpty();
+    }
+
+    public int getPathCount() {
+        return paths!=null ? paths.size() : 0;
+    }
+
+    public boolean hasEntries() {
+        return entryCount>0;
+    }
+
+    public int getEntryCount() {
+        return entryCount;
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public String buildCacheKey(Context context, boolean escape) {
+        String cacheKey = "";
+
+        // The raw title is used only when escaping is requested, the safe-title preference is on
+        // and a title exists. Otherwise the key is the start key plus an alternative name.
+        if(escape && AppPreferences.saveNoteSafeTitle && hasTitle()) {
+            cacheKey= this.title;
+        } else {
+            String altKey;
+            // Fallback order: title, text, first non-empty raw uri, name of the first path, folder
+            // name.
+            if (hasTitle()) {
+                altKey = this.title.replaceAll("\\W+", "_");
+            } else if(hasText()) {
+                altKey = this.text.replaceAll("\\W+", "_");
+            } else if (this.hasRawUris()) {
+                altKey = "";
+                for (String raw : NoteUtils.splitByDelimiter(this.rawUris, "\u21a9")) {
+                    if (raw != null && !raw.isEmpty()) {
+                        for (String uri : raw.split("\\|")) {
+                            if(!uri.isEmpty()) {
+                                altKey = uri;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!altKey.isEmpty()) {
+                        break;
+                    }
+                }
+            } else if (this.hasEntries()) {
+                altKey = MediaUtils.resolveName(context, this.paths.get(0));
+            } else {
+                altKey = this.getStyleName();
+            }
+            // Names of 20 or more characters are cut to 16. A 25-character name keeps 16
+            // characters, while an 18-character name stays whole.
+            if (altKey.length() >= 20) {
+                altKey = altKey.substring(0, 16);
+            }
+            cacheKey = this.startKey + "_" + altKey;
+        }
+        return NoteUtils.sanitizeFileName(cacheKey);
+    }
+
+    public SparseArray<List<String>> getUriLists() {
+        return uriLists;
+    }
+
+    public SparseArray<List<String>> getExtras() {
+        return extras;
+    }
+
+    public SparseArray<List<Integer>> getIndexLists() {
+        return indexLists;
+    }
+
+    public SparseArray<String> getLabels() {
+        return labels;
+    }
+
+    public SparseArray<String> getCaptions() {
+        return captions;
+    }
+}
