@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play billing library's 1.x API (com.android.billingclient.api).
+ * Google Play billing is not rebuilt here: this stand-in answers UNPAID (see BillingClient).
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
