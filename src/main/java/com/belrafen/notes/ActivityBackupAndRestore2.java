@@ -238,13 +238,13 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             public void onClick(View v) {
                 if(AppPreferences.autoBackup){
                     autoCheckbox.setChecked(false);
-                    AppPreferences.saveBooleanSetting(activity, 4, false);
+                    AppPreferences.setBooleanPref(activity, 4, false);
                     wifiPanel.setVisibility(View.GONE);
                     freqPanel.setVisibility(View.GONE);
                 } else {
                     autoCheckbox.setChecked(true);
-                    AppPreferences.saveBooleanSetting(activity, 4, true);
-                    AppPreferences.saveBooleanSetting(activity, 6, true);
+                    AppPreferences.setBooleanPref(activity, 4, true);
+                    AppPreferences.setBooleanPref(activity, 6, true);
                     // Clearing autoBackupDuePrev keeps the line above from switching auto backup
                     // off again the next time the screen opens.
                     AppPreferences.autoBackupDuePrev = false;
@@ -259,7 +259,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             public void onClick(View v) {
                 // The checkbox reads the flag back after saving, so it shows whatever value
                 // saveBooleanSetting leaves in wifiOnlyBackup.
-                AppPreferences.saveBooleanSetting(activity, 30, !AppPreferences.wifiOnlyBackup);
+                AppPreferences.setBooleanPref(activity, 30, !AppPreferences.wifiOnlyBackup);
                 wifiCheckbox.setChecked(AppPreferences.wifiOnlyBackup);
             }
         });
@@ -269,7 +269,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
         freqText = findViewById(R.id.backup_freq_text);
         // backupFreqOption must be a valid index into backupFreqLabels.
         freqText.setText(AppPreferences.backupFreqLabels[AppPreferences.backupFreqOption]);
-        freqText.setTextColor(AppPreferences.getThemeColor(this, R.attr.themeColorAccent));
+        freqText.setTextColor(AppPreferences.resolveColorAttr(this, R.attr.themeColorAccent));
         freqPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,13 +310,13 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                 File logFile = new File(activity.getFilesDir() + "/logs/driveBackup.log");
                 if(!logFile.exists()) Toast.makeText(activity, "Error: No log??", Toast.LENGTH_SHORT).show();
                 else {
-                    String log = StorageHelper.readFile(logFile);
+                    String log = StorageHelper.readFileText(logFile);
                     Note note = new Note();
                     note.setTitle("Backup log "+ NoteUtils.formatSlashDateTime(new Date().getTime()));
                     SparseArray<String> lines = new SparseArray<>();
                     lines.put(0, log);
                     note.setLines(lines);
-                    NotesDatabase.getInstance(activity).addNote(note);
+                    NotesDatabase.getInstance(activity).insertNote(note);
                     Toast.makeText(activity, "Backup log saved as a note", Toast.LENGTH_LONG).show();
                 }
                 return true;
@@ -340,7 +340,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             findViewById(R.id.use_old_bkp_system).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppPreferences.saveBooleanSetting(activity, 82, !AppPreferences.useOldBackupSystem);
+                    AppPreferences.setBooleanPref(activity, 82, !AppPreferences.useOldBackupSystem);
                     oldCheckbox.setChecked(AppPreferences.useOldBackupSystem);
                     if (AppPreferences.useOldBackupSystem){
                         // The folder path is looked up once. ManualPathTask sets pathLoaded after
@@ -486,7 +486,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
         if(progressDialog == null) { //only if not inside progress
             super.onBackPressed();
             DriveBackupManager.copyAuthCode(backupManager);
-            StorageHelper.clearTemp(activity);
+            StorageHelper.clearTempDirectory(activity);
             this.finish();
         }
     }
@@ -498,7 +498,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
     protected void onDestroy() {
         dismissProgress();
         DriveBackupManager.copyAuthCode(backupManager);
-        StorageHelper.clearTemp(activity);
+        StorageHelper.clearTempDirectory(activity);
         backupManager = null;
         super.onDestroy();
     }
@@ -639,7 +639,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
      *  Update isConnected flag
      */
     private void updateOfflineView(){
-        AppPreferences.updateConnectionState(this);
+        AppPreferences.refreshNetworkStatus(this);
         if(AppPreferences.isConnected) offlinePanel.setVisibility(View.GONE);
         else {
             offlinePanel.setVisibility(View.VISIBLE);
@@ -865,10 +865,10 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     activity.backupContainer.setVisibility(View.VISIBLE);
                     // The stored last backup time is the local db time that showFoundBackup copied
                     // to the remote side.
-                    AppPreferences.saveLongSetting(activity, 6, localTime);
+                    AppPreferences.setLongPref(activity, 6, localTime);
                     AppPreferences.backupDue = false;
                     if (AppPreferences.firstBackup) {
-                        AppPreferences.saveBooleanSetting(activity, 7, false);
+                        AppPreferences.setBooleanPref(activity, 7, false);
                     }
                     // Old-version backups are cleaned only after a successful upload.
                     if (AppPreferences.deleteOldVersionBackup) {
@@ -1039,10 +1039,10 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             AppPreferences.backupDue = false;
             BaseActivity activity = activityRef.get();
             if(activity != null && !activity.isFinishing()) {
-                AppPreferences.saveBooleanSetting(activity, 6, success);
-                StorageHelper.log(activity, "driveBackup", "autobackup= " + success);
+                AppPreferences.setBooleanPref(activity, 6, success);
+                StorageHelper.logMessage(activity, "driveBackup", "autobackup= " + success);
                 if (success) {
-                    AppPreferences.saveLongSetting(activity, 6, DriveBackupManager.dbModified);
+                    AppPreferences.setLongPref(activity, 6, DriveBackupManager.dbModified);
                     AppPreferences.backupDue = false;
                 } else {
                     // A failure marks the backup due and sets autoBackupDuePrev. The next visit to
@@ -1084,10 +1084,10 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             super.onPostExecute(success);
             BaseActivity activity = activityRef.get();
             if(activity != null && !activity.isFinishing() && attempted) {
-                AppPreferences.saveBooleanSetting(activity, 6, success);
-                StorageHelper.log(activity, "driveBackup", "autobackup= " + success);
+                AppPreferences.setBooleanPref(activity, 6, success);
+                StorageHelper.logMessage(activity, "driveBackup", "autobackup= " + success);
                 if (success) {
-                    AppPreferences.saveLongSetting(activity, 6, DriveBackupManager.dbModified);
+                    AppPreferences.setLongPref(activity, 6, DriveBackupManager.dbModified);
                     AppPreferences.backupDue = false;
                 } else {
                     AppPreferences.autoBackupDue = true;
@@ -1122,7 +1122,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             if (activity != null && !activity.isFinishing()) {
                 // The setting is lowered only when the old-version cleanup reports success.
                 if (deletable) {
-                    AppPreferences.saveBooleanSetting(activity, 151, false);
+                    AppPreferences.setBooleanPref(activity, 151, false);
                 }
             }
         }
@@ -1177,8 +1177,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
         protected Void doInBackground(Void... voids) {
             Activity activity = activityRef.get();
             if(enabled && activity != null && !activity.isFinishing()) {
-                StorageHelper.initPaths(activity);
-                path = activity.getString(R.string.manual_backup_path, StorageHelper.backupDir);
+                StorageHelper.initBaseDirectory(activity);
+                path = activity.getString(R.string.manual_backup_path, StorageHelper.baseDirectory);
             }
             return null;
         }
@@ -1250,7 +1250,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     safIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.backup_file_csv) + "_" + NoteUtils.toTimestampKey(0L, true) + ".bkp");
                 } else if (format == 2) {
                     safIntent.setType("application/octet-stream");
-                    safIntent.putExtra(Intent.EXTRA_TITLE, NoteUtils.toTimestampKey(0L, true) + "_" + StorageHelper.transferFileName);
+                    safIntent.putExtra(Intent.EXTRA_TITLE, NoteUtils.toTimestampKey(0L, true) + "_" + StorageHelper.dataFileName);
                 }
                 startActivityForResult(safIntent, 30);
             }
@@ -1276,20 +1276,20 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
         protected Void doInBackground(Void... voids) {
             ActivityBackupAndRestore2 activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
-                StorageHelper.initPaths(activity);
+                StorageHelper.initBaseDirectory(activity);
                 // A transfer to a picked Uri is removed through that Uri. Otherwise the fixed
                 // transfer file in the backup folder is deleted.
                 if (activity.transferUri != null){
                     try {
-                        a.j.a.a_2 document = a.j.a.a_2.a(activity, activity.transferUri);
+                        androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromSingleUri(activity, activity.transferUri);
                         if (document != null) {
-                            document.a();
+                            document.delete();
                         }
                     } catch (Exception e) {
-                        StorageHelper.log(activity, "driveBackup", "deleteTransferFile: " + e.getMessage());
+                        StorageHelper.logMessage(activity, "driveBackup", "deleteTransferFile: " + e.getMessage());
                     }
                 } else {
-                    File internalFile = new File(StorageHelper.backupDir, StorageHelper.transferFileName);
+                    File internalFile = new File(StorageHelper.baseDirectory, StorageHelper.dataFileName);
                     if (internalFile.exists()) internalFile.delete();
                 }
             }
@@ -1318,22 +1318,22 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             if(mode == 3) { //IMPORT
                 ActivityBackupAndRestore2 activity = activityRef.get();
                 if (activity != null && !activity.isFinishing()) {
-                    StorageHelper.initPaths(activity);
+                    StorageHelper.initBaseDirectory(activity);
                     String result = "4";
                     // For a three-part pick, only part 2 is read here, because it holds the meta
                     // line used for the confirmation. ImportTask reopens all three Uris later.
                     if (activity.uriMap != null) {
                        try {
                            InputStream inputStream = activity.getContentResolver().openInputStream(activity.uriMap.get(2));
-                           File tempDir = StorageHelper.getTempDir(activity, "temp");
-                           if (tempDir.exists()) StorageHelper.clearTemp(activity);
+                           File tempDir = StorageHelper.getStorageDirectory(activity, "temp");
+                           if (tempDir.exists()) StorageHelper.clearTempDirectory(activity);
                            else tempDir.mkdir();
-                           String path = StorageHelper.copyStreamToFile(activity, inputStream, tempDir, "encrypted2.bkp");
+                           String path = StorageHelper.writeStreamToFile(activity, inputStream, tempDir, "encrypted2.bkp");
                            // FileCipher signals success with a negative return and an error with a
                            // value of 0 or more. Any error here returns "0", which is shown as
                            // "backup missing".
                            if (FileCipher.decrypt(activity, new File(path), new File(tempDir, "metas.bkp")) >= 0) return errorCode;
-                           List<String> metaLines = StorageHelper.readLines(activity, tempDir.getPath(), "metas.bkp");
+                           List<String> metaLines = StorageHelper.readLinesFromFile(activity, tempDir.getPath(), "metas.bkp");
                            if (!metaLines.isEmpty()) return metaLines.get(0);
                        } catch (FileNotFoundException e) {
                            e.printStackTrace();
@@ -1342,15 +1342,15 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     } else if (targetUri != null) {
                         try {
                             InputStream inputStream = activity.getContentResolver().openInputStream(targetUri);
-                            File tempDir = StorageHelper.getTempDir(activity, "temp");
-                            if (tempDir.exists()) StorageHelper.clearTemp(activity);
+                            File tempDir = StorageHelper.getStorageDirectory(activity, "temp");
+                            if (tempDir.exists()) StorageHelper.clearTempDirectory(activity);
                             else tempDir.mkdir();
-                            String path = StorageHelper.copyStreamToFile(activity, inputStream, tempDir, "encrypted.zip");
+                            String path = StorageHelper.writeStreamToFile(activity, inputStream, tempDir, "encrypted.zip");
                             File encrypted = new File(path);
                             File zipFile = new File(tempDir, "temp.zip");
                             if (FileCipher.decrypt(activity, encrypted, zipFile) >= 0 || !DriveBackupManager.unzipBackup(activity, zipFile))
                                 return errorCode;
-                            List<String> metaLines = StorageHelper.readLines(activity, tempDir.getPath(), "meta");
+                            List<String> metaLines = StorageHelper.readLinesFromFile(activity, tempDir.getPath(), "meta");
                             if (!metaLines.isEmpty()) return metaLines.get(0);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -1363,19 +1363,19 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         File backupFile = null;
                         int i = 0;
                         while (i < 3 && success) {
-                            backupFile = new File(StorageHelper.backupDir, backupFileName(i));
+                            backupFile = new File(StorageHelper.baseDirectory, backupFileName(i));
                             success = backupFile.exists();
                             i++;
                         }
                         if (!success) return errorCode;
-                        File metaFile = new File(StorageHelper.backupDir, "meta");
+                        File metaFile = new File(StorageHelper.baseDirectory, "meta");
                         code = FileCipher.decrypt(activity, backupFile, metaFile);
                         // A decrypt error code is passed on as the result. If the meta decrypts
                         // but is empty, the result stays "4".
                         if (code > -1) {
                             result = String.valueOf(code);
                         } else {
-                            List<String> metaStr = StorageHelper.readBackupDirLines(activity, "meta");
+                            List<String> metaStr = StorageHelper.readBackupLines(activity, "meta");
                             if (metaStr != null && !metaStr.isEmpty()) {
                                 result = metaStr.get(0);
                             }
@@ -1389,7 +1389,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                 if(activity != null && !activity.isFinishing()) {
                     // The setting is raised for the duration of the export and lowered when it
                     // ends.
-                    AppPreferences.saveBooleanSetting(activity, 9, true);
+                    AppPreferences.setBooleanPref(activity, 9, true);
                     if(AppPreferences.needsMediaNames) {
                         NotesDatabase.getInstance(activity).fillMediaNames();
                         AppPreferences.needsMediaNames = false;
@@ -1407,7 +1407,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         if (!success) code = 17;
                     }
                     else {
-                        StorageHelper.initPaths(activity);
+                        StorageHelper.initBaseDirectory(activity);
                         int i = 0;
                         // Encryption runs part by part and stops at the first error. The code then
                         // holds that error, and the meta part is not written.
@@ -1418,7 +1418,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                             if (!dataFile.exists())
                                 dataFile = new File("/data"+dataFile.getPath());
                             if (dataFile.exists()) {
-                                code = FileCipher.encrypt(dataFile, new File(StorageHelper.backupDir, ActivityBackupAndRestore2.backupFileName(i)));
+                                code = FileCipher.encrypt(dataFile, new File(StorageHelper.baseDirectory, ActivityBackupAndRestore2.backupFileName(i)));
                             }
                             i++;
                         }
@@ -1429,15 +1429,15 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                             String metaLines = String.valueOf(localTime) + "-" + localCount;
                             ArrayList<String> metas = new ArrayList<>(1);
                             metas.add(metaLines);
-                            StorageHelper.writeBackupDirLines(activity, metas, "meta");
-                            File metaFile = new File(StorageHelper.backupDir, "meta");
+                            StorageHelper.writeLinesToBaseDirectory(activity, metas, "meta");
+                            File metaFile = new File(StorageHelper.baseDirectory, "meta");
                             if (metaFile.exists()) {
-                                code = FileCipher.encrypt(metaFile, new File(StorageHelper.backupDir, ActivityBackupAndRestore2.backupFileName(2)));
+                                code = FileCipher.encrypt(metaFile, new File(StorageHelper.baseDirectory, ActivityBackupAndRestore2.backupFileName(2)));
                                 metaFile.delete();
                             } else code = 0;
                         }
                     }
-                    if(activity != null && !activity.isFinishing()) AppPreferences.saveBooleanSetting(activity, 9, false);
+                    if(activity != null && !activity.isFinishing()) AppPreferences.setBooleanPref(activity, 9, false);
                 }
                 errorCode = String.valueOf(code);
             } else if (mode ==2) { //EXPORT TRANSFER FILE
@@ -1451,8 +1451,8 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         editor.apply();
                     }
                     List<String> backupLines = NotesDatabase.getInstance(activity).exportBackupRows(activity);
-                    File cacheFolder = StorageHelper.getTempDir(activity, "temp");
-                    if(cacheFolder.exists()) StorageHelper.clearTemp(activity);
+                    File cacheFolder = StorageHelper.getStorageDirectory(activity, "temp");
+                    if(cacheFolder.exists()) StorageHelper.clearTempDirectory(activity);
                     else cacheFolder.mkdir();
                     File cacheFile = StorageHelper.writeLinesToFile(activity, backupLines, cacheFolder.getPath(), "clearFile");
                     File exportFile = new File(cacheFolder, "encrypted");
@@ -1465,19 +1465,19 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         if (targetUri != null) {
                             copied = StorageHelper.copyFileToUri(activity, exportFile, targetUri);
                         } else {
-                            copied = StorageHelper.copyFile(exportFile, new File(StorageHelper.backupDir, StorageHelper.transferFileName));
+                            copied = StorageHelper.copyFile(exportFile, new File(StorageHelper.baseDirectory, StorageHelper.dataFileName));
                         }
                     }
                     // The clear text and encrypted copies in the temp dir are always removed,
                     // whether or not the copy worked.
-                    StorageHelper.clearTemp(activity);
+                    StorageHelper.clearTempDirectory(activity);
                     if (!copied) errorCode = String.valueOf(code);
                 }
             } else { //EXPORT CSV
                 ActivityBackupAndRestore2 activity = activityRef.get();
                 if(activity != null && !activity.isFinishing()) {
                     // CSV export returns its own code string, and "0" means success.
-                    errorCode = NotesDatabase.getInstance(activity).exportCsv(activity, targetUri);
+                    errorCode = NotesDatabase.getInstance(activity).exportNotes(activity, targetUri);
                 }
             }
             return errorCode;
@@ -1492,7 +1492,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                 // negative code is success.
                 if(mode < 3) {
                     int code = Integer.parseInt(errorCode);
-                    String message = activity.getString(R.string.backup_export_success, targetUri != null? targetUri.getPath() : StorageHelper.backupDir);
+                    String message = activity.getString(R.string.backup_export_success, targetUri != null? targetUri.getPath() : StorageHelper.baseDirectory);
                     if (code > 0) {
                         try {
                             message = activity.getString(R.string.backup_export_fail, code);
@@ -1512,7 +1512,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                                 activity.remoteChecked = true;
                                 activity.singleUri = null;
                             } else contentUri = FileProvider.getUriForFile(activity,
-                                    "com.belrafen.notes.provider", new File(StorageHelper.backupDir, "notes.dnnmtf"));
+                                    "com.belrafen.notes.provider", new File(StorageHelper.baseDirectory, "notes.dnnmtf"));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1530,7 +1530,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                                     // flags.
                                     for (ResolveInfo resolveInfo : activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY))
                                         activity.grantUriPermission(resolveInfo.activityInfo.packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                    if(AppPreferences.sendTransferDirectly) {
+                                    if(AppPreferences.shareWithoutChooser) {
                                         // falls back to the chooser if the direct start fails
                                         try {
                                             activity.startActivity(intent);
@@ -1541,7 +1541,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                                     else activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_to)));
                                 } catch (SecurityException se) {
                                     se.printStackTrace();
-                                    StorageHelper.log(activity, "BackupSAF", "transfer: "+contentUri.getPath()+"; "+se.getMessage());
+                                    StorageHelper.logMessage(activity, "BackupSAF", "transfer: "+contentUri.getPath()+"; "+se.getMessage());
                                 }
                             } else Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                         } else Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
@@ -1601,11 +1601,11 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                 // the live db file. The loop stops at the first failed open or copy. A decrypt
                 // error leaves that part uncopied but does not stop the loop.
                 if (activity.uriMap != null) {
-                    File tempDir = StorageHelper.getTempDir(activity, "temp");
+                    File tempDir = StorageHelper.getStorageDirectory(activity, "temp");
                     int i = 0;
                     while (i < DriveBackupManager.dataDirs.length && success) {
                         try {
-                            String path = StorageHelper.copyStreamToFile(activity, activity.getContentResolver().openInputStream(activity.uriMap.get(i)), tempDir, "encrypted" + i + ".bkp");
+                            String path = StorageHelper.writeStreamToFile(activity, activity.getContentResolver().openInputStream(activity.uriMap.get(i)), tempDir, "encrypted" + i + ".bkp");
                             File encrypted = new File(path);
                             // Each part is decrypted to its own data file name before being copied
                             // over the live file.
@@ -1622,12 +1622,12 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         }
                         i++;
                     }
-                    StorageHelper.clearTemp(activity);
+                    StorageHelper.clearTempDirectory(activity);
                 }
                 // This branch copies the files unzipped by ExportTask's import check. It needs the
                 // temp dir to be left untouched since that check.
                 if (activity.singleUri != null) {
-                    File tempDir = StorageHelper.getTempDir(activity, "temp");
+                    File tempDir = StorageHelper.getStorageDirectory(activity, "temp");
                     int i = 0;
                     while (i < DriveBackupManager.dataDirs.length && success) {
                         File realDBFile = new File(tempDir, DriveBackupManager.dataFiles[i]);
@@ -1636,16 +1636,16 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         success = StorageHelper.copyFile(realDBFile, currentFile);
                         i++;
                     }
-                    StorageHelper.clearTemp(activity);
+                    StorageHelper.clearTempDirectory(activity);
                 } else {
                     int i = 0;
                     while (i < DriveBackupManager.dataDirs.length && success) {
-                        File encrypted = new File(StorageHelper.backupDir, backupFileName(i));
+                        File encrypted = new File(StorageHelper.baseDirectory, backupFileName(i));
                         // Files in the legacy backup folder are decrypted next to the backup and
                         // copied over the live db. The decrypted copy is removed once the copy
                         // succeeds. A decrypt error ends the import as a failure.
                         if (encrypted.exists()) {
-                            File realDBFile = new File(StorageHelper.backupDir, DriveBackupManager.dataFiles[i]);
+                            File realDBFile = new File(StorageHelper.baseDirectory, DriveBackupManager.dataFiles[i]);
                             int code = FileCipher.decrypt(activity, encrypted, realDBFile);
                             if (code < 0) {
                                 File currentFile = new File(Environment.getDataDirectory(), DriveBackupManager.dataDirs[i] + DriveBackupManager.dataFiles[i]);

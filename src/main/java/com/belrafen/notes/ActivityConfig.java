@@ -325,8 +325,8 @@ public class ActivityConfig extends ActivityTabManager
 					f.setLabels(layoutLabels);
 					f.setTexts(layoutLabels);
 					f.setOptionKey(18);
-					f.h(true);
-					f.a(g(), "DialogOptions");
+					f.setCancelable(true);
+					f.show(getSupportFragmentManager(), "DialogOptions");
 				} catch (IllegalStateException e) {
 					// ignore
 				}
@@ -443,8 +443,8 @@ public class ActivityConfig extends ActivityTabManager
 						f.setOptionKey(74);
 						f.setOptionValue(AppPreferences.longClickList);
 					}
-					f.h(true);
-					f.a(g(), "DialogOptions");
+					f.setCancelable(true);
+					f.show(getSupportFragmentManager(), "DialogOptions");
 				} catch (IllegalStateException e) {
 					// ignore
 				}
@@ -495,8 +495,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_text_styles);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -524,8 +524,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_text_styles);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -736,8 +736,8 @@ public class ActivityConfig extends ActivityTabManager
 				try {
 					BackButtonDialog f = new BackButtonDialog();
 					f.enableAttach();
-					f.h(true);
-					f.a(activity.g(), "DialogConfigBackButton");
+					f.setCancelable(true);
+					f.show(activity.getSupportFragmentManager(), "DialogConfigBackButton");
 				} catch (IllegalStateException e) {
 					// ignore
 				}
@@ -936,8 +936,8 @@ public class ActivityConfig extends ActivityTabManager
 								f.setDialogResources(R.string.applock_activate_title, 0, android.R.string.ok);
 							else
 								f.setDialogResources(R.string.applock_first_title, R.string.applock_first_msg, android.R.string.ok);
-							f.h(true);
-							f.a(g(), "DialogPwd");
+							f.setCancelable(true);
+							f.show(getSupportFragmentManager(), "DialogPwd");
 						} catch (IllegalStateException e) {
 							// ignore
 						}
@@ -946,8 +946,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_applock);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -957,14 +957,14 @@ public class ActivityConfig extends ActivityTabManager
 
 		privateView = findViewById(R.id.config_private);
 		privateCheckBox = findViewById(R.id.config_private_checkbox);
-		privateCheckBox.setChecked(AppPreferences.privateFilter);
+		privateCheckBox.setChecked(AppPreferences.showPrivateNotes);
 		privateView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Turning the filter off needs no password and sets AppPreferences.privateFilter
+				// Turning the filter off needs no password and sets AppPreferences.showPrivateNotes
 				// directly.
-				if (AppPreferences.privateFilter) {
-					AppPreferences.privateFilter = false;
+				if (AppPreferences.showPrivateNotes) {
+					AppPreferences.showPrivateNotes = false;
 					privateCheckBox.setChecked(false);
 					AppPreferences.refreshNeeded = true;
 				} else {
@@ -974,8 +974,8 @@ public class ActivityConfig extends ActivityTabManager
 							f.setDialogResources(R.string.private_title, 0, android.R.string.ok);
 						else
 							f.setDialogResources(R.string.private_first_title, R.string.private_first, android.R.string.ok);
-						f.h(true);
-						f.a(g(), "DialogPwd");
+						f.setCancelable(true);
+						f.show(getSupportFragmentManager(), "DialogPwd");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -991,8 +991,8 @@ public class ActivityConfig extends ActivityTabManager
 					ConfirmDialog f = new ConfirmDialog();
 					f.setResources(R.string.dialog_confirm_reset_pwd, R.string.reset_pwd, R.string.reset);
 					f.setIconRes(R.drawable.ic_private);
-					f.h(true);
-					f.a(activity.g(), "DialogConfirm");
+					f.setCancelable(true);
+					f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 				}
 				return true;
 			}
@@ -1049,8 +1049,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_search_options);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -1072,8 +1072,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_search_options);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -1095,8 +1095,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_search_options);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -1150,8 +1150,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_share_watermark);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -1172,8 +1172,8 @@ public class ActivityConfig extends ActivityTabManager
 					try {
 						PremiumDialog f = new PremiumDialog();
 						f.setMessage(R.string.dialog_premium_share_watermark);
-						f.h(true);
-						f.a(activity.g(), "DialogConfirm");
+						f.setCancelable(true);
+						f.show(activity.getSupportFragmentManager(), "DialogConfirm");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -1269,14 +1269,14 @@ public class ActivityConfig extends ActivityTabManager
 						AppPreferences.refreshNeeded = true;
 						// After a new default title style is saved, the titleStyle column is
 						// cleared in the database.
-						NotesDatabase.getInstance(activity).clearColumn("titleStyle");
+						NotesDatabase.getInstance(activity).clearNoteColumn("titleStyle");
 					} else {
 						NoteUtils.applyTextStyle(activity, styleString, defaultTextStyleText);
 						AppPreferences.setStringPref(activity, 29, styleString);
 						AppPreferences.refreshNeeded = true;
 						// After a new default text style is saved, the textStyle column is cleared
 						// in the database.
-						NotesDatabase.getInstance(activity).clearColumn("textStyle");
+						NotesDatabase.getInstance(activity).clearNoteColumn("textStyle");
 					}
 				}
 			}
@@ -1300,7 +1300,7 @@ public class ActivityConfig extends ActivityTabManager
 		accentColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorAccent);
 
 		// The tab layout puts a done button in the header. Otherwise a separate back row is shown.
-		if (isTabLayout()) {
+		if (updateScreenMetrics()) {
 			final View titleView = findViewById(R.id.headerTitle);
 			if (titleView != null) {
 				((TextView) titleView).setText(R.string.config_settings);
@@ -1375,8 +1375,8 @@ public class ActivityConfig extends ActivityTabManager
 						f.setTexts(dateLabels);
 						f.setOptionKey(27);
 						f.setTextView(dateInputOptionText);
-						f.h(true);
-						f.a(g(), "DialogOptions");
+						f.setCancelable(true);
+						f.show(getSupportFragmentManager(), "DialogOptions");
 					} catch (IllegalStateException e) {
 						// ignore
 					}
@@ -1409,8 +1409,8 @@ public class ActivityConfig extends ActivityTabManager
 					CheckboxesDialog f = new CheckboxesDialog();
 					f.setTitle(R.string.manage_space_title);
 					f.setLabels(getResources().getStringArray(R.array.delete_labels));
-					f.h(true);
-					f.a(g(), "DialogCheckboxes");
+					f.setCancelable(true);
+					f.show(getSupportFragmentManager(), "DialogCheckboxes");
 				} catch (IllegalStateException e) {
 					// ignore
 				}
@@ -1436,8 +1436,8 @@ public class ActivityConfig extends ActivityTabManager
 					f.setTexts(langLabels);
 					f.setOptionKey(19);
 					f.setOptionValue(AppPreferences.langIndex);
-					f.h(true);
-					f.a(g(), "DialogOptions");
+					f.setCancelable(true);
+					f.show(getSupportFragmentManager(), "DialogOptions");
 				} catch (IllegalStateException e) {
 					// ignore
 				}
@@ -1511,7 +1511,7 @@ public class ActivityConfig extends ActivityTabManager
 		super.onResume();
 		// Only when the config tab is current: this re-syncs what other screens can change, namely
 		// the accent colour, the private filter and the media warning.
-		if (currentTabIsConfig) {
+		if (currentTab == R.id.tab_config) {
 			int oldAccentColor = accentColor;
 			AppPreferences.updateNightModeState(this);
 			accentColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorAccent);
@@ -1520,7 +1520,7 @@ public class ActivityConfig extends ActivityTabManager
 				applyAccentColor();
 			}
 			currentTab = R.id.tab_config;
-			privateCheckBox.setChecked(AppPreferences.privateFilter);
+			privateCheckBox.setChecked(AppPreferences.showPrivateNotes);
 			if (AppPreferences.isApi29Plus) {
 				warnMediaCopies = !AppPreferences.warningFirstImageAndroid11;
 			} else {
@@ -1541,7 +1541,7 @@ public class ActivityConfig extends ActivityTabManager
 	}
 
 	@Override
-	public void onConfirm(androidx.fragment.app.c f) {
+	public void onConfirm(androidx.fragment.app.DialogFragment f) {
 		// This compares exact classes, so a subclass of any of these dialogs would fall through
 		// every branch.
 		if (CheckboxesDialog.class.equals(f.getClass())) {
@@ -1557,8 +1557,8 @@ public class ActivityConfig extends ActivityTabManager
 				g.setResources(R.string.dialog_confirm_delete, delRes, R.string.delete);
 				g.setIconRes(R.drawable.ic_delete);
 				g.setPositionList(opts);
-				g.h(true);
-				g.a(g(), "DialogConfirm");
+				g.setCancelable(true);
+				g.show(getSupportFragmentManager(), "DialogConfirm");
 			} catch (IllegalStateException e) {
 				// ignore
 			}
@@ -1581,8 +1581,8 @@ public class ActivityConfig extends ActivityTabManager
 				// The dialog with key 18 has already changed AppPreferences.gridLayout. The change
 				// is detected against lastGridMode, so lastGridMode must be updated only after
 				// this comparison.
-				AppPreferences.gridLayoutPending = lastGridMode != AppPreferences.gridLayout;
-				if (AppPreferences.gridLayoutPending) {
+				AppPreferences.layoutChanged = lastGridMode != AppPreferences.gridLayout;
+				if (AppPreferences.layoutChanged) {
 					updateLayoutText();
 				}
 				lastGridMode = AppPreferences.gridLayout;
@@ -1695,8 +1695,8 @@ public class ActivityConfig extends ActivityTabManager
 							h.setDialogResources(R.string.private_first_title,
 									R.string.private_confirm, R.string.button_confirm);
 						}
-						h.h(true);
-						h.a(g(), "DialogPwd");
+						h.setCancelable(true);
+						h.show(getSupportFragmentManager(), "DialogPwd");
 					} catch (IllegalStateException e) {
 						// ignore
 					}

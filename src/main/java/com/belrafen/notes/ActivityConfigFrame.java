@@ -16,7 +16,7 @@ import java.util.Locale;
  * Settings screen that hosts one fragment chosen by the launch intent's action. Back and the
  * header button both return to the menu activity.
  */
-public class ActivityConfigFrame extends ActivityTabManager implements ShareDialog.OnColorPickedListener {
+public class ActivityConfigFrame extends ActivityTabManager implements FeedbackShareDialog.ShareListener {
     Fragment currentFragment = null;
     Intent launchIntent;
     TextView headerView;
@@ -56,9 +56,9 @@ public class ActivityConfigFrame extends ActivityTabManager implements ShareDial
                     break;
             }
             if (currentFragment != null) {
-                androidx.fragment.app.n tran = g().a();
-                tran.a(R.id.frag_container, currentFragment);
-                tran.a();
+                androidx.fragment.app.FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+                tran.replace(R.id.frag_container, currentFragment);
+                tran.commit();
                 if (isLandscape && headerView != null) {
                     headerView.setText(title);
                 }
@@ -78,12 +78,12 @@ public class ActivityConfigFrame extends ActivityTabManager implements ShareDial
     }
 
     @Override
-    public void onConfirm(androidx.fragment.app.c dialog) {
-        if (ShareDialog.class.equals(dialog.getClass())) {
+    public void onConfirm(androidx.fragment.app.DialogFragment dialog) {
+        if (FeedbackShareDialog.class.equals(dialog.getClass())) {
             // The share text is the user's message, a blank line, then the links formatted with
             // the package name. An empty message yields only the links.
-            AppPreferences.scheduleRateDate(this, 3);
-            ShareDialog sharedialog = (ShareDialog) dialog;
+            AppPreferences.scheduleNextRating(this, 3);
+            FeedbackShareDialog sharedialog = (FeedbackShareDialog) dialog;
             String sharemsg = sharedialog.getMessage();
             if (!sharemsg.isEmpty()) {
                 sharemsg += "\n\n";

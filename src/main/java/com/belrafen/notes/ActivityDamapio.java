@@ -28,7 +28,7 @@ import java.util.List;
  * Lists related apps in a grid; tapping a cell shows that app's panel. It also offers contact and
  * share actions.
  */
-public class ActivityDamapio extends ActivityTabManager implements ShareDialog.OnColorPickedListener {
+public class ActivityDamapio extends ActivityTabManager implements FeedbackShareDialog.ShareListener {
     GridView appGrid;
     View rateLoveBox;
     int cellSize;
@@ -70,7 +70,7 @@ public class ActivityDamapio extends ActivityTabManager implements ShareDialog.O
         final TextView codeView = findViewById(R.id.damapio_contact_code);
         // The code stays hidden until a contact attempt finds no mail app.
         codeView.setVisibility(View.GONE);
-        final String code = AppPreferences.buildLicenseCode(this);
+        final String code = AppPreferences.getSupportCode(this);
         final ActivityDamapio activity = this;
         contact.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,8 +108,8 @@ public class ActivityDamapio extends ActivityTabManager implements ShareDialog.O
                 } else {
                     ContactEmailDialog dialog = new ContactEmailDialog();
                     dialog.setShareIntent(emailIntent);
-                    dialog.h(true);
-                    dialog.a(activity.g(),"DialogEmailInstructions");
+                    dialog.setCancelable(true);
+                    dialog.show(activity.getSupportFragmentManager(),"DialogEmailInstructions");
                 }
             }
         });
@@ -122,9 +122,9 @@ public class ActivityDamapio extends ActivityTabManager implements ShareDialog.O
                 // An IllegalStateException while showing the dialog is ignored, so the tap simply
                 // does nothing.
                 try {
-                    ShareDialog dialog = new ShareDialog();
-                    dialog.h(true);
-                    dialog.a(activity.g(),"DialogOptions");
+                    FeedbackShareDialog dialog = new FeedbackShareDialog();
+                    dialog.setCancelable(true);
+                    dialog.show(activity.getSupportFragmentManager(),"DialogOptions");
                 } catch (IllegalStateException ise) {
                 }
             }
@@ -136,10 +136,10 @@ public class ActivityDamapio extends ActivityTabManager implements ShareDialog.O
      * if something accepts the send.
      */
     @Override
-    public void onConfirm(androidx.fragment.app.c dialog) {
-        if (ShareDialog.class.equals(dialog.getClass())) {
-            AppPreferences.scheduleRateDate(this, 3);
-            ShareDialog sharedialog = (ShareDialog) dialog;
+    public void onConfirm(androidx.fragment.app.DialogFragment dialog) {
+        if (FeedbackShareDialog.class.equals(dialog.getClass())) {
+            AppPreferences.scheduleNextRating(this, 3);
+            FeedbackShareDialog sharedialog = (FeedbackShareDialog) dialog;
             String sharemsg = sharedialog.getMessage();
             if (!sharemsg.isEmpty()) {
                 sharemsg += "\n\n";
@@ -202,7 +202,7 @@ public class ActivityDamapio extends ActivityTabManager implements ShareDialog.O
         } else {
             rateLoveBox.setVisibility(View.GONE);
         }
-        if (AppPreferences.showAppsNotice) {
+        if (AppPreferences.showDamapioWarning) {
             AppPreferences.setBooleanPref(this, 26, false);
         }
     }
@@ -240,7 +240,7 @@ public class ActivityDamapio extends ActivityTabManager implements ShareDialog.O
         }
         String name = (String) button.getTag();
         if (name.equals("notes")) {
-            AppPreferences.recordRateAction(this, 3);
+            AppPreferences.scheduleNextRating(this, 3);
         }
 
         String appPackageName = "com.belrafen." + name;

@@ -232,7 +232,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             // images disclaimer. Request code 22 matches the direct requests from the camera
             // button.
             if(confirmDialog.getTitleRes()== R.string.dialog_permits_title){
-                if(AppPreferences.scopedStorage){
+                if(AppPreferences.isApi29Plus){
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 22);
                 }else{
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 22);
@@ -267,7 +267,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             PasswordDialog passwordDialog= (PasswordDialog)dialog;
             // With a password already set it is verified. Otherwise the first entry is kept in
             // pendingPassword, and a second dialog asks for it again.
-            if(AppPreferences.passwordSet){
+            if(AppPreferences.hasPwd){
                 PasswordCheckTask passwordCheckTask=new PasswordCheckTask();
                 passwordCheckTask.setContextAndMessage(this,getString(R.string.processing));
                 passwordCheckTask.setFolderTarget(this,false);
@@ -316,12 +316,12 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         // up its views.
         bodyStub.inflate();
 
-        initBaseViews();
+        updateScreenMetrics();
 
         storagePermitted= AppPreferences.hasStoragePermission(activity);
         // Preview width is the shorter screen side minus ten margin units. For example, 1080 x
         // 1920 with a marginUnit of 16 gives 1080 - 160 = 920.
-        thumbnailSize=Math.min(screenWidth,screenHeight) - (AppPreferences.marginUnit*10);
+        thumbnailSize=Math.min(screenWidth,screenHeight) - (AppPreferences.dp10Px*10);
         // openNewFolder is not part of Folder, so it travels in the bundle.
         if(savedInstanceState != null){
             openNewFolder=savedInstanceState.getBoolean("openNewFolder");
@@ -344,7 +344,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     editingFolder.setRemoteId(withParentFromIntent);
                 }
             }
-            editingFolder.setColorIndex(NoteColors.getDefaultColorIndex());
+            editingFolder.setColorIndex(NoteColors.randomColorIndex());
         }else{
             noteId=editingFolder.getRowId();
         }
@@ -449,7 +449,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     candidateIntent.setComponent(componentName);
                     candidateIntent.setPackage(currentPackge);
                     if(currentPackge.startsWith("com.google.android") || currentPackge.startsWith("com.android.documentsui")){
-                        if(!AppPreferences.scopedStorage || !currentPackge.startsWith("com.android.documentsui")){
+                        if(!AppPreferences.isApi29Plus || !currentPackge.startsWith("com.android.documentsui")){
                             intentsGoogle.add(candidateIntent);
                         }
                     }else{
@@ -474,7 +474,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             // OPEN_DOCUMENT is used when no GET_CONTENT app was found, and always under scoped
             // storage. It also becomes the chooser's base intent. Under scoped storage the list
             // stops at the first documentsui entry.
-            if(allIntents.isEmpty() || AppPreferences.scopedStorage){
+            if(allIntents.isEmpty() || AppPreferences.isApi29Plus){
                 primaryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 primaryIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 primaryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -486,7 +486,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     ComponentName componentName = new ComponentName(currentPackge,res.activityInfo.name);
                     candidateIntent.setComponent(componentName);
                     candidateIntent.setPackage(currentPackge);
-                    if(AppPreferences.scopedStorage && currentPackge.startsWith("com.android.documentsui")){
+                    if(AppPreferences.isApi29Plus && currentPackge.startsWith("com.android.documentsui")){
                         allIntents.add(candidateIntent);
                         break;
                     }else{
@@ -515,7 +515,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 values.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
                 try{
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, MediaHelper.newImageFileName(true));
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, MediaHelper.createMediaFileName(true));
                         values.put(MediaStore.Images.Media.RELATIVE_PATH,
                                 Environment.DIRECTORY_PICTURES + File.separator + getString(R.string.app_name));
                         ContentResolver content = getContentResolver();
@@ -528,7 +528,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             if(capturedFileUri!=null){
                 ActivityEditFolder.pendingCameraPath=capturedFileUri.toString();
             }else{
-                Bundle captureData=MediaHelper.createCameraFile(activity);
+                Bundle captureData=MediaHelper.createImageFileBundle(activity);
                 capturedFileUri=(Uri)captureData.get("uri");
                 ActivityEditFolder.pendingCameraPath=captureData.getString("path");
             }
@@ -581,7 +581,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                         if (uri != null) {
                             // In copy mode the uri is only remembered here; it is copied after
                             // this branch.
-                            if(AppPreferences.copyPickedImages){
+                            if(AppPreferences.clonePhotos){
                                 pendingUri=uri;
                             }else{
                                 handlePickedUri(uri,requestCode,data);
@@ -597,7 +597,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     } else {
                         uri = data.getData();
                         if (uri != null) {
-                            if(AppPreferences.copyPickedImages){
+                            if(AppPreferences.clonePhotos){
                                 pendingUri=uri;
                             }else{
                                 handlePickedUri(uri,requestCode,data);
@@ -627,10 +627,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                         }
                     }
                     if(cameraImagePath!=null && !cameraImagePath.isEmpty()){
-                        if (AppPreferences.copyPickedImages) {
+                        if (AppPreferences.clonePhotos) {
                             InputStream cameraStream = null;
                             try {
-                                if (MediaUtils.hasUriScheme(cameraImagePath)) {
+                                if (MediaUtils.isContentUri(cameraImagePath)) {
                                     Uri uriFromPath = Uri.parse(cameraImagePath);
                                     cameraStream = getContentResolver().openInputStream(uriFromPath);
                                 } else {
@@ -641,7 +641,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                                 // under a fresh image name. On FileNotFoundException
                                 // cameraImagePath keeps the original location and the type is not
                                 // lowered.
-                                cameraImagePath = StorageHelper.saveStream(activity, 0, cameraStream, MediaHelper.newImageFileName(true));
+                                cameraImagePath = StorageHelper.saveInputStreamToMedia(activity, 0, cameraStream, MediaHelper.createMediaFileName(true));
                                 // the copy is a local file, so a content uri type becomes its local counterpart
                                 if (cameraMediaType >= 10) {
                                     cameraMediaType -= 10;
@@ -664,7 +664,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                         // cannot delete a kept photo.
                         Intent scanCameraIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri contentUri;
-                        if (AppPreferences.isContentUriType(cameraMediaType)) {
+                        if (MediaUtils.isLocalType(cameraMediaType)) {
                             contentUri = Uri.parse(pendingCameraPath);
                         } else {
                             contentUri = Uri.fromFile(new File(pendingCameraPath));
@@ -676,14 +676,14 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     }
                 }
                 // ImageSaveTask acts only on types 0 and 10. Other types pass through untouched.
-                if(AppPreferences.processNewImages && (imagePath!=null && !imagePath.isEmpty())){
+                if(AppPreferences.saveThumbs && (imagePath!=null && !imagePath.isEmpty())){
                     new ImageSaveTask(activity, imagePath,imageSourceType).execute();
                 }
                 // In copy mode the picked uri is copied right away. Otherwise pendingUri is set
                 // only when handleLocalUri could not persist its permission, and the user is asked
                 // whether to clone the content instead.
                 if(pendingUri!=null){
-                    if(AppPreferences.copyPickedImages){
+                    if(AppPreferences.clonePhotos){
                         pendingUri_process();
                     }else {
                         try {
@@ -696,7 +696,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 }
                 // When a picked uri is being copied, the preview is reloaded by ContentUriLoadTask
                 // once the copy exists, not here.
-                if (!AppPreferences.copyPickedImages || cameraImageHandled) {
+                if (!AppPreferences.clonePhotos || cameraImageHandled) {
                     reloadImagePreview();
                 }
             }else{
@@ -732,13 +732,13 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         });
 
         // Locked features keep their listeners; a click shows the premium dialog instead.
-        if(!AppPreferences.premiumSubfolders){
+        if(!AppPreferences.hasSubfoldersPack){
             subfolderButton.setBackgroundColor(lockedBgColor);
         }
         subfolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if(!AppPreferences.premiumSubfolders){
+                if(!AppPreferences.hasSubfoldersPack){
                     try {
                         PremiumDialog premiumDialog=new PremiumDialog();
                         premiumDialog.setMessage(R.string.premium_description_subfolders);
@@ -799,13 +799,13 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         bgColorCheckbox.setOnClickListener(bgColorClickListener);
         findViewById(R.id.notes_bgcolor_text).setOnClickListener(bgColorClickListener);
 
-        if(!AppPreferences.premiumPrivate){
+        if(!AppPreferences.hasPrivatePack){
             privateContainer.setBackgroundColor(lockedBgColor);
         }
         privateContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if(!AppPreferences.premiumPrivate){
+                if(!AppPreferences.hasPrivatePack){
                     try {
                         PremiumDialog premiumDialog=new PremiumDialog();
                         premiumDialog.setMessage(R.string.dialog_premium_private);
@@ -813,13 +813,13 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                         premiumDialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException ise) {}
                 }else{
-                    if(AppPreferences.privateUnlocked){
+                    if(AppPreferences.showPrivateNotes){
                         isPrivate=!isPrivate;
                         updatePrivateState();
                     }else{
                         try {
                             PasswordDialog passwordDialog=new PasswordDialog();
-                            if(AppPreferences.passwordSet){
+                            if(AppPreferences.hasPwd){
                                 passwordDialog.setDialogResources(R.string.private_title,0, android.R.string.ok);
                             }else{
                                 passwordDialog.setDialogResources(R.string.private_first_title,R.string.private_first, android.R.string.ok);
@@ -845,7 +845,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         View.OnClickListener iconOptionsListener=new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if(!AppPreferences.premiumFolderStyling){
+                if(!AppPreferences.hasFolderStylingPack){
                     try {
                         PremiumDialog premiumDialog=new PremiumDialog();
                         premiumDialog.setMessage(R.string.premium_description_folder_styling);
@@ -862,7 +862,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         folderInitialsContainer.setOnClickListener(iconOptionsListener);
         View folderImgContainer= findViewById(R.id.folder_img_container);
         folderImgContainer.setOnClickListener(iconOptionsListener);
-        if(!AppPreferences.premiumFolderStyling){
+        if(!AppPreferences.hasFolderStylingPack){
             folderInitialsContainer.setBackgroundColor(lockedBgColor);
             folderImgContainer.setBackgroundColor(lockedBgColor);
         }
@@ -892,20 +892,20 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             @Override
             public void onClick(View v) {
                 // The first tap shows the disclaimer instead; its confirmation replays the tap.
-                if (AppPreferences.showImagesDisclaimer) {
+                if (AppPreferences.warningFirstImage) {
                     pendingClickView=v;
                     try {
                         ConfirmDialog confirmDialog=new ConfirmDialog();
                         confirmDialog.setResources(R.string.disclaimer_title, R.string.warning_images, R.string.continue_);
                         confirmDialog.show(activity.getSupportFragmentManager(), "DialogInfo");
-                        AppPreferences.setFlag(activity, 35, false);
+                        AppPreferences.setBooleanPref(activity, 35, false);
                     } catch (IllegalStateException ise) {}
                 }else{
                     // The rationale dialog is shown only when the system asks for it; otherwise
                     // the permission is requested directly. Scoped storage asks for read access,
                     // and older storage asks for write access.
                     if(!storagePermitted){
-                        if(AppPreferences.scopedStorage){
+                        if(AppPreferences.isApi29Plus){
                             if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)){
                                 try {
                                     ConfirmDialog confirmDialog=new ConfirmDialog();
@@ -939,7 +939,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             @Override
             public void onClick(final View view) {
                 try {
-                    if(AppPreferences.premiumOnlinePics){
+                    if(AppPreferences.hasOnlinePicsPack){
                         OnlineMediaDialog onlineMediaDialog=new OnlineMediaDialog();
                         onlineMediaDialog.setMediaType(1);
                         onlineMediaDialog.setCancelable(true);
@@ -962,7 +962,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 photoContainer.setVisibility(View.GONE);
                 cameraButton.setVisibility(View.VISIBLE);
                 onlinePicButton.setVisibility(View.VISIBLE);
-                if(!AppPreferences.premiumOnlinePics) {
+                if(!AppPreferences.hasOnlinePicsPack) {
                     onlinePicLockedBg.setVisibility(View.VISIBLE);
                 }
                // The persistable grant is released only for the image persisted on this screen,
@@ -995,11 +995,11 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     private void applyBgColor(){
         GradientDrawable bgColorBg= (GradientDrawable)  ((GradientDrawable) bgColorIcon.getBackground().getCurrent()).mutate();
         if(bgColor>-1){
-            bgColorBg.setColor(NoteColors.getNoteBgColor(bgColor));
+            bgColorBg.setColor(NoteColors.getBgColor50(bgColor));
         }else{
-            bgColorBg.setColor(NoteColors.getDefaultNoteBgColor(folderColor));
+            bgColorBg.setColor(NoteColors.getLabelColor(folderColor));
         }
-        bgColorBg.setStroke(AppPreferences.strokeWidth,grayColor);
+        bgColorBg.setStroke(AppPreferences.dp4Px,grayColor);
         bgColorIcon.setBackground(bgColorBg);
     }
 
@@ -1037,7 +1037,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if(canSave){
             // In the dark theme only the icon is tinted; the background keeps whatever colour it
             // last had.
-            if(AppPreferences.darkTheme){
+            if(AppPreferences.nightMode){
                 okIcon.setColorFilter(accentColor);
             }else{
                 okIcon.setColorFilter(whiteColor);
@@ -1120,7 +1120,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             }else{
                 cameraButton.setVisibility(View.VISIBLE);
                 onlinePicButton.setVisibility(View.VISIBLE);
-                if(!AppPreferences.premiumOnlinePics) {
+                if(!AppPreferences.hasOnlinePicsPack) {
                     onlinePicLockedBg.setVisibility(View.VISIBLE);
                 }
             }
@@ -1164,7 +1164,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             parentName.setText(parentFolder.getName());
             if(parentFolder.hasPath()){
                 ThumbnailLoader thumbnailLoader=new ThumbnailLoader();
-                int parentPreviewThumbSize=AppPreferences.thumbSizeUnit * 3;
+                int parentPreviewThumbSize=AppPreferences.dp15Px * 3;
                 if(parentFolder.getIconIndex()==3){
                     thumbnailLoader.initVideo(activity,parentFolder.getPath(), parentPreviewThumbSize , true);
                 }else if(parentFolder.getIconIndex()==10){
@@ -1189,7 +1189,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 // once it is cleared.
                 if(!firstLoad) {
                     GradientDrawable folderInitialsBg = (GradientDrawable) ((GradientDrawable) folderInitials.getBackground().getCurrent()).mutate();
-                    folderInitialsBg.setColor(parentFolder.getDarkColor());
+                    folderInitialsBg.setColor(parentFolder.getFolderColor());
                     folderInitials.setBackground(folderInitialsBg);
                 }
             }else{
@@ -1202,7 +1202,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 folderIconRing.setVisibility(View.VISIBLE);
                 if(!firstLoad) {
                     GradientDrawable folderIconBg = (GradientDrawable) ((GradientDrawable) folderIcon.getBackground().getCurrent()).mutate();
-                    folderIconBg.setColor(parentFolder.getDarkColor());
+                    folderIconBg.setColor(parentFolder.getFolderColor());
                     folderIcon.setBackground(folderIconBg);
                 }
             }
@@ -1269,7 +1269,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
      */
     private void loadFolderPreview(){
         ThumbnailLoader thumbnailLoader=new ThumbnailLoader();
-        int previewThumbSize=AppPreferences.thumbSizeUnit * 3;
+        int previewThumbSize=AppPreferences.dp15Px * 3;
         if(imageSourceType==3){
             thumbnailLoader.initVideo(activity,imagePath, previewThumbSize , true);
         }else if(imageSourceType==10){
@@ -1342,7 +1342,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     final String inputPath = uri.toString();
                     // Temporary uris are stored without taking a permission or creating a media
                     // record.
-                    if (!MediaUtils.isTemporaryUri(inputPath)) {
+                    if (!MediaUtils.isMediaUri(inputPath)) {
                         final int takeFlags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         final NotesDatabase noteOptions = NotesDatabase.getInstance(activity);
                         // The permission is taken only while no other database record uses the
@@ -1352,7 +1352,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                             contentResolver.takePersistableUriPermission(uri, takeFlags);
                         }
                         long persistedRecordId=editingFolder!=null?editingFolder.getRowId():-1;
-                        persistedImage=new MediaRecord(inputPath,MediaRecord.KIND_FOLDER_ICON,persistedRecordId, sourceType);
+                        persistedImage=new MediaRecord(inputPath,MediaRecord.sortOrder,persistedRecordId, sourceType);
                     }
                     imagePath=inputPath;
                     imageSourceType=sourceType;
@@ -1369,8 +1369,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
 
     private void handlePickedUri(Uri uri, int requestCode, Intent intent) {
         String uriText=uri.toString();
-        if(MediaUtils.needsUriConversion(uriText)){
-            Uri convertedUri=MediaUtils.convertUri(uriText);
+        if(MediaUtils.isMediaProviderUri(uriText)){
+            Uri convertedUri=MediaUtils.mediaUriFromId(uriText);
             if(convertedUri!=null){
                 uriText=convertedUri.toString();
                 uri=convertedUri;
@@ -1444,13 +1444,13 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     }
 
     private void loadThemeColors(){
-        accentColor = AppPreferences.getThemeColor(this,R.attr.themeColorAccent);
-        if(AppPreferences.darkTheme){
+        accentColor = AppPreferences.resolveColorAttr(this,R.attr.themeColorAccent);
+        if(AppPreferences.nightMode){
             accentMedColor=accentColor;
-            okDisabledBgColor=AppPreferences.getThemeColor(this,R.attr.themeColorPrimary);
+            okDisabledBgColor=AppPreferences.resolveColorAttr(this,R.attr.themeColorPrimary);
         }else{
-            accentMedColor = AppPreferences.getThemeColor(this,R.attr.themeColorAccentMed);
-            okDisabledBgColor=AppPreferences.getThemeColor(this,R.attr.themeColorAccentBg);
+            accentMedColor = AppPreferences.resolveColorAttr(this,R.attr.themeColorAccentMed);
+            okDisabledBgColor=AppPreferences.resolveColorAttr(this,R.attr.themeColorAccentBg);
         }
         grayColor = ContextCompat.getColor(this,R.color.colorGris);
         whiteColor = ContextCompat.getColor(this,R.color.colorBlancoLight);
@@ -1489,7 +1489,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         }
         // The subfolder option is on only with premium subfolders. parentFolderId is read even
         // when the option is off, but it is dropped on save in that case.
-        subfolderEnabled=bindingFolder.isRemoteSynced() && AppPreferences.premiumSubfolders;
+        subfolderEnabled=bindingFolder.isRemoteSynced() && AppPreferences.hasSubfoldersPack;
         parentFolderId=bindingFolder.getRemoteId();
         setSubfolderVisible(subfolderEnabled);
         isPrivate=bindingFolder.isSelected();
@@ -1512,7 +1512,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if(bindingFolder.hasPath()){
             imagePath=bindingFolder.getPath();
             imageSourceType=bindingFolder.getIconIndex();
-            imageSource=bindingFolder.getImageSource();
+            imageSource=bindingFolder.getLocalizedName();
             if(imagePath!=null && !imagePath.isEmpty()) {
                 iconMode = 2;
                 reloadImagePreview();
@@ -1536,8 +1536,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     private void applyColorsToPreviews(){
         GradientDrawable folderIconBg= (GradientDrawable) ((GradientDrawable) colorButton.getBackground().getCurrent()).mutate();
         folderIconBg.setColor(NoteColors.getFolderColor(folderColor));
-        int surroundingsColor=AppPreferences.darkTheme?1:0;
-        folderIconBg.setStroke(AppPreferences.strokeWidth,NoteColors.getStrokeColor(surroundingsColor));
+        int surroundingsColor=AppPreferences.nightMode?1:0;
+        folderIconBg.setStroke(AppPreferences.dp4Px,NoteColors.getStrokeColor(surroundingsColor));
         colorButton.setBackground(folderIconBg);
         GradientDrawable folderPreviewIconBg= (GradientDrawable) ((GradientDrawable) previewIcon.getBackground().getCurrent()).mutate();
         folderPreviewIconBg.setColor(NoteColors.getFolderColor(folderColor));
@@ -1568,9 +1568,9 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             final Activity folder=folderRef.get();
             if (folder != null && !folder.isFinishing()) {
                 if(this.mediaType==0){
-                    MediaHelper.processImageFile(folder,path);
+                    MediaHelper.createImageThumbnail(folder,path);
                 }else if(this.mediaType==10){
-                    MediaHelper.processImageUri(folder,path,this.mediaType);
+                    MediaHelper.createThumbnailFile(folder,path,this.mediaType);
                 }
             }
             return null;
@@ -1594,7 +1594,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             if (folder != null && !folder.isFinishing()) {
                 String cleanupPath=pendingCameraPath;
                 if(cleanupPath!=null){
-                    MediaUtils.deleteMedia(folder,cleanupPath);
+                    MediaUtils.deleteMediaFile(folder,cleanupPath);
                     pendingCameraPath=null;
                 }
             }
@@ -1638,15 +1638,15 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                             // extension and no colon. Otherwise MediaHelper derives a name from
                             // the resolver and the mime type.
                             if(cloningImgName==null || !cloningImgName.contains(".") || cloningImgName.contains(":")){
-                                cloningImgName= MediaHelper.getFileName(contentResolver,sourceUri, mimeType);
+                                cloningImgName= MediaHelper.resolveFileName(contentResolver,sourceUri, mimeType);
                             }
-                            savedPath = StorageHelper.saveStream(folder, 0, contentInputStream, cloningImgName);
+                            savedPath = StorageHelper.saveInputStreamToMedia(folder, 0, contentInputStream, cloningImgName);
                             if(savedPath!=null){
                                 folder.imagePath=savedPath;
                                 if(mimeType.startsWith("image")){
                                     folder.imageSourceType=0;
-                                    if(AppPreferences.processNewImages){
-                                        MediaHelper.processImageFile(folder,savedPath);
+                                    if(AppPreferences.saveThumbs){
+                                        MediaHelper.createImageThumbnail(folder,savedPath);
                                     }
                                 }
                             }
@@ -1708,14 +1708,14 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                     oldRemoteId=oldFolder.getRemoteId();
                 }
                 parentChanged=oldRemoteId!=folderToSave.getRemoteId();
-                folderId=(int)foldersData.saveFolder(folder,folderToSave);
+                folderId=(int)foldersData.saveCategory(folder,folderToSave);
                 folderToSave.setRowId(folderId);
                 FolderCache.update(folderToSave);
                 if(imageRecord!=null){
                     // The folder row id is stored in the media record's dateAdded field.
                     imageRecord.setDateAdded((long) folderId);
-                    imageRecord.setIconFromKind(MediaRecord.KIND_FOLDER_ICON);
-                    foldersData.saveMediaRecord(imageRecord);
+                    imageRecord.setSize(MediaRecord.sortOrder);
+                    foldersData.insertUriPermission(imageRecord);
                 }
             }
             // If the activity has already gone, the row id from the folder being saved is returned

@@ -50,7 +50,7 @@ import java.util.List;
 public class ActivityFolders extends BaseActivity implements
     OptionsDialog.OptionsDialogListener,
     ConfirmDialog.OnConfirmListener,
-    ShareDialog.ShareListener,
+    FeedbackShareDialog.ShareListener,
     AutoBackupDialog.AutoBackupListener,
     PremiumDialog.PremiumDialogListener {
 
@@ -115,16 +115,16 @@ public class ActivityFolders extends BaseActivity implements
         adapter = new FolderAdapter(this, false);
         folderList.setAdapter(adapter);
 
-        folderList.a(
-            new RecyclerView.t() {
+        folderList.addOnScrollListener(
+            new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView rv, int newState) {
-                    super.a(rv, newState);
+                public void onScrollStateChanged(RecyclerView rv, int newState) {
+                    super.onScrollStateChanged(rv, newState);
                     // While a load-more is pending, these checks are skipped, including the
                     // delayed hide of the top button.
                     if (!loadingMore) {
-                        int firstVisiblePosition = rv.e(rv.getChildAt(0));
-                        int totalItemCount = adapter.a();
+                        int firstVisiblePosition = rv.getChildAdapterPosition(rv.getChildAt(0));
+                        int totalItemCount = adapter.getItemCount();
                         // Example: with 60 rows and firstVisiblePosition 25, 35 rows remain and a
                         // reload starts. Lists of 40 rows or fewer never trigger it.
                         if (totalItemCount > 40 &&
@@ -145,9 +145,9 @@ public class ActivityFolders extends BaseActivity implements
                 }
 
                 @Override
-                public void a(RecyclerView rv, int dx, int dy) {
-                    super.a(rv, dx, dy);
-                    int firstVisiblePosition = rv.e(rv.getChildAt(0));
+                public void onScrolled(RecyclerView rv, int dx, int dy) {
+                    super.onScrolled(rv, dx, dy);
+                    int firstVisiblePosition = rv.getChildAdapterPosition(rv.getChildAt(0));
                     // The top button shows only while scrolling up with firstVisiblePosition above
                     // 15; any other scroll schedules a hide after 500 ms.
                     if (dy < 0 && firstVisiblePosition > 15) {
@@ -170,7 +170,7 @@ public class ActivityFolders extends BaseActivity implements
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    folderList.h(0);
+                    folderList.scrollToPosition(0);
                 }
             }
         );
@@ -284,10 +284,10 @@ public class ActivityFolders extends BaseActivity implements
                     if (keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode()) {
                         // Widgets and the list are flagged for refresh only when the private
                         // filter was on.
-                        if (AppPreferences.privateFilter) {
-                            AppPreferences.privateFilter = false;
+                        if (AppPreferences.showPrivateNotes) {
+                            AppPreferences.showPrivateNotes = false;
                             AppPreferences.privateOnly = false;
-                            AppPreferences.widgetRefreshPending = true;
+                            AppPreferences.savePending = true;
                             AppPreferences.syncPending = true;
                             WidgetShowNote.updateAll(context);
                         }
@@ -337,8 +337,8 @@ public class ActivityFolders extends BaseActivity implements
                         dialog.setTexts(labels);
                         dialog.setOptionKey(45);
                         dialog.setOptionValue(AppPreferences.folderOrderby);
-                        dialog.h(true);
-                        dialog.a(g(), "DialogOptions");
+                        dialog.setCancelable(true);
+                        dialog.show(getSupportFragmentManager(), "DialogOptions");
                     }
                     catch (IllegalStateException ie) {}
                 }
@@ -375,8 +375,8 @@ public class ActivityFolders extends BaseActivity implements
                         try {
                             PremiumDialog dialog = new PremiumDialog();
                             dialog.setMessage(R.string.dialog_premium_search);
-                            dialog.h(true);
-                            dialog.a(self.g(), "DialogConfirm");
+                            dialog.setCancelable(true);
+                            dialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                         }
                         catch (IllegalStateException ie) {}
                     }
@@ -424,7 +424,7 @@ public class ActivityFolders extends BaseActivity implements
                     if (!searchQuery.isEmpty()) {
                         searchQuery = "";
                         searchEditText.setText("");
-                        searchView.a("", false);
+                        searchView.setQuery("", false);
                         searchCleared = false;
                         reloadFolders(false);
                     }
@@ -443,21 +443,21 @@ public class ActivityFolders extends BaseActivity implements
         );
 
         searchView.setIconified(false);
-        searchView.a(searchQuery, false);
+        searchView.setQuery(searchQuery, false);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
 
         SearchManager searchManager = (SearchManager)getSystemService(SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(
-            new SearchView.m() {
+            new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     searchCleared = false;
                     // Deleting the last remaining character clears the query but sets
                     // searchCleared, so the search header stays open.
                     if (query.isEmpty() && searchQuery.length() == 1) {
                         searchQuery = query;
-                        searchView.a(query, false);
+                        searchView.setQuery(query, false);
                         searchCleared = true;
                         iconSearch.setImageResource(R.drawable.ic_search);
                     }
@@ -476,7 +476,7 @@ public class ActivityFolders extends BaseActivity implements
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // Submitting reloads with the exact query, even an empty one, then closes the
                     // keyboard.
                     searchQuery = query;
@@ -510,7 +510,7 @@ public class ActivityFolders extends BaseActivity implements
                     else {
                         searchQuery = "";
                         searchEditText.setText("");
-                        searchView.a("", false);
+                        searchView.setQuery("", false);
                         // Unlike the back button, this sets searchCleared so the search header
                         // stays visible.
                         searchCleared = true;
@@ -625,7 +625,7 @@ public class ActivityFolders extends BaseActivity implements
                 // the next resume reloads everything.
                 if (folderId > 0 && !data.hasExtra("forceReload")) {
                     adapter.addFolderAtTop(FolderCache.getFolder(folderId));
-                    folderList.h(0);
+                    folderList.scrollToPosition(0);
                 }
                 else {
                     AppPreferences.syncPending = true;
@@ -660,9 +660,9 @@ public class ActivityFolders extends BaseActivity implements
         if (requestCode == 9002) {
             if (driveBackupHelper != null) {
                 if (resultCode == RESULT_OK) {
-                    driveBackupHelper.account = com.google.android.gms.auth.api.signin.a_2.a(self);
+                    driveBackupHelper.account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(self);
                     if (driveBackupHelper.account != null) {
-                        driveBackupHelper.authCode = driveBackupHelper.account.l();
+                        driveBackupHelper.authCode = driveBackupHelper.account.getServerAuthCode();
                         if (driveBackupHelper.authCode != null) {
                             // backupDue and pendingAuthCode are cleared before the task starts, so
                             // onResume does not start a second backup.
@@ -675,7 +675,7 @@ public class ActivityFolders extends BaseActivity implements
                 else {
                     // On failure only the exception message is logged, and no retry is scheduled
                     // here.
-                    Exception e = com.google.android.gms.auth.api.signin.a_2.a(data).a();
+                    Exception e = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data).getException();
                     if (e != null) StorageHelper.logMessage(self, "driveBackup", "signin= " + e.getMessage());
                 }
             }
@@ -739,10 +739,10 @@ public class ActivityFolders extends BaseActivity implements
         accentColor = AppPreferences.resolveColorAttr(this, R.attr.themeColorAccent);
         primaryColor = AppPreferences.resolveColorAttr(this, R.attr.themeColorPrimary);
         backgroundColor = AppPreferences.resolveColorAttr(this, R.attr.themeColorBg);
-        blancoLightColor = androidx.core.content.a_2.a(this, R.color.colorBlancoLight);
-        blancoDarkColor = androidx.core.content.a_2.a(this, R.color.colorBlancoDark);
-        darkGrayColor = androidx.core.content.a_2.a(this, R.color.textDarkGray);
-        starBackgroundColor = androidx.core.content.a_2.a(this, R.color.starFolderBg);
+        blancoLightColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorBlancoLight);
+        blancoDarkColor = androidx.core.content.ContextCompat.getColor(this, R.color.colorBlancoDark);
+        darkGrayColor = androidx.core.content.ContextCompat.getColor(this, R.color.textDarkGray);
+        starBackgroundColor = androidx.core.content.ContextCompat.getColor(this, R.color.starFolderBg);
 
         // noteCounts stays null when counts are off; folder rows create it on demand.
         if (AppPreferences.showFolderCount) {
@@ -814,7 +814,7 @@ public class ActivityFolders extends BaseActivity implements
                     MessageDialog dialog = new MessageDialog();
                     dialog.setTitleAndMessage(R.string.welcome, R.string.welcome_message);
                     dialog.setIcon(R.drawable.ic_feedback);
-                    dialog.a(g(), "DialogComment");
+                    dialog.show(getSupportFragmentManager(), "DialogComment");
                     AppPreferences.setBooleanPref(self, 21, false);
                 }
                 catch (IllegalStateException ie) {}
@@ -824,7 +824,7 @@ public class ActivityFolders extends BaseActivity implements
                     MessageDialog dialog = new MessageDialog();
                     dialog.setTitleAndMessage(R.string.warning_android10_storage_title, R.string.warning_android10_storage_msg);
                     dialog.setIcon(R.drawable.ic_feedback);
-                    dialog.a(g(), "DialogComment");
+                    dialog.show(getSupportFragmentManager(), "DialogComment");
                     AppPreferences.setBooleanPref(self, 76, false);
                 }
                 catch (IllegalStateException ie) {}
@@ -835,8 +835,8 @@ public class ActivityFolders extends BaseActivity implements
                 AppPreferences.autoBackupDue = false;
                 try {
                     AutoBackupDialog autoBackupDialog = new AutoBackupDialog();
-                    autoBackupDialog.h(true);
-                    autoBackupDialog.a(g(), "DialogOptions");
+                    autoBackupDialog.setCancelable(true);
+                    autoBackupDialog.show(getSupportFragmentManager(), "DialogOptions");
                 }
                 catch (IllegalStateException ie) {}
             }
@@ -865,9 +865,9 @@ public class ActivityFolders extends BaseActivity implements
                     if (AppPreferences.rateShownThisRun) {
                         try {
                             RateAppDialog dialog = new RateAppDialog();
-                            dialog.h(true);
-                            dialog.a(g(), "DialogOptions");
-                            AppPreferences.scheduleRateDate(this, 0);
+                            dialog.setCancelable(true);
+                            dialog.show(getSupportFragmentManager(), "DialogOptions");
+                            AppPreferences.scheduleNextRating(this, 0);
                         }
                         catch (IllegalStateException ie) {}
                     }
@@ -937,22 +937,22 @@ public class ActivityFolders extends BaseActivity implements
      * Dialog callback.
      */
     @Override
-    public void onConfirm(androidx.fragment.app.c dialog) {
+    public void onConfirm(androidx.fragment.app.DialogFragment dialog) {
         // Dialogs are told apart by exact class, so a subclass of any of them matches no branch.
         if (ConfirmDialog.class.equals(dialog.getClass())) {
             ConfirmDialog cd = (ConfirmDialog)dialog;
             // The save runs in the background while the row is removed at once, using the position
             // the dialog was anchored with.
-            new FolderSaveTask(self, FolderCache.getFolder((int)cd.getFolderId())).execute();
-            adapter.removeItem(cd.getPosition());
+            new FolderSaveTask(self, FolderCache.getFolder((int)cd.getAnchorId())).execute();
+            adapter.removeItem(cd.getAnchorIndex());
         }
         else if (OptionsDialog.class.equals(dialog.getClass())) {
             // OptionsDialog is only opened by the sort order button in this class.
             reloadFolders(false);
         }
-        else if (ShareDialog.class.equals(dialog.getClass())) {
-            AppPreferences.scheduleRateDate(this, 3);
-            String shareMessage = ((ShareDialog)dialog).getMessage();
+        else if (FeedbackShareDialog.class.equals(dialog.getClass())) {
+            AppPreferences.scheduleNextRating(this, 3);
+            String shareMessage = ((FeedbackShareDialog)dialog).getMessage();
             String shareText = "";
             // The optional message goes first, followed by a blank line and then the links text;
             // an empty message leaves only the links text.
@@ -1007,13 +1007,13 @@ public class ActivityFolders extends BaseActivity implements
             if (activity != null && !activity.isFinishing()) {
                 NotesDatabase notesDatabase = NotesDatabase.getInstance(activity);
                 // Order setting 0 reads through getChildCategories; other values pass
-                // getOrderByClause to getCategoriesForParent, as FolderListTask does for the top
+                // getFolderOrderBy to getCategoriesForParent, as FolderListTask does for the top
                 // level.
                 if (AppPreferences.folderOrderby == 0) {
                     subfolders = notesDatabase.getChildCategories(folderId);
                 }
                 else {
-                    subfolders = notesDatabase.getCategoriesForParent(folderId, null, AppPreferences.getOrderByClause());
+                    subfolders = notesDatabase.getCategoriesForParent(folderId, null, AppPreferences.getFolderOrderBy());
                 }
             }
             return null;
@@ -1169,7 +1169,7 @@ public class ActivityFolders extends BaseActivity implements
                         headerRowCount++;
                     }
                     // Redraw the row so its badge picks up the new note count.
-                    activity.adapter.c(headerRowCount);
+                    activity.adapter.notifyItemChanged(headerRowCount);
                 }
             }
         }
@@ -1196,13 +1196,13 @@ public class ActivityFolders extends BaseActivity implements
                 // A non-empty query is run with a null parent, so folders at every level can
                 // match, and the order-0 branch is not used.
                 if (!activity.searchQuery.isEmpty()) {
-                    folders = notesDatabase.getCategoriesForParent(null, activity.searchQuery, AppPreferences.getOrderByClause());
+                    folders = notesDatabase.searchCategories(null, activity.searchQuery, AppPreferences.getFolderOrderBy());
                 }
                 else if (AppPreferences.folderOrderby == 0) {
                     folders = notesDatabase.getChildCategories(-1);
                 }
                 else {
-                    folders = notesDatabase.getCategoriesForParent(-1, null, AppPreferences.getOrderByClause());
+                    folders = notesDatabase.getCategoriesForParent(-1, null, AppPreferences.getFolderOrderBy());
                 }
 
                 // Each row is only checked when its preference is on; otherwise its flag stays
@@ -1238,7 +1238,7 @@ public class ActivityFolders extends BaseActivity implements
      * Starred rows above the folders and the swipe instructions row after them, unless a search
      * is active. The subfolder adapter ({@code subfolder=true}) only shows folders.</p>
      */
-    public class FolderAdapter extends RecyclerView.g<FolderViewHolder> {
+    public class FolderAdapter extends RecyclerView.Adapter<FolderViewHolder> {
         Context context;
 
         // Expanded state per folder id.
@@ -1270,7 +1270,7 @@ public class ActivityFolders extends BaseActivity implements
                 int itemIndex = index - headerOffset;
                 if (itemIndex > 0 && itemIndex < items.size()) {
                     items.remove(itemIndex);
-                    e(index);
+                    notifyItemRemoved(index);
                     return;
                 }
             }
@@ -1291,7 +1291,7 @@ public class ActivityFolders extends BaseActivity implements
             firstDeletePending = true;
             noSearchActive = searchQuery.isEmpty();
             selectedStates = new SparseBooleanArray();
-            c();
+            notifyDataSetChanged();
         }
 
         /** Inserts a new folder as the first folder row. */
@@ -1304,7 +1304,7 @@ public class ActivityFolders extends BaseActivity implements
                 if (hasTopHeader) position++;
                 if (hasBottomHeader) position++;
                 // With both Trash and Starred shown the new folder lands at position 3.
-                d(position);
+                notifyItemInserted(position);
             }
         }
 
@@ -1318,7 +1318,7 @@ public class ActivityFolders extends BaseActivity implements
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Subfolder lists and search results have no extra rows. An empty search still reports
             // one row, while an empty subfolder list reports none.
             if (subfolder || !noSearchActive) {
@@ -1336,7 +1336,7 @@ public class ActivityFolders extends BaseActivity implements
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if (subfolder || !noSearchActive) {
                 return R.layout.cell_folder_list;
             }
@@ -1359,18 +1359,18 @@ public class ActivityFolders extends BaseActivity implements
         }
 
         @Override
-        public FolderViewHolder b(ViewGroup parent, int viewType) {
+        public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v = inflater.inflate(viewType, parent, false);
             return new FolderViewHolder(v);
         }
 
         @Override
-        public void b(FolderViewHolder holder, int position) {
+        public void onBindViewHolder(FolderViewHolder holder, int position) {
             holder.privateIcon.setVisibility(View.GONE);
 
             // "All notes" row (id -1)
-            if (!subfolder && (noSearchActive || items.size() == 0) && holder.f() == 0) {
+            if (!subfolder && (noSearchActive || items.size() == 0) && holder.getAdapterPosition() == 0) {
                 setViewWidth(holder.swipeStart, 0);
                 setViewWidth(holder.swipeEnd, 0);
                 holder.image.setVisibility(View.GONE);
@@ -1382,7 +1382,7 @@ public class ActivityFolders extends BaseActivity implements
                 holder.icon.setColorFilter(null);
                 holder.icon.clearColorFilter();
                 GradientDrawable bg1 = (GradientDrawable) holder.icon.getBackground().getCurrent().mutate();
-                if (AppPreferences.darkTheme) {
+                if (AppPreferences.nightMode) {
                     bg1.setColor(accentColor);
                 }
                 else {
@@ -1422,11 +1422,11 @@ public class ActivityFolders extends BaseActivity implements
                 holder.margin.setLayoutParams(remoteParams);
                 holder.treeButton.setVisibility(View.GONE);
                 holder.treeButtonIcon.setVisibility(View.GONE);
-                holder.subfolderList.setVisibility(View.GONE);
+                holder.subfolders.setVisibility(View.GONE);
                 holder.body.setBackgroundColor(backgroundColor);
             }
             // Trash row (id -2)
-            else if (!subfolder && noSearchActive && hasTopHeader && holder.f() == 1) {
+            else if (!subfolder && noSearchActive && hasTopHeader && holder.getAdapterPosition() == 1) {
                 setViewWidth(holder.swipeStart, 0);
                 setViewWidth(holder.swipeEnd, 0);
                 holder.image.setVisibility(View.GONE);
@@ -1438,7 +1438,7 @@ public class ActivityFolders extends BaseActivity implements
                 holder.icon.setColorFilter(blancoDarkColor);
 
                 GradientDrawable bgi = (GradientDrawable) holder.icon.getBackground().getCurrent().mutate();
-                if (AppPreferences.darkTheme) {
+                if (AppPreferences.nightMode) {
                     bgi.setColor(blancoLightColor);
                 }
                 else {
@@ -1479,12 +1479,12 @@ public class ActivityFolders extends BaseActivity implements
                 holder.margin.setLayoutParams(remoteParams);
                 holder.treeButton.setVisibility(View.GONE);
                 holder.treeButtonIcon.setVisibility(View.GONE);
-                holder.subfolderList.setVisibility(View.GONE);
+                holder.subfolders.setVisibility(View.GONE);
                 holder.body.setBackgroundColor(backgroundColor);
             }
             // Starred row (id -3)
             else if (!subfolder && noSearchActive && hasBottomHeader && (
-                    (hasTopHeader && holder.f() == 2) || (!hasTopHeader && holder.f() == 1))) {
+                    (hasTopHeader && holder.getAdapterPosition() == 2) || (!hasTopHeader && holder.getAdapterPosition() == 1))) {
                 setViewWidth(holder.swipeStart, 0);
                 setViewWidth(holder.swipeEnd, 0);
                 holder.image.setVisibility(View.GONE);
@@ -1532,12 +1532,12 @@ public class ActivityFolders extends BaseActivity implements
                 holder.margin.setLayoutParams(remoteParams);
                 holder.treeButton.setVisibility(View.GONE);
                 holder.treeButtonIcon.setVisibility(View.GONE);
-                holder.subfolderList.setVisibility(View.GONE);
+                holder.subfolders.setVisibility(View.GONE);
                 holder.body.setBackgroundColor(backgroundColor);
             }
             else {
                 {
-                    holder.selectedPosition = holder.f();
+                    holder.selectedPosition = holder.getAdapterPosition();
 
                     // Leading rows are skipped when mapping a row to items. Example: with Trash
                     // and Starred shown, row 5 maps to items index 2.
@@ -1603,7 +1603,7 @@ public class ActivityFolders extends BaseActivity implements
                         holder.initials.setText(folder.getLabels());
 
                         GradientDrawable bgrp = (GradientDrawable) holder.initials.getBackground().getCurrent().mutate();
-                        bgrp.setColor(folder.getDarkColor());
+                        bgrp.setColor(folder.getFolderColor());
                         holder.initials.setBackground(bgrp);
                     }
                     else if (instructions) {
@@ -1621,7 +1621,7 @@ public class ActivityFolders extends BaseActivity implements
                         holder.icon.setColorFilter(blancoLightColor);
 
                         GradientDrawable bgi = (GradientDrawable) holder.icon.getBackground().getCurrent().mutate();
-                        bgi.setColor(folder.getDarkColor());
+                        bgi.setColor(folder.getFolderColor());
                         holder.icon.setBackground(bgi);
                     }
 
@@ -1678,7 +1678,7 @@ public class ActivityFolders extends BaseActivity implements
                                         selectedFolderIds.remove(rowFolder.getRowId());
                                         setSelected(rowFolder.getRowId(), false);
                                         holder.treeButtonIcon.setText("+");
-                                        holder.subfolderList.setVisibility(View.GONE);
+                                        holder.subfolders.setVisibility(View.GONE);
                                     }
                                     else {
                                         selectedFolderIds.add(rowFolder.getRowId());
@@ -1701,13 +1701,13 @@ public class ActivityFolders extends BaseActivity implements
                         }
                         else {
                             holder.treeButtonIcon.setText("+");
-                            holder.subfolderList.setVisibility(View.GONE);
+                            holder.subfolders.setVisibility(View.GONE);
                         }
                     }
                     else {
                         holder.treeButton.setVisibility(View.GONE);
                         holder.treeButtonIcon.setVisibility(View.GONE);
-                        holder.subfolderList.setVisibility(View.GONE);
+                        holder.subfolders.setVisibility(View.GONE);
                     }
 
                     int headerLength = 0;
@@ -1742,12 +1742,12 @@ public class ActivityFolders extends BaseActivity implements
                                     View icon = holder.getSwipeIcon(side);
                                     if (set) {
                                         icon.setVisibility(View.VISIBLE);
-                                        holder.setSwipe(side, true);
+                                        holder.setSwiped(side, true);
                                         setViewWidth(holder.getSwipeView(side), swipeMaxWidth);
                                     }
                                     else {
                                         icon.setVisibility(View.INVISIBLE);
-                                        holder.setSwipe(side, false);
+                                        holder.setSwiped(side, false);
                                         setViewWidth(holder.getSwipeView(side), 0);
                                     }
 
@@ -1924,7 +1924,7 @@ public class ActivityFolders extends BaseActivity implements
                         );
 
                         setViewWidth(holder.swipeStart, 0);
-                        holder.swipeStartClickTarget.setOnClickListener(
+                        holder.swipeStartClick.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1941,7 +1941,7 @@ public class ActivityFolders extends BaseActivity implements
                         );
 
                         setViewWidth(holder.swipeEnd, 0);
-                        holder.swipeEndClickTarget.setOnClickListener(
+                        holder.swipeEndClick.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1969,8 +1969,8 @@ public class ActivityFolders extends BaseActivity implements
                                     else {
                                         confirmDialog.setAnchor(rowFolder.getRowId(), -1);
                                     }
-                                    confirmDialog.h(true);
-                                    confirmDialog.a(self.g(), "DialogConfirm");
+                                    confirmDialog.setCancelable(true);
+                                    confirmDialog.show(self.getSupportFragmentManager(), "DialogConfirm");
                                 }
                             }
                         );
@@ -1986,11 +1986,11 @@ public class ActivityFolders extends BaseActivity implements
             // The cache lives only until the next showFolders, so adapters built before a reload
             // are never reused.
             if (subfolderAdapters.containsKey(folder.getRowId())) {
-                holder.subfolderList.setAdapter(subfolderAdapters.get(folder.getRowId()));
-                holder.subfolderList.setVisibility(View.VISIBLE);
+                holder.subfolders.setAdapter(subfolderAdapters.get(folder.getRowId()));
+                holder.subfolders.setVisibility(View.VISIBLE);
             }
             else {
-                new SubfolderListTask(self, folder.getRowId(), holder.subfolderList).execute();
+                new SubfolderListTask(self, folder.getRowId(), holder.subfolders).execute();
             }
         }
 

@@ -78,7 +78,7 @@ public class ActivityLockApp extends BaseActivity {
 		// Built lazily once, so the email address, the clipboard and the on-screen code all show
 		// the same value.
 		if (lockKey == null) {
-			lockKey = AppPreferences.buildLicenseCode(selfRef);
+			lockKey = AppPreferences.getSupportCode(selfRef);
 		}
 		return lockKey;
 	}
@@ -219,8 +219,8 @@ public class ActivityLockApp extends BaseActivity {
 				
 				    ContactEmailDialog dialog = new ContactEmailDialog();
 				    dialog.setShareIntent(emailIntent);
-				    dialog.h(true);
-				    dialog.a(selfRef.g(), "DialogEmailInstructions");
+				    dialog.setCancelable(true);
+				    dialog.show(selfRef.getSupportFragmentManager(), "DialogEmailInstructions");
 			    } else {
 				    // no email app: copy the code, open the contact link and show the code
 				    ClipboardManager clipboard =

@@ -69,7 +69,7 @@ public class ActivityManageSpace extends AppCompatActivity implements ConfirmDia
             dialog.setIconRes(R.drawable.ic_delete);
             // The checked indices return through getPositionList in onConfirm.
             dialog.setPositionList(checkedOptions);
-            dialog.h(true);
+            dialog.setCancelable(true);
             dialog.show(getSupportFragmentManager(), "DialogConfirm");
         } catch (IllegalStateException ignored) {
         }

@@ -26,7 +26,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.belrafen.notes.utils.FontUtils;
+import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.NoteUtils;
 import com.belrafen.notes.utils.PremiumUtils;
 
 import java.lang.ref.WeakReference;
@@ -43,7 +44,7 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
     boolean purchased = false;
     List<String> pendingSkus = new ArrayList<>();
     private Map<String, SkuDetails> skuDetails = new HashMap<>();
-    SkuDetailsParams.Builder skuQueryBuilder = SkuDetailsParams.c();
+    SkuDetailsParams.Builder skuQueryBuilder = SkuDetailsParams.newBuilder();
     BillingClient billingClient;
     int errorCount = 0;
     boolean fromDialog = false;
@@ -108,8 +109,8 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
                 }
             }
         };
-        for (String sku : PremiumUtils.getOwnedSkus()) {
-            String data = PremiumUtils.purchaseData.get(sku);
+        for (String sku : AppPreferences.getPurchasedKeys()) {
+            String data = AppPreferences.purchaseValues.get(sku);
             if (data != null && !data.isEmpty()) {
                 String[] parts = data.split(";");
                 if (parts.length > 3) {
@@ -121,12 +122,12 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
                 }
             }
         }
-        PremiumUtils.clearPurchases();
+        AppPreferences.clearPurchases();
     }
 
     private void bindViews() {
 
-        if (showsHeaderTitle()) {
+        if (updateScreenMetrics()) {
             TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
             if (headerTitle != null) {
                 findViewById(R.id.premium_title).setVisibility(View.GONE);
@@ -213,26 +214,26 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
         applockView.setOnLongClickListener(longClickListener);
         pdfView.setOnLongClickListener(longClickListener);
 
-        if (PremiumUtils.hasPackV33 || PremiumUtils.hasPackV210 || PremiumUtils.hasPackV26
-                || PremiumUtils.hasPackV23 || PremiumUtils.hasPackV20) {
+        if (AppPreferences.hasPack5 || AppPreferences.hasPack4 || AppPreferences.hasPack3
+                || AppPreferences.hasPack2 || AppPreferences.hasPack1) {
             View packOldView = findViewById(R.id.premium_pack_old);
             packOldView.setVisibility(View.VISIBLE);
             packOldView.setOnLongClickListener(longClickListener);
             int description = R.string.premium_description_pack1;
             String version = " (v2.0)";
-            if (PremiumUtils.hasPackV33) {
+            if (AppPreferences.hasPack5) {
                 description = R.string.premium_description_pack5;
                 version = " (v3.3)";
             }
-            else if (PremiumUtils.hasPackV210) {
+            else if (AppPreferences.hasPack4) {
                 description = R.string.premium_description_pack4;
                 version = " (v2.10)";
             }
-            else if (PremiumUtils.hasPackV26) {
+            else if (AppPreferences.hasPack3) {
                 description = R.string.premium_description_pack3;
                 version = " (v2.6)";
             }
-            else if (PremiumUtils.hasPackV23) {
+            else if (AppPreferences.hasPack2) {
                 description = R.string.premium_description_pack2;
                 version = " (v2.3)";
             }
@@ -291,140 +292,140 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
 
     private void updateOwnedIcons() {
 
-        if (PremiumUtils.hasMedia) {
+        if (AppPreferences.hasMediaPack) {
             priceMedia.setVisibility(View.GONE);
             findViewById(R.id.icon_got_media).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_media).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasSearch) {
+        if (AppPreferences.hasSearchPack) {
             priceSearch.setVisibility(View.GONE);
             findViewById(R.id.icon_got_search).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_search).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasPrivate) {
+        if (AppPreferences.hasPrivatePack) {
             pricePrivate.setVisibility(View.GONE);
             findViewById(R.id.icon_got_private).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_private).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasBackup) {
+        if (AppPreferences.hasBackupPack) {
             priceBackup.setVisibility(View.GONE);
             findViewById(R.id.icon_got_backup).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_backup).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasShare) {
+        if (AppPreferences.hasSharePack) {
             priceShare.setVisibility(View.GONE);
             findViewById(R.id.icon_got_share).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_share).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasColors) {
+        if (AppPreferences.hasColorsPack) {
             priceColors.setVisibility(View.GONE);
             findViewById(R.id.icon_got_colors).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_colors).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasSections) {
+        if (AppPreferences.hasSectionsPack) {
             priceSections.setVisibility(View.GONE);
             findViewById(R.id.icon_got_sections).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_sections).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasOnlinePictures) {
+        if (AppPreferences.hasOnlinePicsPack) {
             priceOnlinePics.setVisibility(View.GONE);
             findViewById(R.id.icon_got_online_pics).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_online_pics).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasMosaics) {
+        if (AppPreferences.hasMosaicsPack) {
             priceMosaics.setVisibility(View.GONE);
             findViewById(R.id.icon_got_mosaics).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_mosaics).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasTextStyles) {
+        if (AppPreferences.hasTextStylesPack) {
             priceTextStyles.setVisibility(View.GONE);
             findViewById(R.id.icon_got_text_styles).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_text_styles).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasMediaFiles) {
+        if (AppPreferences.hasMediaFilesPack) {
             priceMediaFiles.setVisibility(View.GONE);
             findViewById(R.id.icon_got_media_files).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_media_files).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasCustomOrder) {
+        if (AppPreferences.hasCustomOrderPack) {
             priceCustomOrder.setVisibility(View.GONE);
             findViewById(R.id.icon_got_custom_order).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_custom_order).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasSubfolders) {
+        if (AppPreferences.hasSubfoldersPack) {
             priceSubfolders.setVisibility(View.GONE);
             findViewById(R.id.icon_got_subfolders).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_subfolders).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasFolderStyling) {
+        if (AppPreferences.hasFolderStylingPack) {
             priceFolderStyling.setVisibility(View.GONE);
             findViewById(R.id.icon_got_folder_styling).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_folder_styling).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasPrintPdf) {
+        if (AppPreferences.hasPrintPdfPack) {
             pricePdf.setVisibility(View.GONE);
             findViewById(R.id.icon_got_pdf).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_pdf).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasAppLock) {
+        if (AppPreferences.hasAppLockPack) {
             priceApplock.setVisibility(View.GONE);
             findViewById(R.id.icon_got_applock).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_applock).setVisibility(View.GONE);
 
-        if (PremiumUtils.isPurchased("p_minipack_media1")) {
+        if (AppPreferences.isPurchased("p_minipack_media1")) {
             priceMinipackMedia.setVisibility(View.GONE);
             findViewById(R.id.icon_got_minipack_media).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_minipack_media).setVisibility(View.GONE);
 
-        if (PremiumUtils.isPurchased("p_minipack_notecustom1")) {
+        if (AppPreferences.isPurchased("p_minipack_notecustom1")) {
             priceMinipackNotecustom.setVisibility(View.GONE);
             findViewById(R.id.icon_got_minipack_notecustom).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_minipack_notecustom).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasPack) {
+        if (AppPreferences.hasPack6) {
             pricePack.setVisibility(View.GONE);
             findViewById(R.id.icon_got_pack).setVisibility(View.VISIBLE);
         }
         else
             findViewById(R.id.icon_got_pack).setVisibility(View.GONE);
 
-        if (PremiumUtils.hasSupport) {
+        if (AppPreferences.hasSupportPack) {
             priceLove.setVisibility(View.GONE);
             findViewById(R.id.icon_got_love).setVisibility(View.VISIBLE);
         }
@@ -467,7 +468,7 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
         BillingClient.Builder builder =
                 BillingClient.newBuilder(this);
         builder.setListener(this);
-        billingClient = builder.a();
+        billingClient = builder.build();
     }
 
     @Override
@@ -480,7 +481,7 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
     protected void onResume() {
         super.onResume();
         paused = false;
-        if (!PremiumUtils.hasSupport)
+        if (!AppPreferences.hasSupportPack)
             loveView.setVisibility(View.GONE);
         if (!purchased)
             startBillingConnection();
@@ -492,8 +493,8 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((TextView)findViewById(R.id.premium_description_text_styles)).setTypeface(FontUtils.getTypeface(activity, "4"));
-                    ((TextView)findViewById(R.id.premium_title_text_styles)).setTypeface(FontUtils.getTypeface(activity, "3"));
+                    ((TextView)findViewById(R.id.premium_description_text_styles)).setTypeface(NoteUtils.getTypeface2(activity, "4"));
+                    ((TextView)findViewById(R.id.premium_title_text_styles)).setTypeface(NoteUtils.getTypeface2(activity, "3"));
                     new TypefaceLoadTask(activity).execute();
                 }
             }, 100);
@@ -504,21 +505,21 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
     public void querySkuDetails() {
 
         pendingSkus.clear();
-        for (String productId : PremiumUtils.allSkus) {
-            if (!PremiumUtils.isPurchased(productId)) {
+        for (String productId : AppPreferences.purchaseKeyNames) {
+            if (!AppPreferences.isPurchased(productId)) {
                 pendingSkus.add(productId);
             }
         }
         skuQueryBuilder.setSkusList(pendingSkus);
         skuQueryBuilder.setType(BillingClient.SkuType.INAPP);
-        billingClient.querySkuDetailsAsync(skuQueryBuilder.a(), new SkuDetailsResponseListener() {
+        billingClient.querySkuDetailsAsync(skuQueryBuilder.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                 if (responseCode == BillingClient.BillingResponse.OK) {
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        String sku = skuDetails.b();
+                        String sku = skuDetails.getSku();
                         ActivityPremium.this.skuDetails.put(sku, skuDetails);
-                        setPriceText(sku, skuDetails.a());
+                        setPriceText(sku, skuDetails.getPrice());
                     }
                 }
             }
@@ -528,9 +529,9 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
     public void purchase(View view) {
         String sku = (String)view.getTag();
         if (purchased && skuDetails.get(sku) != null) {
-            BillingFlowParams.Builder flowBuilder = BillingFlowParams.i();
+            BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
             flowBuilder.setSkuDetails(skuDetails.get(sku));
-            billingClient.launchBillingFlow(activity, flowBuilder.a());
+            billingClient.launchBillingFlow(activity, flowBuilder.build());
         }
     }
 
@@ -542,8 +543,8 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
                     connectionErrorShown = true;
                     purchased = true;
                     warningView.setVisibility(View.GONE);
-                    if (PremiumUtils.refreshPurchasesOnConnect) {
-                        PremiumUtils.resetPurchases(activity);
+                    if (AppPreferences.needsValidatePurchases) {
+                        AppPreferences.clearInvalidPurchases(activity);
                         refreshPurchases(false);
                     }
                     else
@@ -566,7 +567,7 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
     }
 
     public void restorePurchases(View view) {
-        PremiumUtils.clearPurchases();
+        AppPreferences.clearPurchases();
         refreshPurchases(true);
         updateOwnedIcons();
     }
@@ -579,8 +580,8 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
     }
 
     private void refreshPurchases(boolean showDialog) {
-        PremiumUtils.setFlag(activity, 9, false);
-        List<Purchase> purchasesList = billingClient.a(BillingClient.SkuType.INAPP).a();
+        AppPreferences.setBooleanPref(activity, 9, false);
+        List<Purchase> purchasesList = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
         if (purchasesList == null) {
             purchasesList = new ArrayList<>();
         }
@@ -594,10 +595,10 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
         }
 
         for (Purchase purchase : purchasesList) {
-            String productId = purchase.f();
-            if (!PremiumUtils.isPurchased(productId)) {
-                String data = productId + ";" + purchase.a() + ";" + purchase.c() + ";" + purchase.d() + ";" + purchase.e() + ";";
-                PremiumUtils.savePurchase(activity, productId, data);
+            String productId = purchase.getSku();
+            if (!AppPreferences.isPurchased(productId)) {
+                String data = productId + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" + purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
+                AppPreferences.setPurchaseValue(activity, productId, data);
                 updateOwnedIcons();
             }
         }
@@ -697,16 +698,16 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
         boolean wantsThanks = false;
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
             for (Purchase purchase : purchases) {
-                String productId = purchase.f();
-                if (!PremiumUtils.isPurchased(productId)) {
-                    String data = productId + ";" + purchase.a() + ";" + purchase.c() + ";" + purchase.d() + ";" + purchase.e() + ";";
-                    PremiumUtils.savePurchase(activity, productId, data);
+                String productId = purchase.getSku();
+                if (!AppPreferences.isPurchased(productId)) {
+                    String data = productId + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" + purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
+                    AppPreferences.setPurchaseValue(activity, productId, data);
                     wantsThanks = productId.equals("d_support");
                     if (productId.equals("p_mosaics")) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                NotesDatabase.getInstance(activity).refresh(activity, true);
+                                NotesDatabase.getInstance(activity).importMosaics(activity, true);
                             }
                         }, 100);
                     }
@@ -716,7 +717,7 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
                 }
             }
             updateOwnedIcons();
-            PremiumUtils.updatePremium(this);
+            AppPreferences.refreshPremiumOptions(this);
             if (wantsThanks) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -752,7 +753,7 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
     }
 
     private void copyOrderToClipboard(String sku) {
-        String data = PremiumUtils.purchaseData.get(sku);
+        String data = AppPreferences.purchaseValues.get(sku);
         if (data != null && !data.isEmpty()) {
             String[] parts = data.split(";");
             if (parts.length > 3) {
@@ -782,26 +783,26 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
             if (activity != null && !activity.isFinishing()) {
 
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")) {
-                    typeFace = FontUtils.getTypeface(activity, "lobster");
+                    typeFace = NoteUtils.getTypeface2(activity, "lobster");
                     // Secondary typeface
-                    secondaryTypeface = FontUtils.getTypeface(activity, "crimson_text");
+                    secondaryTypeface = NoteUtils.getTypeface2(activity, "crimson_text");
                 }
                 else if (Locale.getDefault().getLanguage().equalsIgnoreCase("ar")) {
-                    typeFace = FontUtils.getTypeface(activity, "rakkas");
-                    secondaryTypeface = FontUtils.getTypeface(activity, "amiri");
+                    typeFace = NoteUtils.getTypeface2(activity, "rakkas");
+                    secondaryTypeface = NoteUtils.getTypeface2(activity, "amiri");
                 }
                 else if (Locale.getDefault().getLanguage().equalsIgnoreCase("vi")) {
-                    typeFace = FontUtils.getTypeface(activity, "bangers");
+                    typeFace = NoteUtils.getTypeface2(activity, "bangers");
                     // Secondary typeface
-                    secondaryTypeface = FontUtils.getTypeface(activity, "short_stack");
+                    secondaryTypeface = NoteUtils.getTypeface2(activity, "short_stack");
                 }
                 else if (Locale.getDefault().getLanguage().equalsIgnoreCase("el")) {
-                    typeFace = FontUtils.getTypeface(activity, "play");
+                    typeFace = NoteUtils.getTypeface2(activity, "play");
                     // Secondary typeface
-                    secondaryTypeface = FontUtils.getTypeface(activity, "crimson_text");
+                    secondaryTypeface = NoteUtils.getTypeface2(activity, "crimson_text");
                 }
                 else {
-                    typeFace = FontUtils.getTypeface(activity, "salsa");
+                    typeFace = NoteUtils.getTypeface2(activity, "salsa");
                 }
             }
 
@@ -828,25 +829,25 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
             @Override
             public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) { }
         });
-        final BillingClient billingClient = builder.a();
+        final BillingClient billingClient = builder.build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int responseCode) {
                 if (responseCode == BillingClient.BillingResponse.OK) {
-                    List<Purchase> purchasesList = billingClient.a(BillingClient.SkuType.INAPP).a();
+                    List<Purchase> purchasesList = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
                     if (purchasesList == null) {
                         purchasesList = new ArrayList<>();
                     }
-                    PremiumUtils.resetPurchases(context);
+                    AppPreferences.clearInvalidPurchases(context);
                     for (Purchase purchase : purchasesList) {
-                        String productId = purchase.f();
-                        String data = productId + ";" + purchase.a() + ";" + purchase.c() + ";" + purchase.d() + ";" + purchase.e() + ";";
-                        PremiumUtils.savePurchase(context, productId, data);
+                        String productId = purchase.getSku();
+                        String data = productId + ";" + purchase.getOrderId() + ";" + purchase.getPurchaseTime() + ";" + purchase.getPurchaseToken() + ";" + purchase.getSignature() + ";";
+                        AppPreferences.setPurchaseValue(context, productId, data);
                     }
-                    PremiumUtils.setFlag(context, 20, false);
+                    AppPreferences.setBooleanPref(context, 20, false);
                     PremiumUtils.purchasesChanged = true;
                     PremiumUtils.customOrderChanged = true;
-                    PremiumUtils.commitPurchases(context);
+                    AppPreferences.refreshPremiumOptions(context);
                 }
             }
             @Override

@@ -76,7 +76,7 @@ import java.util.List;
  * save, PDF and print bar. It can also step through notes by list position when noteNavigation is
  * on.
  */
-public class ActivityShowNote extends ActivityTabManager implements ConfirmDialog.DialogListener, PremiumDialog.OnFolderSelectedListener {
+public class ActivityShowNote extends ActivityTabManager implements ConfirmDialog.OnConfirmListener, PremiumDialog.PremiumDialogListener {
     ActivityShowNote activity = this;
 
     View noteContainer;
@@ -154,7 +154,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
      */
     boolean navigating = false;
     /**
-     * Only the first section with media, in the order addSection runs, sets pendingMediaCount for
+     * Only the first section with media, in the order addSection runs, sets stateCode for
      * send-on-open.
      */
     boolean firstMediaPending = true;
@@ -224,11 +224,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         }
 
         whiteColor = ContextCompat.getColor(this, R.color.colorBlancoDark);
-        int bgColor = AppPreferences.themeBgColor;
-        int fgColor = AppPreferences.themeFgColor;
+        int bgColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorBg);
+        int fgColor = AppPreferences.accentColor;
 
         lockedColor = ContextCompat.getColor(activity, R.color.colorBgLockedDialog);
-        selectedColor = AppPreferences.getThemeColor(activity, R.attr.themeColorDialogBg);
+        selectedColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorDialogBg);
 
 // initializing views and vars
         findViews();
@@ -237,7 +237,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         setupShareTabs();
         // Reset after the views are set up. addSection may raise it while sections load, and
         // waitForMediaThenSend waits for it to return to zero.
-        pendingMediaCount = 0;
+        stateCode = 0;
     }
 
     private void findViews() {
@@ -270,7 +270,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         if (!isLandscape) {
             ViewGroup.LayoutParams lp = shareSaveContainer.getLayoutParams();
-            lp.width = screenHeight - (AppPreferences.sideMargin * 2);
+            lp.width = screenHeight - (AppPreferences.dp16Px * 2);
             shareSaveContainer.setLayoutParams(lp);
         }
         shareAsImageView = shareSaveContainer.findViewById(R.id.share_as_image);
@@ -328,10 +328,10 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Values for the share container and its three tab icons, set only on Lollipop and
             // later.
-            a.g.k.v.a(shareSaveContainer, 1.0f);
-            a.g.k.v.a(shareSaveContainer.findViewById(R.id.icon_tab_share), 5.0f);
-            a.g.k.v.a(shareSaveContainer.findViewById(R.id.icon_tab_save), 5.0f);
-            a.g.k.v.a(shareSaveContainer.findViewById(R.id.icon_tab_other), 5.0f);
+            androidx.core.view.ViewCompat.setElevation(shareSaveContainer, 1.0f);
+            androidx.core.view.ViewCompat.setElevation(shareSaveContainer.findViewById(R.id.icon_tab_share), 5.0f);
+            androidx.core.view.ViewCompat.setElevation(shareSaveContainer.findViewById(R.id.icon_tab_save), 5.0f);
+            androidx.core.view.ViewCompat.setElevation(shareSaveContainer.findViewById(R.id.icon_tab_other), 5.0f);
         }
         shareAsImageView.setBackgroundColor(selectedColor);
         shareAsPdfView.setBackgroundColor(selectedColor);
@@ -357,8 +357,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     try {
                         PremiumDialog dialog = new PremiumDialog();
                         dialog.setMessage(R.string.dialog_premium_search);
-                        dialog.h(true);
-                        dialog.a(activity.g(),"DialogConfirm");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e) {}
                 }
             }
@@ -385,9 +385,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         searchView.setIconified(false);
         searchView.setQuery(searchText,false);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Clearing a one-character query also clears the SearchView. Other empty updates
                 // from this callback keep the previous searchText.
                 if (newText.isEmpty() && searchText.length() == 1) {
@@ -403,7 +403,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 return true;
             }
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 searchText = newText;
                 highlightSearch();
                 return true;
@@ -502,18 +502,18 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // With the trash bin on, the first delete only archives the note. A note
                     // already archived, or any note when the bin is off, needs confirmation before
                     // a permanent delete.
-                    if( AppPreferences.useTrashBin && !note.isArchived() ) {
+                    if( AppPreferences.useTrashFolder && !note.isArchived() ) {
                         note.setArchived(true);
                         NoteStateTask noteStateTask = new NoteStateTask(activity,note);
                         noteStateTask.execute();
                     } else {
                         try {
                             ConfirmDialog dialog = new ConfirmDialog();
-                            dialog.setContent(R.string.dialog_confirm_delete, R.string.dialog_delete_note, R.string.delete);
-                            dialog.setIcon(R.drawable.ic_delete);
+                            dialog.setResources(R.string.dialog_confirm_delete, R.string.dialog_delete_note, R.string.delete);
+                            dialog.setIconRes(R.drawable.ic_delete);
                             dialog.setNote(note);
-                            dialog.h(true);
-                            dialog.a(activity.g(), "DialogConfirm");
+                            dialog.setCancelable(true);
+                            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException ex) {
                         }
                     }
@@ -592,7 +592,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     /**
-     * Checks every 300 ms until pendingMediaCount reaches zero. sendOnOpen is cleared before
+     * Checks every 300 ms until stateCode reaches zero. sendOnOpen is cleared before
      * sharing, so the automatic send runs only once.
      */
     private synchronized void waitForMediaThenSend() {
@@ -600,7 +600,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             @Override
             public void run() {
                 if (sendOnOpen) {
-                    if(pendingMediaCount > 0) {
+                    if(stateCode > 0) {
                         waitForMediaThenSend();
                     } else {
                         sendOnOpen = false;
@@ -662,9 +662,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 tab2BottomLine.setVisibility(View.VISIBLE);
                 tab23BottomLine.setVisibility(View.VISIBLE);
                 tab3BottomLine.setVisibility(View.VISIBLE);
-                a.g.k.v.a(tab1View, 4.0f);
-                a.g.k.v.a(tab2View, 3.0f);
-                a.g.k.v.a(tab3View, 2.0f);
+                androidx.core.view.ViewCompat.setElevation(tab1View, 4.0f);
+                androidx.core.view.ViewCompat.setElevation(tab2View, 3.0f);
+                androidx.core.view.ViewCompat.setElevation(tab3View, 2.0f);
 
                 textIconAsText.setImageResource(R.drawable.ic_send_as_text);
                 textIconAsImage.setImageResource(R.drawable.ic_send_as_image2);
@@ -691,9 +691,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 tab2BottomLine.setVisibility(View.GONE);
                 tab23BottomLine.setVisibility(View.GONE);
                 tab3BottomLine.setVisibility(View.VISIBLE);
-                a.g.k.v.a(tab1View, 3.0f);
-                a.g.k.v.a(tab2View, 4.0f);
-                a.g.k.v.a(tab3View, 2.0f);
+                androidx.core.view.ViewCompat.setElevation(tab1View, 3.0f);
+                androidx.core.view.ViewCompat.setElevation(tab2View, 4.0f);
+                androidx.core.view.ViewCompat.setElevation(tab3View, 2.0f);
 
                 textIconAsText.setImageResource(R.drawable.ic_save_as_text);
                 textIconAsImage.setImageResource(R.drawable.ic_save_as_image);
@@ -720,9 +720,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 tab2BottomLine.setVisibility(View.VISIBLE);
                 tab23BottomLine.setVisibility(View.GONE);
                 tab3BottomLine.setVisibility(View.GONE);
-                a.g.k.v.a(tab1View, 3.0f);
-                a.g.k.v.a(tab2View, 2.0f);
-                a.g.k.v.a(tab3View, 4.0f);
+                androidx.core.view.ViewCompat.setElevation(tab1View, 3.0f);
+                androidx.core.view.ViewCompat.setElevation(tab2View, 2.0f);
+                androidx.core.view.ViewCompat.setElevation(tab3View, 4.0f);
 
                 textIconAsText.setImageResource(R.drawable.ic_clone_note);
                 labelAsText.setText(R.string.clone_note);
@@ -766,32 +766,32 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 if (shareType == 2) {
                     if (AppPreferences.hasPrintPdfPack) {
                         intent.setType("application/pdf");
-                        intent.putExtra(Intent.EXTRA_TITLE, note.getExportName(activity,true) + ".pdf");
+                        intent.putExtra(Intent.EXTRA_TITLE, note.buildCacheKey(activity,true) + ".pdf");
                     } else {
                         try {
                             PremiumDialog dialog = new PremiumDialog();
                             dialog.setMessage(R.string.dialog_premium_pdf);
-                            dialog.h(true);
-                            dialog.a(activity.g(),"DialogPremium");
+                            dialog.setCancelable(true);
+                            dialog.show(activity.getSupportFragmentManager(), "DialogPremium");
                         } catch (IllegalStateException e) {}
                         doSend = false;
                     }
                 } else if (shareType == 1) {
                     if (AppPreferences.hasSharePack) {
                         intent.setType("image/png");
-                        intent.putExtra(Intent.EXTRA_TITLE, note.getExportName(activity,true) + ".png");
+                        intent.putExtra(Intent.EXTRA_TITLE, note.buildCacheKey(activity,true) + ".png");
                     } else {
                         try {
                             PremiumDialog dialog = new PremiumDialog();
                             dialog.setMessage(R.string.dialog_premium_share);
-                            dialog.h(true);
-                            dialog.a(activity.g(),"DialogConfirm");
+                            dialog.setCancelable(true);
+                            dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                         } catch (IllegalStateException e) {}
                         doSend = false;
                     }
                 } else {
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TITLE, note.getExportName(activity,true) + ".txt");
+                    intent.putExtra(Intent.EXTRA_TITLE, note.buildCacheKey(activity,true) + ".txt");
                 }
                 // The picker opens only when the needed pack is owned. Otherwise the premium
                 // dialog has already been shown, and nothing else happens.
@@ -816,7 +816,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             int folderIdExt = resultData.getIntExtra("folderId", -1);
             // With uniqueCategory, a note moved to another folder no longer belongs in this view,
             // so the activity closes.
-            if (AppPreferences.uniqueCategory && noteFolderId != folderIdExt) {
+            if (AppPreferences.folderLayout && noteFolderId != folderIdExt) {
                 // SÍ-CAMBIO / uniqueCategory -- salir de la vista de esta Nota
                 finish();
             } else {
@@ -859,14 +859,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     try {
                         PremiumDialog dialog = new PremiumDialog();
                         dialog.setMessage(R.string.dialog_premium_pdf);
-                        dialog.h(true);
-                        dialog.a(activity.g(),"DialogPremium");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogPremium");
                     } catch (IllegalStateException e) {}
                 } else if (shareType == 1) {  // PDF + OPTS
                     try {
                         PdfOptionsDialog dialog = new PdfOptionsDialog();
-                        dialog.h(true);
-                        dialog.a(activity.g(),"DialogConfigPDF");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogConfigPDF");
                     } catch (IllegalStateException e) {
                     }
                 } else {
@@ -892,8 +892,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     try {
                         PremiumDialog dialog = new PremiumDialog();
                         dialog.setMessage(R.string.dialog_premium_share);
-                        dialog.h(true);
-                        dialog.a(activity.g(),"DialogConfirm");
+                        dialog.setCancelable(true);
+                        dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                     } catch (IllegalStateException e) {}
                 } else if (!hasStoragePermission) {
                     pendingShareType = shareType;
@@ -905,11 +905,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // ShareMosaicTask restore these when they finish.
                     final View tagScroll = findViewById(R.id.note_tag_scroll);
                     final View sharedFromBody = findViewById(R.id.shared_from_body);
-                    if (!AppPreferences.shareIncludesTags) {
+                    if (!AppPreferences.shareTags) {
                         tagScroll.setVisibility(View.GONE);
                     }
                     wordCountContainer.setVisibility(View.GONE);
-                    if (AppPreferences.addSharedFrom) {
+                    if (AppPreferences.shareWatermark) {
                         sharedFromBody.setVisibility(View.VISIBLE);
                     } else {
                         sharedFromBody.setVisibility(View.GONE);
@@ -950,20 +950,20 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // false and shares nothing. The second starts the task only while the activity
                     // is alive.
                     if(note.getEntryCount() == 1 && note.getFirstIndex() == 3) {
-                        com.bumptech.glide.b_2.a(activity)
-                            .a((Object) note.getFirstPath())
-                            .b(new com.bumptech.glide.r.g<File>() {
+                        com.bumptech.glide.Glide.with(activity)
+                            .download((Object) note.getFirstPath())
+                            .listener(new com.bumptech.glide.request.RequestListener<File>() {
                                 @Override
-                                public boolean a(com.bumptech.glide.load.n.q e, Object model,
-                                        com.bumptech.glide.r.l.i<File> target,
+                                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model,
+                                        com.bumptech.glide.request.target.Target<File> target,
                                         boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(File resource, Object model,
-                                        com.bumptech.glide.r.l.i<File> target,
-                                        com.bumptech.glide.load.a_2 dataSource,
+                                public boolean onResourceReady(File resource, Object model,
+                                        com.bumptech.glide.request.target.Target<File> target,
+                                        com.bumptech.glide.load.DataSource dataSource,
                                         boolean isFirstResource) {
                                     if(activity != null && !activity.isFinishing()) {
                                         new SendImageTask(activity, note, resource).execute();
@@ -971,7 +971,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                     return false;
                                 }
                            })
-                            .I();
+                            .submit();
                     } else {
                         final List<String> recipients = new ArrayList<>();
                         final ArrayList<Uri> attachments = new ArrayList<>();
@@ -1039,7 +1039,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                         }
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, uriOne);
                                     } catch (IllegalStateException ise) {
-                                        StorageHelper.logError(activity, "FileProvider",
+                                        StorageHelper.logMessage(activity, "FileProvider",
                                                 ise.getMessage() + "\n" + pathToShare);
                                         Toast toast = Toast.makeText(activity,
                                                 ise.getMessage() + "\n" + pathToShare, Toast.LENGTH_LONG);
@@ -1055,7 +1055,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         // With tags enabled the title is "Style: Title", or just the style name
                         // when there is no title. Otherwise it is the title or empty.
                         String title = "";
-                        if (AppPreferences.shareIncludesTags) {
+                        if (AppPreferences.shareTags) {
                             title = note.getStyleName();
                             if (note.hasTitle()) {
                                 title = title + ": " + note.getTitle();
@@ -1093,7 +1093,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                 sb.append(recipient);
                             }
                         }
-                       if (AppPreferences.shareIncludesTags) {
+                       if (AppPreferences.shareTags) {
                             if(sb.length() > 0) {
                                 sb.append("\n");
                             }
@@ -1102,14 +1102,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         String shareText = sb.toString();
                         // Only the sent text is wrapped in the shared-from format. sb keeps the
                         // plain text for the fallback intent below.
-                        if (AppPreferences.addSharedFrom)
+                        if (AppPreferences.shareWatermark)
                             shareText = activity.getString(R.string.shared_from, sb.toString());
                         // For a multiple send, the text is also written to a .txt file named after
                         // the note and added as one more stream.
                         if (isMultiple) {
                             List<String> fileLines = new ArrayList<>(1);
                             fileLines.add(shareText);
-                            File outFile = StorageHelper.writeTextFile(activity,fileLines,note.getExportName(activity,true) + ".txt");
+                            File outFile = StorageHelper.writeLinesToBaseDirectory(activity,fileLines,note.buildCacheKey(activity,true) + ".txt");
                             Uri contentUri = FileProvider.getUriForFile(activity,
                                     "com.belrafen.notes.provider", outFile);
                             attachments.add(contentUri);
@@ -1195,7 +1195,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // delay lets the shared-from visibility change take effect first.
                     lockOrientation();
                     final View sharedFrom = attachedShareContainer.findViewById(R.id.shared_from);
-                    if( AppPreferences.addSharedFrom ) {
+                    if( AppPreferences.shareWatermark ) {
                         sharedFrom.setVisibility(View.VISIBLE);
                     } else {
                         sharedFrom.setVisibility(View.GONE);
@@ -1203,7 +1203,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap bitmap = MediaHelper.captureView(activity, attachedShareContainer, whiteColor);
+                            Bitmap bitmap = MediaHelper.captureViewWithColor(activity, attachedShareContainer, whiteColor);
                             new SendMosaicTask(activity, note, bitmap, sharedFrom).execute();
                         }
                     }, 50);
@@ -1218,13 +1218,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
      * is due, a confirm dialog comes first. Otherwise the system request runs with code 22.
      */
     private void requestStoragePermission() {
-        if(AppPreferences.readPermissionOnly) {
+        if(AppPreferences.isApi29Plus) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setContent(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
-                    dialog.h(true);
-                    dialog.a(activity.g(), "DialogConfirm");
+                    dialog.setResources(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
+                    dialog.setCancelable(true);
+                    dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) {
                 }
             } else {
@@ -1236,9 +1236,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
-                    dialog.setContent(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
-                    dialog.h(true);
-                    dialog.a(activity.g(), "DialogConfirm");
+                    dialog.setResources(R.string.dialog_permits_title, R.string.dialog_permits_msg, R.string.continue_);
+                    dialog.setCancelable(true);
+                    dialog.show(activity.getSupportFragmentManager(), "DialogConfirm");
                 } catch (IllegalStateException e) {
                 }
             } else {
@@ -1262,7 +1262,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     @Override
-    public void onConfirm(androidx.fragment.app.c dialog) {
+    public void onConfirm(androidx.fragment.app.DialogFragment dialog) {
         // The exact dialog class picks the action. ConfirmDialog confirms a permanent delete of
         // the note it carries. PremiumDialog opens ActivityPremium.
         if( ConfirmDialog.class.equals(dialog.getClass())) {
@@ -1353,7 +1353,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         finish(); // sin intent, finish
                     }
                 }
-            } else if( note != null && note.isLocked() && !AppPreferences.privateUnlocked) {
+            } else if( note != null && note.isLocked() && !AppPreferences.showPrivateNotes) {
                 // nota privada sin desbloquear -- salir
                 onBackPressed();
             }
@@ -1401,7 +1401,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         try {
             progressDialog = new ProgressDialog(this);
             SpannableString msg = new SpannableString(message);
-            msg.setSpan(new AbsoluteSizeSpan(AppPreferences.progressTextSize),0,msg.length(),0);
+            msg.setSpan(new AbsoluteSizeSpan(AppPreferences.textSp16Px),0,msg.length(),0);
             progressDialog.setMessage(msg);
             progressDialog.show();
         } catch(IllegalStateException ignored) {}
@@ -1442,13 +1442,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 searchView.setVisibility(View.GONE);
                 highlightButton.setVisibility(View.VISIBLE);
                 highlightIcon.setVisibility(View.VISIBLE);
-                tabMainView.setVisibility(View.VISIBLE);
-                // tabConfig is looked up only in this branch. The show branch below uses it as it
+                tabShowNote.setVisibility(View.VISIBLE);
+                // configTab is looked up only in this branch. The show branch below uses it as it
                 // is.
-                if (tabConfig == null) {
-                    tabConfig = findViewById(R.id.tab_config);
+                if (configTab == null) {
+                    configTab = findViewById(R.id.tab_config);
                 }
-                tabConfig.setVisibility(View.VISIBLE);// mantener el botón de menú
+                configTab.setVisibility(View.VISIBLE);// mantener el botón de menú
             } else {
                 if( landHeaderHighlight != null ) {
                     landHeaderHighlight.setVisibility(View.GONE);
@@ -1460,8 +1460,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 searchView.setVisibility(View.VISIBLE);
                 highlightButton.setVisibility(View.GONE);
                 highlightIcon.setVisibility(View.GONE);
-                tabMainView.setVisibility(View.GONE);
-                tabConfig.setVisibility(View.GONE);
+                tabShowNote.setVisibility(View.GONE);
+                configTab.setVisibility(View.GONE);
             } else {
                 if( landHeaderHighlight != null ) {
                     landHeaderHighlight.setVisibility(View.VISIBLE);
@@ -1513,7 +1513,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
      */
     public void showNote(Note noteToShow) {
         this.note = noteToShow;
-        if( note == null || note.isLocked() && !AppPreferences.privateUnlocked ) {
+        if( note == null || note.isLocked() && !AppPreferences.showPrivateNotes ) {
             // no hay nota cargada
             finish();
         } else {
@@ -1521,9 +1521,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             boolean hasHeader = false;
             // Background colours change only when noteColors is on. Otherwise the views keep
             // whatever colour they already have.
-            if( AppPreferences.noteColors) {
+            if( AppPreferences.noteBgColor) {
                 if(note.isStyleVisible()) {
-                    int slotColor = note.getStyleSlots();
+                    int slotColor = note.getStyleCode();
                     tabShowNote.setBackgroundColor(slotColor);
                     noteContainer.setBackgroundColor(slotColor);
                 } else {
@@ -1531,8 +1531,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     noteContainer.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
-            if (AppPreferences.showDate) {
-                dateView.setText(NoteUtils.formatDate(note.getEndKeyValue()));
+            if (AppPreferences.showNoteDate) {
+                dateView.setText(NoteUtils.formatDateTimeForDisplay(note.getEndKeyValue()));
                 hasHeader = true;
             } else {
                 dateView.setText("");
@@ -1558,18 +1558,18 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             if (note.hasTitle()) {
                 titleView.setVisibility(View.VISIBLE);
                 if( searchText.isEmpty() ) {
-                    titleView.setText(NoteUtils.toSpannable(note.getTitle()));
+                    titleView.setText(NoteUtils.applyMarkdownStyles(note.getTitle()));
                 } else {
-                    SpannableString titleString = NoteUtils.toSpannable(note.getTitle());
-                    NoteUtils.highlight(activity,titleString, searchText);
+                    SpannableString titleString = NoteUtils.applyMarkdownStyles(note.getTitle());
+                    NoteUtils.highlightSearchMatches(activity,titleString, searchText);
                     titleView.setText(titleString);
                 }
-                NoteUtils.applyLayout(activity,note.getLayout(),titleView);
+                NoteUtils.applyTextStyle(activity,note.getLayout(),titleView);
                 // Link movement is set after a 300 ms delay.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        a.g.i.f.b_2.a(titleView, 15);
+                        androidx.core.text.util.LinkifyCompat.addLinks(titleView, 15);
                         titleView.setMovementMethod(LinkMovementMethod.getInstance());
                     }
                 },300);
@@ -1580,26 +1580,26 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             tagContainer = (LinearLayout) findViewById(R.id.note_tag_container);
             tagContainer.removeAllViews();
             CategorySelector sel = new CategorySelector(ActivityShowNote.this);
-            View noteTag = sel.addCategoryTag(tagContainer, note.getStyleId());
+            View noteTag = sel.inflateSmallCategory(tagContainer, note.getStyleId());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) noteTag.getLayoutParams();
-            mlp.setMargins(0, AppPreferences.smallSpacing, AppPreferences.tagSpacing, 0);
+            mlp.setMargins(0, AppPreferences.dp2Px, AppPreferences.dp5Px, 0);
             noteTag.setLayoutParams(mlp);
 
             // noteTags is built as "#Style #tag1 #tag2". It is appended to shared text when
             // shareIncludesTags is on.
             noteTags = "#"+note.getStyleName();
             StringBuilder oss = new StringBuilder(noteTags);
-            for(MediaSpec tag: note.getTagSpecs()) {
-                final String tagPath = tag.getName();
+            for(MediaSpec tag: note.getAttachments()) {
+                final String tagPath = tag.getPath();
                 oss.append(" #");
                 oss.append(tagPath);
-                int tagSlots = note.getTagSlots();
+                int tagSlots = note.getStyleCode();
                 // altTagColors takes the tag colour from getStyleHeight instead of getTagSlots.
-                if (AppPreferences.altTagColors) {
+                if (AppPreferences.nightMode) {
                     tagSlots = note.getStyleHeight();
                 }
-                View tagView = sel.createTagView(tag, tagSlots);
-                tagView.setPadding(0, AppPreferences.tagPadding, 0, 0);  // un margen menor
+                View tagView = sel.createTagChip(tag, tagSlots);
+                tagView.setPadding(0, AppPreferences.dp3Px, 0, 0);  // un margen menor
                 tagView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1608,7 +1608,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
-                        AppPreferences.refreshList = true;   // ok refrescar ActivityMainList
+                        AppPreferences.refreshNeeded = true;   // ok refrescar ActivityMainList
                     }
                 });
                 tagContainer.addView(tagView);
@@ -1616,13 +1616,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             noteTags = oss.toString();
             if(note.isArchived()) {
                 // nota en la PAPELERA
-                View deletedTag = CategorySelector.createTrashTag(activity);
+                View deletedTag = CategorySelector.createDeleteButton(activity);
                 // The trash tag must stay at index 0. NoteStateTask removes child 0 when the note
                 // is restored.
                 tagContainer.addView(deletedTag,0);
                 ViewGroup.MarginLayoutParams mlpd = (ViewGroup.MarginLayoutParams) deletedTag.getLayoutParams();
-                mlpd.rightMargin = AppPreferences.trashTagMargin;
-                mlpd.topMargin = AppPreferences.tagSpacing;
+                mlpd.rightMargin = AppPreferences.dp6Px;
+                mlpd.topMargin = AppPreferences.dp5Px;
             }
 
             sectionCount = note.getPageCount();
@@ -1682,15 +1682,15 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             String hlText = searchText;
             // With normalizeSearch, sections and the title are matched against the normalized
             // query. The empty check on the title uses the raw searchText.
-            if(!hlText.isEmpty() && AppPreferences.normalizeSearch) {
-                hlText = NoteUtils.normalizeText(searchText);
+            if(!hlText.isEmpty() && AppPreferences.searchIgnoreTildes) {
+                hlText = NoteUtils.accentTolerantRegex(searchText);
             }
             if(note.hasTitle()) {
                 if( searchText.isEmpty()) {
-                    titleView.setText(NoteUtils.toSpannable(note.getTitle()));
+                    titleView.setText(NoteUtils.applyMarkdownStyles(note.getTitle()));
                 } else {
-                    SpannableString titleString = NoteUtils.toSpannable(note.getTitle());
-                    NoteUtils.highlight(activity,titleString, hlText);
+                    SpannableString titleString = NoteUtils.applyMarkdownStyles(note.getTitle());
+                    NoteUtils.highlightSearchMatches(activity,titleString, hlText);
                     titleView.setText(titleString);
                 }
             }
@@ -1702,10 +1702,10 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // Sections without text have no text to highlight and are skipped.
                     if(sectionString != null && !sectionString.isEmpty()) {
                         if (hlText.isEmpty()) {
-                            sectionText.setText(NoteUtils.toSpannable(sectionString));
+                            sectionText.setText(NoteUtils.applyMarkdownStyles(sectionString));
                         } else {
-                            SpannableString sectionSpan = NoteUtils.toSpannable(sectionString);
-                            NoteUtils.highlight(activity, sectionSpan, hlText);
+                            SpannableString sectionSpan = NoteUtils.applyMarkdownStyles(sectionString);
+                            NoteUtils.highlightSearchMatches(activity, sectionSpan, hlText);
                             sectionText.setText(sectionSpan);
                         }
                     }
@@ -1739,19 +1739,19 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             sectionTextView.setVisibility(View.GONE);
         } else {
             if( searchText.isEmpty() ) {
-                sectionTextView.setText(NoteUtils.toSpannable(sectionText));
+                sectionTextView.setText(NoteUtils.applyMarkdownStyles(sectionText));
             } else {
-                SpannableString sectionSpan = NoteUtils.toSpannable(sectionText);
-                NoteUtils.highlight(activity,sectionSpan, searchText);
+                SpannableString sectionSpan = NoteUtils.applyMarkdownStyles(sectionText);
+                NoteUtils.highlightSearchMatches(activity,sectionSpan, searchText);
                 sectionTextView.setText(sectionSpan);
             }
             if (lineHeader != null) {
-                NoteUtils.applyLayout(activity, lineHeader, sectionTextView);
+                NoteUtils.applyTextStyle(activity, lineHeader, sectionTextView);
             }
             new Handler().postDelayed(new Runnable( ){
                 @Override
                 public void run() {
-                    a.g.i.f.b_2.a(sectionTextView, 15);
+                    androidx.core.text.util.LinkifyCompat.addLinks(sectionTextView, 15);
                     sectionTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             },300);
@@ -1767,7 +1767,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             }
         }
         if (count > 0) {
-            int mediaWidth = screenWidth - (AppPreferences.sideMargin * 2);
+            int mediaWidth = screenWidth - (AppPreferences.dp16Px * 2);
             if (!isLandscape) {
                 mediaWidth = screenHeight;
             }
@@ -1778,15 +1778,15 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 mediaTask.execute();
                 if( sendOnOpen && firstMediaPending ) {
                     firstMediaPending = false;
-                    pendingMediaCount = 1;
+                    stateCode = 1;
                 }
             } else {
                 section.findViewById(R.id.single_media_container).setVisibility(View.GONE);
                 // incluir sangría extra para que más cuadros siga en el margen
-                if( isLandscape && !AppPreferences.showNameStrip) {
-                    mediaWidth -= (AppPreferences.mediaUnit * 4);
+                if( isLandscape && !AppPreferences.bigImages) {
+                    mediaWidth -= (AppPreferences.dp15Px * 4);
                 }
-                if( mosaicCount.equals(AppPreferences.mosaicListLayout) ) {
+                if( mosaicCount.equals(AppPreferences.mosaicCodeOff) ) {
                     section.findViewById(R.id.mosaic_container).setVisibility(View.GONE);
                     LinearLayout mediaContainer = (LinearLayout) section.findViewById(R.id.multiple_media_container);
                     // Only the first multi-media section is kept. reloadNote clears it so the next
@@ -1810,12 +1810,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     }
                     if( sendOnOpen && firstMediaPending ) {
                         firstMediaPending = false;
-                        pendingMediaCount = sectionUri.size();
+                        stateCode = sectionUri.size();
                     }
                 } else {
-                    if( AppPreferences.showNameStrip) {
+                    if( AppPreferences.bigImages) {
                         // The name strip takes one media unit of width from the mosaic.
-                        mediaWidth = mediaWidth - AppPreferences.mediaUnit;
+                        mediaWidth = mediaWidth - AppPreferences.dp15Px;
                     }
                     section.findViewById(R.id.multiple_media_container).setVisibility(View.GONE);
                     FrameLayout mosaicContainer = (FrameLayout) section.findViewById(R.id.mosaic_container);
@@ -1828,7 +1828,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     mediaTask.execute();
                     if( sendOnOpen && firstMediaPending ) {
                         firstMediaPending = false;
-                        pendingMediaCount = sectionUri.size();
+                        stateCode = sectionUri.size();
                     }
                 }
             }
@@ -1863,7 +1863,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             final ActivityShowNote activity = noteRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
-                    String tally = note.getPlainText();
+                    String tally = note.getFullText();
                     count = NoteUtils.countWords(tally);
                     chars = tally.length();
                 }
@@ -1912,7 +1912,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     if(deleteForever) {
                         NotesDatabase.getInstance(activity).deleteNote(activity,note);
                     } else {
-                        NotesDatabase.getInstance(activity).updateNote(note);
+                        NotesDatabase.getInstance(activity).updateNote(activity, note);
                     }
                 }
             }
@@ -1926,8 +1926,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             if (activity != null && !activity.isFinishing()) {
                 // The list and categories are marked for refresh whenever the activity is still
                 // alive.
-                AppPreferences.refreshList = true;
-                AppPreferences.refreshCategories = true;
+                AppPreferences.refreshNeeded = true;
+                AppPreferences.syncPending = true;
                 // After a permanent delete, the activity returns RESULT_OK and closes. After
                 // archiving, the trash tag goes in front. After restoring, the first tag is
                 // removed.
@@ -1936,11 +1936,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     activity.finish();
                 } else if(note.isArchived()) {
                     activity.middleIcon.setImageResource(R.drawable.ic_untrash);
-                    View noteTag = CategorySelector.createTrashTag(activity);
+                    View noteTag = CategorySelector.createDeleteButton(activity);
                     activity.tagContainer.addView(noteTag,0);
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) noteTag.getLayoutParams();
-                    mlp.rightMargin = AppPreferences.trashTagMargin;
-                    mlp.topMargin = AppPreferences.tagSpacing;
+                    mlp.rightMargin = AppPreferences.dp6Px;
+                    mlp.topMargin = AppPreferences.dp5Px;
                 } else {
                     activity.middleIcon.setImageResource(R.drawable.ic_send);
                     if( activity.tagContainer.getChildCount() > 0 ) {
@@ -2038,14 +2038,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         protected Void doInBackground(Void... voids) {
             final ActivityShowNote activity = noteRef.get();
             if (activity != null && !activity.isFinishing()) {
-                ratios = NotesDatabase.getInstance(activity).getMosaicRatios(count, label);
+                ratios = NotesDatabase.getInstance(activity).getMosaicFactors(count, label);
                 // If no ratios are stored, mosaics are reloaded and the ratios read again. If
                 // still none, every tile uses 0.2 of the width. For example, a 1000 px width gives
                 // 200 px tiles.
                 if (ratios.isEmpty()) {
                     NotesDatabase database = NotesDatabase.getInstance(activity);
-                    database.reloadMosaics(activity,true);
-                    ratios = database.getMosaicRatios(count, label);
+                    database.importMosaics(activity,true);
+                    ratios = database.getMosaicFactors(count, label);
                     if (ratios.isEmpty()) {
                         ratios = new ArrayList<>();
                         for (int r=0; r < count; r++) {
@@ -2064,13 +2064,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             final ActivityShowNote activity = noteRef.get();
             if (activity != null && !activity.isFinishing()) {
                 FrameLayout mosaicContainer = layoutRef.get();
-                FrameLayout summaryContainer = MediaHelper.buildMosaic(activity, mosaicContainer, count, label);
+                FrameLayout summaryContainer = MediaHelper.inflateMultiplePicsLayout(activity, mosaicContainer, count, label);
                 if (summaryContainer != null) {
                     for (int i = 0; i < count;  i++) {
                         final ImageView mosaicImage = summaryContainer.findViewWithTag("img" + i);
                         if( mosaicImage != null) {
                             ThumbnailLoader thumbnailLoader = new ThumbnailLoader();
-                            thumbnailLoader.setHasPermission(tinted);
+                            thumbnailLoader.setTinted(tinted);
 
                             mosaicImage.setTag(null);
                             int imageSize = Math.round(size * ratios.get(i));
@@ -2081,23 +2081,23 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                 type = types.get(i);
                             }
                             if( type == 10) {
-                                thumbnailLoader.loadCopiedText(activity,paths.get(i), imageSize, true);
+                                thumbnailLoader.initRemote(activity,paths.get(i), imageSize, true);
                             } else if( type == 11 ) {
-                                thumbnailLoader.loadContact(activity, paths.get(i), imageSize, true);
+                                thumbnailLoader.initCloud(activity, paths.get(i), imageSize, true);
                             } else if( type == 1 ) {
-                                thumbnailLoader.loadSketch(activity, paths.get(i), imageSize);
+                                thumbnailLoader.initUri(activity, paths.get(i), imageSize);
                             } else if( type == 0) {
-                                thumbnailLoader.loadImage(activity, paths.get(i), imageSize, false, true);
+                                thumbnailLoader.initDownload(activity, paths.get(i), imageSize, false, true);
                             } else if( type == 3) {
-                                thumbnailLoader.loadText(activity, paths.get(i), imageSize, true);
+                                thumbnailLoader.initVideo(activity, paths.get(i), imageSize, true);
                             } else {
-                                thumbnailLoader.loadFile(activity, paths.get(i), imageSize, type);
+                                thumbnailLoader.initByType(activity, paths.get(i), imageSize, type);
                             }
                             // Every tile gets a label area. The caption is set only when one
                             // exists for that index.
-                            thumbnailLoader.enableLabel();  // con este extra para todos
+                            thumbnailLoader.enableClick();  // con este extra para todos
                             if( captions != null && captions.size() > i ) {
-                                thumbnailLoader.setLabel(captions.get(i));
+                                thumbnailLoader.setDescription(captions.get(i));
                             }
                             thumbnailLoader.execute(mosaicImage);
                         }
@@ -2129,15 +2129,15 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // the export text is written to the picked URI, and resultPath shows that
                     // URI's path.
                     if(targetUri == null) {
-                        MediaPath textPath = StorageHelper.saveNoteFile(activity, note);
+                        MediaPath textPath = StorageHelper.savePdf(activity, note);
                         resultPath = textPath.getPath();
-                        success = textPath.isSaved();
+                        success = textPath.isRemote();
                     } else {
                         resultPath = targetUri.getPath();
                         try {
                             final OutputStream os = activity.getContentResolver().openOutputStream(targetUri);
                             if( os != null ){
-                                os.write(note.getExportText().getBytes());
+                                os.write(note.getFullText().getBytes());
                                 os.flush();
                                 os.close();
                                 success = true;
@@ -2191,8 +2191,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 if (note != null) {
                     // The fetched file is copied into the share folder under the note's share
                     // name, then shared through FileProvider.
-                    String pngFileName = note.getSharedFileName();
-                    File pngFile = new File(StorageHelper.getShareFolder(activity),pngFileName);
+                    String pngFileName = note.getFileName();
+                    File pngFile = new File(StorageHelper.getMediaDir(activity),pngFileName);
                     StorageHelper.copyFile(file, pngFile);
                     sharedUri = FileProvider.getUriForFile(activity,
                             activity.getApplicationContext().getPackageName() + ".provider",
@@ -2215,7 +2215,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 shareIntent.setType("image/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, sharedUri);
                 String title = "";
-                if (AppPreferences.shareIncludesTags) {
+                if (AppPreferences.shareTags) {
                     title = activity.note.getStyleName();
                     if (activity.note.hasTitle()) {
                         title = title + ": " + activity.note.getTitle();
@@ -2239,13 +2239,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     }
                     shareText += activity.note.getBody();
                 }
-                if (AppPreferences.shareIncludesTags) {
+                if (AppPreferences.shareTags) {
                    if (!shareText.isEmpty()) {
                         shareText += "\n";
                     }
                     shareText += activity.noteTags;
                 }
-                if (AppPreferences.addSharedFrom)
+                if (AppPreferences.shareWatermark)
                     shareText = activity.getString(R.string.shared_from, shareText);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
@@ -2293,7 +2293,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 ActivityShowNote.tempUri = null;
                 if(bitmap != null) {
                     saved = true;
-                    ActivityShowNote.tempUri = MediaHelper.saveBitmap(activity, bitmap,
+                    ActivityShowNote.tempUri = MediaHelper.saveBitmapPng(activity, bitmap,
                             "temp", "mosaic.png");
                 }
             }
@@ -2315,7 +2315,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 if(mosaicUri != null) {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, mosaicUri);
                     String title = "";
-                    if (AppPreferences.shareIncludesTags) {
+                    if (AppPreferences.shareTags) {
                         title = note.getStyleName();
                         if (note.hasTitle()) {
                             title = title + ": " + note.getTitle();
@@ -2337,13 +2337,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         }
                         shareText += note.getBody();
                     }
-                    if (AppPreferences.shareIncludesTags) {
+                    if (AppPreferences.shareTags) {
                         if (!shareText.isEmpty()) {
                             shareText += "\n";
                         }
                         shareText += activity.noteTags;
                     }
-                    if (AppPreferences.addSharedFrom)
+                    if (AppPreferences.shareWatermark)
                         shareText = activity.getString(R.string.shared_from, shareText);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
@@ -2366,7 +2366,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 } else {
                     // saved with no URI means the bitmap existed but could not be stored, so the
                     // temp folder is shown. Without a bitmap the message is "no memory".
-                    File baseFolder = StorageHelper.getBaseFolder(activity, "temp");
+                    File baseFolder = StorageHelper.getStorageDirectory(activity, "temp");
                     Toast.makeText(activity, activity.getString(R.string.msg_save_error,
                             saved ? (baseFolder != null ? baseFolder.getPath() : "path error") : "no memory"),
                             Toast.LENGTH_LONG).show();
@@ -2397,13 +2397,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             final ActivityShowNote activity = noteRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
-                    Bitmap tempBitmap = MediaHelper.renderView(activity, activity.noteContainer);
+                    Bitmap tempBitmap = MediaHelper.captureView(activity, activity.noteContainer);
                     // Same reset rule as SendMosaicTask: the static tempUri holds only the result
                     // of this render.
                     ActivityShowNote.tempUri = null;
                     if(tempBitmap != null) {
                         saved = true;
-                        ActivityShowNote.tempUri = MediaHelper.saveBitmap(activity, tempBitmap,
+                        ActivityShowNote.tempUri = MediaHelper.saveBitmapPng(activity, tempBitmap,
                                 "temp", "mosaic.png");
                     }
                 }
@@ -2423,7 +2423,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("image/*");
                 String title = "";
-                if (AppPreferences.shareIncludesTags) {
+                if (AppPreferences.shareTags) {
                     title = note.getStyleName();
                     if (note.hasTitle()) {
                         title = title + ": " + note.getTitle();
@@ -2455,14 +2455,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         }
                     }
                 } else {
-                    File baseFolder = StorageHelper.getBaseFolder(activity, "temp");
+                    File baseFolder = StorageHelper.getStorageDirectory(activity, "temp");
                     Toast.makeText(activity, activity.getString(R.string.msg_save_error,
                             saved ? (baseFolder != null ? baseFolder.getPath() : "path error") : "no memory"),
                             Toast.LENGTH_LONG).show();
                 }
                 // The tag row is shown again only when this share hid it, and the word count only
                 // when showNote would show it. The shared-from line ends INVISIBLE.
-                if(!AppPreferences.shareIncludesTags) {
+                if(!AppPreferences.shareTags) {
                     viewRef.get().setVisibility(View.VISIBLE);
                 }
                 if (AppPreferences.showWordCount && note.hasText()) {
@@ -2496,17 +2496,17 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             final ActivityShowNote activity = noteRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
-                    Bitmap tempBitmap = MediaHelper.renderView(activity, activity.noteContainer);
+                    Bitmap tempBitmap = MediaHelper.captureView(activity, activity.noteContainer);
                     if(tempBitmap != null) {
                         saved = true;
                         // With a picked document, the PNG goes to that URI. Otherwise it goes to
                         // the saved-notes folder, named after the note.
                         if(sharedUri != null) {
-                            resultUri = MediaHelper.writeBitmap(activity, tempBitmap, sharedUri);
+                            resultUri = MediaHelper.writeBitmapToUri(activity, tempBitmap, sharedUri);
                         } else {
-                            resultUri = MediaHelper.saveBitmap(activity, tempBitmap,
+                            resultUri = MediaHelper.saveBitmapPng(activity, tempBitmap,
                                     activity.getString(R.string.saved_notes_dir),
-                                    note.getExportName(activity,true) + ".png");
+                                    note.buildCacheKey(activity,true) + ".png");
                         }
                     }
                 }
@@ -2523,7 +2523,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 // A null result leads to the same message rules as the mosaic tasks: the folder
                 // path if a bitmap was rendered, otherwise "no memory".
                 if( resultUri == null ) {
-                    File baseFolder = StorageHelper.getBaseFolder(activity, activity.getString(R.string.saved_notes_dir));
+                    File baseFolder = StorageHelper.getStorageDirectory(activity, activity.getString(R.string.saved_notes_dir));
                     placePath = saved ? (baseFolder!=null?baseFolder.getPath():"path error") : "no memory";
                     Toast.makeText(activity, activity.getString(R.string.msg_save_error, placePath),
                            Toast.LENGTH_LONG).show();
@@ -2532,7 +2532,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     Toast.makeText(activity, activity.getString(R.string.msg_save_ok, placePath),
                             Toast.LENGTH_LONG).show();
                 }
-                if(!AppPreferences.shareIncludesTags) {
+                if(!AppPreferences.shareTags) {
                    viewRef.get().setVisibility(View.VISIBLE);
                 }
                 if (AppPreferences.showWordCount && note.hasText()) {
@@ -2553,7 +2553,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
          * 236 = 2244 and the drawable height is 3508 - 236 = 3272. Content therefore runs from y =
          * 118 down to y = 3390.
          */
-        int margin = (int) (AppPreferences.pdfMarginScale * 118.0f) ;
+        int margin = (int) (AppPreferences.defaultPageMargin * 118.0f) ;
         int pageWidth = 2480 - (margin * 2);
         int pageHeight = 3508 - (margin * 2);
         PdfDocument document;
@@ -2597,29 +2597,29 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // note view on a 2244 px wide page gives 2244 / 1080 ≈ 2.08. With
                     // pdfTextPercent at 50, textScale is then 50 × 2.08 / 100 ≈ 1.04.
                     mediaScale = pageWidth * 1.0f / viewWidth;
-                    this.textScale = AppPreferences.pdfTextPercent * mediaScale / 100.0f ;
-                    this.imageScale = AppPreferences.pdfMediaPercent * mediaScale / 100.0f ;
+                    this.textScale = AppPreferences.defaultTextReduction * mediaScale / 100.0f ;
+                    this.imageScale = AppPreferences.defaultImageReduction * mediaScale / 100.0f ;
                     // When the page is narrower than the view, text uses the raw mediaScale and
                     // ignores pdfTextPercent. imageScale still applies its percentage in that
                     // case.
                     if(mediaScale < 1.0f) {
                         this.textScale = mediaScale;
                     }
-                    this.padding = (int) (AppPreferences.textPadding * textScale);
+                    this.padding = (int) (AppPreferences.dp10Px * textScale);
                     // The base size is 17 px at fontScale 1.0. For example, with textScale 1.04
                     // the card text is about 17.7 px. Only renderFileCard uses this value.
-                    this.fontSize = AppPreferences.fontScale * 17.0f * textScale;
-                    if( AppPreferences.noteColors && note.isStyleVisible()) {
-                        backgroundColor = note.getStyleSlots();
+                    this.fontSize = AppPreferences.textSp1 * 17.0f * textScale;
+                    if( AppPreferences.noteBgColor && note.isStyleVisible()) {
+                        backgroundColor = note.getStyleCode();
                     } else {
-                        backgroundColor = AppPreferences.getThemeColor(activity, R.attr.themeColorBg);
+                        backgroundColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorBg);
                     }
                     int lineColor = ContextCompat.getColor(activity, R.color.textDarkGray);
 
                     linePaint = new Paint();
                     linePaint.setColor(lineColor);
-                    int lineThick = (int) (AppPreferences.separatorSpacing * textScale);
-                    int lineSpacing = (int) (AppPreferences.mediaUnit * 2 * textScale);
+                    int lineThick = (int) (AppPreferences.dp1Px * textScale);
+                    int lineSpacing = (int) (AppPreferences.dp15Px * 2 * textScale);
                     // The separator spans the middle two thirds of the page. For example, with
                     // pageWidth 2244 and margin 118, startX = 374 + 118 = 492 and endX = 1870 +
                     // 118 = 1988; integer division happens before the margin is added.
@@ -2643,21 +2643,21 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     layoutParams = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    if( AppPreferences.showDate ) {
+                    if( AppPreferences.showNoteDate ) {
                         TextView textView = new TextView(activity);
                         textView.setBackgroundColor(backgroundColor);
                         textView.setLayoutParams(layoutParams);
                         textView.setWidth(pageWidth);
                         textView.setPadding(0, 0, 0, this.padding);
-                        textView.setText(NoteUtils.toSpannable(NoteUtils.formatDate(note.getEndKeyValue())));
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.fontScale * 16.0f * textScale);
+                        textView.setText(NoteUtils.applyMarkdownStyles(NoteUtils.formatDateTimeForDisplay(note.getEndKeyValue())));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.textSp1 * 16.0f * textScale);
                         textView.setTextColor(ContextCompat.getColor(activity, R.color.textNormal));
                         textView.setGravity(Gravity.END);
                         int widthSpec = View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY);
                         int heightSpec = View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED);
                         textView.measure(widthSpec, heightSpec);
                         textView.layout(0, 0, textView.getMeasuredWidth(), textView.getMeasuredHeight());
-                        Bitmap measuredBitmap = MediaHelper.renderView(activity,textView);
+                        Bitmap measuredBitmap = MediaHelper.captureView(activity,textView);
                         if (measuredBitmap != null) {
                             canvas.drawBitmap(measuredBitmap, margin, yOffset, pagePaint);
                             yOffset += measuredBitmap.getHeight();
@@ -2669,13 +2669,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         textTitleView.setLayoutParams(layoutParams);
                         textTitleView.setWidth(pageWidth);
                         textTitleView.setPadding(0, 0, 0, this.padding);
-                        textTitleView.setText(NoteUtils.toSpannable(note.getTitle()));
-                        NoteUtils.applyScaledLayout(activity, note.getLayout(), textTitleView, 0, textScale);
+                        textTitleView.setText(NoteUtils.applyMarkdownStyles(note.getTitle()));
+                        NoteUtils.applyScaledTextStyle(activity, note.getLayout(), textTitleView, 0, textScale);
                         int widthSpec = View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY);
                         int heightSpec = View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED);
                         textTitleView.measure(widthSpec, heightSpec);
                         textTitleView.layout(0, 0, textTitleView.getMeasuredWidth(), textTitleView.getMeasuredHeight());
-                        Bitmap measuredTitleBitmap = MediaHelper.renderView(activity,textTitleView);
+                        Bitmap measuredTitleBitmap = MediaHelper.captureView(activity,textTitleView);
                         if (measuredTitleBitmap != null) {
                             canvas.drawBitmap(measuredTitleBitmap, margin, yOffset, pagePaint);
                             yOffset += measuredTitleBitmap.getHeight();
@@ -2687,8 +2687,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             // Separators are drawn only before sections whose caption is not
                             // empty. Each one advances yOffset by lineThick, then by smallSpacing
                             // plus lineSpacing.
-                            canvas.drawLine(startX, yOffset, endX, yOffset + AppPreferences.smallSpacing, linePaint);
-                            yOffset = yOffset + AppPreferences.smallSpacing + lineSpacing;
+                            canvas.drawLine(startX, yOffset, endX, yOffset + AppPreferences.dp2Px, linePaint);
+                            yOffset = yOffset + AppPreferences.dp2Px + lineSpacing;
                         }
                         if(note.hasUriList(p)) {
                             List<String> paths = note.getUriList(p);
@@ -2698,11 +2698,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             // The media width starts from the on-screen width rule used by
                             // addSection, so the page layout follows the proportions seen on
                             // screen. It is then scaled to page pixels.
-                            int mediaWidth = activity.screenWidth - (AppPreferences.sideMargin * 2);
+                            int mediaWidth = activity.screenWidth - (AppPreferences.dp16Px * 2);
                             if (!activity.isLandscape) {
                                 mediaWidth = activity.screenHeight;
                             }
-                            if( AppPreferences.showNameStrip) {
+                            if( AppPreferences.bigImages) {
                                 // With the name strip on, media scales by imageScale alone.
                                 // Otherwise it uses the mean of textScale and imageScale. For
                                 // example, scales of 1.0 and 2.0 turn a 1000 px width into 1500
@@ -2716,17 +2716,17 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                 drawMedia(activity, paths.get(0), types.get(0), filenames.get(0), mediaWidth);
                             } else {
                                 if(activity.isLandscape ) {
-                                    if( AppPreferences.showNameStrip) {
+                                    if( AppPreferences.bigImages) {
                                         // In landscape, multi-item sections lose extra width, as
                                         // addSection does on screen. The amount is 2 media units
                                         // at mediaScale with the name strip, or 4 units at
                                         // textScale without it.
-                                        mediaWidth = (int) (mediaWidth - (AppPreferences.mediaUnit * 2 * mediaScale));
+                                        mediaWidth = (int) (mediaWidth - (AppPreferences.dp15Px * 2 * mediaScale));
                                     } else {
-                                        mediaWidth = (int) (mediaWidth - (AppPreferences.mediaUnit * 4 * textScale));
+                                        mediaWidth = (int) (mediaWidth - (AppPreferences.dp15Px * 4 * textScale));
                                     }
                                 }
-                                if( note.getLabel(p).equals(AppPreferences.mosaicListLayout) ) {
+                                if( note.getLabel(p).equals(AppPreferences.mosaicCodeOff) ) {
                                     // The list layout draws at most six items, the same cap
                                     // addSection applies on screen. It also stops at the shorter
                                     // of the path and type lists.
@@ -2737,17 +2737,17 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                         drawMedia(activity, path, index, filename, mediaWidth);
                                     }
                                 } else {
-                                    if(AppPreferences.showNameStrip) {
-                                        mediaWidth = (int) (mediaWidth - (AppPreferences.mediaUnit * mediaScale));
+                                    if(AppPreferences.bigImages) {
+                                        mediaWidth = (int) (mediaWidth - (AppPreferences.dp15Px * mediaScale));
                                     }
                                     String mosaicLabel = note.getLabel(p);
-                                    List<Float> ratios = NotesDatabase.getInstance(activity).getMosaicRatios(count, mosaicLabel);
+                                    List<Float> ratios = NotesDatabase.getInstance(activity).getMosaicFactors(count, mosaicLabel);
                                     FrameLayout parentView = new FrameLayout(activity);
                                     parentView.setBackgroundColor(backgroundColor);
                                     parentView.setLayoutParams(new ViewGroup.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                                    FrameLayout mosaicContainer = MediaHelper.buildMosaic(activity, parentView, count, mosaicLabel);
+                                    FrameLayout mosaicContainer = MediaHelper.inflateMultiplePicsLayout(activity, parentView, count, mosaicLabel);
                                     // The mosaic is drawn only when the database returns at least
                                     // one ratio per item. Otherwise the whole mosaic for that
                                     // section is left out of the PDF. There is no equal-ratio
@@ -2764,12 +2764,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                                     index = types.get(i);
                                                 }
                                                 ImageLoadState loadState = MediaLoadTask
-                                                        .loadImage(activity, paths.get(i), index, filenames.get(i), imageSize, true);
+                                                        .loadMedia(activity, paths.get(i), index, filenames.get(i), imageSize, true);
                                                 if(loadState.isFailed()) {
                                                     // A tile that fails to load shows the media icon for
                                                     // its type. The icon is centred in a square of the
                                                     // tile's size, so the mosaic geometry stays intact.
-                                                    mosaicImage.setImageResource(MediaUtils.getMediaIcon(index));
+                                                    mosaicImage.setImageResource(MediaUtils.iconForType(index));
                                                     mosaicImage.setMinimumWidth(imageSize);
                                                     mosaicImage.setMinimumHeight(imageSize);
                                                     mosaicImage.setScaleType(ImageView.ScaleType.CENTER);
@@ -2779,7 +2779,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                             }
                                         }
                                         int widthSpec, heightSpec;
-                                        if (AppPreferences.showNameStrip) {
+                                        if (AppPreferences.bigImages) {
                                             widthSpec = View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY);
                                             heightSpec  = View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED);
                                         } else {
@@ -2792,7 +2792,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                         mosaicContainer.measure(widthSpec, heightSpec);
                                         mosaicContainer.layout(0, 0,
                                                 mosaicContainer.getMeasuredWidth(), mosaicContainer.getMeasuredHeight());
-                                        Bitmap measuredMosaicBitmap = MediaHelper.renderView(activity, mosaicContainer);
+                                        Bitmap measuredMosaicBitmap = MediaHelper.captureView(activity, mosaicContainer);
                                         if (measuredMosaicBitmap != null) {
                                             int height = measuredMosaicBitmap.getHeight();
                                             // Paging rule: if the next block would cross the
@@ -2820,13 +2820,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             textTitleView.setLayoutParams(layoutParams);
                             textTitleView.setWidth(pageWidth);
                             textTitleView.setPadding(0, 0, 0, this.padding);
-                            textTitleView.setText(NoteUtils.toSpannable(note.getLine(p)));
-                            NoteUtils.applyScaledLayout(activity, note.getHeader(p), textTitleView, 0, textScale);
+                            textTitleView.setText(NoteUtils.applyMarkdownStyles(note.getLine(p)));
+                            NoteUtils.applyScaledTextStyle(activity, note.getHeader(p), textTitleView, 0, textScale);
                             int widthSpec = View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY);
                             int heightSpec = View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED);
                             textTitleView.measure(widthSpec, heightSpec);
                             textTitleView.layout(0, 0, textTitleView.getMeasuredWidth(), textTitleView.getMeasuredHeight());
-                            Bitmap measuredTitleBitmap = MediaHelper.renderView(activity,textTitleView);
+                            Bitmap measuredTitleBitmap = MediaHelper.captureView(activity,textTitleView);
                             if (measuredTitleBitmap != null) {
                                 int height = measuredTitleBitmap.getHeight();
                                 if(yOffset + height > (pageHeight + margin)) {
@@ -2848,11 +2848,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // come before it. finishPage must run before the document is written.
                     document.finishPage(page);
                     if( targetUri == null ) {
-                        outputPath = StorageHelper.savePdf(activity, document, note.getExportName(activity,false));
+                        outputPath = StorageHelper.writePdfToUri(activity, document, note.buildCacheKey(activity,false));
                         saved = !outputPath.isEmpty();
                     } else {
 // para salvar en SAF -- un resultado vacío indica éxito
-                        String error = StorageHelper.writePdf(activity, targetUri, document);
+                        String error = StorageHelper.writeDocumentToUri(activity, targetUri, document);
                         saved = error.isEmpty();
                         if(saved) {
                             shareUri = targetUri;
@@ -2885,7 +2885,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
          */
         private void drawMedia(Activity activity, String mediaUri, Integer index, String filename, int mediaWidth) {
             Bitmap measuredMedia;
-            ImageLoadState loadState = MediaLoadTask.loadImage(activity, mediaUri, index, filename, mediaWidth, AppPreferences.showNameStrip);
+            ImageLoadState loadState = MediaLoadTask.loadMedia(activity, mediaUri, index, filename, mediaWidth, AppPreferences.bigImages);
             if( loadState.isFailed()) {
                 measuredMedia = renderFileCard(activity, index, filename);
             } else {
@@ -2912,24 +2912,24 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             fileCardTemplate.setBackgroundColor(backgroundColor);
             fileCardTemplate.setLayoutParams(layoutParams);
             ImageView fileIcon = (ImageView) fileCardTemplate.findViewById(R.id.file_icon);
-            fileIcon.setImageResource(MediaUtils.getMediaIcon(index));
+            fileIcon.setImageResource(MediaUtils.iconForType(index));
             ViewGroup.LayoutParams lp = fileIcon.getLayoutParams();
             if(lp == null) {
                 lp = new ViewGroup.LayoutParams(
-                        (int) (AppPreferences.mediaUnit * 2 * mediaScale), (int) (AppPreferences.mediaUnit * 2 * mediaScale));
+                        (int) (AppPreferences.dp15Px * 2 * mediaScale), (int) (AppPreferences.dp15Px * 2 * mediaScale));
             }
-            lp.width = (int) (AppPreferences.mediaUnit * 2 * mediaScale);
-            lp.height = (int) (AppPreferences.mediaUnit * 2 * mediaScale);
+            lp.width = (int) (AppPreferences.dp15Px * 2 * mediaScale);
+            lp.height = (int) (AppPreferences.dp15Px * 2 * mediaScale);
             TextView fileName = fileCardTemplate.findViewById(R.id.file_name);
             fileName.setText(filename);
             fileName.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-            fileName.setPadding((int) (AppPreferences.sideMargin * mediaScale), 0, 0, 0);
+            fileName.setPadding((int) (AppPreferences.dp16Px * mediaScale), 0, 0, 0);
             fileCardTemplate.setPadding(0, 0, 0, padding);
             int widthSpec = View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY);
             int heightSpec = View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED);
             fileCardTemplate.measure(widthSpec, heightSpec);
             fileCardTemplate.layout(0, 0, fileCardTemplate.getMeasuredWidth(), fileCardTemplate.getMeasuredHeight());
-            return MediaHelper.renderView(context, fileCardTemplate);
+            return MediaHelper.captureView(context, fileCardTemplate);
         }
 
         /**
@@ -2963,7 +2963,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     shareIntent.setType("application/pdf");
 
                     String title = "";
-                    if (AppPreferences.shareIncludesTags) {
+                    if (AppPreferences.shareTags) {
                         title = note.getStyleName();
                         if (note.hasTitle()) {
                             title = title + ": " + note.getTitle();
@@ -2999,7 +2999,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         toast.show();
                     }
                 } else if (saved && shareNoteActIvity.shareTab == 2) {
-                    PdfPrintAdapter.print(shareNoteActIvity, outputPath);
+                    PdfPrintAdapter.printPdf(shareNoteActIvity, outputPath);
                 } else {
                     String detail;
                     if (saved) {
@@ -3012,7 +3012,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             detail = outputPath;
                         } else {
                             if (hasContent) {
-                                File baseFolder = StorageHelper.getBaseFolder(shareNoteActIvity, null);
+                                File baseFolder = StorageHelper.getStorageDirectory(shareNoteActIvity, null);
                                 detail = baseFolder != null ? baseFolder.getPath() : "path error";
                             } else {
                                 detail = "no memory";

@@ -47,7 +47,7 @@ public class ActivityTabManager extends BaseActivity {
                 Intent intent;
                 // The main tab opens the folders screen only when folder layout is on and
                 // main-list-only is off, which is the same test onBackPressed uses.
-                if (AppPreferences.folderLayout && !AppPreferences.mainListOnly)
+                if (AppPreferences.folderLayout && !AppPreferences.useAllNotesAsMain)
                     intent = new Intent(getBaseContext(), ActivityFolders.class);
                 else
                     intent = new Intent(getBaseContext(), ActivityMainList.class);
@@ -83,11 +83,11 @@ public class ActivityTabManager extends BaseActivity {
 
         Class<?> cls = ActivityMainList.class;
 
-        if (!(AppPreferences.folderLayout && !AppPreferences.mainListOnly)) {
+        if (!(AppPreferences.folderLayout && !AppPreferences.useAllNotesAsMain)) {
             tabFrom = R.id.tab_main;
         } else {
             if (lastPrimaryTab != R.id.tab_folders &&
-                    ((currentTab != R.id.tab_main) && (currentTab != R.id.tab_config || !AppPreferences.menuFromFolders))) {
+                    ((currentTab != R.id.tab_main) && (currentTab != R.id.tab_config || !AppPreferences.menuOpen))) {
                 tabFrom = R.id.tab_main;
             } else {
                 cls = ActivityFolders.class;

@@ -203,7 +203,7 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
                     dialog.setData(selectedTags, tagBgColor);
                     // An IllegalStateException while opening the dialog is ignored, so the tap
                     // then does nothing.
-                    dialog.a(self.g(), "DialogReorder");
+                    dialog.show(self.getSupportFragmentManager(), "DialogReorder");
                 } catch (IllegalStateException e) { }
             }
         });
@@ -268,20 +268,20 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
 
     private void setupSearchView() {
         searchView.setIconified(false);
-        searchView.a(query, false);
+        searchView.setQuery(query, false);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
 
         SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 boolean saveListener = false;
 
                 if (newText.isEmpty() && query.length() == 1) {
                     newText = newText.replace("\"", "\u201c");
                     query = newText;
-                    searchView.a(newText, false);
+                    searchView.setQuery(newText, false);
                 } else if (!newText.isEmpty()) {
                     // A trailing comma commits the typed text as a tag in adding mode. In filter
                     // mode the comma is just removed from the box.
@@ -290,7 +290,7 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
                             addTag(newText.substring(0, newText.length() - 1));
                             query = "";
                             searchEditText.setText("");
-                            searchView.a("", false);
+                            searchView.setQuery("", false);
                             if (!selecting) {
                                 selecting = true;
                                 updateOkButtonColor();
@@ -298,7 +298,7 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
                         } else {
                             newText = newText.substring(0, newText.length() - 1);
                             searchEditText.setText(newText);
-                            searchView.a(newText, false);
+                            searchView.setQuery(newText, false);
                         }
                     } else {
                         saveListener = true;
@@ -327,7 +327,7 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 query = newText;
                 loadTags();
                 return true;
@@ -348,7 +348,7 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
                 } else {
                     query = "";
                     searchEditText.setText("");
-                    searchView.a("", false);
+                    searchView.setQuery("", false);
                     loadTags();
                 }
             }
@@ -635,12 +635,12 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
             oDialog.setTexts(orderOptions);
             oDialog.setOptionKey(3);
             oDialog.setHasIcon(true);
-            oDialog.a(g(), "DialogOptions");
+            oDialog.show(getSupportFragmentManager(), "DialogOptions");
         } catch (IllegalStateException e) { }
     }
 
     @Override
-    public void onConfirm(androidx.fragment.app.c dialog) {
+    public void onConfirm(androidx.fragment.app.DialogFragment dialog) {
         // Exact class comparison, so subclasses of these dialogs are not handled.
         if (OptionsDialog.class.equals(dialog.getClass())) {
             loadTags();
@@ -662,12 +662,12 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
             int baseColor = AppPreferences.resolveColorAttr(this, R.attr.themeColorAccentMed);
 
             // In the dark theme the OK button keeps its existing background.
-            if (!AppPreferences.isDarkTheme) {
+            if (!AppPreferences.nightMode) {
                 okButton.setBackgroundColor(baseColor);
             }
         } else {
             int bgColor = AppPreferences.resolveColorAttr(this, R.attr.themeColorFooter);
-            if (AppPreferences.isDarkTheme) {
+            if (AppPreferences.nightMode) {
                 okIcon.setColorFilter(AppPreferences.resolveColorAttr(this, R.attr.themeColorAccentDark));
             } else {
                 okIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorGris));

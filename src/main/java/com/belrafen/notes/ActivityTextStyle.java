@@ -473,10 +473,10 @@ public class ActivityTextStyle extends BaseActivity
           public void onClick(View v) {
             try {
               ColorPickerDialog colorPickerPopup = new ColorPickerDialog();
-              colorPickerPopup.h(true);
+              colorPickerPopup.setCancelable(true);
               colorPickerPopup.setSelectedColorId(colorId);
-              colorPickerPopup.a(
-                  g(), "DialogColorPicker");
+              colorPickerPopup.show(
+                  getSupportFragmentManager(), "DialogColorPicker");
             } catch (IllegalStateException e) {
               // Happens when attempting to show the dialog after the
               // onSaveInstanceState method.
@@ -505,9 +505,9 @@ public class ActivityTextStyle extends BaseActivity
                 selected++;
               }
               optionsPopup.setOptionValue(selected);
-              optionsPopup.h(true);
-              optionsPopup.a(
-                  g(), "DialogOptions");
+              optionsPopup.setCancelable(true);
+              optionsPopup.show(
+                  getSupportFragmentManager(), "DialogOptions");
             } catch (IllegalStateException e) {
               // Happens when attempting to show the dialog after the
               // onSaveInstanceState method.
@@ -606,9 +606,9 @@ public class ActivityTextStyle extends BaseActivity
                   R.string.dialog_confirm_overwrite,
                   R.string.overwrite_style_msg,
                   R.string.overwrite);
-              dialog.h(true);
-              dialog.a(
-                  g(), "DialogConfirm");
+              dialog.setCancelable(true);
+              dialog.show(
+                  getSupportFragmentManager(), "DialogConfirm");
             } else {
               finishWithResult();
             }

@@ -41,7 +41,7 @@ import static com.belrafen.notes.utils.AppPreferences.setBooleanPref;
 import static com.belrafen.notes.utils.AppPreferences.setIntPref;
 import static com.belrafen.notes.utils.AppPreferences.setThemeId;
 import static com.belrafen.notes.utils.AppPreferences.themeResId;
-import static com.belrafen.notes.utils.AppPreferences.useCompleteDarkMode;
+import static com.belrafen.notes.utils.AppPreferences.nightMode;
 import static com.belrafen.notes.utils.AppPreferences.useThemeGrayBg;
 
 /**
@@ -508,7 +508,7 @@ public class ActivityThemeColors extends AppCompatActivity
 
             // The stroke uses the dark accent in complete dark mode and the primary colour
             // otherwise.
-            int strokeColorId = useCompleteDarkMode ? R.attr.themeColorAccentDark : R.attr.themeColorPrimary;
+            int strokeColorId = nightMode ? R.attr.themeColorAccentDark : R.attr.themeColorPrimary;
             int strokeColor = resolveColorAttrInTheme(context, colorThemes[position], strokeColorId);
             drawable.setStroke(dp4Px, strokeColor);
             colorView.setBackground(drawable);

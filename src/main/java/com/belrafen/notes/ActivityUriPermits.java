@@ -266,14 +266,14 @@ public class ActivityUriPermits extends BaseActivity {
                     public void onClick(View view) {
                         // The record type is carried in getSize() and the note id in
                         // getDateAdded(). Other types get no click action.
-                        if (record.getSize() == MediaRecord.RECORD_NOTE) {
+                        if (record.getSize() == MediaRecord.counter) {
                             Intent intent = new Intent(getBaseContext(), ActivityEditNote.class);
                             intent.putExtra("note_id", record.getDateAdded());
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             startActivityForResult(intent, 5);
 
-                        } else if (record.getSize() == MediaRecord.RECORD_FOLDER) {
+                        } else if (record.getSize() == MediaRecord.sortOrder) {
                             Intent intent = new Intent(getBaseContext(), ActivityEditFolder.class);
                             intent.putExtra("note_id", record.getDateAdded());
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

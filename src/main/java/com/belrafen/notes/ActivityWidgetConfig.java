@@ -111,10 +111,10 @@ public class ActivityWidgetConfig extends BaseActivity {
             if (hasSelection) {
                 okIcon.setColorFilter(AppPreferences.resolveColorAttr(this, R.attr.themeColorAccent));
                 int bcg = AppPreferences.resolveColorAttr(this, R.attr.themeColorAccentMed);
-                if (!AppPreferences.isDarkTheme) okButton.setBackgroundColor(bcg);
+                if (!AppPreferences.nightMode) okButton.setBackgroundColor(bcg);
             } else {
                 int bcg = AppPreferences.resolveColorAttr(this, R.attr.themeColorFooter);
-                if (AppPreferences.isDarkTheme)
+                if (AppPreferences.nightMode)
                     okIcon.setColorFilter(AppPreferences.resolveColorAttr(this, R.attr.themeColorAccentDark));
                 else okIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorGris));
                 okButton.setBackgroundColor(bcg);
@@ -337,7 +337,7 @@ public class ActivityWidgetConfig extends BaseActivity {
                 // Clears a cell click listener left over from a recycled placeholder row.
                 holder.itemView.setOnClickListener(null);
                 // Locked notes show only a private-mode label unless privateFilter is set.
-                if (note.isLocked() && !AppPreferences.privateFilter) {
+                if (note.isLocked() && !AppPreferences.showPrivateNotes) {
                     holder.noteText.setText(getString(R.string.config_private_mode));
                     holder.widgetImage.setVisibility(View.GONE);
                     holder.moreButton.setVisibility(View.GONE);
@@ -356,14 +356,14 @@ public class ActivityWidgetConfig extends BaseActivity {
                         else if (note.getFirstIndex() == 11)
                             loader.initCloud(activity, note.getFirstPath(), thumbPx, true);
                         else if (AppPreferences.isAtLeastTen(note.getFirstIndex()))
-                            loader.initForType(activity, note.getFirstPath(), AppPreferences.dp15Px * 5, note.getFirstIndex());
+                            loader.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 5, note.getFirstIndex());
                         else if (note.getFirstIndex() == 1)
-                            loader.initDefault(activity, note.getFirstPath(), thumbPx);
+                            loader.initUri(activity, note.getFirstPath(), thumbPx);
                         else if (note.getFirstIndex() == 0)
-                            loader.initWithFlags(activity, note.getFirstPath(), thumbPx, false, true);
+                            loader.initDownload(activity, note.getFirstPath(), thumbPx, false, true);
                         else if (note.getFirstIndex() == 3)
-                            loader.initWithFlag(activity, note.getFirstPath(), thumbPx, true);
-                        else loader.initForType(activity, note.getFirstPath(), AppPreferences.dp15Px * 3, note.getFirstIndex());
+                            loader.initVideo(activity, note.getFirstPath(), thumbPx, true);
+                        else loader.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 3, note.getFirstIndex());
                         loader.execute(holder.widgetImage);
                         // INVISIBLE rather than GONE keeps the thumbnail's space in the row.
                         holder.widgetImage.setVisibility(View.INVISIBLE);

@@ -26,7 +26,7 @@ public class AutoBackupDialog extends FullWidthDialogFragment {
          * Runs after the preference write, so the stored value is already set when the host is
          * notified.
          */
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**
@@ -39,11 +39,11 @@ public class AutoBackupDialog extends FullWidthDialogFragment {
      * the view is built.
      */
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Context context = g0();
-        final androidx.appcompat.app.b_2.a_2 builder =
-                new androidx.appcompat.app.b_2.a_2(context);
+        final Context context = requireContext();
+        final androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(context);
 
         @SuppressLint("InflateParams") View msgLayout = View.inflate(
                 context, R.layout.dialog_confirm, null);
@@ -68,7 +68,7 @@ public class AutoBackupDialog extends FullWidthDialogFragment {
         laterText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -79,30 +79,30 @@ public class AutoBackupDialog extends FullWidthDialogFragment {
             public void onClick(View v) {
                 // The preference is written before the host listener runs, and before the dialog
                 // closes.
-                AppPreferences.setBooleanPref(m(), 6, true);
+                AppPreferences.setBooleanPref(getContext(), 6, true);
                 listener.onConfirm(AutoBackupDialog.this);
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
-        builder.b(msgLayout);
+        builder.setView(msgLayout);
 
         @SuppressLint("InflateParams") ConstraintLayout titleLayout =
-                (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+                (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(R.string.dialog_autobackup_title);
         ImageView backupIcon = titleLayout.findViewById(R.id.dialog_title_icon);
         backupIcon.setImageResource(R.drawable.ic_sync_cloud);
         backupIcon.setVisibility(View.VISIBLE);
 
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
         // Create the dialog
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // The cast fails here, at attach time, when the host does not implement

@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
         } catch (IllegalStateException ignored) {
         }
         // Snapshot of the creation-time settings, compared against the current ones in onResume.
-        darkTheme = AppPreferences.isDarkTheme;
+        darkTheme = AppPreferences.nightMode;
         languageCode = AppPreferences.langCode;
         AppPreferences.setAppLanguage(this, languageCode);
         rtlLayout = AppPreferences.useRTL;
@@ -102,7 +102,7 @@ public class BaseActivity extends AppCompatActivity {
             // A direction change restarts the activity through startActivity and finish instead of
             // recreate.
             localeChanged = (rtlLayout != AppPreferences.useRTL);
-            if (darkTheme != AppPreferences.isDarkTheme || themeRes != AppPreferences.themeResId || !languageCode.equals(AppPreferences.langCode) || localeChanged) {
+            if (darkTheme != AppPreferences.nightMode || themeRes != AppPreferences.themeResId || !languageCode.equals(AppPreferences.langCode) || localeChanged) {
                 resumeChecked = false;
                 if (localeChanged) {
                     startActivity(getIntent());

@@ -25,7 +25,8 @@ import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.belrafen.notes.model.Folder;
-import com.belrafen.notes.utils.CategoryUtils;
+import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.CategorySelector;
 import com.belrafen.notes.utils.FolderCache;
 import com.belrafen.notes.utils.Globals;
 
@@ -43,12 +44,12 @@ public class CategoryDialog extends FullWidthDialogFragment {
      * and before the dialog is dismissed.
      */
     public interface FilterListener {
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
     }
 
     private Context context;
-    private CategoryUtils savedCategoryFilter;
-    CategoryUtils categoryFilter;
+    private CategorySelector savedCategoryFilter;
+    CategorySelector categoryFilter;
     private List<String> selectedTags = new ArrayList<>();
     private FilterListener listener;
     private boolean resetFilters = false;
@@ -94,8 +95,8 @@ public class CategoryDialog extends FullWidthDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
-        final Activity a = f0();
+        context = requireContext();
+        final Activity a = requireActivity();
 
         colorText = ContextCompat.getColor(context, R.color.colorBlanco);
         colorTextNormal = ContextCompat.getColor(context, R.color.textNormal);
@@ -133,7 +134,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
         // applied globals.
         if (savedInstanceState != null) {
             if (categoryFilter == null) {
-                categoryFilter = new CategoryUtils(g());
+                categoryFilter = new CategorySelector(getActivity());
             }
 
             categoryFilter.parseSelectedIds(savedInstanceState.getString(KEY_SELECTED_CATEGORIES));
@@ -162,11 +163,11 @@ public class CategoryDialog extends FullWidthDialogFragment {
         } else if (resetFilters) {
             categoryFilter.parseSelectedIds(Globals.SelectedCategoryIds);
             sortOrder = Globals.sortOrder;
-            selectedTags = Globals.getSelectedItems(true);
+            selectedTags = AppPreferences.getSelectedItems(true);
 
             // Private-only is restored only while private notes are enabled. Otherwise it keeps
             // its current value.
-            if (Globals.privateNotesEnabled) {
+            if (AppPreferences.showPrivateNotes) {
                 enablePrivateMode = Globals.pendingPrivateOnly;
             }
             enableStarToggle = Globals.pendingStarsOnly;
@@ -193,16 +194,17 @@ public class CategoryDialog extends FullWidthDialogFragment {
             mediaFilesSelected = Globals.pendingMediaFilter > 0;
         } else {
             // Simply assign saved filters.
-            enablePrivateMode = Globals.privateOnly;
+            enablePrivateMode = AppPreferences.privateOnly;
             enableStarToggle = Globals.starsOnly;
-            sortOrder = Globals.currentSortOrder;
-            selectedTags = Globals.getSelectedItems(false);
+            sortOrder = AppPreferences.filterOrderBy;
+            selectedTags = AppPreferences.getSelectedItems(false);
 
-            mediaTextSelected = Globals.filterText;
-            mediaPhotosSelected = Globals.filterPhotos;
-            mediaVideosSelected = Globals.filterVideos;
-            mediaAudioSelected = Globals.filterAudio;
-            mediaFilesSelected = Globals.filterFiles;
+            // getMediaFilterQuery's flags in order: text, photos, videos, audio, files.
+            mediaTextSelected = AppPreferences.filterNoMedia;
+            mediaPhotosSelected = AppPreferences.filterOtherMedia;
+            mediaVideosSelected = AppPreferences.filterPhotos;
+            mediaAudioSelected = AppPreferences.filterVideos;
+            mediaFilesSelected = AppPreferences.filterFiles;
         }
         // This runs after every state source, so a hidden star row can never leave the star filter
         // on.
@@ -213,12 +215,12 @@ public class CategoryDialog extends FullWidthDialogFragment {
         // The filter is created here when setCategoryFilter was not called. It must exist before
         // the remove-link check and the chip layout.
         if (categoryFilter == null) {
-            categoryFilter = new CategoryUtils(g());
+            categoryFilter = new CategorySelector(getActivity());
         }
 
         // The remove link appears only when some filter is active. Categories count only while
         // they are enabled, and the sort order never counts as a filter.
-        if ((!Globals.categoriesDisabled && categoryFilter.hasSelectedIds())
+        if ((!AppPreferences.folderLayout && categoryFilter.hasSelectedIds())
                 || !selectedTags.isEmpty()
                 || enablePrivateMode
                 || enableStarToggle
@@ -235,18 +237,18 @@ public class CategoryDialog extends FullWidthDialogFragment {
                     // Clearing resets every filter except the sort order, which stays as it is.
                     // The link then hides itself, since no filter is active any more.
                     categoryFilter.selectCategory((Folder) null);
-                    if (!Globals.categoriesDisabled) {
+                    if (!AppPreferences.folderLayout) {
                         populateCategoryChips();
                     }
                     selectedTags = new ArrayList<>();
-                    Globals.pendingTags = new ArrayList<>();
+                    AppPreferences.selectedItemsAlt = new ArrayList<>();
                     labelsContainer.setVisibility(View.GONE);
                     removeCats.setVisibility(View.GONE);
 
                     enablePrivateMode = false;
                     // lockIcon/lockCheckBox and starIcon/starCheckBox are bound only when their
                     // rows are shown. Refreshing a hidden row would touch unassigned views.
-                    if (Globals.privateNotesEnabled) {
+                    if (AppPreferences.showPrivateNotes) {
                         refreshPrivateToggle();
                     }
                     enableStarToggle = false;
@@ -267,7 +269,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
         }
 
         // Options to specify the content of the filters.
-        if (Globals.categoriesDisabled) {
+        if (AppPreferences.folderLayout) {
             dialogBody.findViewById(R.id.filter_cats_container).setVisibility(View.GONE);
         }
         if (selectedTags.isEmpty()) {
@@ -275,7 +277,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
             tagScroll.setVisibility(View.GONE);
         } else {
             for (String tag : selectedTags) {
-                FrameLayout catView = CategoryUtils.createTagView(g(), tag);
+                FrameLayout catView = CategorySelector.createTagView(getActivity(), tag);
                 catView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -294,7 +296,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
             public void onClick(View v) {
                 // Save filters to use in next activity.
                 Globals.SelectedCategoryIds = categoryFilter.getSelectedIdsAsString();
-                Globals.setSelectedItems(true, selectedTags);
+                AppPreferences.setSelectedItems(true, selectedTags);
                 Globals.pendingPrivateOnly = enablePrivateMode;
                 Globals.pendingStarsOnly = enableStarToggle;
                 Globals.sortOrder = sortOrder;
@@ -311,12 +313,12 @@ public class CategoryDialog extends FullWidthDialogFragment {
                 // Activity.startActivityForResult is called on the activity, so the result is
                 // delivered to the activity, not to this fragment.
                 a.startActivityForResult(i, 6);
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
         View privateRow = dialogBody.findViewById(R.id.filter_private);
-        if (Globals.privateNotesEnabled) {
+        if (AppPreferences.showPrivateNotes) {
             lockIcon = (ImageView) dialogBody.findViewById(R.id.filter_private_icon);
             lockCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_private_checkbox);
             refreshPrivateToggle();
@@ -409,8 +411,8 @@ public class CategoryDialog extends FullWidthDialogFragment {
         // Setup orderby options.
         View orderByButton = dialogBody.findViewById(R.id.orderby_more);
         orderBySummary = (TextView) dialogBody.findViewById(R.id.orderby_summary);
-        // sortOrder indexes Globals.sortOrderNames, so it must lie within that array.
-        orderBySummary.setText(getString(R.string.filter_order, Globals.sortOrderNames[sortOrder]));
+        // sortOrder indexes AppPreferences.orderByLabels, so it must lie within that array.
+        orderBySummary.setText(getString(R.string.filter_order, AppPreferences.orderByLabels[sortOrder]));
         orderMoreIcon = (ImageView) dialogBody.findViewById(R.id.orderby_more_icon);
         orderByContainer = dialogBody.findViewById(R.id.orderby_container);
         orderByContainer.setVisibility(View.GONE);
@@ -442,7 +444,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
                 } else {
                     orderMoreIcon.setImageResource(R.drawable.ic_more);
                     orderByContainer.setVisibility(View.GONE);
-                    orderBySummary.setText(getString(R.string.filter_order, Globals.sortOrderNames[sortOrder]));
+                    orderBySummary.setText(getString(R.string.filter_order, AppPreferences.orderByLabels[sortOrder]));
                 }
             }
         });
@@ -466,7 +468,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
         ob_custom.setOnClickListener(sortCallback);
         // The category-based orders, 1 and 2, are hidden and get no click handler while categories
         // are disabled.
-        if (Globals.categoriesDisabled) { // Remove unavailable orderby options.
+        if (AppPreferences.folderLayout) { // Remove unavailable orderby options.
             ob_cat_pop.setVisibility(View.GONE);
             ob_cat_name.setVisibility(View.GONE);
         } else {
@@ -483,11 +485,11 @@ public class CategoryDialog extends FullWidthDialogFragment {
                 // pending globals. The applied filters stay as they were.
                 categoryFilter = savedCategoryFilter;
                 // Cancel filters that may have been manually assigned.
-                Globals.pendingTags = new ArrayList<>();
+                AppPreferences.selectedItemsAlt = new ArrayList<>();
                 Globals.SelectedCategoryIds = "";
                 Globals.sortOrder = 0;
                 Globals.pendingPrivateOnly = false;
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -498,23 +500,24 @@ public class CategoryDialog extends FullWidthDialogFragment {
             public void onClick(View v) {
                 // Every choice is copied to the applied globals before the listener runs, so the
                 // listener reads the new values.
-                Globals.savePreference(m(), 1, sortOrder);
-                Globals.setSelectedItems(false, selectedTags);
-                Globals.privateOnly = enablePrivateMode;
+                AppPreferences.setIntPref(getContext(), 1, sortOrder);
+                AppPreferences.setSelectedItems(false, selectedTags);
+                AppPreferences.privateOnly = enablePrivateMode;
                 Globals.starsOnly = enableStarToggle;
-                Globals.filterText = mediaTextSelected;
-                Globals.filterPhotos = mediaPhotosSelected;
-                Globals.filterVideos = mediaVideosSelected;
-                Globals.filterAudio = mediaAudioSelected;
-                Globals.filterFiles = mediaFilesSelected;
+                // getMediaFilterQuery's flags in order: text, photos, videos, audio, files.
+                AppPreferences.filterNoMedia = mediaTextSelected;
+                AppPreferences.filterOtherMedia = mediaPhotosSelected;
+                AppPreferences.filterPhotos = mediaVideosSelected;
+                AppPreferences.filterVideos = mediaAudioSelected;
+                AppPreferences.filterFiles = mediaFilesSelected;
 
                 listener.onConfirm(CategoryDialog.this);
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
         builder.setView(dialogBody);
-        ViewGroup title = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         ((TextView) title.findViewById(R.id.dialog_title)).setText(getString(R.string.filters_title));
         builder.setCustomTitle(title);
 
@@ -539,11 +542,11 @@ public class CategoryDialog extends FullWidthDialogFragment {
      * the plain background and a text color depending on the settings.
      */
     private void populateCategoryChips() {
-        final LinearLayout container = (LinearLayout) j0.findViewById(R.id.filter_cats_container);
+        final LinearLayout container = (LinearLayout) getDialog().findViewById(R.id.filter_cats_container);
 
         DisplayMetrics metrics = new DisplayMetrics();
         final Resources resources = context.getResources();
-        final Window window = j0.getWindow();
+        final Window window = getDialog().getWindow();
         // Without a window, no chips are laid out and no click handlers are set.
         if (window != null) {
             window.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -552,11 +555,11 @@ public class CategoryDialog extends FullWidthDialogFragment {
             // width, minus three base paddings. For example, on a 1080 px screen with dialog_ptj
             // at 80, that is 864 px, or 816 px with a base padding of 16.
             int dialogWidth = (int) Math.max(resources.getDimension(R.dimen.dialog_width), resources.getDimension(R.dimen.dialog_ptj) * screenWidth / 100);
-            dialogWidth -= Globals.basePadding * 3;
+            dialogWidth -= AppPreferences.dp16Px * 3;
 
             // Wider dialog in landscape.
             if (screenWidth > metrics.heightPixels) {
-                dialogWidth = (int) Math.max(resources.getDimension(R.dimen.dialog_width), screenWidth * 5 / 6f - Globals.basePadding * 3);
+                dialogWidth = (int) Math.max(resources.getDimension(R.dimen.dialog_width), screenWidth * 5 / 6f - AppPreferences.dp16Px * 3);
             }
 
             categoryFilter.layoutCategories(null, container, dialogWidth, false, categoryFilter.isMoreContainerVisible());
@@ -580,9 +583,9 @@ public class CategoryDialog extends FullWidthDialogFragment {
                             drawableCat.setColor(colorText);
                             drawableCat.setStroke((int) resources.getDimension(R.dimen.cat_stroke), folder.getThemeColor());
                             label.setBackground(drawableCat);
-                            a.g.k.v.a(v, resources.getDimension(R.dimen.dp3));
+                            androidx.core.view.ViewCompat.setElevation(v, resources.getDimension(R.dimen.dp3));
                             categoryFilter.removeSelectedId(folder.getRowId());
-                            if (Globals.darkCategoryText) {
+                            if (AppPreferences.nightMode) {
                                 label.setTextColor(colorTextNormal);
                             } else {
                                 label.setTextColor(colorTextList);
@@ -592,11 +595,11 @@ public class CategoryDialog extends FullWidthDialogFragment {
                             drawableCat.setColor(folder.getColorLight());
                             drawableCat.setStroke((int) resources.getDimension(R.dimen.cat_stroke), folder.getStrokeColor());
                             label.setBackground(drawableCat);
-                            a.g.k.v.a(v, resources.getDimension(R.dimen.dp1));
+                            androidx.core.view.ViewCompat.setElevation(v, resources.getDimension(R.dimen.dp1));
                             categoryFilter.addSelectedId(folder.getRowId());
                             // A selected chip changes its text color only when darkCategoryText is
                             // set. Otherwise it keeps the color it already had.
-                            if (Globals.darkCategoryText) {
+                            if (AppPreferences.nightMode) {
                                 label.setTextColor(colorTextList);
                             }
                         }
@@ -723,11 +726,11 @@ public class CategoryDialog extends FullWidthDialogFragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
         // Chips are laid out here only while categories are enabled, because their container is
         // hidden otherwise.
-        if (!Globals.categoriesDisabled) {
+        if (!AppPreferences.folderLayout) {
             populateCategoryChips();
         }
     }
@@ -749,7 +752,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
     /**
      * Cancel reassigns categoryFilter to this same reference.
      */
-    public void setCategoryFilter(CategoryUtils filter) {
+    public void setCategoryFilter(CategorySelector filter) {
         categoryFilter = filter;
         savedCategoryFilter = categoryFilter;
     }

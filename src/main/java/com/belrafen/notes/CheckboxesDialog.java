@@ -64,7 +64,7 @@ public class CheckboxesDialog extends FullWidthDialogFragment {
         collectChecked();
         if(checkedOptions.isEmpty()) {
             hasSelection = false;
-            if(AppPreferences.isDarkTheme)
+            if(AppPreferences.nightMode)
                 positiveButton.setTextColor(hintColor);
             else
                 positiveButton.setTextColor(greyColor);
@@ -101,7 +101,7 @@ public class CheckboxesDialog extends FullWidthDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = g0();
+        Context context = requireContext();
         accentColor = AppPreferences.resolveColorAttr(context, R.attr.themeColorAccent);
         greyColor = ContextCompat.getColor(context, R.color.colorGris);
         hintColor = ContextCompat.getColor(context, R.color.textHintDialog);
@@ -163,18 +163,18 @@ public class CheckboxesDialog extends FullWidthDialogFragment {
             });
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(rootView);
+            builder.setView(rootView);
 
-            ConstraintLayout titleRoot = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+            ConstraintLayout titleRoot = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
             TextView titleView = titleRoot.findViewById(R.id.dialog_title);
             titleView.setText(title);
-            builder.a(titleRoot);
+            builder.setCustomTitle(titleRoot);
 
-            return builder.a();
+            return builder.create();
         } else { //No labels defined, dismiss the dialog
             noLabels = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            return builder.a();
+            return builder.create();
         }
     }
 

@@ -19,8 +19,8 @@ public class CloneConfirmDialog extends FullWidthDialogFragment {
    * is reported to the listener, not only dismissed.
    */
   public interface OnCloneListener {
-    void onConfirm (androidx.fragment.app.c dialog);
-    void onCancel (androidx.fragment.app.c dialog);
+    void onConfirm (androidx.fragment.app.DialogFragment dialog);
+    void onCancel (androidx.fragment.app.DialogFragment dialog);
   }
 
   private OnCloneListener listener;
@@ -37,10 +37,10 @@ public class CloneConfirmDialog extends FullWidthDialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    final Context context = g0();
+    final Context context = requireContext();
 
-    final androidx.appcompat.app.b_2.a_2 builder =
-      new androidx.appcompat.app.b_2.a_2(context);
+    final androidx.appcompat.app.AlertDialog.Builder builder =
+      new androidx.appcompat.app.AlertDialog.Builder(context);
 
     final View v = View.inflate(context, R.layout.dialog_confirm, null);
 
@@ -77,24 +77,24 @@ public class CloneConfirmDialog extends FullWidthDialogFragment {
       neutralButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          Intent intent = new Intent(f0(), ActivityUriPermits.class);
+          Intent intent = new Intent(requireActivity(), ActivityUriPermits.class);
           // REORDER_TO_FRONT brings an existing ActivityUriPermits instance forward instead of
           // stacking a second one.
           intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-          f0().startActivity(intent);
+          requireActivity().startActivity(intent);
         }
       });
     }
 
-    builder.b(v);
+    builder.setView(v);
 
     ViewGroup title = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
     TextView titleView = (TextView) title.findViewById(R.id.dialog_title);
     titleView.setText(R.string.confirm_clone_title);
-    builder.a(title);
+    builder.setCustomTitle(title);
 
-    return builder.a();
+    return builder.create();
   }
 
   @Override

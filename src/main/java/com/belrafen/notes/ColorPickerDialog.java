@@ -67,7 +67,7 @@ public class ColorPickerDialog extends FullWidthDialogFragment {
         // Only the unselected swatches use this stroke color. It depends on the mode and, for note
         // backgrounds, on the theme.
         if (notesBgColor) {
-            if (AppPreferences.isDarkTheme)
+            if (AppPreferences.nightMode)
                 defaultStrokeColor = ContextCompat.getColor(context, R.color.textDarkGray);
             else
                 defaultStrokeColor = ContextCompat.getColor(context, R.color.colorGris);

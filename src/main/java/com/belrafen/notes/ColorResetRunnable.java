@@ -18,8 +18,8 @@ class ColorResetRunnable implements Runnable {
         HighlightRunnable view_to_reset = highlight;
         // The note colour is used only when note colours are enabled and the note's style is
         // visible; otherwise the list background is used.
-        if (AppPreferences.useNoteColors && view_to_reset.swipe.note.isStyleVisible()) {
-            view_to_reset.view.setBackgroundColor(view_to_reset.swipe.note.getStyleSlots());
+        if (AppPreferences.cellBgColor && view_to_reset.swipe.note.isStyleVisible()) {
+            view_to_reset.view.setBackgroundColor(view_to_reset.swipe.note.getStyleCode());
         } else {
             view_to_reset.view.setBackgroundColor(view_to_reset.swipe.adapter.mainList.backgroundColor);
         }

@@ -26,7 +26,7 @@ public class ConfirmDialog extends FullWidthDialogFragment {
    * cast fails. onConfirm runs before the dialog is dismissed.
    */
   public interface OnConfirmListener {
-    void onConfirm (androidx.fragment.app.c dialog);
+    void onConfirm (androidx.fragment.app.DialogFragment dialog);
   }
 
   private int titleRes;
@@ -80,15 +80,15 @@ public class ConfirmDialog extends FullWidthDialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    final Context context = g0();
+    final Context context = requireContext();
 
-    final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("NOTE_ID")) {
         // A restored note is a new object read from NotesDatabase by row id, not the instance
         // passed to setNote.
-        note = NotesDatabase.getInstance(m()).getNote(savedInstanceState.getLong("NOTE_ID"));
+        note = NotesDatabase.getInstance(getContext()).getNote(savedInstanceState.getLong("NOTE_ID"));
       }
       else if (savedInstanceState.containsKey("SELECTED_IDS")) {
         selectedIds = savedInstanceState.getLongArray("SELECTED_IDS");
@@ -107,7 +107,7 @@ public class ConfirmDialog extends FullWidthDialogFragment {
     if (selectedIds != null) {
       // With selected ids, the message resource is a format string taking one integer, the count.
       // For example, three ids format it with 3.
-      msgTextView.setText(a(messageRes, new Object[]{Integer.valueOf(selectedIds.length)}));
+      msgTextView.setText(getString(messageRes, new Object[]{Integer.valueOf(selectedIds.length)}));
     } else {
       msgTextView.setText(messageRes);
     }
@@ -154,18 +154,18 @@ public class ConfirmDialog extends FullWidthDialogFragment {
           // Only the see-more label has an action; any other neutral label gives a button that
           // does nothing.
           if (neutralRes == R.string.button_see_more) {
-            Intent intent = new Intent(f0(), ActivityUriPermits.class);
+            Intent intent = new Intent(requireActivity(), ActivityUriPermits.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            f0().startActivity(intent);
+            requireActivity().startActivity(intent);
           }
         }
       });
     }
 
-    builder.b(v);
+    builder.setView(v);
 
-    ViewGroup title = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+    ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 
     TextView titleView = (TextView) title.findViewById(R.id.dialog_title);
     titleView.setText(titleRes);
@@ -173,13 +173,13 @@ public class ConfirmDialog extends FullWidthDialogFragment {
     if (hasIcon) {
       ImageView icon = (ImageView) title.findViewById(R.id.dialog_title_icon);
       icon.setImageResource(iconRes);
-      icon.setColorFilter(androidx.core.content.a_2.a(context, R.color.textBlack));
+      icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.textBlack));
       icon.setVisibility(View.VISIBLE);
     }
 
-    builder.a(title);
+    builder.setCustomTitle(title);
 
-    return builder.a();
+    return builder.create();
   }
 
   long getAnchorId() {

@@ -29,14 +29,14 @@ public class ContactEmailDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-        Context con = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(con);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context con = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 		View view = View.inflate(con, R.layout.dialog_confirm, null);
 		TextView msg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
 		// The message is formatted with the app name and a version string.
-		String txt = a(R.string.dialog_contact_email_text,
-				a(R.string.app_name), "3.11.1");
+		String txt = getString(R.string.dialog_contact_email_text,
+				getString(R.string.app_name), "3.11.1");
 		msg.setText(txt);
 		TextView no = (TextView) view.findViewById(R.id.dialog_button_negative);
 		no.setVisibility(View.GONE);
@@ -45,10 +45,10 @@ public class ContactEmailDialog extends FullWidthDialogFragment {
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Activity ac = f0();
+				Activity ac = requireActivity();
 				// The built intent is kept in the field, so a later OK reuses it.
 				if (shareIntent == null) {
-					String id = AppPreferences.buildLicenseCode(ac);
+					String id = AppPreferences.getSupportCode(ac);
 					// The recipient includes the license code from buildLicenseCode after a plus
 					// sign.
 					String mailTo = "notes.support+" + id + "@mail.example";
@@ -69,16 +69,16 @@ public class ContactEmailDialog extends FullWidthDialogFragment {
 			}
 		});
 
-		builder.b(view);
+		builder.setView(view);
 
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
         title.setText(R.string.contact_email_chooser);
         ImageView icon = titleLayout.findViewById(R.id.dialog_title_icon);
         icon.setImageResource(R.drawable.ic_feedback);
         icon.setVisibility(View.VISIBLE);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-		return builder.a();
+		return builder.create();
 	}
 }

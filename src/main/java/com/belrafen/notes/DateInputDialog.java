@@ -29,7 +29,7 @@ import java.util.Date;
 public class DateInputDialog extends FullWidthDialogFragment {
 
   public interface OnDateSetListener {
-    void onConfirm(androidx.fragment.app.c dialog);
+    void onConfirm(androidx.fragment.app.DialogFragment dialog);
   }
 
   private OnDateSetListener listener;
@@ -75,9 +75,9 @@ public class DateInputDialog extends FullWidthDialogFragment {
           // month is set again with day 1 before its name is formatted for the message.
           selectedDate.set(Calendar.MONTH, month);
           selectedDate.set(Calendar.DAY_OF_MONTH, 1);
-          String msg = a(R.string.error_date_nonexistent,
+          String msg = getString(R.string.error_date_nonexistent,
             new Object[]{NoteUtils.formatMonthName(selectedDate), Integer.valueOf(day)});
-          Toast toast = Toast.makeText(g(), msg, Toast.LENGTH_SHORT);
+          Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
           toast.show();
           // Clearing the field with validating off keeps the day watcher from calling back into
@@ -90,15 +90,15 @@ public class DateInputDialog extends FullWidthDialogFragment {
     }
 
     if (dateValid) {
-      positiveButton.setTextColor(AppPreferences.resolveColorAttr(g0(), R.attr.themeColorAccent));
+      positiveButton.setTextColor(AppPreferences.resolveColorAttr(requireContext(), R.attr.themeColorAccent));
     } else {
       positiveButton.setTextColor(AppPreferences.grayColor);
     }
   }
 
   @Override
-  public void T() {
-    super.T();
+  public void onStart() {
+    super.onStart();
     updateDateValidity();
   }
 
@@ -109,9 +109,9 @@ public class DateInputDialog extends FullWidthDialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    final Context context = g0();
+    final Context context = requireContext();
 
-    final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context);
+    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
     final View v = View.inflate(context, R.layout.dialog_date_input, null);
 
@@ -307,42 +307,42 @@ public class DateInputDialog extends FullWidthDialogFragment {
         // from selectedMillis when it is set, and this dialog closes either way.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
           DatePickerFragment picker = new DatePickerFragment();
-          picker.h(true);
-          picker.setEditor((ActivityEditNote) m());
+          picker.setCancelable(true);
+          picker.setEditor((ActivityEditNote) getContext());
           if (selectedMillis > 0) {
             picker.setSelectedTime(selectedMillis);
           }
           try {
-            picker.a(f0().g(), "DialogOldDatePicker");
+            picker.show(requireActivity().getSupportFragmentManager(), "DialogOldDatePicker");
           } catch (IllegalStateException e) {
             // the picker is simply not shown
           }
         } else {
           DatePickerDialog2 picker = new DatePickerDialog2();
-          picker.h(true);
+          picker.setCancelable(true);
           if (selectedMillis > 0) {
             picker.setSelectedDate(selectedMillis);
           }
           try {
-            picker.a(f0().g(), "DialogCalendar");
+            picker.show(requireActivity().getSupportFragmentManager(), "DialogCalendar");
           } catch (IllegalStateException e) {
             // the picker is simply not shown
           }
         }
-        AppPreferences.setIntPref(g(), 27, 0);
+        AppPreferences.setIntPref(getActivity(), 27, 0);
         dialog.dismiss();
       }
     });
     neutralButton.setVisibility(View.VISIBLE);
 
-    builder.b(v);
+    builder.setView(v);
 
-    ViewGroup title = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+    ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
     TextView titleView = (TextView) title.findViewById(R.id.dialog_title);
     titleView.setText(R.string.dialog_set_date);
-    builder.a(title);
+    builder.setCustomTitle(title);
 
-    return builder.a();
+    return builder.create();
   }
 
   void setSelectedMillis(long millis) {

@@ -25,7 +25,7 @@ public class DatePickerDialog2 extends FullWidthDialogFragment {
      * The host reads the result through getSelectedDate() inside onConfirm.
      */
     public interface DateSelectListener {
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
     }
 
     private DateSelectListener listener;
@@ -50,11 +50,11 @@ public class DatePickerDialog2 extends FullWidthDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Context context = g0();
-        final androidx.appcompat.app.b_2.a_2 builder =
-                new androidx.appcompat.app.b_2.a_2(context);
+        final Context context = requireContext();
+        final androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(context);
 
         @SuppressLint("InflateParams") View msgLayout = View.inflate(
                 context, R.layout.dialog_calendar, null);
@@ -86,7 +86,7 @@ public class DatePickerDialog2 extends FullWidthDialogFragment {
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -99,7 +99,7 @@ public class DatePickerDialog2 extends FullWidthDialogFragment {
                 // onConfirm.
                 selectedDateMillis = calendar.getTimeInMillis();
                 listener.onConfirm(DatePickerDialog2.this);
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -110,33 +110,33 @@ public class DatePickerDialog2 extends FullWidthDialogFragment {
             public void onClick(View v) {
                 // show the text input dialog
                 DateInputDialog dlg = new DateInputDialog();
-                dlg.h(true);
+                dlg.setCancelable(true);
                 // Only a positive date is passed on. Otherwise the text dialog keeps its own
                 // default.
                 if (selectedDateMillis > 0) {
                     dlg.setSelectedMillis(selectedDateMillis);
                 }
                 try {
-                    dlg.a(f0().g(), "DialogDateInput");
+                    dlg.show(requireActivity().getSupportFragmentManager(), "DialogDateInput");
                     // The preference is written and this dialog closed only if showing the text
                     // dialog did not throw. On IllegalStateException this dialog stays open.
                     AppPreferences.setIntPref(context, 27, 1);
                     // Close this dialog
-                    j0.dismiss();
+                    getDialog().dismiss();
                 } catch (IllegalStateException ignore) {}
             }
         });
         neutralText.setVisibility(View.VISIBLE);
 
-        builder.b(msgLayout);
+        builder.setView(msgLayout);
 
         @SuppressLint("InflateParams") ConstraintLayout titleLayout =
-                (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+                (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         ((TextView) titleLayout.findViewById(R.id.dialog_title)).setText(R.string.dialog_datepicker_pickdate);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
         // Create the dialog
-        return builder.a();
+        return builder.create();
     }
 
     void setSelectedDate(long dateMillis) {
@@ -144,8 +144,8 @@ public class DatePickerDialog2 extends FullWidthDialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         if (!skipListener) {
             try {

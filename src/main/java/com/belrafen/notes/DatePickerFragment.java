@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -40,12 +41,12 @@ public class DatePickerFragment extends FullWidthDialogFragment implements DateP
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         // Create a new instance of DatePickerDialog and return it
-        DatePickerDialog datePickerDialog = new DatePickerDialog(g0(), this, year, month, day);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(requireContext(), this, year, month, day);
         // When minDate is null, the picker has no lower bound.
         if (minDate != null) {
             datePickerDialog.getDatePicker().setMinDate(minDate);
         }
-        ConstraintLayout titleView = (ConstraintLayout) View.inflate(m(),
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(),
                 R.layout.dialog_title,
                 null);
         TextView title = titleView.findViewById(R.id.dialog_title);
@@ -55,32 +56,32 @@ public class DatePickerFragment extends FullWidthDialogFragment implements DateP
         Button btnPositive = datePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // getButton can return null before the dialog is shown, so each button is checked first.
         if (btnPositive != null) {
-            btnPositive.setTextSize(AppPreferences.textSize15Sp);
+            btnPositive.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.textSp15Px);
         }
         Button btnNegative = datePickerDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (btnNegative != null) {
-            btnNegative.setTextSize(AppPreferences.textSize15Sp);
+            btnNegative.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.textSp15Px);
         }
         Button btnNeutral = datePickerDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         if (btnNeutral != null) {
             btnNeutral.setVisibility(View.VISIBLE);
-            btnNeutral.setTextSize(AppPreferences.textSize15Sp);
+            btnNeutral.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.textSp15Px);
             btnNeutral.setText(R.string.text);
             btnNeutral.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DateInputDialog dateInputDialog = new DateInputDialog();
-                    dateInputDialog.h(true);
+                    dateInputDialog.setCancelable(true);
                     // Only a positive time is handed on; otherwise the text dialog keeps its own
                     // starting value.
                     if (selectedTime > 0) {
-                        dateInputDialog.setSelectedTime(selectedTime);
+                        dateInputDialog.setSelectedMillis(selectedTime);
                     }
                     try {
-                        dateInputDialog.a(DatePickerFragment.this.f0().g(), "DialogDateInput");
+                        dateInputDialog.show(DatePickerFragment.this.requireActivity().getSupportFragmentManager(), "DialogDateInput");
                         // Preference 27 is set to 1 only if showing the text dialog did not throw
                         // IllegalStateException.
-                        AppPreferences.setIntPref(DatePickerFragment.this.f0(), 27, 1);
+                        AppPreferences.setIntPref(DatePickerFragment.this.requireActivity(), 27, 1);
                         dialog.dismiss();
                     } catch (IllegalStateException ignored) {
                     }

@@ -28,7 +28,7 @@ import com.belrafen.notes.utils.AppPreferences;
  */
 public class EditCategoryDialog extends FullWidthDialogFragment {
     public interface CategoryListener {
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
     }
 
     private CategoryListener listener;
@@ -92,12 +92,12 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
             // mutate() keeps this cell's color and stroke from leaking into other drawables loaded
             // from the same resource.
             GradientDrawable gd = (GradientDrawable) ((GradientDrawable) b.getBackground().getCurrent()).mutate();
-            gd.setColor(NoteColors.getColorLight(position));
+            gd.setColor(NoteColors.getLabelColor(position));
             // Both branches set the same stroke. The selected cell differs only by the dp5Px call
             // and by being recorded as selectedColorView.
             if (position == selectedIndex) {
                 gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(position));
-                a.g.k.v.a(b, AppPreferences.dp5Px);
+                androidx.core.view.ViewCompat.setElevation(b, AppPreferences.dp5Px);
                 selectedColorView = b;
             } else {
                 gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(position));
@@ -115,13 +115,13 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 			saveButton.setTextColor(AppPreferences.accentColor);
 		else
 			saveButton.setTextColor(
-					AppPreferences.isDarkTheme ? AppPreferences.textHintColor : AppPreferences.grayColor
+					AppPreferences.nightMode ? AppPreferences.textHintColor : AppPreferences.grayColor
 			);
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 		// The initial setText runs before the watcher is added, so nameValid and the Save color
 		// are first computed here.
 		updateSaveState();
@@ -138,9 +138,9 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 	 * Builds the dialog for creating or editing a category.
 	 */
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-        Context con = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(con);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context con = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 		View top = View.inflate(con, R.layout.dialog_edit_cat, null);
 
 		nameInput = (EditText) top.findViewById(R.id.dialog_edit_cat_name);
@@ -154,7 +154,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 			category = new Folder("", 0, NoteColors.randomColorIndex());
 			nameInput.setHint(R.string.dialog_edit_cat_name);
 			nameInput.setHintTextColor(
-					androidx.core.content.a_2.a(con, R.color.textHint)
+					androidx.core.content.ContextCompat.getColor(con, R.color.textHint)
 			);
 		} else {
 			// Editing an existing category
@@ -202,10 +202,10 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 					GradientDrawable gd = (GradientDrawable) ((GradientDrawable) btn.getBackground().getCurrent()).mutate();
 					gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(position));
 					btn.setBackground(gd);
-					a.g.k.v.a(btn, AppPreferences.dp5Px);
+					androidx.core.view.ViewCompat.setElevation(btn, AppPreferences.dp5Px);
 					// The color button will show the chosen color
 					gd = (GradientDrawable) ((GradientDrawable) color.getBackground().getCurrent()).mutate();
-					gd.setColor(NoteColors.getColorLight(position));
+					gd.setColor(NoteColors.getLabelColor(position));
 					gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(position));
 					color.setBackground(gd);
 					// Save reads this new index from the tag.
@@ -217,7 +217,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 						int i = (int) selectedColorView.getTag();
 						gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(i));
 						selectedColorView.setBackground(gd);
-						a.g.k.v.a(selectedColorView, 0);
+						androidx.core.view.ViewCompat.setElevation(selectedColorView, 0);
 					}
 					selectedColorView = btn;
 				}
@@ -260,22 +260,22 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 						confirm.setResources(R.string.dialog_confirm_delete, R.string.dialog_delete_cat_message, R.string.delete);
 						confirm.setIconRes(R.drawable.ic_delete);
 						// The confirm dialog reports back to this dialog, not to the activity.
-						confirm.setListenerRef(targetFragment);
-						confirm.h(true);
-						confirm.a(f0().g(), "DialogConfirm");
+						confirm.setNote(targetFragment);
+						confirm.setCancelable(true);
+						confirm.show(requireActivity().getSupportFragmentManager(), "DialogConfirm");
 						dialog.dismiss();
 					} catch (IllegalStateException ise) {
 					}
 				}
 			});
 		}
-		builder.b(top);
-        ConstraintLayout view = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+		builder.setView(top);
+        ConstraintLayout view = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = view.findViewById(R.id.dialog_title);
         title.setText(titleRes);
-        builder.a(view);
+        builder.setCustomTitle(view);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -290,10 +290,10 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 	 * Keeps the attaching context as the listener; it must implement CategoryListener.
 	 */
 	@Override
-	public void a(Context context) {
+	public void onAttach(Context context) {
 		// The attaching context must implement CategoryListener. Otherwise attaching fails at once
 		// instead of on Save.
-		super.a(context);
+		super.onAttach(context);
 		try {
 			listener = (CategoryListener) context;
 		} catch (ClassCastException e) {

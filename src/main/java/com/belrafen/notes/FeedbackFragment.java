@@ -31,7 +31,7 @@ public class FeedbackFragment extends Fragment {
 
     private String getContactCode() {
         if(contactCodeValue == null) {
-            contactCodeValue = AppPreferences.buildLicenseCode(activity);
+            contactCodeValue = AppPreferences.getSupportCode(activity);
         }
         return contactCodeValue;
     }
@@ -69,7 +69,7 @@ public class FeedbackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         if(activity == null)
-            activity = (ActivityConfigFrame) g();
+            activity = (ActivityConfigFrame) getActivity();
 
         View rootView = inflater.inflate(R.layout.frag_config_feedback, container, false);
 
@@ -86,13 +86,13 @@ public class FeedbackFragment extends Fragment {
             public boolean onLongClick(View v) {
                 if(rateChoice == 7) {
                     AppPreferences.setPurchaseValue(activity, "p_pack4", "Promo_code");
-                    Toast.makeText(g(), R.string.premium_title_pack, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.premium_title_pack, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
         });
 
-        if(((ActivityConfigFrame) f0()).isLandscape)
+        if(((ActivityConfigFrame) requireActivity()).isLandscape)
             rootView.findViewById(R.id.frag_title).setVisibility(View.GONE);
 
         chooserBox = rootView.findViewById(R.id.feedback_rate_chooserbox);
@@ -115,7 +115,7 @@ public class FeedbackFragment extends Fragment {
                 contactText.setVisibility(View.VISIBLE);
                 contactText.setText(R.string.contact_text_problem);
                 contactButton.setVisibility(View.VISIBLE);
-                AppPreferences.saveLastRating(activity, 1);
+                AppPreferences.setLastRating(activity, 1);
                 contactCode.setText(getString(R.string.contact_code, getContactCode()));
             }
         };
@@ -134,7 +134,7 @@ public class FeedbackFragment extends Fragment {
                 contactText.setVisibility(View.VISIBLE);
                 contactText.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
-                AppPreferences.saveLastRating(activity, 2);
+                AppPreferences.setLastRating(activity, 2);
                 contactCode.setText(getString(R.string.contact_code, getContactCode()));
             }
         });
@@ -151,7 +151,7 @@ public class FeedbackFragment extends Fragment {
                 contactText.setText(R.string.contact_text);
                 contactButton.setVisibility(View.VISIBLE);
                 contactCode.setText(getString(R.string.contact_code, getContactCode()));
-                AppPreferences.saveLastRating(activity, 3);
+                AppPreferences.setLastRating(activity, 3);
             }
         });
 
@@ -174,8 +174,8 @@ public class FeedbackFragment extends Fragment {
                              if(componentName != null && !componentName.getClassName().equals("com.android.fallback.Fallback")) {
                                  ContactEmailDialog dialog = new ContactEmailDialog();
                                  dialog.setShareIntent(shareIntent);
-                                 dialog.h(true);
-                                 dialog.a(activity.g(), "DialogEmailInstructions");
+                                 dialog.setCancelable(true);
+                                 dialog.show(activity.getSupportFragmentManager(), "DialogEmailInstructions");
                              } else {
                                  //No email application: copy the contact code and open the contact page
                                  ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -202,15 +202,15 @@ public class FeedbackFragment extends Fragment {
             public void onClick(View v) {
                 try { //Showing the dialog can fail with an IllegalStateException, which is ignored
                     FeedbackShareDialog dialog = new FeedbackShareDialog();
-                    dialog.h(true);
-                    dialog.a(activity.g(), "DialogOptions");
+                    dialog.setCancelable(true);
+                    dialog.show(activity.getSupportFragmentManager(), "DialogOptions");
                 } catch (IllegalStateException ignored) {}
             }
         });
         rootView.findViewById(R.id.dialog_feedback_button_rate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.scheduleRateDate(activity, AppPreferences.lastRating);
+                AppPreferences.scheduleNextRating(activity, AppPreferences.lastRating);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 String packageName = activity.getPackageName();

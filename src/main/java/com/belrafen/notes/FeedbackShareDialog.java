@@ -22,7 +22,7 @@ public class FeedbackShareDialog extends FullWidthDialogFragment {
 	private String message;
 
 	public interface ShareListener {
-		void onConfirm(androidx.fragment.app.c dialog);
+		void onConfirm(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	String getMessage() {
@@ -30,9 +30,9 @@ public class FeedbackShareDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-        Context con = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(con);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context con = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 		View view = View.inflate(con, R.layout.dialog_feedback_share, null);
 		feedbackInput = (EditText) view.findViewById(R.id.feedback_share_msg);
 
@@ -56,19 +56,19 @@ public class FeedbackShareDialog extends FullWidthDialogFragment {
 			}
 		});
 
-		builder.b(view);
+		builder.setView(view);
 
         ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(con, R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
-        title.setText(a(R.string.feedback_share_title));
-        builder.a(titleLayout);
+        title.setText(getString(R.string.feedback_share_title));
+        builder.setCustomTitle(titleLayout);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// The attaching context must implement ShareListener, or attaching throws.
 			listener = (ShareListener) context;

@@ -44,15 +44,15 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
      * Host callback used when multipleMove is false. It is also used by the 'Add folder' row.
      */
     interface SelectFolderListener {
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**
      * Host callback used when multipleMove is true. Cancelling is reported as well as confirming.
      */
     interface MoveFolderListener {
-        void onConfirm(androidx.fragment.app.c dialog);
-        void onFolderMoveCancelled(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
+        void onFolderMoveCancelled(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**
@@ -119,7 +119,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
     }
 
     private void hideKeyboard() {
-        Activity activity = this.f0();
+        Activity activity = this.requireActivity();
         // Skips all work once the activity is gone or finishing, since the polling can fire after
         // the dialog has closed.
         if (activity != null && !activity.isFinishing()) {
@@ -144,10 +144,10 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
      */
     private void refreshFolders() {
         if (searchText.isEmpty()) {
-            folders = repository.getFolders(filters, AppPreferences.getOrderByClause());
+            folders = repository.getCategories(filters, AppPreferences.getFolderOrderBy());
         } else {
-            folders = repository.searchFolders(filters, searchText.toLowerCase(),
-                    AppPreferences.getOrderByClause());
+            folders = repository.searchCategories(filters, searchText.toLowerCase(),
+                    AppPreferences.getFolderOrderBy());
         }
         // Requires the adapter to exist, so the adapter must be set before the first call.
         adapter.notifyDataSetChanged();
@@ -160,18 +160,18 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
         // Associate searchable configuration with the SearchView
         SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(f0().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         // Both callbacks re-query on every change as well as on submit. Returning true marks the
         // event as handled.
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchText = query;
                 refreshFolders();
                 return true;
             }
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchText = query;
                 refreshFolders();
                 return true;
@@ -185,7 +185,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                 // again. A tap with text only clears it and keeps the box open.
                 if (searchText.isEmpty()) {
                     //... is empty, shrink away the search view
-                    View view = f0().getCurrentFocus();
+                    View view = requireActivity().getCurrentFocus();
                     if (view != null) {
                         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
@@ -213,7 +213,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                 }
             }
         });
-        searchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, y().getDimension(R.dimen.text_sp18));
+        searchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_sp18));
         searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI
                 | EditorInfo.IME_FLAG_NO_FULLSCREEN);
@@ -258,11 +258,11 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
     //endregion
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroyView() {
+        super.onDestroyView();
         // An IllegalStateException thrown here is ignored, so this callback never propagates it.
         try {
-            k0();
+            dismiss();
         } catch (IllegalStateException ignore) {}
     }
 
@@ -306,11 +306,11 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        this.context = g0();
-        final androidx.appcompat.app.b_2.a_2 builder =
-                new androidx.appcompat.app.b_2.a_2(context);
+        this.context = requireContext();
+        final androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(context);
 
         // Keys and defaults match those written in the save override below.
         if (savedInstanceState != null) {
@@ -342,14 +342,14 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
             }
         }
         // Private folders are listed only when privateFilter is set.
-        if (!AppPreferences.privateFilter) {
+        if (!AppPreferences.showPrivateNotes) {
             // hide private folders
             filters.add("isPrivate = 0");
         }
 
         RecyclerView recyclerView = msgLayout.findViewById(R.id.dialog_select_recycler);
         // The adapter must be assigned before refreshFolders(), which notifies it.
-        recyclerView.setAdapter(adapter = new FolderAdapter((BaseActivity) this.f0()));
+        recyclerView.setAdapter(adapter = new FolderAdapter((BaseActivity) this.requireActivity()));
         refreshFolders();
 
         TextView cancelText = msgLayout.findViewById(R.id.dialog_button_negative);
@@ -360,7 +360,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                 // Only move mode reports a cancel. Plain selection just closes.
                 if (multipleMove)
                     moveListener.onFolderMoveCancelled(FolderSelectDialog.this);
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -379,7 +379,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                 } else {
                     selectListener.onConfirm(FolderSelectDialog.this);
                 }
-                j0.dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -400,16 +400,16 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
             searchEditText = searchView.findViewById(R.id.search_src_text);
             // Assigned before setupSearch(), which can call hideKeyboard() and use it right away.
             inputMethodManager = (InputMethodManager)
-                    f0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             setupSearch();
         } else {
             searchButton.setColorFilter(AppPreferences.grayColor);
         }
 
-        builder.b(msgLayout);
+        builder.setView(msgLayout);
 
         @SuppressLint("InflateParams") ConstraintLayout titleLayout =
-                (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+                (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView dlgTitle = titleLayout.findViewById(R.id.dialog_title);
         if (multipleMove) {
             dlgTitle.setText(R.string.dialog_move_to_folder);
@@ -418,18 +418,18 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
         }
 
 
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
         // Create the dialog
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * Keys must match those read back when the view is built.
      */
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean("multipleMove2Folder", multipleMove);
         savedInstanceState.putInt("selectedId", selectedId);
         savedInstanceState.putInt("excludeFolderId", excludeFolderId);
@@ -438,8 +438,8 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // multipleMove must already be set when attaching, or the wrong listener is cast and
@@ -554,7 +554,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                         // place of a folder id.
                         FolderSelectDialog.this.selectedId = -2;
                         selectListener.onConfirm(FolderSelectDialog.this);
-                        j0.dismiss();
+                        getDialog().dismiss();
                     }
                 });
             } else {
@@ -591,15 +591,15 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     // Icon indexes 3 and 10 pick other loader sources. Every other index uses
                     // setSourceWithFlags.
                     if (folder.getIconIndex() == 3) {
-                        thumbLoader.setSource(activity, folder.getPath(), AppPreferences.minithumbPx, true);
+                        thumbLoader.initVideo(activity, folder.getPath(), AppPreferences.minithumbPx, true);
                     } else if (folder.getIconIndex() == 10) {
-                        thumbLoader.setAlternateSource(activity, folder.getPath(), AppPreferences.minithumbPx, true);
+                        thumbLoader.initRemote(activity, folder.getPath(), AppPreferences.minithumbPx, true);
                     } else {
-                        thumbLoader.setSourceWithFlags(activity, folder.getPath(),
+                        thumbLoader.initDownload(activity, folder.getPath(),
                                 AppPreferences.minithumbPx, false, true);
                     }
                     // prepare() is called before execute(), on a new loader for each bind.
-                    thumbLoader.prepare();
+                    thumbLoader.enableRounded();
                     thumbLoader.execute(holder.folderImage);
                 } else if (folder.hasLabels()){
                     // Display the folder label(s)
@@ -611,7 +611,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.initialsText.setText(folder.getLabels());
                     GradientDrawable btnShape = (GradientDrawable)
                             ((GradientDrawable) holder.initialsText.getBackground().getCurrent()).mutate();
-                    btnShape.setColor(folder.getDarkColor());
+                    btnShape.setColor(folder.getFolderColor());
                     holder.initialsText.setBackground(btnShape);
 
                 } else {
@@ -625,7 +625,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.folderIcon.setColorFilter(lightColor);
                     GradientDrawable btnShape = (GradientDrawable)
                             ((GradientDrawable) holder.folderIcon.getBackground().getCurrent()).mutate();
-                    btnShape.setColor(folder.getDarkColor());
+                    btnShape.setColor(folder.getFolderColor());
                     holder.folderIcon.setBackground(btnShape);
                 }
 

@@ -16,22 +16,22 @@ public class FullWidthDialogFragment extends DialogFragment {
     protected Dialog dialog = null;
 
     @Override
-    public void P() {
-        if ((l0() != null) && z()) l0().setDismissMessage(null);
-        super.P();
+    public void onDestroyView() {
+        if ((getDialog() != null) && getRetainInstance()) getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
-    public void R() {
-        super.R();
-        k0();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
 
-        dialog = l0();
+        dialog = getDialog();
         if (dialog == null) {
             return;
         }
@@ -47,7 +47,7 @@ public class FullWidthDialogFragment extends DialogFragment {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-        Resources resources = g0().getResources();
+        Resources resources = requireContext().getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;

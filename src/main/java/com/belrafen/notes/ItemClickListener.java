@@ -56,7 +56,7 @@ class ItemClickListener implements View.OnClickListener {
                         for (int i = holder.selectedPosition;
                              i < listEnd;
                              i++) {
-                            this.adapter.markSelected(i);
+                            this.adapter.notifyItemChanged(i);
                         }
                     }
                 }

@@ -22,7 +22,7 @@ import com.belrafen.notes.utils.AppPreferences;
 public class LayoutFilterDialog extends FullWidthDialogFragment {
 
     interface LayoutListener {
-		void onConfirm(androidx.fragment.app.c dialog);
+		void onConfirm(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	private LayoutListener listener;
@@ -35,7 +35,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 	 */
 	private int layoutGroup;
 
-    private class LayoutAdapter extends RecyclerView.g<LayoutAdapter.LayoutViewHolder> {
+    private class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.LayoutViewHolder> {
 
         /**
          * The only activated selector. Every new selection deactivates it first.
@@ -44,7 +44,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
         int[] layoutIds;
         int selectedIndex;
 
-        class LayoutViewHolder extends RecyclerView.d0 {
+        class LayoutViewHolder extends RecyclerView.ViewHolder {
             final View cell;
             final View selectorButton;
             final ImageView layoutImage;
@@ -64,7 +64,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
         }
 
         @Override
-        public void b(final LayoutViewHolder holder, int position) {
+        public void onBindViewHolder(final LayoutViewHolder holder, int position) {
             // When the selected position is bound again after recycling, the selector moves to the
             // new holder and the old view is deactivated.
             if (position == selectedIndex) {
@@ -84,7 +84,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
                     holder.selectorButton.setActivated(true);
                     selectedView = holder.selectorButton;
                     // The adapter keeps the selection. The dialog copies it only on confirm.
-                    selectedIndex = holder.f();
+                    selectedIndex = holder.getAdapterPosition();
                 }
             });
         }
@@ -94,14 +94,14 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
         }
 
         @Override
-        public LayoutAdapter.LayoutViewHolder b(ViewGroup parent, int i) {
+        public LayoutAdapter.LayoutViewHolder onCreateViewHolder(ViewGroup parent, int i) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cell_select_layout, parent, false);
             return new LayoutViewHolder(v);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return layoutIds.length;
         }
 
@@ -117,14 +117,14 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
     }
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-        Context con = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(con);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context con = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 		View view = View.inflate(con, R.layout.dialog_layouts, null);
         RecyclerView recycler = view.findViewById(R.id.dialog_layouts_recycler);
 		recycler.setLayoutManager(new GridLayoutManager(con, 2));
 		// The grid opens with the last confirmed or restored layout selected.
-		recycler.setAdapter(adapter = new LayoutAdapter(m(), selectedLayout));
+		recycler.setAdapter(adapter = new LayoutAdapter(getContext(), selectedLayout));
 		TextView no = (TextView) view.findViewById(R.id.dialog_button_negative);
 		no.setText(R.string.cancel);
 		no.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 				dialog.dismiss();
 			}
 		});
-		builder.b(view);
+		builder.setView(view);
 		TextView yes = (TextView) view.findViewById(R.id.dialog_button_positive);
 		yes.setText(R.string.filter);
 		yes.setOnClickListener(new View.OnClickListener() {
@@ -147,12 +147,12 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 			}
 		});
 
-		ConstraintLayout hs = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+		ConstraintLayout hs = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = hs.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_layouts_title);
-        builder.a(hs);
+        builder.setCustomTitle(hs);
 
-		return builder.a();
+		return builder.create();
 	}
 
     void restoreState(int vm, int group, String state) {
@@ -167,8 +167,8 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 	 * Keeps the attaching context as the listener; it must implement LayoutListener.
 	 */
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// The attaching context must implement LayoutListener, or attaching throws.
 			listener = (LayoutListener) context;

@@ -21,7 +21,7 @@ import com.belrafen.notes.utils.AppPreferences;
 public class MediaWarningDialog extends FullWidthDialogFragment {
 
     public interface MediaWarningListener {
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
     }
 
     /**
@@ -38,7 +38,7 @@ public class MediaWarningDialog extends FullWidthDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = g0();
+        final Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The choices are reset from AppPreferences only when there is no saved state. Otherwise
         // the fields keep the values this instance already holds.
@@ -155,9 +155,9 @@ public class MediaWarningDialog extends FullWidthDialogFragment {
             }
         });
 
-        builder.b(rootView);
+        builder.setView(rootView);
         // Create the custom dialog title view
-        ConstraintLayout titleView = (ConstraintLayout) View.inflate(m(),
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(),
                 R.layout.dialog_title,
                 null);
         TextView title = titleView.findViewById(R.id.dialog_title);
@@ -167,9 +167,9 @@ public class MediaWarningDialog extends FullWidthDialogFragment {
         ImageView titleIcon = titleView.findViewById(R.id.dialog_title_icon);
         titleIcon.setImageResource(R.drawable.ic_warning_red);
         titleIcon.setVisibility(View.VISIBLE);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     /**

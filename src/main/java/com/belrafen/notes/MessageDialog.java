@@ -25,8 +25,8 @@ public class MessageDialog extends FullWidthDialogFragment {
 	private boolean hasIcon = false;
 
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroyView() {
+		super.onDestroyView();
 		dialog.dismiss();
 	}
 
@@ -41,8 +41,8 @@ public class MessageDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("msg", messageRes);
 		outState.putInt("title", titleRes);
 		// The icon key is written only when an icon was set. On restore, its presence rebuilds
@@ -53,9 +53,9 @@ public class MessageDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-        Context con = g0();
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(con);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context con = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 
 		// Restored values take the place of anything passed to the setters.
 		if (savedInstanceState != null) {
@@ -85,9 +85,9 @@ public class MessageDialog extends FullWidthDialogFragment {
 			}
 		});
 
-		builder.b(view);
+		builder.setView(view);
 
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
         title.setText(titleRes);
 
@@ -100,9 +100,9 @@ public class MessageDialog extends FullWidthDialogFragment {
 				icon.setColorFilter(AppPreferences.resolveColorAttr(con, R.attr.themeColorAccent));
 		}
 
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
-		return builder.a();
+		return builder.create();
 	}
 
 }

@@ -32,22 +32,22 @@ public class MosaicPreviewDialog extends FullWidthDialogFragment {
 	private boolean fullSize = true;
 
 	@Override
-	public void P() {
-		super.P();
-		k0();
+	public void onDestroyView() {
+		super.onDestroyView();
+		dismiss();
 	}
 
 	@Override
-	public void R() {
-		super.R();
-		k0();
+	public void onPause() {
+		super.onPause();
+		dismiss();
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onStart() {
+		super.onStart();
 		// Size the dialog and load the thumbnails
-		dialog = l0();
+		dialog = getDialog();
 		if(dialog != null && dialog.getWindow() != null) {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -101,7 +101,7 @@ public class MosaicPreviewDialog extends FullWidthDialogFragment {
 					}
 				}
 			} else {
-				k0();
+				dismiss();
 			}
 		}
 	}
@@ -119,8 +119,8 @@ public class MosaicPreviewDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		context = g0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		context = requireContext();
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
 		View v = View.inflate(context, R.layout.dialog_preview_mosaic, null);
@@ -135,7 +135,7 @@ public class MosaicPreviewDialog extends FullWidthDialogFragment {
 			}
 		});
 
-		builder.b(v);
-		return builder.a();
+		builder.setView(v);
+		return builder.create();
 	}
 }

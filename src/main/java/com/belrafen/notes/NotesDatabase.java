@@ -275,7 +275,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             if (!clause.isEmpty()) sql.where(clause);
         }
         sql.orderBy(AppPreferences.getOrderByValue());
-        if (AppPreferences.noteNavigation) AppPreferences.cachedHelper = new QueryBuilder(sql);
+        if (AppPreferences.noteNavigation) AppPreferences.sessionState = new QueryBuilder(sql);
         if (limit > 0) {
             sql.limit(limit);
             sql.offset(offset);
@@ -298,7 +298,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
     Note getNoteAt(int position) {
         Note note = null;
-        QueryBuilder sql = AppPreferences.cachedHelper;
+        QueryBuilder sql = AppPreferences.sessionState;
 
         if (sql != null) {
             sql = new QueryBuilder(sql);
@@ -396,7 +396,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
             if  ((!oldNote.hasRawUris() && note.hasEntries()) || !uriString.equals(oldNote.getUriListsSerialized())) {
                 if (oldNote.hasRawUris()) cv.put("mediaNames", note.getLocalizedUris(context, oldNote));
-                else cv.put("mediaNames", note.getCacheKey(context));
+                else cv.put("mediaNames", note.getLocalizedUris(context));
             } else cv.put("mediaNames", oldNote.getRawUris());
             database.update("Note", cv, "_id = ?", new String[]{ "" + note.getRowId()});
             List<String> oldList = new ArrayList<>(oldNote.getAttachmentNames());
@@ -439,7 +439,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     if (uris.contains(uriStr)) {
                         uris.remove(uriStr);
                     } else {
-                        deleteUriPermission(uriStr, MediaRecord.TABLE_NOTE, note.getRowId());
+                        deleteUriPermission(uriStr, MediaRecord.counter, note.getRowId());
                         if (isUriUnused(uriStr)) {
                             try {
                                 context.getContentResolver()
@@ -457,7 +457,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         Folder folder = FolderCache.getFolder(parentId);
         folder.removeCheckedId(targetId);
         entries.put(parentId, folder.getCheckedIdsKey());
-        if (folder.getParentId() > -1) collectSubfolderIds(entries, folder.getParentId(), targetId);
+        if (folder.getRemoteId() > -1) collectSubfolderIds(entries, folder.getRemoteId(), targetId);
         return entries;
     }
 
@@ -466,8 +466,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
         Folder folder = FolderCache.getFolder(parentId);
         folder.addCheckedId(targetId);
         entries.put(parentId, folder.getCheckedIdsKey());
-        return folder.getParentId() > -1
-                ? collectSubfolderIdsAfterMove(entries, folder.getParentId(), targetId) : entries;
+        return folder.getRemoteId() > -1
+                ? collectSubfolderIdsAfterMove(entries, folder.getRemoteId(), targetId) : entries;
     }
 
     synchronized void deleteNote(Context context, Note note) {
@@ -482,7 +482,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             for (String tag : list) removeTag(note.getStyleId(), tag);
             if (Build.VERSION.SDK_INT >= 19) {
                 for (String uriStr : note.getContentUris()) {
-                    deleteUriPermission(uriStr, MediaRecord.TABLE_NOTE, note.getRowId());
+                    deleteUriPermission(uriStr, MediaRecord.counter, note.getRowId());
                     if (isUriUnused(uriStr)) {
                         try {
                             context.getContentResolver().releasePersistableUriPermission(Uri.parse(uriStr), 3);
@@ -571,7 +571,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
     List<Folder> getCategoriesForParent(int parentId, List<String> filter, String orderBy) {
         if (filter == null) filter = new ArrayList<>(2);
         if (AppPreferences.hasSubfoldersPack) filter.add("parentId = " + parentId);
-        if (!AppPreferences.privateFilter) filter.add("isPrivate = 0");
+        if (!AppPreferences.showPrivateNotes) filter.add("isPrivate = 0");
 
         return getCategories(filter, orderBy);
     }
@@ -583,7 +583,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         QueryBuilder sql = new QueryBuilder(new String[]{ "c.*" }, "Note n JOIN Cats c on _idCat = c._id");
         if (AppPreferences.hasSubfoldersPack) sql.where("c.parentId = " + parentId);
         sql.where("trashed = 0");
-        if (!AppPreferences.privateFilter) sql.where("isPrivate = 0");
+        if (!AppPreferences.showPrivateNotes) sql.where("isPrivate = 0");
         sql.groupBy("_idCat");
         sql.orderBy("count() desc");
 
@@ -599,19 +599,19 @@ public class NotesDatabase extends SQLiteOpenHelper {
         List<String> filter = new ArrayList<>();
         filter.add("numTotal <= 0");
         if (AppPreferences.hasSubfoldersPack) filter.add("parentId = " + parentId);
-        if (!AppPreferences.privateFilter) filter.add("isPrivate = 0");
+        if (!AppPreferences.showPrivateNotes) filter.add("isPrivate = 0");
         catsList.addAll(getCategories(filter, null));
         return catsList;
     }
 
     synchronized long saveCategory(Context context, Folder folder) {
-        int parentId = folder.getParentId();
+        int parentId = folder.getRemoteId();
         int folderId = folder.getRowId();
         long cursorId;
 
         if (folder.getRowId() < 0) {
             cursorId = insertCategory(folder);
-            if (folder.hasParent()) {
+            if (parentId > -1) {
                 Map<Integer, String> result = collectSubfolderIdsAfterMove(new HashMap<Integer, String>(),
                         parentId, (int) cursorId);
                 if (result.size() > 0) {
@@ -630,7 +630,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 String rawIcon = rawFolder.getPath();
                 if (AppPreferences.isAtLeastTen(rawFolder.getIconIndex()) && rawIcon != null
                         && !rawIcon.equals(folder.getPath()) && MediaUtils.isContentNotMedia(rawIcon)) {
-                    deleteUriPermission(rawIcon, MediaRecord.TABLE_FOLDER, folder.getRowId());
+                    deleteUriPermission(rawIcon, MediaRecord.sortOrder, folder.getRowId());
                     if (isUriUnused(rawIcon)) {
                         try {
                             context.getContentResolver().releasePersistableUriPermission(Uri.parse(rawIcon), 3);
@@ -639,7 +639,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 }
             }
             Folder rawParentFolder = FolderCache.getFolder(folderId);
-            int prevParentId = rawParentFolder.getParentId();
+            int prevParentId = rawParentFolder.getRemoteId();
             database = getWritableDatabase();
             ContentValues cv = new ContentValues();
 
@@ -651,7 +651,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 database.execSQL(cmd);
 
                 Map<Integer, String> result = new HashMap<>();
-                if (folder.hasParent()) {
+                if (parentId > -1) {
                     collectSubfolderIds(result, parentId, folderId);
                     if (result.size() > 0) {
                         for (Integer key : result.keySet()) {
@@ -667,13 +667,13 @@ public class NotesDatabase extends SQLiteOpenHelper {
             } else {
                 cv.put("name", folder.getName());
                 cv.put("colorId", folder.getColorIndex());
-                cv.put("iconName", folder.getIconName());
+                cv.put("iconName", folder.getTitle());
                 cv.put("imgPath", folder.getPath());
                 cv.put("mediaType", folder.getIconIndex());
                 cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
-                cv.put("initials", folder.getInitials());
-                cv.put("bgColorId", folder.getBgColorId());
-                cv.put("parentId", folder.getParentId());
+                cv.put("initials", folder.getLabels());
+                cv.put("bgColorId", folder.getParentId());
+                cv.put("parentId", folder.getRemoteId());
                 cv.put("subfoldersIds", folder.getCheckedIdsKey());
                 cv.put("isPrivate", folder.getSelected());
                 if (folder.getPath().equals(rawParentFolder.getPath())) {
@@ -740,13 +740,13 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("name", folder.getName());
             if (folder.getColorIndex() > -1) cv.put("colorId", folder.getColorIndex());
             cv.put("numTotal", 0);
-            cv.put("iconName", folder.getIconName());
+            cv.put("iconName", folder.getTitle());
             cv.put("imgPath", folder.getPath());
             cv.put("mediaType", folder.getIconIndex());
             cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
-            cv.put("initials", folder.getInitials());
-            cv.put("bgColorId", folder.getBgColorId());
-            cv.put("parentId", folder.getParentId());
+            cv.put("initials", folder.getLabels());
+            cv.put("bgColorId", folder.getParentId());
+            cv.put("parentId", folder.getRemoteId());
             cv.put("subfoldersIds", folder.getCheckedIdsKey());
             cv.put("isPrivate", folder.getSelected());
             cv.put("mediaName", folder.resolveLocalizedName(appContext));
@@ -1015,7 +1015,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         QueryBuilder sql = new QueryBuilder(countColumn, "Note");
         if (filter != null) sql.where(filter);
 
-        sql.where(AppPreferences.getPrivateFilterClause());
+        sql.where(AppPreferences.getPrivateFilter());
         try {
             Cursor cursor = database.rawQuery(sql.build(), null);
             cursor.moveToFirst();
@@ -1596,7 +1596,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
             database = getReadableDatabase();
             QueryBuilder sql = new QueryBuilder(catsColumns, "Cats");
-            if (!AppPreferences.privateFilter) sql.where("isPrivate = 0");
+            if (!AppPreferences.showPrivateNotes) sql.where("isPrivate = 0");
             Cursor c = database.rawQuery(sql.build(), null);
 
             c.moveToFirst();
@@ -1617,7 +1617,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
             logString.add("***");
             sql = new QueryBuilder(noteColumns, "Note");
-            if (!AppPreferences.privateFilter) sql.where("private = 0");
+            if (!AppPreferences.showPrivateNotes) sql.where("private = 0");
             c = database.rawQuery(sql.build(), null);
 
             c.moveToFirst();
@@ -1838,7 +1838,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("textStyle", note.getHeadersJoined());
         cv.put("trashed", note.getArchivedValue());
         cv.put("separator", note.getCaptionsJoined());
-        cv.put("mediaNames", note.getCacheKey(appContext));
+        cv.put("mediaNames", note.getLocalizedUris(appContext));
 
         id = database.insert("Note", null, cv);
 
@@ -1849,7 +1849,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 + " WHERE _id = " + note.getStyleId() + ";";
         database.execSQL(query);
 
-        for (MediaSpec spec : note.getMediaSpecs()) addTagRef(spec);
+        for (MediaSpec spec : note.getAttachments()) addTagRef(spec);
         return id;
     }
 }

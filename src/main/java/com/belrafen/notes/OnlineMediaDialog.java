@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class OnlineMediaDialog extends FullWidthDialogFragment {
     public interface OnlineMediaListener {
-        void onConfirm(androidx.fragment.app.c dialog);
+        void onConfirm(androidx.fragment.app.DialogFragment dialog);
     }
 
     private Context context;
@@ -73,8 +73,8 @@ public class OnlineMediaDialog extends FullWidthDialogFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // Recomputes canSave and the button colour from the current text, including text restored
         // from saved state.
         updateSaveButton();
@@ -86,10 +86,10 @@ public class OnlineMediaDialog extends FullWidthDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        context = g0();
+        context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        View rootView = View.inflate(g(), R.layout.dialog_online_media, null);
+        View rootView = View.inflate(getActivity(), R.layout.dialog_online_media, null);
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         TextView negativeButton = rootView.findViewById(R.id.dialog_button_negative);
@@ -101,15 +101,15 @@ public class OnlineMediaDialog extends FullWidthDialogFragment {
         urlInput4 = rootView.findViewById(R.id.dialog_url_edit4);
         urlInput5 = rootView.findViewById(R.id.dialog_url_edit5);
 
-        builder.b(rootView);
+        builder.setView(rootView);
         // Create the custom dialog title view
-        ConstraintLayout titleView = (ConstraintLayout) View.inflate(m(),
+        ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(),
                 R.layout.dialog_title,
                 null);
         TextView title = titleView.findViewById(R.id.dialog_title);
         ImageView titleIcon = titleView.findViewById(R.id.dialog_title_icon);
         titleIcon.setVisibility(View.VISIBLE);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
         if (filesMode) {
             TextView message = rootView.findViewById(R.id.online_media_explanation);
@@ -255,7 +255,7 @@ public class OnlineMediaDialog extends FullWidthDialogFragment {
             }
         });
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     boolean isFilesMode() {

@@ -28,7 +28,7 @@ import com.belrafen.notes.utils.AppPreferences;
 public class OptionsDialog extends FullWidthDialogFragment {
 
 	public interface OptionsDialogListener {
-		void onConfirm(androidx.fragment.app.c dialog);
+		void onConfirm(androidx.fragment.app.DialogFragment dialog);
 	}
 
 	private TextView textView;
@@ -49,8 +49,8 @@ public class OptionsDialog extends FullWidthDialogFragment {
 	private int optionValue = -1;
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 		// checkedButton is set only when the starting value matches a label index. Posting defers
 		// the scroll until layout has run, so getTop() gives the laid-out position.
 		if(checkedButton != null) {
@@ -77,12 +77,12 @@ public class OptionsDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		final Context context = g0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Context context = requireContext();
 		View v = View.inflate(context, R.layout.dialog_options, null);
 		scrollView = v.findViewById(R.id.dialog_options_scroll);
 		RadioGroup radioGroup = v.findViewById(R.id.radio_group);
-		Resources res = y();
+		Resources res = getResources();
 		int verticalPadding = AppPreferences.dp4Px * 4;
 		int rightPadding = AppPreferences.dp6Px;
 		int textSize = (int) res.getDimension(R.dimen.text_sp17);
@@ -93,10 +93,10 @@ public class OptionsDialog extends FullWidthDialogFragment {
 		} else {
 			leftRBButtonPadding = rightPadding;
 		}
-		int textColor = ContextCompat.a(context, R.color.textDialog);
+		int textColor = ContextCompat.getColor(context, R.color.textDialog);
 
-		// Keys must match those written in e(). The presence of "icon" alone restores hasIcon,
-		// because e() writes it only when an icon was set.
+		// Keys must match those written in onSaveInstanceState(). The presence of "icon" alone restores hasIcon,
+		// because onSaveInstanceState() writes it only when an icon was set.
 		if(savedInstanceState != null) {
 			titleRes = savedInstanceState.getInt("title");
 			labels = savedInstanceState.getStringArray("labels");
@@ -160,7 +160,7 @@ public class OptionsDialog extends FullWidthDialogFragment {
 						String text = texts[newOptValue];
 						textView.setText(text);
 					} else {
-						// listener is assigned in a() only when no text view was set, so exactly
+						// listener is assigned in onAttach() only when no text view was set, so exactly
 						// one of these two paths applies.
 						listener.onConfirm(OptionsDialog.this);
 					}
@@ -183,7 +183,7 @@ public class OptionsDialog extends FullWidthDialogFragment {
 
 		// Build dialog
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-		builder.b(v);
+		builder.setView(v);
 		ViewGroup layoutTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
 		TextView txtTitle = layoutTitle.findViewById(R.id.dialog_title);
 		txtTitle.setText(titleRes);
@@ -191,12 +191,12 @@ public class OptionsDialog extends FullWidthDialogFragment {
 		if(hasIcon) {
 			ImageView imgViewIcon = layoutTitle.findViewById(R.id.dialog_title_icon);
 			imgViewIcon.setImageResource(iconRes);
-			imgViewIcon.setColorFilter(ContextCompat.a(context, R.color.textBlack));
+			imgViewIcon.setColorFilter(ContextCompat.getColor(context, R.color.textBlack));
 			imgViewIcon.setVisibility(View.VISIBLE);
 		}
 
-		builder.a(layoutTitle);
-		return builder.a();
+		builder.setCustomTitle(layoutTitle);
+		return builder.create();
 	}
 
 	void setTexts(String[] texts) {
@@ -208,9 +208,13 @@ public class OptionsDialog extends FullWidthDialogFragment {
 		hasIcon = true;
 	}
 
+	void setHasIcon(boolean hasIcon) {
+		this.hasIcon = hasIcon;
+	}
+
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putInt("title", titleRes);
 		bundle.putStringArray("labels", labels);
 		bundle.putStringArray("texts", texts);
@@ -234,8 +238,8 @@ public class OptionsDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// A bound text view takes the place of the host callback, so the host has to implement the
 		// listener only when none is set.

@@ -45,7 +45,7 @@ public class PasswordDialog extends FullWidthDialogFragment {
 			positiveButton.setTextColor(AppPreferences.accentColor);
 		} else {
 			positiveEnabled = false;
-			if(AppPreferences.isDarkTheme) {
+			if(AppPreferences.nightMode) {
 				positiveButton.setTextColor(AppPreferences.textHintColor);
 			} else {
 				positiveButton.setTextColor(AppPreferences.grayColor);
@@ -54,31 +54,31 @@ public class PasswordDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onStart() {
+		super.onStart();
 		// Starts in the disabled colour. The text watcher re-evaluates on the next edit.
 		updateStrengthColor(0);
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
-		// Only the three resource ids are written, under the keys read back in n().
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		// Only the three resource ids are written, under the keys read back in onCreateDialog().
 		bundle.putInt("title", titleRes);
 		bundle.putInt("msg", messageRes);
 		bundle.putInt("posButton", positiveRes);
 	}
 
 	/**
-	 * Leading and trailing spaces are removed. input exists only after n() has built the view.
+	 * Leading and trailing spaces are removed. input exists only after onCreateDialog() has built the view.
 	 */
 	String getPassword() {
 		return input.getText().toString().trim();
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		context = g0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		context = requireContext();
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
 		if(savedInstanceState != null) {
@@ -155,18 +155,18 @@ public class PasswordDialog extends FullWidthDialogFragment {
 				}
 			}
 		});
-		builder.b(v);
+		builder.setView(v);
 		ViewGroup layoutTitle = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
 		TextView txtTitle = layoutTitle.findViewById(R.id.dialog_title);
 		txtTitle.setText(titleRes);
 		// Setup icon
 		ImageView imgViewIcon = layoutTitle.findViewById(R.id.dialog_title_icon);
 		imgViewIcon.setImageResource(R.drawable.ic_private);
-		imgViewIcon.setColorFilter(ContextCompat.a(context, R.color.textBlack));
+		imgViewIcon.setColorFilter(ContextCompat.getColor(context, R.color.textBlack));
 		imgViewIcon.setVisibility(View.VISIBLE);
 
-		builder.a(layoutTitle);
-		return builder.a();
+		builder.setCustomTitle(layoutTitle);
+		return builder.create();
 	}
 
 	int getPositiveRes() {
@@ -194,8 +194,8 @@ public class PasswordDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Verify that the host activity implements the callback interface
 		try {
 			// Instantiate the PasswordDialogListener so we can send events to the host
@@ -207,6 +207,6 @@ public class PasswordDialog extends FullWidthDialogFragment {
 	}
 
 	public interface PasswordDialogListener {
-		void onConfirm(androidx.fragment.app.c dialog);
+		void onConfirm(androidx.fragment.app.DialogFragment dialog);
 	}
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Two-button dialog: 'Check' notifies the host and closes, while 'Later' only closes.
@@ -23,14 +24,14 @@ public class PremiumDialog extends FullWidthDialogFragment {
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putInt("msg", messageRes);
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		final Context context = g0();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Context context = requireContext();
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
 		// Without a saved "msg", the default or the value from setMessage stays in place.
@@ -62,21 +63,21 @@ public class PremiumDialog extends FullWidthDialogFragment {
 			}
 		});
 
-		builder.b(v);
-		ViewGroup layoutTitle = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+		builder.setView(v);
+		ViewGroup layoutTitle = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 		TextView txtTitle = layoutTitle.findViewById(R.id.dialog_title);
 		txtTitle.setText(R.string.dialog_premium_title);
 		// Only visibility is changed, so the icon shows whatever drawable the title layout
 		// defines.
 		layoutTitle.findViewById(R.id.dialog_title_icon).setVisibility(View.VISIBLE);
 
-		builder.a(layoutTitle);
-		return builder.a();
+		builder.setCustomTitle(layoutTitle);
+		return builder.create();
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// Instantiate the PremiumDialogListener so we can send events to the host
 			listener = (PremiumDialogListener) context;
@@ -87,6 +88,6 @@ public class PremiumDialog extends FullWidthDialogFragment {
 	}
 
 	public interface PremiumDialogListener {
-		void onConfirm(androidx.fragment.app.c dialog);
+		void onConfirm(DialogFragment dialog);
 	}
 }

@@ -47,12 +47,12 @@ public class RateAppDialog extends FullWidthDialogFragment {
   @SuppressLint("InflateParams")
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    context = g0();
+    context = requireContext();
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     dialogView = View.inflate(context, R.layout.dialog_rate_app2, null);
     // Once the app version reaches the value nextVersion derives from the reference version, the
     // update wording replaces the default expectation text.
-    if (AppPreferences.appVersion >= NoteUtils.nextVersion(AppPreferences.referenceVersion, 10, 2)) {
+    if (AppPreferences.today >= NoteUtils.shiftDateKey(AppPreferences.installationDate, 10, 2)) {
       TextView rateExpectations = dialogView.findViewById(R.id.rate_expectations);
       rateExpectations.setText(R.string.dialog_rate_update);
     }
@@ -76,7 +76,7 @@ public class RateAppDialog extends FullWidthDialogFragment {
         contactText.setVisibility(View.VISIBLE);
         contactText.setText(R.string.contact_text_problem);
         contactButton.setVisibility(View.VISIBLE);
-        AppPreferences.setRateChoice(context, 1);
+        AppPreferences.setLastRating(context, 1);
         // Only the text is filled here. The code view is made visible only in the no-email branch
         // of the contact button.
         contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
@@ -94,7 +94,7 @@ public class RateAppDialog extends FullWidthDialogFragment {
         contactText.setVisibility(View.VISIBLE);
         contactText.setText(R.string.contact_text);
         contactButton.setVisibility(View.VISIBLE);
-        AppPreferences.setRateChoice(context, 2);
+        AppPreferences.setLastRating(context, 2);
         contactCodeView.setText(getString(R.string.contact_code, getContactCode()));
         answered = true;
         wantsContact = true;
@@ -110,7 +110,7 @@ public class RateAppDialog extends FullWidthDialogFragment {
         loveBox.setVisibility(View.VISIBLE);
         View fightFake = dialogView.findViewById(R.id.fight_fake);
         fightFake.setVisibility(View.VISIBLE);
-        AppPreferences.setRateChoice(context, 3);
+        AppPreferences.setLastRating(context, 3);
         answered = true;
       }
     });
@@ -118,10 +118,10 @@ public class RateAppDialog extends FullWidthDialogFragment {
 
       @Override
       public void onClick(View v) {
-        Activity activity = f0();
+        Activity activity = requireActivity();
         // Pressing contact finishes the rating flow, whether or not an email app or the contact
         // link is found.
-        AppPreferences.setRateStatus(context, AppPreferences.rateStatusDone);
+        AppPreferences.scheduleNextRating(context, 3);
 
         // Email
         String emailTo = "acme.apps+" + getContactCode() + "@mail.example";
@@ -142,11 +142,11 @@ public class RateAppDialog extends FullWidthDialogFragment {
           // An app was found which can handle the email intent
           ContactEmailDialog emailDialog = new ContactEmailDialog();
           emailDialog.setShareIntent(emailIntent);
-          emailDialog.h(true);
-          emailDialog.a(f0().g(), "DialogEmailInstructions");
+          emailDialog.setCancelable(true);
+          emailDialog.show(requireActivity().getSupportFragmentManager(), "DialogEmailInstructions");
           // wantsContact is set only by the "no" and "ok" choices.
           if (wantsContact) {
-            k0();
+            dismiss();
           }
         }
         else {
@@ -180,8 +180,8 @@ public class RateAppDialog extends FullWidthDialogFragment {
         // dismissed either way.
         try {
           FeedbackShareDialog feedbackDialog = new FeedbackShareDialog();
-          feedbackDialog.h(true);
-          feedbackDialog.a(f0().g(), "DialogOptions");
+          feedbackDialog.setCancelable(true);
+          feedbackDialog.show(requireActivity().getSupportFragmentManager(), "DialogOptions");
         }
         catch (IllegalStateException e) {
         }
@@ -192,7 +192,7 @@ public class RateAppDialog extends FullWidthDialogFragment {
       @Override
       public void onClick(View v) {
         // Marked done before the store opens, even if no app can open it.
-        AppPreferences.setRateStatus(context, AppPreferences.rateStatusDone);
+        AppPreferences.scheduleNextRating(context, 3);
         String playStoreUri = "market://details?id=" + context.getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(playStoreUri));
@@ -220,7 +220,7 @@ public class RateAppDialog extends FullWidthDialogFragment {
       public void onClick(View v) {
         // Status returns to 0 only if no expectation was chosen in this dialog.
         if (!answered)
-          AppPreferences.setRateStatus(m(), 0);
+          AppPreferences.scheduleNextRating(getContext(), 0);
         dialog.dismiss();
       }
     });
@@ -228,8 +228,8 @@ public class RateAppDialog extends FullWidthDialogFragment {
     // Only the negative ("later") button is used. Other actions close the dialog from their own
     // handlers.
     positive.setVisibility(View.GONE);
-    builder.b(dialogView);
-    ConstraintLayout titleView2 = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+    builder.setView(dialogView);
+    ConstraintLayout titleView2 = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
     // The expectation handlers write to titleView. They run only after the dialog is shown, so
     // assigning it here, after they are created, is enough.
     titleView = titleView2.findViewById(R.id.dialog_title);
@@ -237,13 +237,13 @@ public class RateAppDialog extends FullWidthDialogFragment {
     ImageView icon = titleView2.findViewById(R.id.dialog_title_icon);
     icon.setImageResource(R.drawable.ic_feedback);
     icon.setVisibility(View.VISIBLE);
-    builder.a(titleView2);
-    return builder.a();
+    builder.setCustomTitle(titleView2);
+    return builder.create();
   }
 
   private String getContactCode() {
     if (contactCode == null) {
-      contactCode = AppPreferences.createContactCode(g());
+      contactCode = AppPreferences.getSupportCode(getActivity());
     }
     return contactCode;
   }

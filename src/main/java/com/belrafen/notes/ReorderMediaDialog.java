@@ -92,22 +92,22 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
             boolean dragging = false;
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.c(2, 3);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeFlag(2, 3);
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // do nothing
             }
 
@@ -119,10 +119,10 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
 
                 dragging = false;
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-                int from = viewHolder.f();
-                int to = target.f();
+                int from = viewHolder.getAdapterPosition();
+                int to = target.getAdapterPosition();
 
-                adapter.a(from, to);
+                adapter.notifyItemMoved(from, to);
 
                 // swap the section data at both positions
 
@@ -163,15 +163,15 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView,
                           RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                           boolean isCurrentlyActive) {
 
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
                 // The highlight is cleared 100 ms later only if onMoved ran in between and reset
                 // the flag. Otherwise the cell stays activated and only the flag is reset.
@@ -207,7 +207,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = g0();
+        Context context = requireContext();
 
         // Only the delete flag and the remaining order survive recreation. The section arrays are
         // still in the static fields.
@@ -230,7 +230,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
 
         // remainingSections is null outside delete mode. The adapter reads it only when deleteMode
         // is true.
-        adapter = new ReorderMediaAdapter(g0(), deleteMode, remainingSections);
+        adapter = new ReorderMediaAdapter(requireContext(), deleteMode, remainingSections);
         recyclerView.setAdapter(adapter);
 
         if (!deleteMode) {
@@ -301,20 +301,20 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                 dialog.dismiss();
             }
         });
-        builder.b(view);
+        builder.setView(view);
 
         // title
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
         if (deleteMode) {
             title.setText(R.string.title_delete_sections);
         } else {
             title.setText(R.string.reorder_media_title);
         }
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
         // create alert dialog
-        return builder.a();
+        return builder.create();
     }
 
 

@@ -48,7 +48,7 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    Context context = g0();
+    Context context = requireContext();
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     View dialogView = View.inflate(context, R.layout.dialog_reorder_media, null);
     recyclerView = dialogView.findViewById(R.id.dialog_reorder_recycler);
@@ -73,16 +73,16 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
         dialog.dismiss();
       }
     });
-    builder.b(dialogView);
-    ConstraintLayout titleView = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+    builder.setView(dialogView);
+    ConstraintLayout titleView = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
     TextView title = titleView.findViewById(R.id.dialog_title);
     title.setText(R.string.reorder_media_title);
-    builder.a(titleView);
-    return builder.a();
+    builder.setCustomTitle(titleView);
+    return builder.create();
   }
 
   private void setupRecycler() {
-    adapter = new ReorderAdapter(m());
+    adapter = new ReorderAdapter(getContext());
     recyclerView.setAdapter(adapter);
     // Drag directions 3 = ItemTouchHelper.UP (1) | DOWN (2). Swipe directions 0 disable swiping,
     // which is why onSwiped does nothing.
@@ -97,15 +97,15 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
         dragging = false;
         super.onMoved(viewRef, dragged, dragPos, swapped, swapPos, x, y);
         // dragged to swapped => swapped moves to former place of dragged
-        adapter.a(dragged.f(), swapped.f());
+        adapter.notifyItemMoved(dragged.getAdapterPosition(), swapped.getAdapterPosition());
         // Each list gets the same remove-then-insert so the three stay aligned. For example,
         // moving index 0 to 2 turns [A,B,C] into [B,C,A].
-        String dragPath = mediaPaths.remove(dragged.f());
-        mediaPaths.add(swapped.f(), dragPath);
-        Integer dragType = mediaTypes.remove(dragged.f());
-        mediaTypes.add(swapped.f(), dragType);
-        String dragLabel = mediaLabels.remove(dragged.f());
-        mediaLabels.add(swapped.f(), dragLabel);
+        String dragPath = mediaPaths.remove(dragged.getAdapterPosition());
+        mediaPaths.add(swapped.getAdapterPosition(), dragPath);
+        Integer dragType = mediaTypes.remove(dragged.getAdapterPosition());
+        mediaTypes.add(swapped.getAdapterPosition(), dragType);
+        String dragLabel = mediaLabels.remove(dragged.getAdapterPosition());
+        mediaLabels.add(swapped.getAdapterPosition(), dragLabel);
       }
 
       @Override
@@ -126,18 +126,18 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
       }
 
       @Override
-      public boolean b() {
+      public boolean isItemViewSwipeEnabled() {
         return false;
       }
 
       @Override
-      public boolean c() {
+      public boolean isLongPressDragEnabled() {
         return true;
       }
 
       @Override
-      public int c(RecyclerView viewRef, RecyclerView.ViewHolder dragged) {
-        int dragFlags = ItemTouchHelper.Callback.c(2, 3);
+      public int getMovementFlags(RecyclerView viewRef, RecyclerView.ViewHolder dragged) {
+        int dragFlags = ItemTouchHelper.Callback.makeFlag(2, 3);
         return dragFlags;
       }
 
@@ -147,9 +147,9 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
       }
 
       @Override
-      public void a(Canvas c, RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, float dX, float dY,
+      public void onChildDraw(Canvas c, RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, float dX, float dY,
                     int actionState, boolean isCurrentlyActive) {
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
       }
     };
     ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
@@ -206,7 +206,7 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
 
   class ReorderAdapter extends RecyclerView.Adapter<ReorderAdapter.ReorderViewHolder> {
 
-    int thumbSize = AppPreferences.thumbnailSize;
+    int thumbSize = AppPreferences.minithumbPx;
     BaseActivity activity;
 
     ReorderAdapter(Context context) {

@@ -22,6 +22,6 @@ class ShowIconRunnable implements Runnable {
             item.holder.headerMore.setVisibility(View.VISIBLE);
         }
         // Receives the header's own position.
-        item.adapter.mainList.notesList.h(item.holder.selectedPosition);
+        item.adapter.mainList.notesList.scrollToPosition(item.holder.selectedPosition);
     }
 }

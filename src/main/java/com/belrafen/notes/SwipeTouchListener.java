@@ -55,7 +55,7 @@ class SwipeTouchListener implements View.OnTouchListener {
         }
         holder.getSwipeIcon(activeSide).setVisibility(View.INVISIBLE);
         holder.setSwiped(activeSide, false);
-        this.adapter.setViewWidth(holder.getSwipeView(activeSide), 0);
+        this.adapter.setWidth(holder.getSwipeView(activeSide), 0);
     }
 
     /**
@@ -65,7 +65,7 @@ class SwipeTouchListener implements View.OnTouchListener {
         holder.getSwipeIcon(activeSide).setVisibility(View.VISIBLE);
         holder.setSwiped(activeSide, true);
         holder.margin.setVisibility(View.GONE);
-        this.adapter.setViewWidth(holder.getSwipeView(activeSide), this.adapter.mainList.actionCounter);
+        this.adapter.setWidth(holder.getSwipeView(activeSide), this.adapter.mainList.actionCounter);
     }
 
     @Override
@@ -106,8 +106,8 @@ class SwipeTouchListener implements View.OnTouchListener {
                 // Collapses another row's open actions, so at most one row shows its swipe views.
                 if (this.adapter.activeHolder != null) {
                     if (holder.selectedPosition != this.adapter.activeHolder.selectedPosition) {
-                        this.adapter.setViewWidth(this.adapter.activeHolder.swipeStart, 0);
-                        this.adapter.setViewWidth(this.adapter.activeHolder.swipeEnd, 0);
+                        this.adapter.setWidth(this.adapter.activeHolder.swipeStart, 0);
+                        this.adapter.setWidth(this.adapter.activeHolder.swipeEnd, 0);
                         this.adapter.activeHolder.swipeSeparatorTop.setVisibility(View.GONE);
                         this.adapter.activeHolder.swipeSeparatorBottom.setVisibility(View.GONE);
                         if (!this.adapter.activeHolder.startLocked) {
@@ -149,7 +149,7 @@ class SwipeTouchListener implements View.OnTouchListener {
                         } else if (newWidth > this.adapter.mainList.actionCounter) {
                             newWidth = this.adapter.mainList.actionCounter;
                         }
-                        this.adapter.setViewWidth(view, newWidth);
+                        this.adapter.setWidth(view, newWidth);
                     } else {
                         newWidth = (int) (maxX + dx);
                         if (newWidth < 0) {
@@ -157,7 +157,7 @@ class SwipeTouchListener implements View.OnTouchListener {
                         } else if (newWidth > this.adapter.mainList.actionCounter) {
                             newWidth = this.adapter.mainList.actionCounter;
                         }
-                        this.adapter.setViewWidth(view, newWidth);
+                        this.adapter.setWidth(view, newWidth);
                     }
                 } else {
                     if (activeSide == NoteViewHolder.startSwipeId) {
@@ -167,7 +167,7 @@ class SwipeTouchListener implements View.OnTouchListener {
                         } else if (newWidth > this.adapter.mainList.actionCounter) {
                             newWidth = this.adapter.mainList.actionCounter;
                         }
-                        this.adapter.setViewWidth(view, newWidth);
+                        this.adapter.setWidth(view, newWidth);
                     } else {
                         newWidth = (int) (maxX + dx);
                         if (newWidth < 0) {
@@ -175,7 +175,7 @@ class SwipeTouchListener implements View.OnTouchListener {
                         } else if (newWidth > this.adapter.mainList.actionCounter) {
                             newWidth = this.adapter.mainList.actionCounter;
                         }
-                        this.adapter.setViewWidth(view, newWidth);
+                        this.adapter.setWidth(view, newWidth);
                     }
                 }
                 // The action icon stays hidden until the revealed width reaches the icon_action
@@ -224,13 +224,13 @@ class SwipeTouchListener implements View.OnTouchListener {
                             this.adapter.mainList.startActivityForResult(i, 2); // edit
                         } else if (AppPreferences.longClickList == 1) {
                             // The pin is toggled in place by re-inserting the note at the same
-                            // position. markSelected refreshes the row, and StarNoteTask stores
+                            // position. notifyItemChanged refreshes the row, and StarNoteTask stores
                             // the change.
                             Note current = this.adapter.notes.get(holder.selectedPosition);
                             current.setPinned(!current.isPinned());
                             this.adapter.notes.remove(holder.selectedPosition);
                             this.adapter.notes.add(holder.selectedPosition, current);
-                            this.adapter.mainList.listAdapter.markSelected(holder.selectedPosition);
+                            this.adapter.mainList.listAdapter.notifyItemChanged(holder.selectedPosition);
                             new ActivityMainList.StarNoteTask(this.adapter.mainList.activity, note).execute();
                         }
                     } else {

@@ -48,7 +48,7 @@ public class TagReorderDialog extends FullWidthDialogFragment {
      */
     private void setupRecycler() {
 
-        adapter = new TagReorderAdapter(m());
+        adapter = new TagReorderAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
@@ -56,22 +56,22 @@ public class TagReorderDialog extends FullWidthDialogFragment {
             boolean dragging = false;
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return ItemTouchHelper.Callback.c(2, 3);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return ItemTouchHelper.Callback.makeFlag(2, 3);
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // do nothing
             }
 
@@ -81,25 +81,25 @@ public class TagReorderDialog extends FullWidthDialogFragment {
                 dragging = false;
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
-                adapter.a(viewHolder.f(), target.f());
+                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 
                 // Remove-then-insert is a move, not a swap. Example: positions 0 and 2 on [A, B,
                 // C] give [B, C, A]. tags must stay in row order because onBindViewHolder reads
                 // tags by position.
-                String tag = tags.remove(viewHolder.f());
-                tags.add(target.f(), tag);
+                String tag = tags.remove(viewHolder.getAdapterPosition());
+                tags.add(target.getAdapterPosition(), tag);
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView,
                           RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                           boolean isCurrentlyActive) {
 
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
                 // The highlight is cleared 100 ms later only if onMoved ran in between. Otherwise
                 // it stays and the flag is reset.
@@ -132,7 +132,7 @@ public class TagReorderDialog extends FullWidthDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = g0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // prepare view
@@ -161,16 +161,16 @@ public class TagReorderDialog extends FullWidthDialogFragment {
                 dialog.dismiss();
             }
         });
-        builder.b(view);
+        builder.setView(view);
 
         // title
-        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView title = titleLayout.findViewById(R.id.dialog_title);
         title.setText(R.string.rearrange_tags_title);
-        builder.a(titleLayout);
+        builder.setCustomTitle(titleLayout);
 
         // create alert dialog
-        return builder.a();
+        return builder.create();
     }
 
     /**

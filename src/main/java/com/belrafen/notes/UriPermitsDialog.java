@@ -39,7 +39,7 @@ public class UriPermitsDialog extends FullWidthDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = g0();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (savedInstanceState != null)
@@ -72,16 +72,16 @@ public class UriPermitsDialog extends FullWidthDialogFragment {
                 dialog.dismiss();
             }
         });
-        builder.b(rootView);
+        builder.setView(rootView);
 
-        ConstraintLayout titleRoot = (ConstraintLayout) View.inflate(m(), R.layout.dialog_title, null);
+        ConstraintLayout titleRoot = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
         TextView titleView = titleRoot.findViewById(R.id.dialog_title);
         titleView.setText(R.string.file_permissions_title);
         ImageView titleImg = titleRoot.findViewById(R.id.dialog_title_icon);
         titleImg.setImageResource(R.drawable.ic_media_file);
         titleImg.setVisibility(View.VISIBLE);
-        builder.a(titleRoot);
+        builder.setCustomTitle(titleRoot);
 
-        return builder.a();
+        return builder.create();
     }
 }

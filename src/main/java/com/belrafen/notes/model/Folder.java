@@ -6,8 +6,8 @@ import android.os.Build;
 
 import com.belrafen.notes.R;
 import com.belrafen.notes.utils.AppPreferences;
-import com.belrafen.notes.utils.FileNameUtils;
 import com.belrafen.notes.utils.FolderCache;
+import com.belrafen.notes.utils.MediaUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -349,7 +349,7 @@ public class Folder {
         int noteColor = NoteColors.getLabelColor(colorIndex);
         // Below API 21 or in dark theme, the 100-level background color is used instead of the
         // label color.
-        if (Build.VERSION.SDK_INT < 21 || AppPreferences.isDarkTheme)
+        if (Build.VERSION.SDK_INT < 21 || AppPreferences.nightMode)
             return NoteColors.getBgColor100(colorIndex);
         else
             return noteColor;
@@ -399,7 +399,7 @@ public class Folder {
      * Overwrites the value read from the cursor.
      */
     public String resolveLocalizedName(Context context){
-        localizedName = FileNameUtils.resolveFileName(context, path, iconIndex);
+        localizedName = MediaUtils.resolveNameByType(context, path, iconIndex);
         return localizedName;
     }
 }

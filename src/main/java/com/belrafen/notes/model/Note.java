@@ -596,12 +596,12 @@ public class Note {
     public long getGroupKey() {
         long groupKey = getStartKey();
         int numericKey;
-        if (AppPreferences.groupByFolder) {
+        if (AppPreferences.filterOrderAscending) {
             numericKey = getStyleId();
         } else {
             // Alphabetical sections apply only in sort mode 4. Every other mode groups by the
             // start key.
-            if (AppPreferences.sortMode != 4) {
+            if (AppPreferences.filterOrderBy != 4) {
                 return groupKey;
             }
             // The section label is computed once and cached. Later calls only map the cached label
@@ -696,7 +696,7 @@ public class Note {
     }
 
     public int getStyleColorDark() {
-        return style.getColorDark();
+        return style.getFolderColor();
     }
 
     public int getStyleId() {

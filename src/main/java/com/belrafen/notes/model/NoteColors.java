@@ -42,7 +42,7 @@ public class NoteColors {
         colors400 = context.getResources().getStringArray(R.array.default_colors_400);
 
         colorNames = new ArrayList<>();
-        if (AppPreferences.isDarkTheme) {
+        if (AppPreferences.nightMode) {
             colorNames.add("#afafaf");
             colorNames.add("#676767");
         } else {
@@ -61,7 +61,7 @@ public class NoteColors {
     public static int getBgColor50(int index){
         // Color.parseColor throws IllegalArgumentException on a malformed entry. An out-of-range
         // index throws ArrayIndexOutOfBoundsException.
-        return Color.parseColor(AppPreferences.isDarkTheme ? bgColorsDark75[index] : bgColors50[index]);
+        return Color.parseColor(AppPreferences.nightMode ? bgColorsDark75[index] : bgColors50[index]);
     }
 
     public static int getNamedColor(int index){
@@ -69,19 +69,19 @@ public class NoteColors {
     }
 
     public static int getBgColor100(int index){
-        return Color.parseColor(AppPreferences.isDarkTheme ? bgColors100Dark[index] : bgColors100[index]);
+        return Color.parseColor(AppPreferences.nightMode ? bgColors100Dark[index] : bgColors100[index]);
     }
 
     public static int getFolderColor(int index){
         // An index past the end falls back to 0 rather than throwing.
         index = index >= colors400.length ? 0 : index;
-        return Color.parseColor(AppPreferences.isDarkTheme ? strokeColors250Dark[index] : colors400[index]);
+        return Color.parseColor(AppPreferences.nightMode ? strokeColors250Dark[index] : colors400[index]);
     }
 
     public static int getStrokeColor(int index){
         // An index past the end gives the gray preference color.
         return index < strokeColors250.length ? Color.parseColor(
-                AppPreferences.isDarkTheme ? strokeColors250Dark[index] : strokeColors250[index])
+                AppPreferences.nightMode ? strokeColors250Dark[index] : strokeColors250[index])
                 : AppPreferences.grayColor;
     }
 
@@ -94,7 +94,7 @@ public class NoteColors {
 
     public static int getLabelColor(int index){
         // In dark theme, the same fixed text color is returned for every index.
-        return Color.parseColor(AppPreferences.isDarkTheme ? defaultTextColor : bgColors50[index]);
+        return Color.parseColor(AppPreferences.nightMode ? defaultTextColor : bgColors50[index]);
     }
 
     /**
@@ -104,7 +104,7 @@ public class NoteColors {
     public static void resetColorNames() {
         colorNames.remove(0);
         colorNames.remove(0);
-        if (AppPreferences.isDarkTheme) {
+        if (AppPreferences.nightMode) {
             colorNames.add(0, "#afafaf");
             colorNames.add(1, "#676767");
         } else {

@@ -90,6 +90,8 @@ public class AppPreferences {
     public static boolean savePending;
     public static boolean bigTextbox;
     public static boolean syncPending;
+    public static boolean shareWithoutChooser;
+    public static boolean preferGallery;
     public static boolean preFolderStyling;
     public static boolean directCameraButton;
     public static int orderTagsBy;
@@ -238,7 +240,12 @@ public class AppPreferences {
     public static boolean shareWatermark = false;
     public static boolean textFormatting = true;
     public static boolean searchAnywhere = false;
-    public static SessionState sessionState = null;
+    public static boolean refreshNeeded = false;
+    public static boolean refreshPending = false;
+    public static boolean pendingSave = false;
+    public static boolean filterChanged = false;
+    public static int gridCellInset = 0;
+    public static QueryBuilder sessionState = null;
     public static List<String> fontNamesDisplay = new ArrayList<>();
     public static List<String> fontNamesRef = new ArrayList<>();
     /**

@@ -142,7 +142,7 @@ public class CategorySelector {
         categoryLabel.setTag("cat" + folder.getRowId());
         categoryLabel.setId(NoteUtils.generateViewId());
         categoryLabel.setText(folder.getName());
-        if (AppPreferences.isDarkTheme) {
+        if (AppPreferences.nightMode) {
             if (selected) {
                 categoryLabel.setTextColor(ContextCompat.getColor(this.context, R.color.textDarkGray));
             } else {
@@ -174,7 +174,7 @@ public class CategorySelector {
         categoryLabel.setBackground(categoryDrawable);
         categoryLabel.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         // Elevation is applied only in the light theme.
-        if (!AppPreferences.isDarkTheme) {
+        if (!AppPreferences.nightMode) {
             ViewCompat.setElevation(categoryLabel, AppPreferences.dp3Px);
         }
         return categoryFrame;
@@ -194,7 +194,7 @@ public class CategorySelector {
         deleteIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorBlancoDark));
         deleteButton.setBackground(ContextCompat.getDrawable(context, R.drawable.button_icon_full));
         GradientDrawable deleteDrawable = (GradientDrawable)((GradientDrawable)deleteButton.getBackground().getCurrent()).mutate();
-        if (AppPreferences.isDarkTheme) {
+        if (AppPreferences.nightMode) {
             deleteDrawable.setColor(ContextCompat.getColor(context, R.color.colorBlancoLight));
         } else {
             deleteDrawable.setColor(ContextCompat.getColor(context, R.color.textDarkGray));
@@ -325,7 +325,7 @@ public class CategorySelector {
             categoryLabel.setTextColor(AppPreferences.resolveColorAttr(context, R.attr.themeColorAccent));
             categoryLabel.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
             GradientDrawable cat_bg_drawable = (GradientDrawable) ((GradientDrawable) categoryLabel.getBackground().getCurrent()).mutate();
-            int bg_color = AppPreferences.isDarkTheme
+            int bg_color = AppPreferences.nightMode
                 ? R.attr.themeColorPrimary : R.attr.themeColorTagBg;
             cat_bg_drawable.setColor(AppPreferences.resolveColorAttr(context, bg_color));
             cat_bg_drawable.setStroke(AppPreferences.dp4Px, AppPreferences.resolveColorAttr(context, R.attr.themeColorAccent));
@@ -519,7 +519,7 @@ public class CategorySelector {
             }
         }
         int return_color = FolderCache.getFolder(selectedId).getColorLight();
-        return_color = AppPreferences.isDarkTheme
+        return_color = AppPreferences.nightMode
             ? FolderCache.getFolder(selectedId).getThemeColor() : return_color;
         return return_color;
     }

@@ -869,8 +869,8 @@ public class MediaHelper {
     public static ImageLoadState loadCachedThumbnail(Context context, String fullPath, int thumbSize, boolean isFullscreen) {
         ImageLoadState ils;
         Bitmap bitmapTh;
-        int maxSize = AppPreferences.maximumDisplayCount;
-        // thumbSize is capped at AppPreferences.maximumDisplayCount. A thumbSize of 0 or less
+        int maxSize = AppPreferences.defaultLimit;
+        // thumbSize is capped at AppPreferences.defaultLimit. A thumbSize of 0 or less
         // yields an empty state.
         if (thumbSize > maxSize) {
             thumbSize = maxSize;
@@ -1430,7 +1430,7 @@ public class MediaHelper {
     }
 
     public static File getThumbsDir(Context context) {
-        File thumbDir = StorageHelper.getAppDirectory(context, "thumbs");
+        File thumbDir = StorageHelper.getPicturesDirectory(context, "thumbs");
 
         // .nomedia keeps the media scanner from indexing these thumbnails. Failure to create it is
         // only logged.

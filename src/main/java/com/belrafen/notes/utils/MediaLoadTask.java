@@ -228,17 +228,17 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                             pic_iv.setMinimumHeight(size);
                             Glide.with(activity)
                                     .load(R.drawable.ic_noimg_cloud_sqr)
-                                    .b(0.1f)
-                                    .b()
-                                    .a(size, size)
-                                    .a(R.drawable.ic_noimg_cloud_sqr)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .override(size, size)
+                                    .error(R.drawable.ic_noimg_cloud_sqr)
                                     .into(pic_iv);
                         } else {
                             Glide.with(activity)
                                     .load(R.drawable.ic_noimg_cloud)
-                                    .b(0.1f)
-                                    .b(size)
-                                    .a(R.drawable.ic_noimg_cloud)
+                                    .thumbnail(0.1f)
+                                    .override(size)
+                                    .error(R.drawable.ic_noimg_cloud)
                                     .into(pic_iv);
                         }
                     } else {
@@ -247,19 +247,19 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                             pic_iv.setMinimumHeight(size);
                             Glide.with(activity)
                                     .load(this.path)
-                                    .b(0.1f)
-                                    .b()
-                                    .a(size, size)
-                                    .c(R.drawable.ic_media_online_pic)
-                                    .a(R.drawable.ic_noimg_cloud_sqr)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .override(size, size)
+                                    .placeholder(R.drawable.ic_media_online_pic)
+                                    .error(R.drawable.ic_noimg_cloud_sqr)
                                     .into(pic_iv);
                         } else {
                             Glide.with(activity)
                                     .load(this.path)
-                                    .b(0.1f)
-                                    .b(size)
-                                    .c(R.drawable.ic_media_online_pic)
-                                    .a(R.drawable.ic_noimg_cloud)
+                                    .thumbnail(0.1f)
+                                    .override(size)
+                                    .placeholder(R.drawable.ic_media_online_pic)
+                                    .error(R.drawable.ic_noimg_cloud)
                                     .into(pic_iv);
                         }
                     }
@@ -307,22 +307,22 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                             pic_iv.setMinimumHeight(size);
                             Glide.with(activity)
                                     .load(Uri.parse(this.path))
-                                    .b(0.1f)
-                                    .b()
-                                    .a(size, size)
-                                    .c(R.drawable.ic_media_online_pic)
-                                    .a(R.drawable.ic_noimg_sqr)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .override(size, size)
+                                    .placeholder(R.drawable.ic_media_online_pic)
+                                    .error(R.drawable.ic_noimg_sqr)
                                     .into(pic_iv);
                         } else {
                             // Small images use maxDisplayCount as the minimum width and height
                             // instead of size.
-                            pic_iv.setMinimumWidth(AppPreferences.maxDisplayCount);
-                            pic_iv.setMinimumHeight(AppPreferences.maxDisplayCount);
+                            pic_iv.setMinimumWidth(AppPreferences.defaultLimit);
+                            pic_iv.setMinimumHeight(AppPreferences.defaultLimit);
                             Glide.with(activity)
                                     .load(Uri.parse(this.path))
-                                    .b(0.1f)
-                                    .b(size)
-                                    .a(R.drawable.ic_noimg)
+                                    .thumbnail(0.1f)
+                                    .override(size)
+                                    .error(R.drawable.ic_noimg)
                                     .into(pic_iv);
                         }
                     } else if (loadState.isLoading() && loadState.isModeNone() && AppPreferences.hasOnlinePicsPack) {
@@ -332,20 +332,20 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                             pic_iv.setMinimumHeight(size);
                             Glide.with(activity)
                                     .load(this.path)
-                                    .b(0.1f)
-                                    .b()
-                                    .a(size, size)
-                                    .c(R.drawable.ic_media_online_pic)
-                                    .a(R.drawable.ic_noimg_cloud_sqr)
+                                    .thumbnail(0.1f)
+                                    .centerCrop()
+                                    .override(size, size)
+                                    .placeholder(R.drawable.ic_media_online_pic)
+                                    .error(R.drawable.ic_noimg_cloud_sqr)
                                     .into(pic_iv);
                         } else {
-                            pic_iv.setMinimumWidth(AppPreferences.maxDisplayCount);
-                            pic_iv.setMinimumHeight(AppPreferences.maxDisplayCount);
+                            pic_iv.setMinimumWidth(AppPreferences.defaultLimit);
+                            pic_iv.setMinimumHeight(AppPreferences.defaultLimit);
                             Glide.with(activity)
                                     .load(this.path)
-                                    .b(0.1f)
-                                    .b(size)
-                                    .a(R.drawable.ic_noimg)
+                                    .thumbnail(0.1f)
+                                    .override(size)
+                                    .error(R.drawable.ic_noimg)
                                     .into(pic_iv);
                         }
                     } else {
@@ -491,8 +491,8 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                 loadDone = false;
                 int waitCount = 0;
                 Glide.with(activity)
-                        .a((Object) text)
-                        .b(new RequestListener<File>() {
+                        .download((Object) text)
+                        .listener(new RequestListener<File>() {
                                    @Override
                                    public boolean onLoadFailed(GlideException e, Object model,
                                                                Target<File> target, boolean isFirstResource) {
@@ -522,7 +522,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                                    }
                                }
                         )
-                        .I();
+                        .submit();
                 // wait for the download, giving up after about 10 seconds
                 while (!loadDone) {
                     try {

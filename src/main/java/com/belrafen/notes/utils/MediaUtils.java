@@ -396,8 +396,8 @@ public class MediaUtils
             boolean canDelete = false;
             try
             {
-                a.j.a.a_2 docFile = a.j.a.a_2.a(context, uri);
-                canDelete = docFile == null || !docFile.a();
+                androidx.documentfile.provider.DocumentFile docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri);
+                canDelete = docFile == null || !docFile.delete();
                 // The resolver delete is attempted only for media store URIs. Errors are logged,
                 // not thrown.
                 if (canDelete && isMediaStoreUri(path))

@@ -878,7 +878,7 @@ public class NoteUtils
 
                     database = NotesDatabase.getInstance( context );
                     database.resetDatabase( context );
-                    AppPreferences.applyDbEmptyFlag( context, true );
+                    AppPreferences.setDbEmpty( context, true );
 
                     // create the default category
                     String cat = context.getString( R.string.default_cat_0 );
@@ -886,7 +886,7 @@ public class NoteUtils
 
                     FolderCache.reload( database );
                     AppPreferences.syncPending = true;
-                    AppPreferences.defaultsCreated = true;
+                    AppPreferences.refreshNeeded = true;
 
                     break;
             }

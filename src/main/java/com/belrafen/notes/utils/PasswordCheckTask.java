@@ -117,7 +117,7 @@ public class PasswordCheckTask extends AsyncTask<String, Void, Boolean> {
                 lockAppRef.get().onPasswordChecked(pwdOK);
             }
             else if (pwdOK) {
-                AppPreferences.passwordVerified = true;
+                AppPreferences.refreshNeeded = true;
                 AppPreferences.syncPending = true;
                 // The setters never clear each other, so only the first non-null target in the
                 // order note, folder, list, checkbox is used.

@@ -30,8 +30,8 @@ class PasswordHelper {
 			// Only a correct password for the main store sets these session flags; checking the
 			// backup password leaves them untouched.
 			if(bPasswordCorrect && !isBackup) {
-				AppPreferences.privateFilter = true;
-				AppPreferences.passwordChanged = true;
+				AppPreferences.showPrivateNotes = true;
+				AppPreferences.refreshNeeded = true;
 				AppPreferences.syncPending = true;
 				AppPreferences.savePending = true;
 			}
@@ -58,8 +58,8 @@ class PasswordHelper {
 			AppPreferences.savePasswordBytes(context, hash, salt, isBackup);
 
 			if(!isBackup) {
-				AppPreferences.privateFilter = true;
-				AppPreferences.passwordChanged = true;
+				AppPreferences.showPrivateNotes = true;
+				AppPreferences.refreshNeeded = true;
 				AppPreferences.syncPending = true;
 			}
 		}

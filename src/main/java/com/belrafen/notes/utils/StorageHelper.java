@@ -1026,12 +1026,12 @@ public class StorageHelper {
         // A null last entry moves on to the next lookup; earlier non-null entries in the list are
         // never tried.
         if (screenshotsCacheDir == null) {
-            availableDirs = ContextCompat.b(context);
+            availableDirs = ContextCompat.getExternalCacheDirs(context);
             if (availableDirs.length > 0) {
                 screenshotsCacheDir = availableDirs[availableDirs.length - 1];
             }
             if (screenshotsCacheDir == null) {
-                screenshotsCacheDir = ContextCompat.a(context);
+                screenshotsCacheDir = ContextCompat.getDataDir(context);
             }
         }
         return screenshotsCacheDir;

@@ -311,19 +311,19 @@ public class ThumbnailLoader extends AsyncTask<ImageView, Void, ImageLoadState>
                             imageRef.get().setMinimumWidth(size);
                             imageRef.get().setMinimumHeight(size);
                             Glide.with(activity).load(R.drawable.ic_noimg_cloud_sqr)
-                                .thumbnail(0.1f).b().override(size, size)
-                                .a(R.drawable.ic_noimg_cloud_sqr).into(imageRef.get());
+                                .thumbnail(0.1f).centerCrop().override(size, size)
+                                .error(R.drawable.ic_noimg_cloud_sqr).into(imageRef.get());
                         }
                         else
                         {
                             // Non-square views take their minimum size from
-                            // AppPreferences.maxDisplayCount, while the Glide request still uses
+                            // AppPreferences.defaultLimit, while the Glide request still uses
                             // size.
-                            imageRef.get().setMinimumWidth(AppPreferences.maxDisplayCount);
-                            imageRef.get().setMinimumHeight(AppPreferences.maxDisplayCount);
+                            imageRef.get().setMinimumWidth(AppPreferences.defaultLimit);
+                            imageRef.get().setMinimumHeight(AppPreferences.defaultLimit);
                             Glide.with(activity).load(R.drawable.ic_noimg_cloud)
-                                .thumbnail(0.1f).b(size)
-                                .a(R.drawable.ic_noimg_cloud).into(imageRef.get());
+                                .thumbnail(0.1f).override(size)
+                                .error(R.drawable.ic_noimg_cloud).into(imageRef.get());
                         }
                     }
                     else if (square)
@@ -331,19 +331,19 @@ public class ThumbnailLoader extends AsyncTask<ImageView, Void, ImageLoadState>
                         imageRef.get().setMinimumWidth(size);
                         imageRef.get().setMinimumHeight(size);
                         Glide.with(activity).load(source)
-                                .thumbnail(0.1f).b().override(size, size)
-                                .c(R.drawable.ic_media_online_pic)
-                                .a(R.drawable.ic_noimg_cloud_sqr)
+                                .thumbnail(0.1f).centerCrop().override(size, size)
+                                .placeholder(R.drawable.ic_media_online_pic)
+                                .error(R.drawable.ic_noimg_cloud_sqr)
                                 .into(imageRef.get());
                     }
                     else
                     {
-                        imageRef.get().setMinimumWidth(AppPreferences.maxDisplayCount);
-                        imageRef.get().setMinimumHeight(AppPreferences.maxDisplayCount);
+                        imageRef.get().setMinimumWidth(AppPreferences.defaultLimit);
+                        imageRef.get().setMinimumHeight(AppPreferences.defaultLimit);
                         Glide.with(activity).load(source)
-                                .thumbnail(0.1f).b(size)
-                                .c(R.drawable.ic_media_online_pic)
-                                .a(R.drawable.ic_noimg_cloud)
+                                .thumbnail(0.1f).override(size)
+                                .placeholder(R.drawable.ic_media_online_pic)
+                                .error(R.drawable.ic_noimg_cloud)
                                 .into(imageRef.get());
                     }
                 }
@@ -358,18 +358,18 @@ public class ThumbnailLoader extends AsyncTask<ImageView, Void, ImageLoadState>
                         imageRef.get().setMinimumWidth(size);
                         imageRef.get().setMinimumHeight(size);
                         Glide.with(activity).load(Uri.parse(source))
-                            .thumbnail(0.1f).b().override(size, size)
-                            .c(R.drawable.ic_media_online_pic)
-                            .a(R.drawable.ic_noimg_sqr)
+                            .thumbnail(0.1f).centerCrop().override(size, size)
+                            .placeholder(R.drawable.ic_media_online_pic)
+                            .error(R.drawable.ic_noimg_sqr)
                             .into(imageRef.get());
                     }
                     else
                     {
-                        imageRef.get().setMinimumWidth(AppPreferences.maxDisplayCount);
-                        imageRef.get().setMinimumHeight(AppPreferences.maxDisplayCount);
+                        imageRef.get().setMinimumWidth(AppPreferences.defaultLimit);
+                        imageRef.get().setMinimumHeight(AppPreferences.defaultLimit);
                         Glide.with(activity).load(Uri.parse(source))
-                            .thumbnail(0.1f).b().override(size, size)
-                            .a(R.drawable.ic_noimg_sqr)
+                            .thumbnail(0.1f).centerCrop().override(size, size)
+                            .error(R.drawable.ic_noimg_sqr)
                             .into(imageRef.get());
                     }
                 }
@@ -386,8 +386,8 @@ public class ThumbnailLoader extends AsyncTask<ImageView, Void, ImageLoadState>
                         try
                         {
                             Glide.with(activity).load(source)
-                                .thumbnail(0.1f).b().override(size, size)
-                                .a(R.drawable.ic_noimg_sqr)
+                                .thumbnail(0.1f).centerCrop().override(size, size)
+                                .error(R.drawable.ic_noimg_sqr)
                                 .into(imageRef.get());
                         }
                         catch (IllegalArgumentException e)
@@ -395,17 +395,17 @@ public class ThumbnailLoader extends AsyncTask<ImageView, Void, ImageLoadState>
                             // If loading the source throws, the no-image drawable is loaded in its
                             // place at the same size.
                             Glide.with(activity).load(R.drawable.ic_noimg_sqr)
-                                .override(size, size).a(R.drawable.ic_noimg_sqr)
+                                .override(size, size).error(R.drawable.ic_noimg_sqr)
                                 .into(imageRef.get());
                         }
                     }
                     else
                     {
-                        imageRef.get().setMinimumWidth(AppPreferences.maxDisplayCount);
-                        imageRef.get().setMinimumHeight(AppPreferences.maxDisplayCount);
+                        imageRef.get().setMinimumWidth(AppPreferences.defaultLimit);
+                        imageRef.get().setMinimumHeight(AppPreferences.defaultLimit);
                         Glide.with(activity).load(source)
-                            .thumbnail(0.1f).b(size)
-                            .a(R.drawable.ic_noimg)
+                            .thumbnail(0.1f).override(size)
+                            .error(R.drawable.ic_noimg)
                             .into(imageRef.get());
                     }
                 }

@@ -1,6 +1,6 @@
 package com.belrafen.notes.widget;
 
-import a.p.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -25,7 +25,7 @@ public class WidgetAddNote extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_button);
 		// Set the button icon
-		Bitmap bm = MediaHelper.drawableToBitmap(i.a(context.getResources(), R.drawable.ic_widget_button, context.getTheme()));
+		Bitmap bm = MediaHelper.drawableToBitmap(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_widget_button, context.getTheme()));
 		views.setImageViewBitmap(R.id.widget_icon, bm);
 
 		// Start the activity when button image is clicked

@@ -1,6 +1,6 @@
 package com.belrafen.notes.widget;
 
-import a.p.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -164,7 +164,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 
 				// Set the widget background color based on the selected color or the theme
 				if(note.isStyleVisible())
-					views.setInt(R.id.widget_bg, "setBackgroundColor", note.getStyleSlots());
+					views.setInt(R.id.widget_bg, "setBackgroundColor", note.getStyleCode());
 				else {
 					int id = AppPreferences.resolveColorAttr(context, R.attr.themeColorBg);
 					views.setInt(R.id.widget_bg, "setBackgroundColor", id);
@@ -176,7 +176,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 				String action;
 
 				// If private mode is on and the note is private, display "Private Mode"
-				if(note.isLocked() && !AppPreferences.privateFilter) {
+				if(note.isLocked() && !AppPreferences.showPrivateNotes) {
 					// Hide all controls
 					views.setViewVisibility(R.id.widget_pic_top, View.GONE);
 					views.setViewVisibility(R.id.widget_pic_left, View.GONE);
@@ -294,7 +294,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 								resId = R.drawable.ic_media_file;
 							else if(note.getFirstIndex() == 5)
 								resId = R.drawable.ic_media_online_file;
-							Bitmap bmp = MediaHelper.drawableToBitmap(i.a(context.getResources(), resId, context.getTheme()));
+							Bitmap bmp = MediaHelper.drawableToBitmap(VectorDrawableCompat.create(context.getResources(), resId, context.getTheme()));
 							bmp = Bitmap.createScaledBitmap(bmp, iconSize, iconSize, false);
 							state = new ImageLoadState(bmp, 0);
 						}
