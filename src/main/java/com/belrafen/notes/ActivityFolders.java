@@ -1196,7 +1196,7 @@ public class ActivityFolders extends BaseActivity implements
                 // A non-empty query is run with a null parent, so folders at every level can
                 // match, and the order-0 branch is not used.
                 if (!activity.searchQuery.isEmpty()) {
-                    folders = notesDatabase.searchCategories(null, activity.searchQuery, AppPreferences.getFolderOrderBy());
+                    folders = notesDatabase.searchCategories(null, activity.searchQuery.toLowerCase(), AppPreferences.getFolderOrderBy());
                 }
                 else if (AppPreferences.folderOrderby == 0) {
                     folders = notesDatabase.getChildCategories(-1);
