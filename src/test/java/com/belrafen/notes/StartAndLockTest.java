@@ -50,6 +50,7 @@ public class StartAndLockTest {
     @After
     public void unpay() {
         BillingClient.ownedSkus = null;
+        restartApp();
     }
 
     /** Starts the app as the launcher does and follows it to the screen that stays open. */
@@ -108,6 +109,7 @@ public class StartAndLockTest {
         buy("p_applock");
         restartApp();
         Activity config = Screens.start(new Intent(context, ActivityConfig.class)).current();
+        assertTrue(AppPreferences.hasAppLockPack);
         config.findViewById(R.id.config_applock).performClick();
         Screens.settle();
         enterPassword(config, "1234");
