@@ -1,0 +1,320 @@
+package com.belrafen.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import com.android.billingclient.api.BillingClient;
+import com.belrafen.notes.model.Folder;
+import com.belrafen.notes.model.Note;
+import com.belrafen.notes.stubs.DriveServer;
+import com.belrafen.notes.utils.AppPreferences;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.common.api.Status;
+import com.google.api.services.drive.DriveScopes;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    Context context = RuntimeEnvironment.getApplication();
+    File tempDir;
+    File androidData = Environment.getDataDirectory();
+    DriveServer drive;
+
+    @Before
+    public void resetApp() throws IOException {
+        Screens.resetApp();
+        AppPreferences.installationDate = null;
+        BillingClient.ownedSkus = null;
+        ActivityBackupAndRestore2.progressDialog = null;
+        tempDir = Files.createTempDirectory("backup-test").toFile();
+        // On a device the live files are Environment.getDataDirectory() + DriveBackupManager.dataDirs[i]
+        // (/data/data/<package>/...); Robolectric keeps the app's data elsewhere: link it there.
+        File data = new File(tempDir, "android-data");
+        new File(data, "data").mkdirs();
+        Files.createSymbolicLink(new File(data, "data/" + context.getPackageName()).toPath(), context.getDataDir().toPath());
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    @After
+    public void stopDrive() {
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", androidData);
+        BillingClient.ownedSkus = null;
+        if (drive != null) drive.stop();
+    }
+
+    /** Settles, and goes on while the screen's background task runs (it shows a progress dialog meanwhile). */
+    static void settle() {
+        Screens.settle();
+        for (int i = 0; i < 30 && ActivityBackupAndRestore2.progressDialog != null; i++) Screens.settle();
+    }
+
+    NotesDatabase db() {
+        return NotesDatabase.getInstance(context);
+    }
+
+    List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (Note note : db().getNotes(null, -1, -1)) titles.add(note.getTitle());
+        Collections.sort(titles);
+        return titles;
+    }
+
+    ActivityBackupAndRestore2 backupScreen(String... titles) {
+        db().insertCategory(new Folder("Inbox", 0, 20));
+        for (String title : titles) ActivityMainListTest.addNote(db(), title, "text of " + title);
+        return (ActivityBackupAndRestore2) Screens.start(new Intent(context, ActivityBackupAndRestore2.class)).current();
+    }
+
+    static DialogFragment dialog(Activity activity, String tag) {
+        return (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Plays the document picker: answers the request 30 with a content Uri backed by file. */
+    void answerPicker(Activity activity, String action, File file) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, request.intent.getAction());
+        assertEquals(30, request.requestCode);
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + file.getName());
+        shadowOf(context.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+    }
+
+    /** Export button, then the format picked in the format dialog, then the picker's file. */
+    File export(ActivityBackupAndRestore2 screen, int format, String fileName) {
+        screen.findViewById(R.id.backup_export).performClick();
+        settle();
+        RadioGroup options = dialog(screen, "DialogOptions").getDialog().findViewById(R.id.radio_group);
+        options.getChildAt(format).performClick();
+        settle();
+        File file = new File(tempDir, fileName);
+        answerPicker(screen, Intent.ACTION_CREATE_DOCUMENT, file);
+        return file;
+    }
+
+    /** The app restarts itself with Runtime.exit: catch the exit, then open the database anew. */
+    static void expectRestart(Activity screen, Runnable action) {
+        SecurityManager noExit = new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        };
+        System.setSecurityManager(noExit);
+        try {
+            action.run();
+            settle();
+            throw new AssertionError("the app did not restart");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityLauncher.class.getName(), restart.getComponent().getClassName());
+        Screens.resetApp();
+        AppPreferences.installationDate = null;
+    }
+
+    static void confirm(Activity screen) {
+        dialog(screen, "DialogConfirm").getDialog().findViewById(R.id.dialog_button_positive).performClick();
+        settle();
+    }
+
+    /** Drive backups need the backup pack: owned in the billing stand-in, synced as the app does. */
+    void driveSettingsAndPack(Activity screen) throws IOException {
+        drive = new DriveServer();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("driveRootUrl", drive.rootUrl())
+                .putString("driveTokenUrl", drive.tokenUrl()).commit();
+        BillingClient.ownedSkus = new ArrayList<>(List.of("p_backup"));
+        ActivityPremium.syncPurchasesFromStore(screen);
+        settle();
+        assertTrue(AppPreferences.hasBackupPack);
+    }
+
+    /**
+     * Plays Google's sign-in screen: it leaves the signed-in account where GoogleSignIn keeps it
+     * and answers with that account, holding a server auth code and the Drive appdata scope.
+     */
+    void signIn(Activity screen, String authCode) throws JSONException {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(9002, request.requestCode);
+        JSONObject account = new JSONObject().put("id", "1").put("email", "tester@example.com")
+                .put("serverAuthCode", authCode).put("obfuscatedIdentifier", "1")
+                .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+                .put("grantedScopes", new JSONArray().put("email").put(DriveScopes.DRIVE_APPDATA));
+        context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE).edit()
+                .putString("defaultGoogleSignInAccount", "1").putString("googleSignInAccount:1", account.toString()).commit();
+        GoogleSignInAccount signedIn = Storage.getInstance(context).getSavedDefaultGoogleSignInAccount();
+        Intent result = new Intent().putExtra("googleSignInAccount", signedIn).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    /** Connect button, sign-in, then the backup on Drive is uploaded. */
+    ActivityBackupAndRestore2 driveBackup(String... titles) throws IOException, JSONException {
+        ActivityBackupAndRestore2 screen = backupScreen(titles);
+        driveSettingsAndPack(screen);
+        screen.findViewById(R.id.cnct2bkp).performClick();
+        signIn(screen, "code-1");
+        assertEquals(context.getString(R.string.backup_empty), status(screen));
+        screen.findViewById(R.id.backup_create_button).performClick();
+        settle();
+        return screen;
+    }
+
+    static String status(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.backup_status)).getText().toString();
+    }
+
+    @Test
+    public void exportedBackupImportsBackTheNotes() {
+        ActivityBackupAndRestore2 screen = backupScreen("Shopping list", "Meeting notes");
+        File backup = export(screen, 0, "notes.bkp");
+        assertTrue(backup.length() > 0);
+
+        db().deleteNote(context, db().getNotes(null, -1, -1).get(0));
+        ActivityMainListTest.addNote(db(), "Written after the backup", "");
+
+        screen.findViewById(R.id.backup_import).performClick();
+        settle();
+        answerPicker(screen, Intent.ACTION_OPEN_DOCUMENT, backup);
+        expectRestart(screen, () -> confirm(screen));
+        assertEquals(List.of("Meeting notes", "Shopping list"), titles());
+    }
+
+    @Test
+    public void csvHoldsEachNoteTitle() throws IOException {
+        ActivityBackupAndRestore2 screen = backupScreen("Shopping list", "Meeting notes");
+        String csv = new String(Files.readAllBytes(export(screen, 1, "notes.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("Shopping list") && csv.contains("Meeting notes"));
+    }
+
+    @Test
+    public void exportedBackupIsNotThePlainZip() throws IOException {
+        File backup = export(backupScreen("Shopping list"), 0, "notes.bkp");
+        byte[] bytes = Files.readAllBytes(backup.toPath());
+        assertTrue(bytes.length > 0);
+        assertFalse(bytes[0] == 'P' && bytes[1] == 'K');
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(backup))) {
+            assertNull(zip.getNextEntry());
+        }
+    }
+
+    @Test
+    public void driveBackupIsListedAndRestoresTheNotes() throws Exception {
+        ActivityBackupAndRestore2 screen = driveBackup("Shopping list", "Meeting notes");
+        assertEquals(1, drive.names().size());
+        assertTrue(drive.names().get(0), drive.names().get(0).matches("basicnotes_\\d{12}_2_.+"));
+
+        screen.findViewById(R.id.cnct2bkp).performClick();
+        settle();
+        assertEquals(context.getString(R.string.backup_found), status(screen));
+
+        db().deleteNote(context, db().getNotes(null, -1, -1).get(0));
+        ActivityMainListTest.addNote(db(), "Written after the backup", "");
+        expectRestart(screen, () -> screen.findViewById(R.id.backup_restore_button).performClick());
+        assertEquals(List.of("Meeting notes", "Shopping list"), titles());
+    }
+
+    @Test
+    public void deletingTheDriveBackupEmptiesTheList() throws Exception {
+        ActivityBackupAndRestore2 screen = driveBackup("Shopping list");
+        assertEquals(1, drive.names().size());
+        screen.findViewById(R.id.backup_delete_button).performClick();
+        settle();
+        confirm(screen);
+        assertEquals(List.of(), drive.names());
+        screen.findViewById(R.id.cnct2bkp).performClick();
+        settle();
+        assertEquals(context.getString(R.string.backup_empty), status(screen));
+    }
+
+    @Test
+    public void damagedBackupIsNotImported() throws IOException {
+        ActivityBackupAndRestore2 screen = backupScreen("Shopping list");
+        File backup = export(screen, 0, "notes.bkp");
+        byte[] bytes = Files.readAllBytes(backup.toPath());
+        bytes[bytes.length / 2] ^= 1;
+        Files.write(backup.toPath(), bytes);
+        ActivityMainListTest.addNote(db(), "Written after the backup", "");
+
+        screen.findViewById(R.id.backup_import).performClick();
+        settle();
+        answerPicker(screen, Intent.ACTION_OPEN_DOCUMENT, backup);
+        assertNull(dialog(screen, "DialogConfirm"));
+        assertEquals(context.getString(R.string.backup_import_missing), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Shopping list", "Written after the backup"), titles());
+    }
+
+    @Test
+    public void driveNeedsTheBackupPack() {
+        ActivityBackupAndRestore2 screen = backupScreen("Shopping list");
+        screen.findViewById(R.id.cnct2bkp).performClick();
+        settle();
+        assertTrue(dialog(screen, "DialogConfirm") instanceof PremiumDialog);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+}
