@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -125,9 +127,10 @@ public class DriveBackupManager {
     public boolean connectSilently() {
         if (authCode == null) {
             try {
-                account = Tasks.await(getSignInClient().silentSignIn());
+                // bounded: the caller runs on AsyncTask's serial executor, which a hang would block
+                account = Tasks.await(getSignInClient().silentSignIn(), 60, TimeUnit.SECONDS);
                 authCode = account.getServerAuthCode();
-            } catch (ExecutionException | InterruptedException e) {
+            } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 StorageHelper.logMessage(activity, "driveBackup", "silent signin= " + e.getMessage());
                 if (e.getCause() instanceof ApiException
                         && ((ApiException) e.getCause()).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
