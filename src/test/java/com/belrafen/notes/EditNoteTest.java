@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
@@ -82,5 +86,81 @@ public class EditNoteTest {
         StringBuilder texts = new StringBuilder();
         Screens.collect(list.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.toString().contains("Groceries"));
+    }
+
+    static Activity openEditor(Intent intent) {
+        return Screens.start(intent.setClass(RuntimeEnvironment.getApplication(), ActivityEditNote.class)).current();
+    }
+
+    static void clickInDialog(Activity activity, String tag, int id) {
+        DialogFragment fragment = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        fragment.getDialog().findViewById(id).performClick();
+        Screens.settle();
+    }
+
+    @Test
+    public void editingChangesTheNote() {
+        long id = ActivityMainListTest.addNote(db, "Old title", "old text");
+        Activity editor = openEditor(new Intent().putExtra("note_id", id));
+        assertEquals("Old title", ((EditText) editor.findViewById(R.id.note_title_edit)).getText().toString());
+
+        type(editor, R.id.note_title_edit, "New title");
+        typeSectionText(editor, "new text");
+        editor.findViewById(R.id.button_ok).performClick();
+        Screens.settle();
+
+        Note note = db.getNote(id);
+        assertEquals("New title", note.getTitle());
+        assertEquals("new text", note.getLine(0));
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(note.getStyleId(), shadowOf(editor).getResultIntent().getIntExtra("folderId", 0));
+    }
+
+    @Test
+    public void aCloneIsASecondNote() {
+        long id = ActivityMainListTest.addNote(db, "Recipe", "flour");
+        Activity editor = openEditor(new Intent().putExtra("note_id", id).putExtra("cloneNote", true));
+        editor.findViewById(R.id.button_ok).performClick();
+        Screens.settle();
+
+        List<Note> notes = db.getNotes(null, 10, 0);
+        assertEquals(2, notes.size());
+        assertEquals("Recipe", notes.get(0).getTitle());
+        assertEquals("Recipe", notes.get(1).getTitle());
+        assertEquals("flour", db.getNote(id).getLine(0));
+    }
+
+    @Test
+    public void theDateDialogSetsTheNoteDate() {
+        Activity editor = openEditor(new Intent());
+        type(editor, R.id.note_title_edit, "Dated");
+        editor.findViewById(R.id.note_set_date).performClick();
+        Screens.settle();
+        // The calendar's "text" button swaps to the typed date input.
+        clickInDialog(editor, "DialogCalendar", R.id.dialog_button_neutral);
+        Dialog dateInput = ((DialogFragment) ((AppCompatActivity) editor).getSupportFragmentManager()
+                .findFragmentByTag("DialogDateInput")).getDialog();
+        ((EditText) dateInput.findViewById(R.id.input_year)).setText("2020");
+        ((EditText) dateInput.findViewById(R.id.input_month)).setText("03");
+        ((EditText) dateInput.findViewById(R.id.input_day)).setText("15");
+        clickInDialog(editor, "DialogDateInput", R.id.dialog_button_positive);
+
+        editor.findViewById(R.id.button_ok).performClick();
+        Screens.settle();
+        List<Note> notes = db.getNotes(null, 10, 0);
+        assertEquals(20200315L, notes.get(0).getStartKey());
+    }
+
+    @Test
+    public void leavingWithNothingTypedAddsNoNote() {
+        Activity editor = openEditor(new Intent());
+        editor.onBackPressed();
+        Screens.settle();
+        // First time back is pressed the editor asks what back should do: save.
+        clickInDialog(editor, "DialogConfigBackButton", R.id.option_save);
+        clickInDialog(editor, "DialogConfigBackButton", R.id.dialog_button_positive);
+
+        assertTrue(editor.isFinishing());
+        assertEquals(0, db.getNotes(null, 10, 0).size());
     }
 }
