@@ -61,7 +61,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         CloneConfirmDialog.OnCloneListener, MediaWarningDialog.MediaWarningListener,
         DateInputDialog.OnDateSetListener, DatePickerDialog2.DateSelectListener,
         ReorderMediaDialog.MediaReorderListener, ReorderMediaDialog2.ReorderListener,
-        LayoutFilterDialog.LayoutListener, BackButtonDialog.BackButtonListener {
+        LayoutFilterDialog.LayoutListener, BackButtonDialog.BackButtonListener, ConfirmDialog.OnConfirmListener {
 
     /**
      * Shared by every instance, as in ActivityEditFolder. onSaveInstanceState stores the current
@@ -112,6 +112,11 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
      * The section that takes new media: the one whose text last had focus.
      */
     int currentSection = 0;
+    /**
+     * What the text style button styles: 0 the title, s + 1 section s, as ActivityTextStyle's
+     * "section" extra.
+     */
+    int styleSection = 1;
 
     int pendingMediaAction = -1;
     String pendingCameraPath = null;
@@ -228,7 +233,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelEdit();
+                discardEdit();
             }
         });
         findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
@@ -415,6 +420,34 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
                 showDateDialog();
             }
         });
+        titleEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    styleSection = 0;
+                }
+            }
+        });
+        View textStyleButton = findViewById(R.id.note_text_style);
+        if (!AppPreferences.hasTextStylesPack) {
+            textStyleButton.setBackgroundColor(lockedBgColor);
+        }
+        textStyleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideKeyboard();
+                if (!AppPreferences.hasTextStylesPack) {
+                    showPremiumDialog(R.string.dialog_premium_text_styles);
+                } else {
+                    // The title or the section that last had focus; the result comes back with
+                    // the same "section" (request 23).
+                    Intent intent = new Intent(activity, ActivityTextStyle.class);
+                    intent.putExtra("section", styleSection);
+                    intent.putExtra("textStyle", styleSection == 0 ? titleStyle : headers.get(styleSection - 1));
+                    startActivityForResult(intent, 23);
+                }
+            }
+        });
 
         gotoTop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -542,6 +575,8 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         } else if (BackButtonDialog.class.equals(dialogClass)) {
             // The choice is stored now, so going back again applies it.
             onBackPressed();
+        } else if (ConfirmDialog.class.equals(dialogClass)) {
+            cancelEdit();
         }
     }
 
@@ -567,7 +602,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         } else if (AppPreferences.editBackButtonOption == 0) {
             saveNote();
         } else if (AppPreferences.editBackButtonOption == 1) {
-            cancelEdit();
+            discardEdit();
         }
     }
 
@@ -644,6 +679,18 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
                 String selectedTags = data.getStringExtra("selectedTags");
                 tags = (selectedTags == null || selectedTags.isEmpty()) ? null : "|" + selectedTags + "|";
                 bindTags();
+            }
+        } else if (requestCode == 23) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                int section = data.getIntExtra("section", 1);
+                String textStyle = data.getStringExtra("textStyle");
+                if (section == 0) {
+                    titleStyle = textStyle;
+                    NoteUtils.applyTextStyle(activity, titleStyle, titleEdit);
+                } else if (section <= sectionCount) {
+                    headers.put(section - 1, textStyle);
+                    NoteUtils.applyTextStyle(activity, textStyle, (EditText) sectionsContainer.getChildAt(section - 1).findViewById(R.id.note_text));
+                }
             }
         }
     }
@@ -858,6 +905,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     currentSection = sectionsContainer.indexOfChild(section);
+                    styleSection = currentSection + 1;
                     hideAdvancedEditor();
                 }
             }
@@ -1189,6 +1237,23 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             cancelEdit();
         } else {
             new SaveNoteTask(activity, note).execute();
+        }
+    }
+
+    /**
+     * Pref 73 (confirmDiscard) asks before the inputs are dropped; the ConfirmDialog branch of
+     * onConfirm then cancels.
+     */
+    private void discardEdit() {
+        if (AppPreferences.confirmDiscard) {
+            try {
+                ConfirmDialog confirmDialog = new ConfirmDialog();
+                confirmDialog.setResources(R.string.dialog_confirm_discard, R.string.dialog_discard_message, R.string.discard);
+                confirmDialog.setCancelable(true);
+                confirmDialog.show(getSupportFragmentManager(), "DialogConfirm");
+            } catch (IllegalStateException ignored) {}
+        } else {
+            cancelEdit();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.belrafen.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
+import com.belrafen.notes.utils.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,8 @@ public class EditNoteTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
+        // Settings are loaded again from this test's fresh preferences (back-button choice too).
+        AppPreferences.installationDate = null;
         context = RuntimeEnvironment.getApplication();
         db = NotesDatabase.getInstance(context);
         db.insertCategory(new Folder("Inbox", 0, 20));
@@ -162,5 +166,22 @@ public class EditNoteTest {
 
         assertTrue(editor.isFinishing());
         assertEquals(0, db.getNotes(null, 10, 0).size());
+    }
+
+    @Test
+    public void discardingAnEditAsksFirstAndKeepsTheNote() {
+        long id = ActivityMainListTest.addNote(db, "Kept", "as it was");
+        Activity editor = openEditor(new Intent().putExtra("note_id", id));
+        // Back discards (pref 68 = 1) after a confirmation (pref 73).
+        AppPreferences.setIntPref(editor, 68, 1);
+        AppPreferences.setBooleanPref(editor, 73, true);
+        type(editor, R.id.note_title_edit, "Changed");
+        editor.onBackPressed();
+        Screens.settle();
+        assertFalse(editor.isFinishing());
+        clickInDialog(editor, "DialogConfirm", R.id.dialog_button_positive);
+
+        assertTrue(editor.isFinishing());
+        assertEquals("Kept", db.getNote(id).getTitle());
     }
 }
