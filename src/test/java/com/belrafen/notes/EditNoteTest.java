@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -85,6 +85,8 @@ public class EditNoteTest {
         assertEquals("Groceries", notes.get(0).getTitle());
         assertEquals("milk and bread", notes.get(0).getLine(0));
         assertEquals("|shop|home|", notes.get(0).getAttachmentsRaw());
+        // Both tags are counted in the note's folder.
+        assertEquals(2, db.searchTags("", "_idCat = " + notes.get(0).getStyleId()).size());
 
         returnResult(list, editRequest, editor);
         StringBuilder texts = new StringBuilder();
