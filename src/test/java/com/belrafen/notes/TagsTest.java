@@ -1,0 +1,216 @@
+package com.belrafen.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrafen.notes.model.Folder;
+import com.belrafen.notes.model.Note;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagsTest {
+
+    Context context;
+    NotesDatabase db;
+
+    @Before
+    public void resetApp() {
+        Screens.resetApp();
+        context = RuntimeEnvironment.getApplication();
+        db = NotesDatabase.getInstance(context);
+        db.insertCategory(new Folder("Inbox", 0, 20));
+    }
+
+    long addNote(String title, String tags) {
+        Note note = new Note();
+        note.setTitle(title);
+        SparseArray<String> lines = new SparseArray<>();
+        lines.put(0, "text of " + title);
+        note.setLines(lines);
+        note.setAttachmentsRaw(tags);
+        note.setStyle(db.getCategories(null, null).get(0));
+        return db.insertNote(note);
+    }
+
+    /** The tag chips that ActivityTagSearch shows in its result list, in order. */
+    static List<String> listedTags(Activity search) {
+        ViewGroup results = search.findViewById(R.id.search_tags);
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < results.getChildCount(); i++) tags.add((String) results.getChildAt(i).getTag());
+        return tags;
+    }
+
+    static View tagChip(Activity search, int parentId, String tag) {
+        return ((ViewGroup) search.findViewById(parentId)).findViewWithTag(tag);
+    }
+
+    static View dialogView(FragmentActivity activity, String fragmentTag, int id) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(fragmentTag);
+        return dialog.getDialog().findViewById(id);
+    }
+
+    /** Finishes the current screen and hands its result to the one below, as the system does. */
+    static void returnResult(Screens screens) {
+        Activity done = screens.current();
+        Activity caller = screens.controllers.get(screens.controllers.size() - 2).get();
+        assertTrue(done.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(done);
+        Intent request = Shadows.shadowOf(caller).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        screens.controllers.remove(screens.controllers.size() - 1);
+        Screens.settle();
+    }
+
+    @Test
+    public void filterModeListsTagsAndFiltersTheList() {
+        addNote("Office plan", "|work|");
+        addNote("Budget", "|work|");
+        addNote("Garden", "|home|");
+        Screens screens = Screens.start(new Intent(context, ActivityMainList.class));
+        ActivityMainList list = (ActivityMainList) screens.current();
+        assertTrue(screens.texts().contains("Garden"));
+
+        list.findViewById(R.id.button_filter).performClick();
+        Screens.settle();
+        dialogView(list, "DialogFilters", R.id.filter_tag_button).performClick();
+        Activity search = screens.follow();
+        assertEquals(ActivityTagSearch.class, search.getClass());
+        // Most used first: work is on two notes, home on one.
+        assertEquals(List.of("work", "home"), listedTags(search));
+        ((SearchView) search.findViewById(R.id.tags_searchbox)).setQuery("wo", false);
+        Screens.settle();
+        assertEquals(List.of("work"), listedTags(search));
+
+        tagChip(search, R.id.search_tags, "work").performClick();
+        search.findViewById(R.id.button_ok).performClick();
+        returnResult(screens);
+
+        dialogView(list, "DialogFilters", R.id.dialog_button_positive).performClick();
+        Screens.settle();
+        String texts = screens.texts();
+        assertTrue(texts, texts.contains("Office plan"));
+        assertTrue(texts, texts.contains("Budget"));
+        assertFalse(texts, texts.contains("Garden"));
+    }
+
+    @Test
+    public void chosenTagOrderSortsTheTagList() {
+        addNote("Office plan", "|work|");
+        addNote("Budget", "|work|");
+        addNote("Garden", "|home|");
+        Screens screens = Screens.start(new Intent(context, ActivityTagSearch.class));
+        ActivityTagSearch search = (ActivityTagSearch) screens.current();
+        assertEquals(List.of("work", "home"), listedTags(search));
+
+        search.findViewById(R.id.icon_header_button).performClick();
+        Screens.settle();
+        ViewGroup options = (ViewGroup) dialogView(search, "DialogOptions", R.id.radio_group);
+        options.getChildAt(1).performClick();
+        Screens.settle();
+        assertEquals(List.of("home", "work"), listedTags(search));
+        assertEquals(1, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getInt("orderTagsBy", 0));
+    }
+
+    /** The tags the editor shows for its note, in order. */
+    static List<String> editorTags(Activity editor) {
+        ViewGroup chips = editor.findViewById(R.id.note_tag_container);
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) tags.add((String) chips.getChildAt(i).getTag());
+        return tags;
+    }
+
+    static Screens openEditor(Context context, long noteId) {
+        Intent intent = new Intent(context, ActivityEditNote.class);
+        intent.putExtra("note_id", noteId);
+        return Screens.start(intent);
+    }
+
+    @Test
+    public void pickModeReturnsThePickedTags() {
+        long id = addNote("Office plan", "|work|");
+        addNote("Garden", "|home|");
+        Screens screens = openEditor(context, id);
+        Activity editor = screens.current();
+
+        editor.findViewById(R.id.note_add_tags).performClick();
+        Activity search = screens.follow();
+        assertEquals("|work|", search.getIntent().getStringExtra("tagString"));
+        assertTrue(screens.texts().contains("#work"));
+        tagChip(search, R.id.search_tags, "home").performClick();
+        search.findViewById(R.id.button_ok).performClick();
+        assertEquals("work|home", Shadows.shadowOf(search).getResultIntent().getStringExtra("selectedTags"));
+        returnResult(screens);
+
+        assertEquals(List.of("work", "home"), editorTags(editor));
+    }
+
+    @Test
+    public void reorderedTagsKeepTheirOrderNextTime() {
+        long id = addNote("Office plan", "|work|home|");
+        Screens screens = openEditor(context, id);
+        Activity editor = screens.current();
+        editor.findViewById(R.id.note_add_tags).performClick();
+        ActivityTagSearch search = (ActivityTagSearch) screens.follow();
+
+        search.findViewById(R.id.reorder_tag_icon).performClick();
+        Screens.settle();
+        RecyclerView rows = (RecyclerView) dialogView(search, "DialogReorder", R.id.dialog_reorder_recycler);
+        drag(rows, 1, 0);
+        dialogView(search, "DialogReorder", R.id.dialog_button_positive).performClick();
+        Screens.settle();
+        search.findViewById(R.id.button_ok).performClick();
+        returnResult(screens);
+        editor.findViewById(R.id.button_ok).performClick();
+        Screens.settle();
+
+        assertEquals("|home|work|", db.getNote(id).getAttachmentsRaw());
+        assertEquals(List.of("home", "work"), editorTags(openEditor(context, id).current()));
+    }
+
+    /** Long-presses row from and drags it onto row to, as a finger does. */
+    static void drag(RecyclerView rows, int from, int to) {
+        View start = rows.getLayoutManager().findViewByPosition(from);
+        View end = rows.getLayoutManager().findViewByPosition(to);
+        float x = start.getLeft() + 10, y = (start.getTop() + start.getBottom()) / 2f;
+        // The dragged row has to pass the target's edge a little before they swap.
+        float endY = end.getTop() + (y - start.getTop()) + (to < from ? -5 : 5);
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        // No idling while the finger is down: the helper's edge scrolling would run on.
+        for (int step = 1; step <= 4; step++) {
+            float stepY = y + (endY - y) * step / 4;
+            rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, stepY, 0));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
+        Screens.settle();
+    }
+}
