@@ -2783,7 +2783,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 				}
 
 				// Recomputed on every widget intent, so a previous value never carries over.
-				folderLoadPending = intent.hasExtra("returnToWidgetConfig");
+				widgetConfigPending = intent.hasExtra("returnToWidgetConfig");
 			}
 		}
 	}
