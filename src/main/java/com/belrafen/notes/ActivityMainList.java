@@ -3138,9 +3138,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	private ImageView getTabIcon(final int index) {
 		switch (index) {
 			case 1:  return photosButton;
-			case 2:  return audioButton;
-			case 3:  return filesButton;
-			case 4:  return searchIcon2;
+			case 2:  return searchIcon2;
+			case 3:  return audioButton;
+			case 4:  return filesButton;
 			default: return notesButton;
 		}
 	}

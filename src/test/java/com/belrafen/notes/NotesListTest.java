@@ -1,0 +1,247 @@
+package com.belrafen.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.belrafen.notes.model.Folder;
+import com.belrafen.notes.model.Note;
+import com.belrafen.notes.model.NoteViewHolder;
+import com.belrafen.notes.utils.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The notes list (ActivityMainList) and its actions, on notes made through NotesDatabase. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesListTest {
+
+    Context context;
+    NotesDatabase db;
+    Screens screens = new Screens();
+
+    @Before
+    public void resetApp() {
+        Screens.resetApp();
+        // loadSettings reads the settings once per process: let each test start the app anew.
+        AppPreferences.installationDate = null;
+        context = RuntimeEnvironment.getApplication();
+        db = NotesDatabase.getInstance(context);
+    }
+
+    @After
+    public void unpaid() {
+        BillingClient.ownedSkus = null;
+    }
+
+    int addFolder(String name) {
+        return (int) db.insertCategory(new Folder(name, 0, 20));
+    }
+
+    long addNote(int folderId, String title, String text, String tags) {
+        Note note = new Note();
+        note.setTitle(title);
+        SparseArray<String> lines = new SparseArray<>();
+        lines.put(0, text);
+        note.setLines(lines);
+        for (Folder folder : db.getCategories(null, null)) {
+            if (folder.getRowId() == folderId) note.setStyle(folder);
+        }
+        note.setAttachmentsRaw(tags);
+        return db.insertNote(note);
+    }
+
+    void setting(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    ActivityMainList openList(String extra, Object value) {
+        Intent intent = new Intent(context, ActivityMainList.class);
+        if (value instanceof Integer) intent.putExtra(extra, (Integer) value);
+        else intent.putExtra(extra, (String) value);
+        return (ActivityMainList) screens.open(intent);
+    }
+
+    static List<String> titles(ActivityMainList list) {
+        List<String> titles = new ArrayList<>();
+        if (list.listAdapter.notes != null) {
+            for (Note note : list.listAdapter.notes) titles.add(note.getTitle());
+        }
+        return titles;
+    }
+
+    static NoteViewHolder row(ActivityMainList list, String title) {
+        Screens.settle();
+        for (int i = 0; i < list.notesList.getChildCount(); i++) {
+            NoteViewHolder holder = (NoteViewHolder) list.notesList.getChildViewHolder(list.notesList.getChildAt(i));
+            if (holder.smallTitle.getText().toString().equals(title)) return holder;
+        }
+        throw new AssertionError("no row " + title + " in " + titles(list));
+    }
+
+    static void click(View view) {
+        assertTrue(view.performClick());
+        Screens.settle();
+    }
+
+    static Dialog dialog(ActivityMainList list, String tag) {
+        list.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment fragment = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment == null) throw new AssertionError("no dialog " + tag);
+        return fragment.getDialog();
+    }
+
+    @Test
+    public void folderAndTagSelectionListTheirNotes() {
+        int home = addFolder("Home");
+        int work = addFolder("Work");
+        addNote(home, "Groceries", "milk", "|shop|");
+        addNote(work, "Report", "numbers", "|office|");
+        addNote(work, "Budget", "sums", "|shop|");
+
+        assertEquals(Arrays.asList("Budget", "Report"), titles(openList("folderId", work)));
+        assertEquals(Arrays.asList("Budget", "Groceries"), titles(openList("tagFilter", "shop")));
+    }
+
+    @Test
+    public void searchFindsANoteByAWordOfItsText() {
+        int home = addFolder("Home");
+        addNote(home, "Recipe", "bake the bread slowly", null);
+        addNote(home, "Trip", "pack the tent", null);
+        ActivityMainList list = openList("folderId", home);
+        View searchButton = list.fabBar.findViewById(R.id.button_search);
+
+        // Without the search pack the button offers the pack; the store sells it.
+        BillingClient.ownedSkus = new ArrayList<>();
+        click(searchButton);
+        click(dialog(list, "DialogConfirm").findViewById(R.id.dialog_button_positive));
+        click(screens.follow().findViewById(R.id.premium_search));
+        assertTrue(AppPreferences.hasSearchPack);
+
+        click(searchButton);
+        assertEquals(View.VISIBLE, list.searchBar.getVisibility());
+        list.searchView.setQuery("bread", false);
+        Screens.settle();
+        assertEquals(Arrays.asList("Recipe"), titles(list));
+
+        click(list.searchView.findViewById(R.id.search_close_btn));
+        assertEquals(Arrays.asList("Trip", "Recipe"), titles(list));
+    }
+
+    @Test
+    public void filterByStarredAndLongPressClearsIt() {
+        int home = addFolder("Home");
+        long starred = addNote(home, "Star", "shine", null);
+        addNote(home, "Plain", "dull", null);
+        db.setNoteColumnValue(starred, "star", 1);
+        ActivityMainList list = openList("folderId", home);
+        View filterButton = list.fabBar.findViewById(R.id.button_filter);
+
+        click(filterButton);
+        Dialog filters = dialog(list, "DialogFilters");
+        click(filters.findViewById(R.id.filter_star));
+        click(filters.findViewById(R.id.dialog_button_positive));
+        assertEquals(Arrays.asList("Star"), titles(list));
+
+        assertTrue(filterButton.performLongClick());
+        Screens.settle();
+        assertEquals(Arrays.asList("Plain", "Star"), titles(list));
+    }
+
+    @Test
+    public void trashThenRestore() {
+        setting("useTrashFolder", true);
+        int home = addFolder("Home");
+        long old = addNote(home, "Old", "stale", null);
+        addNote(home, "Keep", "fresh", null);
+
+        ActivityMainList list = openList("folderId", home);
+        click(row(list, "Old").swipeEndClick);
+        assertTrue(db.getNote(old).isArchived());
+        assertEquals(Arrays.asList("Keep"), titles(list));
+
+        list = openList("folderId", -2);
+        assertEquals(Arrays.asList("Old"), titles(list));
+        click(row(list, "Old").swipeStartClick);
+        assertFalse(db.getNote(old).isArchived());
+    }
+
+    @Test
+    public void moveSelectedNotesToAnotherFolder() {
+        int home = addFolder("Home");
+        int work = addFolder("Work");
+        long plan = addNote(home, "Plan", "steps", null);
+        addNote(home, "Stay", "here", null);
+        ActivityMainList list = openList("folderId", home);
+
+        click(list.findViewById(R.id.button_multi));
+        click(list.findViewById(R.id.button_multi_move));
+        click(row(list, "Plan").small);
+        click(list.footerOkButton.findViewById(R.id.button_ok));
+        Dialog folders = dialog(list, "DialogSelectFolder");
+        RecyclerView rows = folders.findViewById(R.id.dialog_select_recycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Integer.valueOf(work).equals(rows.getChildAt(i).getTag())) click(rows.getChildAt(i));
+        }
+        click(folders.findViewById(R.id.dialog_button_positive));
+
+        assertEquals(work, db.getNote(plan).getStyleId());
+        assertEquals(Arrays.asList("Stay"), titles(list));
+    }
+
+    @Test
+    public void emptyTrashDeletesOnlyTrashedNotes() {
+        setting("useTrashFolder", true);
+        int home = addFolder("Home");
+        long old = addNote(home, "Old", "stale", null);
+        long keep = addNote(home, "Keep", "fresh", null);
+        db.setNoteColumnValue(old, "trashed", 1);
+        ActivityMainList list = openList("folderId", -2);
+
+        click(list.findViewById(R.id.button_add));
+        click(dialog(list, "DialogConfirm").findViewById(R.id.dialog_button_positive));
+
+        assertNull(db.getNote(old));
+        assertEquals("Keep", db.getNote(keep).getTitle());
+    }
+
+    @Test
+    public void tapOpensTheTappedNote() {
+        int home = addFolder("Home");
+        addNote(home, "First", "one", null);
+        long second = addNote(home, "Second", "two", null);
+        ActivityMainList list = openList("folderId", home);
+
+        View row = row(list, "Second").small;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+
+        Intent started = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(ActivityShowNote.class.getName(), started.getComponent().getClassName());
+        assertEquals(second, started.getLongExtra("note_id", -1));
+    }
+}
