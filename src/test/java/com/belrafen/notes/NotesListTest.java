@@ -55,6 +55,7 @@ public class NotesListTest {
     @After
     public void unpaid() {
         BillingClient.ownedSkus = null;
+        db.close();
     }
 
     int addFolder(String name) {
@@ -94,12 +95,11 @@ public class NotesListTest {
     }
 
     static NoteViewHolder row(ActivityMainList list, String title) {
+        int position = titles(list).indexOf(title);
+        assertTrue("no row " + title + " in " + titles(list), position > -1);
+        list.notesList.scrollToPosition(position);
         Screens.settle();
-        for (int i = 0; i < list.notesList.getChildCount(); i++) {
-            NoteViewHolder holder = (NoteViewHolder) list.notesList.getChildViewHolder(list.notesList.getChildAt(i));
-            if (holder.smallTitle.getText().toString().equals(title)) return holder;
-        }
-        throw new AssertionError("no row " + title + " in " + titles(list));
+        return (NoteViewHolder) list.notesList.findViewHolderForAdapterPosition(position);
     }
 
     static void click(View view) {
