@@ -5,16 +5,47 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.net.Uri;
 import android.util.SparseArray;
 
+import com.android.billingclient.api.BillingClient;
 import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
+import com.belrafen.notes.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.DeflaterOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowNoteTest {
@@ -24,6 +55,12 @@ public class ShowNoteTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
+    }
+
+    @After
+    public void unpay() {
+        BillingClient.ownedSkus = null;
+        AppPreferences.clearPurchases();
     }
 
     long addNote(String title, String text, String tags) {
@@ -53,5 +90,170 @@ public class ShowNoteTest {
         assertTrue(texts, texts.contains("milk and bread"));
         assertTrue(texts, texts.contains("food"));
         assertTrue(texts, texts.contains("weekly"));
+    }
+
+    /** Opens the note's share bar on a tab (0 share, 1 save, 2 other) and clicks one of its buttons. */
+    static void shareBar(Activity note, int tab, int button) {
+        note.findViewById(R.id.button_send).performClick();
+        int[] tabs = {R.id.tab1, R.id.tab2, R.id.tab3};
+        note.findViewById(tabs[tab]).performClick();
+        int[] buttons = {R.id.share_as_text, R.id.share_as_image, R.id.share_as_pdf};
+        note.findViewById(buttons[button]).performClick();
+        Screens.settle();
+    }
+
+    /** On Q and later a save asks for a document first: answer the picker with a document kept in a file. */
+    static File pickDocument(Activity note, String name) {
+        ShadowActivity shadow = Shadows.shadowOf(note);
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        File file = new File(note.getCacheDir(), name);
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + name);
+        Shadows.shadowOf(note.getContentResolver()).registerOutputStreamSupplier(document, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        Screens.settle();
+        return file;
+    }
+
+    @Test
+    public void theShareIntentCarriesTitleAndText() {
+        ComponentName target = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        Shadows.shadowOf(context.getPackageManager()).addActivityIfNotPresent(target);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        Shadows.shadowOf(context.getPackageManager()).addIntentFilterForActivity(target, filter);
+        Activity note = showNote(addNote("Shopping list", "milk and bread", null)).current();
+
+        shareBar(note, 0, 0);
+        Intent sent = Shadows.shadowOf(note).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String subject = sent.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.endsWith("Shopping list"));
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Shopping list\n\nmilk and bread"));
+    }
+
+    @Test
+    public void savingAsTextWritesTheNoteText() throws Exception {
+        Activity note = showNote(addNote("Shopping list", "milk and bread", null)).current();
+        shareBar(note, 1, 0);
+        File file = pickDocument(note, "note.txt");
+        assertEquals("Shopping list\nmilk and bread", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Robolectric's native graphics have no PDF backend (PdfDocument reports "document is closed!"):
+     * here each page is drawn on a bitmap at a quarter of its size and written as an image page.
+     */
+    @Implements(PdfDocument.class)
+    public static class PdfDocumentShadow {
+        static final float SCALE = 0.25f;
+        final List<Bitmap> pages = new ArrayList<>();
+        final List<PdfDocument.PageInfo> infos = new ArrayList<>();
+        Bitmap current;
+
+        @Implementation
+        protected long nativeCreateDocument() {
+            return 1;
+        }
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            current = Bitmap.createBitmap(Math.round(info.getPageWidth() * SCALE),
+                    Math.round(info.getPageHeight() * SCALE), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(current);
+            canvas.scale(SCALE, SCALE);
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                    ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+            pages.add(current);
+            infos.add(page.getInfo());
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            List<Integer> offsets = new ArrayList<>();
+            write(pdf, "%PDF-1.4\n");
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages.size(); i++) kids.append(3 + 3 * i).append(" 0 R ");
+            offsets.add(pdf.size());
+            write(pdf, "1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+            offsets.add(pdf.size());
+            write(pdf, "2 0 obj << /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >> endobj\n");
+            for (int i = 0; i < pages.size(); i++) {
+                Bitmap bitmap = pages.get(i);
+                int w = infos.get(i).getPageWidth(), h = infos.get(i).getPageHeight();
+                int page = 3 + 3 * i;
+                offsets.add(pdf.size());
+                write(pdf, page + " 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Resources << /XObject << /Im0 "
+                        + (page + 2) + " 0 R >> >> /Contents " + (page + 1) + " 0 R >> endobj\n");
+                String content = "q " + w + " 0 0 " + h + " 0 0 cm /Im0 Do Q";
+                offsets.add(pdf.size());
+                write(pdf, (page + 1) + " 0 obj << /Length " + content.length() + " >> stream\n" + content + "\nendstream endobj\n");
+                int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                ByteArrayOutputStream rgb = new ByteArrayOutputStream();
+                try (DeflaterOutputStream deflater = new DeflaterOutputStream(rgb)) {
+                    for (int pixel : pixels) {
+                        deflater.write(pixel >> 16);
+                        deflater.write(pixel >> 8);
+                        deflater.write(pixel);
+                    }
+                }
+                offsets.add(pdf.size());
+                write(pdf, (page + 2) + " 0 obj << /Type /XObject /Subtype /Image /Width " + bitmap.getWidth() + " /Height " + bitmap.getHeight()
+                        + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode /Length " + rgb.size() + " >> stream\n");
+                rgb.writeTo(pdf);
+                write(pdf, "\nendstream endobj\n");
+            }
+            int xref = pdf.size();
+            write(pdf, "xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+            for (int offset : offsets) write(pdf, String.format("%010d 00000 n \n", offset));
+            write(pdf, "trailer << /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
+            pdf.writeTo(out);
+        }
+
+        static void write(ByteArrayOutputStream out, String text) {
+            byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+            out.write(bytes, 0, bytes.length);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PdfDocumentShadow.class)
+    public void savingAsPdfWritesAPdfOfAtLeastOnePage() throws Exception {
+        Activity note = showNote(addNote("Shopping list", "milk and bread", "|food|")).current();
+        BillingClient.ownedSkus = new ArrayList<>();
+        BillingClient.ownedSkus.add("p_print_pdf");
+        ActivityPremium.syncPurchasesFromStore(context);
+        Screens.settle();
+
+        shareBar(note, 1, 2);
+        File file = pickDocument(note, "note.pdf");
+        Screens.settle();
+        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-"));
+        Matcher count = Pattern.compile("/Type /Pages /Kids \\[[^]]*] /Count (\\d+)").matcher(pdf);
+        assertTrue(count.find());
+        assertTrue(Integer.parseInt(count.group(1)) >= 1);
     }
 }
