@@ -1,6 +1,7 @@
 package com.belrafen.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,12 +13,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.SparseArray;
+import android.widget.ImageView;
 
 import com.android.billingclient.api.BillingClient;
 import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.FullscreenImageActivity;
+import com.belrafen.notes.utils.StorageHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -39,9 +45,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,6 +64,8 @@ public class ShowNoteTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
+        // As on a device, the public Pictures, Documents... folders lie in external storage (the FileProvider root)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     @After
@@ -255,5 +266,31 @@ public class ShowNoteTest {
         Matcher count = Pattern.compile("/Type /Pages /Kids \\[[^]]*] /Count (\\d+)").matcher(pdf);
         assertTrue(count.find());
         assertTrue(Integer.parseInt(count.group(1)) >= 1);
+    }
+
+    @Test
+    public void anImageSectionOpensInTheFullscreenViewer() throws Exception {
+        File picture = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_1.png");
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+        NotesDatabase db = NotesDatabase.getInstance(context);
+        db.insertCategory(new Folder("Inbox", 0, 20));
+        Note note = new Note();
+        SparseArray<String> lines = new SparseArray<>();
+        lines.put(0, "a photo");
+        note.setLines(lines);
+        SparseArray<java.util.List<String>> paths = new SparseArray<>();
+        paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));
+        note.setUriLists(paths);
+        SparseArray<java.util.List<Integer>> types = new SparseArray<>();
+        types.put(0, new ArrayList<>(Collections.singletonList(0)));
+        note.setIndexLists(types);
+        note.setStyle(db.getCategories(null, null).get(0));
+        Screens screens = showNote(db.insertNote(note));
+
+        screens.current().findViewById(R.id.single_media_container).performClick();
+        Activity viewer = screens.follow();
+        assertTrue(String.valueOf(viewer), viewer instanceof FullscreenImageActivity);
+        assertEquals(picture.getPath(), viewer.getIntent().getStringExtra("imgPath"));
+        assertNotNull(((ImageView) viewer.findViewById(R.id.fullscreen_img)).getDrawable());
     }
 }
