@@ -30,6 +30,18 @@ public class Screens {
         }
     }
 
+    /**
+     * Storage as on a device, for tests that share or open files: the public Pictures, Documents...
+     * folders lie in external storage (the FileProvider root), and FileProvider forgets the roots
+     * it cached from an earlier test's temporary folders.
+     */
+    public static void resetStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache",
+                new java.util.HashMap<>());
+    }
+
     public static Screens start(Intent intent) {
         Screens screens = new Screens();
         screens.open(intent);

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
@@ -36,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -64,8 +62,7 @@ public class ShowNoteTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
-        // As on a device, the public Pictures, Documents... folders lie in external storage (the FileProvider root)
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Screens.resetStorage();
     }
 
     @After
