@@ -2,12 +2,13 @@ package com.belrafen.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,9 @@ import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.util.SparseArray;
 import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.belrafen.notes.model.Folder;
@@ -38,13 +42,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +56,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowNoteTest {
@@ -153,6 +158,17 @@ public class ShowNoteTest {
         assertTrue(subject, subject.endsWith("Shopping list"));
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Shopping list\n\nmilk and bread"));
+    }
+
+    @Test
+    public void unpaidImageAndPdfOfferThePacksInstead() {
+        Activity note = showNote(addNote("Shopping list", "milk and bread", null)).current();
+        FragmentManager fragments = ((AppCompatActivity) note).getSupportFragmentManager();
+        shareBar(note, 0, 1);
+        assertTrue(fragments.findFragmentByTag("DialogConfirm") instanceof PremiumDialog);
+        shareBar(note, 1, 2);
+        assertTrue(fragments.findFragmentByTag("DialogPremium") instanceof PremiumDialog);
+        assertNull(Shadows.shadowOf(note).getNextStartedActivity());
     }
 
     @Test
@@ -275,10 +291,10 @@ public class ShowNoteTest {
         SparseArray<String> lines = new SparseArray<>();
         lines.put(0, "a photo");
         note.setLines(lines);
-        SparseArray<java.util.List<String>> paths = new SparseArray<>();
+        SparseArray<List<String>> paths = new SparseArray<>();
         paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));
         note.setUriLists(paths);
-        SparseArray<java.util.List<Integer>> types = new SparseArray<>();
+        SparseArray<List<Integer>> types = new SparseArray<>();
         types.put(0, new ArrayList<>(Collections.singletonList(0)));
         note.setIndexLists(types);
         note.setStyle(db.getCategories(null, null).get(0));
