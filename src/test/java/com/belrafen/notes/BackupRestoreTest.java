@@ -66,7 +66,6 @@ public class BackupRestoreTest {
     @Before
     public void resetApp() throws IOException {
         Screens.resetApp();
-        AppPreferences.installationDate = null;
         BillingClient.ownedSkus = null;
         ActivityBackupAndRestore2.progressDialog = null;
         tempDir = Files.createTempDirectory("backup-test").toFile();
@@ -175,7 +174,6 @@ public class BackupRestoreTest {
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityLauncher.class.getName(), restart.getComponent().getClassName());
         Screens.resetApp();
-        AppPreferences.installationDate = null;
     }
 
     static void confirm(Activity screen) {

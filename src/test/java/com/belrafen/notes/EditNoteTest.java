@@ -36,8 +36,6 @@ public class EditNoteTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
-        // Settings are loaded again from this test's fresh preferences (back-button choice too).
-        AppPreferences.installationDate = null;
         context = RuntimeEnvironment.getApplication();
         db = NotesDatabase.getInstance(context);
         db.insertCategory(new Folder("Inbox", 0, 20));

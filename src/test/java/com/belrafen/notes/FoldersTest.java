@@ -43,8 +43,6 @@ public class FoldersTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
-        // settings, the folder cache and the folder being edited are statics: start as a new process
-        AppPreferences.installationDate = null;
         ActivityEditFolder.editingFolder = null;
         context = RuntimeEnvironment.getApplication();
         db = NotesDatabase.getInstance(context);

@@ -46,8 +46,6 @@ public class NotesListTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
-        // loadSettings reads the settings once per process: let each test start the app anew.
-        AppPreferences.installationDate = null;
         context = RuntimeEnvironment.getApplication();
         db = NotesDatabase.getInstance(context);
     }

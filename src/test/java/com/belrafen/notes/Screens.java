@@ -25,6 +25,8 @@ public class Screens {
             java.lang.reflect.Field instance = NotesDatabase.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // Settings and the folder cache load again, as in a new process.
+            com.belrafen.notes.utils.AppPreferences.installationDate = null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -37,7 +37,6 @@ public class StartAndLockTest {
     /** A new process: new database connection, settings loaded again, private notes locked. */
     static void restartApp() {
         Screens.resetApp();
-        AppPreferences.installationDate = null;
         AppPreferences.showPrivateNotes = false;
     }
 
