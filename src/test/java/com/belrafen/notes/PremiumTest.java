@@ -48,6 +48,8 @@ public class PremiumTest {
     @After
     public void unpay() {
         BillingClient.ownedSkus = null;
+        // Leave no settings of this test in the statics for the next test
+        AppPreferences.installationDate = null;
     }
 
     Screens listWithANote() {
