@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -49,13 +48,9 @@ public class DriveServer {
     private final Set<String> tokens = new HashSet<>();
     private int nextId = 1;  // of files and upload sessions
 
+    /** on a free loopback port */
     public DriveServer() throws IOException {
-        this(0);
-    }
-
-    /** port 0 takes a free one */
-    public DriveServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -77,12 +72,6 @@ public class DriveServer {
         List<String> names = new ArrayList<>();
         for (StoredFile file : files.values()) names.add(file.name);
         return names;
-    }
-
-    public static void main(String[] args) throws IOException {
-        DriveServer server = new DriveServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("driveRootUrl=" + server.rootUrl());
-        System.out.println("driveTokenUrl=" + server.tokenUrl());
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -258,7 +258,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             @Override
             public void onClick(View v) {
                 // The checkbox reads the flag back after saving, so it shows whatever value
-                // saveBooleanSetting leaves in wifiOnlyBackup.
+                // setBooleanPref leaves in wifiOnlyBackup.
                 AppPreferences.setBooleanPref(activity, 30, !AppPreferences.wifiOnlyBackup);
                 wifiCheckbox.setChecked(AppPreferences.wifiOnlyBackup);
             }

@@ -312,7 +312,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         setContentView(R.layout.activity_with_footer_ok);
         ViewStub bodyStub = findViewById(R.id.body_stub);
         bodyStub.setLayoutResource(R.layout.activity_body_edit_folder);
-        // The body layout must be inflated into the stub before initBaseViews and findViews look
+        // The body layout must be inflated into the stub before updateScreenMetrics and findViews look
         // up its views.
         bodyStub.inflate();
 
@@ -320,7 +320,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
 
         storagePermitted= AppPreferences.hasStoragePermission(activity);
         // Preview width is the shorter screen side minus ten margin units. For example, 1080 x
-        // 1920 with a marginUnit of 16 gives 1080 - 160 = 920.
+        // 1920 with a dp10Px of 16 gives 1080 - 160 = 920.
         thumbnailSize=Math.min(screenWidth,screenHeight) - (AppPreferences.dp10Px*10);
         // openNewFolder is not part of Folder, so it travels in the bundle.
         if(savedInstanceState != null){
@@ -637,7 +637,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                                     File cameraFile = new File(cameraImagePath);
                                     cameraStream = new FileInputStream(cameraFile);
                                 }
-                                // With copyPickedImages the capture is copied into app storage
+                                // With clonePhotos the capture is copied into app storage
                                 // under a fresh image name. On FileNotFoundException
                                 // cameraImagePath keeps the original location and the type is not
                                 // lowered.

@@ -1733,7 +1733,7 @@ public class ActivityFolders extends BaseActivity implements
                                 boolean swipe = false;
                                 boolean disableStartSwipe = locked;
                                 // End-side swipes are off for the folder with row id 1, so its
-                                // delete panel, wired to swipeEndClickTarget below, is never
+                                // delete panel, wired to swipeEndClick below, is never
                                 // revealed by swiping.
                                 boolean disableEndSwipe = locked || (rowFolder.getRowId() == 1);
                                 int dpDiffY = 10;

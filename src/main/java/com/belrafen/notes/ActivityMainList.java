@@ -1837,7 +1837,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
     private void restoreBrowseView() {
             filteredMode = false;
-            // Only the view state is undone when dragHelper is set. filterActive is cleared in
+            // Only the view state is undone when dragHelper is set. filteredMode is cleared in
             // every case.
             if (dragHelper != null) {
                 dragHelper.attachToRecyclerView(null);

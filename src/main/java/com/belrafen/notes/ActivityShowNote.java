@@ -814,10 +814,10 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             int noteFolderId = note.getStyleId();
             note = null; // no mostrar nota hasta nuevo load -- ver más abajo en AsyncTask onPostExecute
             int folderIdExt = resultData.getIntExtra("folderId", -1);
-            // With uniqueCategory, a note moved to another folder no longer belongs in this view,
+            // With folderLayout, a note moved to another folder no longer belongs in this view,
             // so the activity closes.
             if (AppPreferences.folderLayout && noteFolderId != folderIdExt) {
-                // SÍ-CAMBIO / uniqueCategory -- salir de la vista de esta Nota
+                // SÍ-CAMBIO / folderLayout -- salir de la vista de esta Nota
                 finish();
             } else {
                 // repintar (redraw)
@@ -1519,7 +1519,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         } else {
             noteId = note.getRowId();
             boolean hasHeader = false;
-            // Background colours change only when noteColors is on. Otherwise the views keep
+            // Background colours change only when noteBgColor is on. Otherwise the views keep
             // whatever colour they already have.
             if( AppPreferences.noteBgColor) {
                 if(note.isStyleVisible()) {
@@ -1586,7 +1586,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             noteTag.setLayoutParams(mlp);
 
             // noteTags is built as "#Style #tag1 #tag2". It is appended to shared text when
-            // shareIncludesTags is on.
+            // shareTags is on.
             noteTags = "#"+note.getStyleName();
             StringBuilder oss = new StringBuilder(noteTags);
             for(MediaSpec tag: note.getAttachments()) {
@@ -1594,7 +1594,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 oss.append(" #");
                 oss.append(tagPath);
                 int tagSlots = note.getStyleCode();
-                // altTagColors takes the tag colour from getStyleHeight instead of getTagSlots.
+                // nightMode takes the tag colour from getStyleHeight instead of getStyleCode.
                 if (AppPreferences.nightMode) {
                     tagSlots = note.getStyleHeight();
                 }
@@ -1680,7 +1680,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     private void highlightSearch() {
         if( note != null ) {
             String hlText = searchText;
-            // With normalizeSearch, sections and the title are matched against the normalized
+            // With searchIgnoreTildes, sections and the title are matched against the normalized
             // query. The empty check on the title uses the raw searchText.
             if(!hlText.isEmpty() && AppPreferences.searchIgnoreTildes) {
                 hlText = NoteUtils.accentTolerantRegex(searchText);
@@ -2595,18 +2595,18 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     }
                     // mediaScale maps on-screen pixels to page pixels. For example, a 1080 px wide
                     // note view on a 2244 px wide page gives 2244 / 1080 ≈ 2.08. With
-                    // pdfTextPercent at 50, textScale is then 50 × 2.08 / 100 ≈ 1.04.
+                    // defaultTextReduction at 50, textScale is then 50 × 2.08 / 100 ≈ 1.04.
                     mediaScale = pageWidth * 1.0f / viewWidth;
                     this.textScale = AppPreferences.defaultTextReduction * mediaScale / 100.0f ;
                     this.imageScale = AppPreferences.defaultImageReduction * mediaScale / 100.0f ;
                     // When the page is narrower than the view, text uses the raw mediaScale and
-                    // ignores pdfTextPercent. imageScale still applies its percentage in that
+                    // ignores defaultTextReduction. imageScale still applies its percentage in that
                     // case.
                     if(mediaScale < 1.0f) {
                         this.textScale = mediaScale;
                     }
                     this.padding = (int) (AppPreferences.dp10Px * textScale);
-                    // The base size is 17 px at fontScale 1.0. For example, with textScale 1.04
+                    // The base size is 17 px at textSp1 1.0. For example, with textScale 1.04
                     // the card text is about 17.7 px. Only renderFileCard uses this value.
                     this.fontSize = AppPreferences.textSp1 * 17.0f * textScale;
                     if( AppPreferences.noteBgColor && note.isStyleVisible()) {
@@ -2685,7 +2685,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         if ( !note.getCaption(p).isEmpty() ) {
                             yOffset += lineThick;
                             // Separators are drawn only before sections whose caption is not
-                            // empty. Each one advances yOffset by lineThick, then by smallSpacing
+                            // empty. Each one advances yOffset by lineThick, then by dp2Px
                             // plus lineSpacing.
                             canvas.drawLine(startX, yOffset, endX, yOffset + AppPreferences.dp2Px, linePaint);
                             yOffset = yOffset + AppPreferences.dp2Px + lineSpacing;

@@ -336,7 +336,7 @@ public class ActivityWidgetConfig extends BaseActivity {
             if (note.getRowId() > 0) {
                 // Clears a cell click listener left over from a recycled placeholder row.
                 holder.itemView.setOnClickListener(null);
-                // Locked notes show only a private-mode label unless privateFilter is set.
+                // Locked notes show only a private-mode label unless showPrivateNotes is set.
                 if (note.isLocked() && !AppPreferences.showPrivateNotes) {
                     holder.noteText.setText(getString(R.string.config_private_mode));
                     holder.widgetImage.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class ActivityWidgetConfig extends BaseActivity {
                         loader.setTinted(privateModeEnabled);
                         int thumbPx = AppPreferences.minithumbPx;
                         // 10 and 11 are tested before isAtLeastTen, so those two never reach the
-                        // generic initForType branch.
+                        // generic initByType branch.
                         if (note.getFirstIndex() == 10)
                             loader.initRemote(activity, note.getFirstPath(), thumbPx, true);
                         else if (note.getFirstIndex() == 11)

@@ -597,7 +597,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
                             label.setBackground(drawableCat);
                             androidx.core.view.ViewCompat.setElevation(v, resources.getDimension(R.dimen.dp1));
                             categoryFilter.addSelectedId(folder.getRowId());
-                            // A selected chip changes its text color only when darkCategoryText is
+                            // A selected chip changes its text color only when nightMode is
                             // set. Otherwise it keeps the color it already had.
                             if (AppPreferences.nightMode) {
                                 label.setTextColor(colorTextList);

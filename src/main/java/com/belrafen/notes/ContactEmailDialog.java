@@ -49,7 +49,7 @@ public class ContactEmailDialog extends FullWidthDialogFragment {
 				// The built intent is kept in the field, so a later OK reuses it.
 				if (shareIntent == null) {
 					String id = AppPreferences.getSupportCode(ac);
-					// The recipient includes the license code from buildLicenseCode after a plus
+					// The recipient includes the license code from getSupportCode after a plus
 					// sign.
 					String mailTo = "notes.support+" + id + "@mail.example";
 					String subject = "Sample " + ac.getString(R.string.app_name) + " 3.11.1";

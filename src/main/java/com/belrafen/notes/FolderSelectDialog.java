@@ -341,7 +341,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                 }
             }
         }
-        // Private folders are listed only when privateFilter is set.
+        // Private folders are listed only when showPrivateNotes is set.
         if (!AppPreferences.showPrivateNotes) {
             // hide private folders
             filters.add("isPrivate = 0");
@@ -589,7 +589,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.initialsRing.setVisibility(View.GONE);
                     ThumbnailLoader thumbLoader = new ThumbnailLoader();
                     // Icon indexes 3 and 10 pick other loader sources. Every other index uses
-                    // setSourceWithFlags.
+                    // initDownload.
                     if (folder.getIconIndex() == 3) {
                         thumbLoader.initVideo(activity, folder.getPath(), AppPreferences.minithumbPx, true);
                     } else if (folder.getIconIndex() == 10) {
@@ -598,7 +598,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                         thumbLoader.initDownload(activity, folder.getPath(),
                                 AppPreferences.minithumbPx, false, true);
                     }
-                    // prepare() is called before execute(), on a new loader for each bind.
+                    // enableRounded() is called before execute(), on a new loader for each bind.
                     thumbLoader.enableRounded();
                     thumbLoader.execute(holder.folderImage);
                 } else if (folder.hasLabels()){

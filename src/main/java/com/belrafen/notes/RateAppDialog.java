@@ -50,8 +50,8 @@ public class RateAppDialog extends FullWidthDialogFragment {
     context = requireContext();
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     dialogView = View.inflate(context, R.layout.dialog_rate_app2, null);
-    // Once the app version reaches the value nextVersion derives from the reference version, the
-    // update wording replaces the default expectation text.
+    // From 2 months and 10 days after installation on, the update wording replaces the default
+    // expectation text.
     if (AppPreferences.today >= NoteUtils.shiftDateKey(AppPreferences.installationDate, 10, 2)) {
       TextView rateExpectations = dialogView.findViewById(R.id.rate_expectations);
       rateExpectations.setText(R.string.dialog_rate_update);
@@ -119,8 +119,8 @@ public class RateAppDialog extends FullWidthDialogFragment {
       @Override
       public void onClick(View v) {
         Activity activity = requireActivity();
-        // Pressing contact finishes the rating flow, whether or not an email app or the contact
-        // link is found.
+        // Pressing contact plans the next rating prompt, whether or not an email app or the
+        // contact link is found.
         AppPreferences.scheduleNextRating(context, 3);
 
         // Email
@@ -191,7 +191,7 @@ public class RateAppDialog extends FullWidthDialogFragment {
     dialogView.findViewById(R.id.dialog_feedback_button_rate).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Marked done before the store opens, even if no app can open it.
+        // The next prompt is planned before the store opens, even if no app can open it.
         AppPreferences.scheduleNextRating(context, 3);
         String playStoreUri = "market://details?id=" + context.getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -218,7 +218,7 @@ public class RateAppDialog extends FullWidthDialogFragment {
     negative.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Status returns to 0 only if no expectation was chosen in this dialog.
+        // The next prompt is planned from 0 only if no expectation was chosen in this dialog.
         if (!answered)
           AppPreferences.scheduleNextRating(getContext(), 0);
         dialog.dismiss();

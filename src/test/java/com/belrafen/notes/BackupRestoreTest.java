@@ -66,7 +66,6 @@ public class BackupRestoreTest {
     @Before
     public void resetApp() throws IOException {
         Screens.resetApp();
-        BillingClient.ownedSkus = null;
         ActivityBackupAndRestore2.progressDialog = null;
         tempDir = Files.createTempDirectory("backup-test").toFile();
         // On a device the live files are Environment.getDataDirectory() + DriveBackupManager.dataDirs[i]
@@ -82,7 +81,6 @@ public class BackupRestoreTest {
     @After
     public void stopDrive() {
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", androidData);
-        BillingClient.ownedSkus = null;
         if (drive != null) drive.stop();
     }
 

@@ -131,7 +131,8 @@ public class EditNoteTest {
         assertEquals(2, notes.size());
         assertEquals("Recipe", notes.get(0).getTitle());
         assertEquals("Recipe", notes.get(1).getTitle());
-        assertEquals("flour", db.getNote(id).getLine(0));
+        assertEquals("flour", notes.get(0).getLine(0));
+        assertEquals("flour", notes.get(1).getLine(0));
     }
 
     @Test

@@ -145,6 +145,7 @@ public class FoldersTest {
     @Test
     public void renamingAFolderShowsTheNewName() {
         ActivityFolders folders = startApp();
+        int workId = folder("Work").getRowId();
         row(folders, "Work").swipeStartClick.performClick();
         ActivityEditFolder edit = (ActivityEditFolder) screens.open(Shadows.shadowOf(folders).peekNextStartedActivityForResult().intent);
         editFolder(edit, "Office", -1);
@@ -152,6 +153,7 @@ public class FoldersTest {
         String texts = screens.texts();
         assertTrue(texts, texts.contains("Office"));
         assertFalse(texts, texts.contains("Work"));
+        assertEquals(workId, folder("Office").getRowId());
     }
 
     @Test

@@ -52,7 +52,6 @@ public class NotesListTest {
 
     @After
     public void unpaid() {
-        BillingClient.ownedSkus = null;
         db.close();
     }
 

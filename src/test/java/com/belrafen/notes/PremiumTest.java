@@ -40,17 +40,8 @@ public class PremiumTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
-        // Settings load once per process: let the next screen load them from this test's preferences.
-        AppPreferences.installationDate = null;
-        BillingClient.ownedSkus = null;
     }
 
-    @After
-    public void unpay() {
-        BillingClient.ownedSkus = null;
-        // Leave no settings of this test in the statics for the next test
-        AppPreferences.installationDate = null;
-    }
 
     Screens listWithANote() {
         NotesDatabase db = NotesDatabase.getInstance(context);

@@ -27,6 +27,7 @@ public class Screens {
             instance.set(null, null);
             // Settings and the folder cache load again, as in a new process.
             com.belrafen.notes.utils.AppPreferences.installationDate = null;
+            com.android.billingclient.api.BillingClient.ownedSkus = null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -63,10 +64,19 @@ public class Screens {
         }
     }
 
-    /** Runs the main looper until the background tasks are done. */
+    /**
+     * Runs the main looper until the AsyncTasks are done and it stays idle a few rounds (a slow
+     * machine takes longer, up to 30 s).
+     */
     public static void settle() {
-        for (int i = 0; i < 50; i++) {
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || !Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle();
+            quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

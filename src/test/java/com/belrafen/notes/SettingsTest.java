@@ -47,17 +47,11 @@ public class SettingsTest {
     @Before
     public void resetApp() {
         Screens.resetApp();
-        // Settings load once per process: let the next screen load them from this test's preferences.
-        AppPreferences.installationDate = null;
-        BillingClient.ownedSkus = null;
         resetNightMode();
     }
 
     @After
     public void unpay() {
-        BillingClient.ownedSkus = null;
-        // Leave no settings of this test in the statics for the next test
-        AppPreferences.installationDate = null;
         resetNightMode();
     }
 

@@ -70,12 +70,6 @@ public class ShowNoteTest {
         Screens.resetStorage();
     }
 
-    @After
-    public void unpay() {
-        BillingClient.ownedSkus = null;
-        AppPreferences.clearPurchases();
-    }
-
     long addNote(String title, String text, String tags) {
         NotesDatabase db = NotesDatabase.getInstance(context);
         db.insertCategory(new Folder("Inbox", 0, 20));

@@ -43,12 +43,10 @@ public class StartAndLockTest {
     @Before
     public void setUp() {
         restartApp();
-        BillingClient.ownedSkus = null;
     }
 
     @After
     public void unpay() {
-        BillingClient.ownedSkus = null;
         restartApp();
     }
 

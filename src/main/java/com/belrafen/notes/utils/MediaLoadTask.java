@@ -314,7 +314,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                                     .error(R.drawable.ic_noimg_sqr)
                                     .into(pic_iv);
                         } else {
-                            // Small images use maxDisplayCount as the minimum width and height
+                            // Small images use defaultLimit as the minimum width and height
                             // instead of size.
                             pic_iv.setMinimumWidth(AppPreferences.defaultLimit);
                             pic_iv.setMinimumHeight(AppPreferences.defaultLimit);
