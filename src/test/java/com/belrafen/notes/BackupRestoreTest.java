@@ -10,17 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.BillingClient;
-import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.stubs.DriveServer;
 import com.belrafen.notes.utils.AppPreferences;
@@ -44,9 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -102,36 +95,14 @@ public class BackupRestoreTest {
     }
 
     ActivityBackupAndRestore2 backupScreen(String... titles) {
-        db().insertCategory(new Folder("Inbox", 0, 20));
-        for (String title : titles) ActivityMainListTest.addNote(db(), title, "text of " + title);
+        Screens.addInboxFolder(db());
+        for (String title : titles) Screens.addNote(db(), title, "text of " + title);
         return (ActivityBackupAndRestore2) Screens.start(new Intent(context, ActivityBackupAndRestore2.class)).current();
     }
 
-    static DialogFragment dialog(Activity activity, String tag) {
-        return (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     /** Plays the document picker: answers the request 30 with a content Uri backed by file. */
-    void answerPicker(Activity activity, String action, File file) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(action, request.intent.getAction());
-        assertEquals(30, request.requestCode);
-        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + file.getName());
-        shadowOf(context.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    static void answerPicker(Activity activity, String action, File file) {
+        assertEquals(30, Screens.answerPicker(activity, action, file));
         settle();
     }
 
@@ -139,7 +110,7 @@ public class BackupRestoreTest {
     File export(ActivityBackupAndRestore2 screen, int format, String fileName) {
         screen.findViewById(R.id.backup_export).performClick();
         settle();
-        RadioGroup options = dialog(screen, "DialogOptions").getDialog().findViewById(R.id.radio_group);
+        RadioGroup options = Screens.dialog(screen, "DialogOptions").findViewById(R.id.radio_group);
         options.getChildAt(format).performClick();
         settle();
         File file = new File(tempDir, fileName);
@@ -175,7 +146,7 @@ public class BackupRestoreTest {
     }
 
     static void confirm(Activity screen) {
-        dialog(screen, "DialogConfirm").getDialog().findViewById(R.id.dialog_button_positive).performClick();
+        Screens.dialog(screen, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
         settle();
     }
 
@@ -184,8 +155,7 @@ public class BackupRestoreTest {
         drive = new DriveServer();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("driveRootUrl", drive.rootUrl())
                 .putString("driveTokenUrl", drive.tokenUrl()).commit();
-        BillingClient.ownedSkus = new ArrayList<>(List.of("p_backup"));
-        ActivityPremium.syncPurchasesFromStore(screen);
+        Screens.ownSkuAndSyncPurchases(screen, "p_backup");
         settle();
         assertTrue(AppPreferences.hasBackupPack);
     }
@@ -232,7 +202,7 @@ public class BackupRestoreTest {
         assertTrue(backup.length() > 0);
 
         db().deleteNote(context, db().getNotes(null, -1, -1).get(0));
-        ActivityMainListTest.addNote(db(), "Written after the backup", "");
+        Screens.addNote(db(), "Written after the backup", "");
 
         screen.findViewById(R.id.backup_import).performClick();
         settle();
@@ -270,7 +240,7 @@ public class BackupRestoreTest {
         assertEquals(context.getString(R.string.backup_found), status(screen));
 
         db().deleteNote(context, db().getNotes(null, -1, -1).get(0));
-        ActivityMainListTest.addNote(db(), "Written after the backup", "");
+        Screens.addNote(db(), "Written after the backup", "");
         expectRestart(screen, () -> screen.findViewById(R.id.backup_restore_button).performClick());
         assertEquals(List.of("Meeting notes", "Shopping list"), titles());
     }
@@ -295,12 +265,12 @@ public class BackupRestoreTest {
         byte[] bytes = Files.readAllBytes(backup.toPath());
         bytes[bytes.length / 2] ^= 1;
         Files.write(backup.toPath(), bytes);
-        ActivityMainListTest.addNote(db(), "Written after the backup", "");
+        Screens.addNote(db(), "Written after the backup", "");
 
         screen.findViewById(R.id.backup_import).performClick();
         settle();
         answerPicker(screen, Intent.ACTION_OPEN_DOCUMENT, backup);
-        assertNull(dialog(screen, "DialogConfirm"));
+        assertNull(Screens.fragment(screen, "DialogConfirm"));
         assertEquals(context.getString(R.string.backup_import_missing), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Shopping list", "Written after the backup"), titles());
     }
@@ -310,7 +280,7 @@ public class BackupRestoreTest {
         ActivityBackupAndRestore2 screen = backupScreen("Shopping list");
         screen.findViewById(R.id.cnct2bkp).performClick();
         settle();
-        assertTrue(dialog(screen, "DialogConfirm") instanceof PremiumDialog);
+        assertTrue(Screens.fragment(screen, "DialogConfirm") instanceof PremiumDialog);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 }

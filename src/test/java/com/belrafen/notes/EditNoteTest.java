@@ -11,10 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
-
-import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.AppPreferences;
 
@@ -38,13 +34,7 @@ public class EditNoteTest {
         Screens.resetApp();
         context = RuntimeEnvironment.getApplication();
         db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-    }
-
-    static void returnResult(Activity caller, Intent request, Activity finished) {
-        ShadowActivity shadow = shadowOf(finished);
-        shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-        Screens.settle();
+        Screens.addInboxFolder(db);
     }
 
     static void type(Activity activity, int id, String text) {
@@ -60,7 +50,6 @@ public class EditNoteTest {
         Screens screens = Screens.start(new Intent(context, ActivityMainList.class));
         Activity list = screens.current();
         list.findViewById(R.id.button_add).performClick();
-        Intent editRequest = shadowOf(list).peekNextStartedActivityForResult().intent;
         Activity editor = screens.follow();
         assertTrue(editor instanceof ActivityEditNote);
 
@@ -86,7 +75,7 @@ public class EditNoteTest {
         // Both tags are counted in the note's folder.
         assertEquals(2, db.searchTags("", "_idCat = " + notes.get(0).getStyleId()).size());
 
-        returnResult(list, editRequest, editor);
+        screens.returnResult();
         StringBuilder texts = new StringBuilder();
         Screens.collect(list.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.toString().contains("Groceries"));
@@ -96,15 +85,9 @@ public class EditNoteTest {
         return Screens.start(intent.setClass(RuntimeEnvironment.getApplication(), ActivityEditNote.class)).current();
     }
 
-    static void clickInDialog(Activity activity, String tag, int id) {
-        DialogFragment fragment = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-        fragment.getDialog().findViewById(id).performClick();
-        Screens.settle();
-    }
-
     @Test
     public void editingChangesTheNote() {
-        long id = ActivityMainListTest.addNote(db, "Old title", "old text");
+        long id = Screens.addNote(db, "Old title", "old text");
         Activity editor = openEditor(new Intent().putExtra("note_id", id));
         assertEquals("Old title", ((EditText) editor.findViewById(R.id.note_title_edit)).getText().toString());
 
@@ -122,7 +105,7 @@ public class EditNoteTest {
 
     @Test
     public void aCloneIsASecondNote() {
-        long id = ActivityMainListTest.addNote(db, "Recipe", "flour");
+        long id = Screens.addNote(db, "Recipe", "flour");
         Activity editor = openEditor(new Intent().putExtra("note_id", id).putExtra("cloneNote", true));
         editor.findViewById(R.id.button_ok).performClick();
         Screens.settle();
@@ -142,13 +125,12 @@ public class EditNoteTest {
         editor.findViewById(R.id.note_set_date).performClick();
         Screens.settle();
         // The calendar's "text" button swaps to the typed date input.
-        clickInDialog(editor, "DialogCalendar", R.id.dialog_button_neutral);
-        Dialog dateInput = ((DialogFragment) ((AppCompatActivity) editor).getSupportFragmentManager()
-                .findFragmentByTag("DialogDateInput")).getDialog();
+        Screens.clickInDialog(editor, "DialogCalendar", R.id.dialog_button_neutral);
+        Dialog dateInput = Screens.dialog(editor, "DialogDateInput");
         ((EditText) dateInput.findViewById(R.id.input_year)).setText("2020");
         ((EditText) dateInput.findViewById(R.id.input_month)).setText("03");
         ((EditText) dateInput.findViewById(R.id.input_day)).setText("15");
-        clickInDialog(editor, "DialogDateInput", R.id.dialog_button_positive);
+        Screens.clickInDialog(editor, "DialogDateInput", R.id.dialog_button_positive);
 
         editor.findViewById(R.id.button_ok).performClick();
         Screens.settle();
@@ -162,8 +144,8 @@ public class EditNoteTest {
         editor.onBackPressed();
         Screens.settle();
         // First time back is pressed the editor asks what back should do: save.
-        clickInDialog(editor, "DialogConfigBackButton", R.id.option_save);
-        clickInDialog(editor, "DialogConfigBackButton", R.id.dialog_button_positive);
+        Screens.clickInDialog(editor, "DialogConfigBackButton", R.id.option_save);
+        Screens.clickInDialog(editor, "DialogConfigBackButton", R.id.dialog_button_positive);
 
         assertTrue(editor.isFinishing());
         assertEquals(0, db.getNotes(null, 10, 0).size());
@@ -171,7 +153,7 @@ public class EditNoteTest {
 
     @Test
     public void discardingAnEditAsksFirstAndKeepsTheNote() {
-        long id = ActivityMainListTest.addNote(db, "Kept", "as it was");
+        long id = Screens.addNote(db, "Kept", "as it was");
         Activity editor = openEditor(new Intent().putExtra("note_id", id));
         // Back discards (pref 68 = 1) after a confirmation (pref 73).
         AppPreferences.setIntPref(editor, 68, 1);
@@ -180,7 +162,7 @@ public class EditNoteTest {
         editor.onBackPressed();
         Screens.settle();
         assertFalse(editor.isFinishing());
-        clickInDialog(editor, "DialogConfirm", R.id.dialog_button_positive);
+        Screens.clickInDialog(editor, "DialogConfirm", R.id.dialog_button_positive);
 
         assertTrue(editor.isFinishing());
         assertEquals("Kept", db.getNote(id).getTitle());

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.util.SparseArray;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -22,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.FolderViewHolder;
-import com.belrafen.notes.model.Note;
-import com.belrafen.notes.utils.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoldersTest {
@@ -51,8 +43,7 @@ public class FoldersTest {
     /** Starts the app as the launcher does, with the folder counts setting on; returns the folder screen. */
     ActivityFolders startApp() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("showFolderCount", true).commit();
-        screens = Screens.start(new Intent(context, ActivityLauncher.class));
-        screens.follow();
+        screens = Screens.startAndFollow(new Intent(context, ActivityLauncher.class));
         dismissDialogs();
         return (ActivityFolders) screens.current();
     }
@@ -72,16 +63,6 @@ public class FoldersTest {
         return null;
     }
 
-    void addNote(String title, Folder folder) {
-        Note note = new Note();
-        note.setTitle(title);
-        SparseArray<String> lines = new SparseArray<>();
-        lines.put(0, title);
-        note.setLines(lines);
-        note.setStyle(folder);
-        db.insertNote(note);
-    }
-
     FolderViewHolder row(ActivityFolders activity, String name) {
         RecyclerView list = activity.folderList;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -91,23 +72,6 @@ public class FoldersTest {
         return null;
     }
 
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    /** Returns the finished current screen's result to the one below it, as the system does. */
-    void returnResult(Activity caller) {
-        Activity done = screens.current();
-        assertTrue(done.isFinishing());
-        ShadowActivity shadow = Shadows.shadowOf(done);
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(caller).getNextStartedActivityForResult();
-        Shadows.shadowOf(caller).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
-        screens.controllers.remove(screens.controllers.size() - 1);
-        Screens.settle();
-    }
-
     /** Fills the folder screen's name and picks the colour at the given position. */
     void editFolder(ActivityEditFolder edit, String name, int colour) {
         EditText nameInput = edit.findViewById(R.id.folder_name);
@@ -115,11 +79,9 @@ public class FoldersTest {
         if (colour >= 0) {
             edit.findViewById(R.id.folder_color).performClick();
             Screens.settle();
-            ColorPickerDialog picker = (ColorPickerDialog) edit.getSupportFragmentManager().findFragmentByTag("DialogColorPicker");
-            GridView grid = picker.getDialog().findViewById(R.id.dialog_edit_cat_color_picker);
+            GridView grid = Screens.dialog(edit, "DialogColorPicker").findViewById(R.id.dialog_edit_cat_color_picker);
             grid.performItemClick(grid.getChildAt(colour), colour, 0);
-            picker.getDialog().findViewById(R.id.dialog_button_positive).performClick();
-            Screens.settle();
+            Screens.clickInDialog(edit, "DialogColorPicker", R.id.dialog_button_positive);
         }
         edit.findViewById(R.id.button_ok).performClick();
         Screens.settle();
@@ -131,13 +93,13 @@ public class FoldersTest {
         folders.buttonNewFolder.performClick();
         ActivityEditFolder edit = (ActivityEditFolder) screens.open(Shadows.shadowOf(folders).peekNextStartedActivityForResult().intent);
         editFolder(edit, "Recipes", 3);
-        returnResult(folders);
+        screens.returnResult();
         assertNotNull(screens.texts(), row(folders, "Recipes"));
 
         Folder recipes = folder("Recipes");
         assertEquals(3, recipes.getColorIndex());
-        addNote("Soup", recipes);
-        addNote("Bread", recipes);
+        Screens.addNote(db, "Soup", "Soup", null, recipes);
+        Screens.addNote(db, "Bread", "Bread", null, recipes);
         folders = startApp();
         assertEquals("2", row(folders, "Recipes").count.getText().toString());
     }
@@ -149,7 +111,7 @@ public class FoldersTest {
         row(folders, "Work").swipeStartClick.performClick();
         ActivityEditFolder edit = (ActivityEditFolder) screens.open(Shadows.shadowOf(folders).peekNextStartedActivityForResult().intent);
         editFolder(edit, "Office", -1);
-        returnResult(folders);
+        screens.returnResult();
         String texts = screens.texts();
         assertTrue(texts, texts.contains("Office"));
         assertFalse(texts, texts.contains("Work"));
@@ -159,13 +121,11 @@ public class FoldersTest {
     @Test
     public void deletingAFolderMovesItsNotes() {
         ActivityFolders folders = startApp();
-        addNote("Budget", folder("Work"));
-        addNote("Agenda", folder("Work"));
+        Screens.addNote(db, "Budget", "Budget", null, folder("Work"));
+        Screens.addNote(db, "Agenda", "Agenda", null, folder("Work"));
         row(folders, "Work").swipeEndClick.performClick();
         Screens.settle();
-        ConfirmDialog confirm = (ConfirmDialog) folders.getSupportFragmentManager().findFragmentByTag("DialogConfirm");
-        confirm.getDialog().findViewById(R.id.dialog_button_positive).performClick();
-        Screens.settle();
+        Screens.clickInDialog(folders, "DialogConfirm", R.id.dialog_button_positive);
 
         assertNull(folder("Work"));
         assertEquals(2, db.countNotes("_idCat = 1"));
@@ -176,9 +136,9 @@ public class FoldersTest {
     @Test
     public void tappingAFolderListsOnlyItsNotes() {
         ActivityFolders folders = startApp();
-        addNote("Holiday plans", folder("Personal"));
-        addNote("Quarterly report", folder("Work"));
-        tap(row(folders, "Personal").root);
+        Screens.addNote(db, "Holiday plans", "Holiday plans", null, folder("Personal"));
+        Screens.addNote(db, "Quarterly report", "Quarterly report", null, folder("Work"));
+        Screens.tap(row(folders, "Personal").root);
         screens.follow();
         String texts = screens.texts();
         assertTrue(texts, texts.contains("Holiday plans"));

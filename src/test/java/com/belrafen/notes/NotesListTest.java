@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.util.SparseArray;
-import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -60,16 +56,11 @@ public class NotesListTest {
     }
 
     long addNote(int folderId, String title, String text, String tags) {
-        Note note = new Note();
-        note.setTitle(title);
-        SparseArray<String> lines = new SparseArray<>();
-        lines.put(0, text);
-        note.setLines(lines);
+        Folder inFolder = null;
         for (Folder folder : db.getCategories(null, null)) {
-            if (folder.getRowId() == folderId) note.setStyle(folder);
+            if (folder.getRowId() == folderId) inFolder = folder;
         }
-        note.setAttachmentsRaw(tags);
-        return db.insertNote(note);
+        return Screens.addNote(db, title, text, tags, inFolder);
     }
 
     void setting(String key, boolean value) {
@@ -104,13 +95,6 @@ public class NotesListTest {
         Screens.settle();
     }
 
-    static Dialog dialog(ActivityMainList list, String tag) {
-        list.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment fragment = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag(tag);
-        if (fragment == null) throw new AssertionError("no dialog " + tag);
-        return fragment.getDialog();
-    }
-
     @Test
     public void folderAndTagSelectionListTheirNotes() {
         int home = addFolder("Home");
@@ -134,7 +118,7 @@ public class NotesListTest {
         // Without the search pack the button offers the pack; the store sells it.
         BillingClient.ownedSkus = new ArrayList<>();
         click(searchButton);
-        click(dialog(list, "DialogConfirm").findViewById(R.id.dialog_button_positive));
+        click(Screens.dialog(list, "DialogConfirm").findViewById(R.id.dialog_button_positive));
         click(screens.follow().findViewById(R.id.premium_search));
         assertTrue(AppPreferences.hasSearchPack);
 
@@ -158,7 +142,7 @@ public class NotesListTest {
         View filterButton = list.fabBar.findViewById(R.id.button_filter);
 
         click(filterButton);
-        Dialog filters = dialog(list, "DialogFilters");
+        Dialog filters = Screens.dialog(list, "DialogFilters");
         click(filters.findViewById(R.id.filter_star));
         click(filters.findViewById(R.id.dialog_button_positive));
         assertEquals(Arrays.asList("Star"), titles(list));
@@ -198,7 +182,7 @@ public class NotesListTest {
         click(list.findViewById(R.id.button_multi_move));
         click(row(list, "Plan").small);
         click(list.footerOkButton.findViewById(R.id.button_ok));
-        Dialog folders = dialog(list, "DialogSelectFolder");
+        Dialog folders = Screens.dialog(list, "DialogSelectFolder");
         RecyclerView rows = folders.findViewById(R.id.dialog_select_recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (Integer.valueOf(work).equals(rows.getChildAt(i).getTag())) click(rows.getChildAt(i));
@@ -219,7 +203,7 @@ public class NotesListTest {
         ActivityMainList list = openList("folderId", -2);
 
         click(list.findViewById(R.id.button_add));
-        click(dialog(list, "DialogConfirm").findViewById(R.id.dialog_button_positive));
+        click(Screens.dialog(list, "DialogConfirm").findViewById(R.id.dialog_button_positive));
 
         assertNull(db.getNote(old));
         assertEquals("Keep", db.getNote(keep).getTitle());
@@ -232,10 +216,7 @@ public class NotesListTest {
         long second = addNote(home, "Second", "two", null);
         ActivityMainList list = openList("folderId", home);
 
-        View row = row(list, "Second").small;
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Screens.tap(row(list, "Second").small);
 
         Intent started = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(ActivityShowNote.class.getName(), started.getComponent().getClassName());

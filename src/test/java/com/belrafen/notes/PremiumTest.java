@@ -14,15 +14,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
 import com.android.billingclient.api.BillingClient;
-import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.utils.AppPreferences;
 import com.belrafen.notes.utils.NoteUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,17 +40,13 @@ public class PremiumTest {
 
     Screens listWithANote() {
         NotesDatabase db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-        ActivityMainListTest.addNote(db, "Shopping list", "milk and bread");
+        Screens.addInboxFolder(db);
+        Screens.addNote(db, "Shopping list", "milk and bread");
         return Screens.start(new Intent(context, ActivityMainList.class));
     }
 
-    static Fragment dialog(Activity activity, String tag) {
-        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static String infoMessage(Activity activity) {
-        MessageDialog info = (MessageDialog) dialog(activity, "DialogInfo");
+        MessageDialog info = (MessageDialog) Screens.fragment(activity, "DialogInfo");
         return ((TextView) info.getDialog().findViewById(R.id.dialog_confirm_msg)).getText().toString();
     }
 
@@ -65,7 +56,7 @@ public class PremiumTest {
         Activity list = screens.current();
         list.findViewById(R.id.button_search).performClick();
         Screens.settle();
-        PremiumDialog premiumDialog = (PremiumDialog) dialog(list, "DialogConfirm");
+        PremiumDialog premiumDialog = (PremiumDialog) Screens.fragment(list, "DialogConfirm");
         assertNotNull(premiumDialog);
         assertEquals(View.GONE, list.findViewById(R.id.header_search).getVisibility());
 
@@ -108,7 +99,7 @@ public class PremiumTest {
         assertTrue(AppPreferences.hasSearchPack);
         list.findViewById(R.id.button_search).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.header_search).getVisibility());
-        assertNull(dialog(list, "DialogConfirm"));
+        assertNull(Screens.fragment(list, "DialogConfirm"));
     }
 
     @Test

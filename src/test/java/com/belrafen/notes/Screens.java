@@ -1,16 +1,36 @@
 package com.belrafen.notes;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.billingclient.api.BillingClient;
+import com.belrafen.notes.model.Folder;
+import com.belrafen.notes.model.Note;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +68,15 @@ public class Screens {
     public static Screens start(Intent intent) {
         Screens screens = new Screens();
         screens.open(intent);
+        return screens;
+    }
+
+    /** Starts the intent (the launcher's, say) and follows the activities it starts to the screen that stays open. */
+    public static Screens startAndFollow(Intent intent) {
+        Screens screens = start(intent);
+        while (screens.current().isFinishing() && screens.follow() != null) {
+            settle();
+        }
         return screens;
     }
 
@@ -94,6 +123,108 @@ public class Screens {
     public Activity follow() {
         Intent next = Shadows.shadowOf(current()).getNextStartedActivity();
         return next == null ? null : open(next);
+    }
+
+    /** Hands the finished current screen's result to the screen below it, as the system does, and goes back to that screen. */
+    public void returnResult() {
+        Activity done = current();
+        Activity caller = controllers.get(controllers.size() - 2).get();
+        org.junit.Assert.assertTrue(done.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(done);
+        Intent request = Shadows.shadowOf(caller).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        controllers.remove(controllers.size() - 1);
+        settle();
+    }
+
+    /** The folder the tests' notes go in when they name none. */
+    public static long addInboxFolder(NotesDatabase db) {
+        return db.insertCategory(new Folder("Inbox", 0, 20));
+    }
+
+    /** A note of one text line in the folder, with tags as "|a|b|" (or null), not yet stored. */
+    public static Note newNote(String title, String text, String tags, Folder folder) {
+        Note note = new Note();
+        note.setTitle(title);
+        SparseArray<String> lines = new SparseArray<>();
+        lines.put(0, text);
+        note.setLines(lines);
+        note.setAttachmentsRaw(tags);
+        note.setStyle(folder);
+        return note;
+    }
+
+    /** Stores a note of one text line in the folder; returns its id. */
+    public static long addNote(NotesDatabase db, String title, String text, String tags, Folder folder) {
+        return db.insertNote(newNote(title, text, tags, folder));
+    }
+
+    /** Stores a note of one text line in the first folder; returns its id. */
+    public static long addNote(NotesDatabase db, String title, String text, String tags) {
+        return addNote(db, title, text, tags, db.getCategories(null, null).get(0));
+    }
+
+    public static long addNote(NotesDatabase db, String title, String text) {
+        return addNote(db, title, text, null);
+    }
+
+    /** The fragment the activity shows under that tag (dialogs are shown under one), or null. */
+    public static Fragment fragment(Activity activity, String tag) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The window of the dialog fragment the activity shows under that tag. */
+    public static Dialog dialog(Activity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) fragment(activity, tag);
+        if (fragment == null) throw new AssertionError("no dialog " + tag);
+        return fragment.getDialog();
+    }
+
+    /** Clicks the view of that id in the dialog shown under the tag, and lets the app answer. */
+    public static void clickInDialog(Activity activity, String tag, int id) {
+        dialog(activity, tag).findViewById(id).performClick();
+        settle();
+    }
+
+    /** A finger's tap: DOWN then UP near the view's top left corner. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /**
+     * Plays the document picker: answers the activity's request with a content Uri whose
+     * document is kept in the file; returns the request code.
+     */
+    public static int answerPicker(Activity activity, String action, File file) {
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(action, request.intent.getAction());
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + file.getName());
+        Shadows.shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Shadows.shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+        return request.requestCode;
+    }
+
+    /** Owns the SKU in the billing stand-in and lets the app's ActivityPremium sync the store's purchases. */
+    public static void ownSkuAndSyncPurchases(Context context, String sku) {
+        BillingClient.ownedSkus = new ArrayList<>(List.of(sku));
+        ActivityPremium.syncPurchasesFromStore(context);
+        settle();
     }
 
     /** Draws the current screen into a PNG file (needs Robolectric's native graphics mode). */

@@ -18,12 +18,10 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.utils.AppPreferences;
 import com.belrafen.notes.utils.NoteUtils;
 
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,20 +67,16 @@ public class SettingsTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
-    static Fragment fragment(Activity activity, String tag) {
-        return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static Dialog dialog(Activity activity, String tag) {
         Screens.settle();
-        return ((DialogFragment) fragment(activity, tag)).getDialog();
+        return Screens.dialog(activity, tag);
     }
 
     @Test
     public void gridLayoutChosenInConfigIsStoredAndReadByTheList() {
         NotesDatabase db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-        ActivityMainListTest.addNote(db, "Shopping list", "milk and bread");
+        Screens.addInboxFolder(db);
+        Screens.addNote(db, "Shopping list", "milk and bread");
         Activity config = Screens.start(new Intent(context, ActivityConfig.class)).current();
 
         config.findViewById(R.id.config_layout).performClick();
@@ -100,8 +93,8 @@ public class SettingsTest {
     @Test
     public void deleteAllEmptiesTheNotes() {
         NotesDatabase db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-        ActivityMainListTest.addNote(db, "Shopping list", "milk and bread");
+        Screens.addInboxFolder(db);
+        Screens.addNote(db, "Shopping list", "milk and bread");
         Activity config = Screens.start(new Intent(context, ActivityConfig.class)).current();
 
         config.findViewById(R.id.config_delete_all).performClick();
@@ -168,7 +161,6 @@ public class SettingsTest {
         Activity config = screens.open(new Intent(context, ActivityConfig.class));
 
         config.findViewById(R.id.default_style_title).performClick();
-        Intent request = Shadows.shadowOf(config).peekNextStartedActivityForResult().intent;
         Activity textStyle = screens.follow();
         RecyclerView fonts = textStyle.findViewById(R.id.fonts_list);
         fonts.scrollToPosition(6);
@@ -182,8 +174,7 @@ public class SettingsTest {
         Screens.settle();
         assertTrue(textStyle.isFinishing());
 
-        Shadows.shadowOf(config).receiveResult(request, Shadows.shadowOf(textStyle).getResultCode(),
-                Shadows.shadowOf(textStyle).getResultIntent());
+        screens.returnResult();
         assertEquals("lobster|1|0|5|1|1|0", AppPreferences.defaultTitleStyle);
         assertEquals("lobster|1|0|5|1|1|0", PreferenceManager.getDefaultSharedPreferences(context).getString("defaultTitleStyle", ""));
     }

@@ -13,21 +13,13 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
-import android.net.Uri;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentManager;
-
-import com.android.billingclient.api.BillingClient;
-import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
-import com.belrafen.notes.utils.AppPreferences;
 import com.belrafen.notes.utils.FullscreenImageActivity;
 import com.belrafen.notes.utils.StorageHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -63,24 +53,14 @@ import javax.imageio.ImageIO;
 public class ShowNoteTest {
 
     Context context = RuntimeEnvironment.getApplication();
+    NotesDatabase db;
 
     @Before
     public void resetApp() {
         Screens.resetApp();
         Screens.resetStorage();
-    }
-
-    long addNote(String title, String text, String tags) {
-        NotesDatabase db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-        Note note = new Note();
-        note.setTitle(title);
-        SparseArray<String> lines = new SparseArray<>();
-        lines.put(0, text);
-        note.setLines(lines);
-        note.setAttachmentsRaw(tags);
-        note.setStyle(db.getCategories(null, null).get(0));
-        return db.insertNote(note);
+        db = NotesDatabase.getInstance(context);
+        Screens.addInboxFolder(db);
     }
 
     Screens showNote(long id) {
@@ -91,7 +71,7 @@ public class ShowNoteTest {
 
     @Test
     public void aNoteOpenedByIdShowsTitleTextAndTags() {
-        long id = addNote("Shopping list", "milk and bread", "|food|weekly|");
+        long id = Screens.addNote(db, "Shopping list", "milk and bread", "|food|weekly|");
         String texts = showNote(id).texts();
         assertTrue(texts, texts.contains("Shopping list"));
         assertTrue(texts, texts.contains("milk and bread"));
@@ -109,25 +89,6 @@ public class ShowNoteTest {
         Screens.settle();
     }
 
-    /** On Q and later a save asks for a document first: answer the picker with a document kept in a file. */
-    static File pickDocument(Activity note, String name) {
-        ShadowActivity shadow = Shadows.shadowOf(note);
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        File file = new File(note.getCacheDir(), name);
-        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + name);
-        Shadows.shadowOf(note.getContentResolver()).registerOutputStreamSupplier(document, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        Screens.settle();
-        return file;
-    }
-
     @Test
     public void theShareIntentCarriesTitleAndText() {
         ComponentName target = new ComponentName("org.example.mail", "org.example.mail.Compose");
@@ -140,7 +101,7 @@ public class ShowNoteTest {
             throw new IllegalStateException(e);
         }
         Shadows.shadowOf(context.getPackageManager()).addIntentFilterForActivity(target, filter);
-        Activity note = showNote(addNote("Shopping list", "milk and bread", null)).current();
+        Activity note = showNote(Screens.addNote(db, "Shopping list", "milk and bread")).current();
 
         shareBar(note, 0, 0);
         Intent sent = Shadows.shadowOf(note).getNextStartedActivity();
@@ -156,20 +117,21 @@ public class ShowNoteTest {
 
     @Test
     public void unpaidImageAndPdfOfferThePacksInstead() {
-        Activity note = showNote(addNote("Shopping list", "milk and bread", null)).current();
-        FragmentManager fragments = ((AppCompatActivity) note).getSupportFragmentManager();
+        Activity note = showNote(Screens.addNote(db, "Shopping list", "milk and bread")).current();
         shareBar(note, 0, 1);
-        assertTrue(fragments.findFragmentByTag("DialogConfirm") instanceof PremiumDialog);
+        assertTrue(Screens.fragment(note, "DialogConfirm") instanceof PremiumDialog);
         shareBar(note, 1, 2);
-        assertTrue(fragments.findFragmentByTag("DialogPremium") instanceof PremiumDialog);
+        assertTrue(Screens.fragment(note, "DialogPremium") instanceof PremiumDialog);
         assertNull(Shadows.shadowOf(note).getNextStartedActivity());
     }
 
     @Test
     public void savingAsTextWritesTheNoteText() throws Exception {
-        Activity note = showNote(addNote("Shopping list", "milk and bread", null)).current();
+        Activity note = showNote(Screens.addNote(db, "Shopping list", "milk and bread")).current();
         shareBar(note, 1, 0);
-        File file = pickDocument(note, "note.txt");
+        // On Q and later a save asks for a document first.
+        File file = new File(note.getCacheDir(), "note.txt");
+        Screens.answerPicker(note, Intent.ACTION_CREATE_DOCUMENT, file);
         assertEquals("Shopping list\nmilk and bread", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
@@ -259,14 +221,12 @@ public class ShowNoteTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = PdfDocumentShadow.class)
     public void savingAsPdfWritesAPdfOfAtLeastOnePage() throws Exception {
-        Activity note = showNote(addNote("Shopping list", "milk and bread", "|food|")).current();
-        BillingClient.ownedSkus = new ArrayList<>();
-        BillingClient.ownedSkus.add("p_print_pdf");
-        ActivityPremium.syncPurchasesFromStore(context);
-        Screens.settle();
+        Activity note = showNote(Screens.addNote(db, "Shopping list", "milk and bread", "|food|")).current();
+        Screens.ownSkuAndSyncPurchases(context, "p_print_pdf");
 
         shareBar(note, 1, 2);
-        File file = pickDocument(note, "note.pdf");
+        File file = new File(note.getCacheDir(), "note.pdf");
+        Screens.answerPicker(note, Intent.ACTION_CREATE_DOCUMENT, file);
         Screens.settle();
         String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-"));
@@ -279,19 +239,13 @@ public class ShowNoteTest {
     public void anImageSectionOpensInTheFullscreenViewer() throws Exception {
         File picture = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_1.png");
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
-        NotesDatabase db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-        Note note = new Note();
-        SparseArray<String> lines = new SparseArray<>();
-        lines.put(0, "a photo");
-        note.setLines(lines);
+        Note note = Screens.newNote(null, "a photo", null, db.getCategories(null, null).get(0));
         SparseArray<List<String>> paths = new SparseArray<>();
         paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));
         note.setUriLists(paths);
         SparseArray<List<Integer>> types = new SparseArray<>();
         types.put(0, new ArrayList<>(Collections.singletonList(0)));
         note.setIndexLists(types);
-        note.setStyle(db.getCategories(null, null).get(0));
         Screens screens = showNote(db.insertNote(note));
 
         screens.current().findViewById(R.id.single_media_container).performClick();

@@ -11,12 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.utils.AppPreferences;
 
 import org.junit.After;
@@ -52,13 +49,7 @@ public class StartAndLockTest {
 
     /** Starts the app as the launcher does and follows it to the screen that stays open. */
     Screens launch(String action) {
-        Intent intent = new Intent(context, ActivityLauncher.class);
-        intent.setAction(action);
-        Screens screens = Screens.start(intent);
-        while (screens.current().isFinishing() && screens.follow() != null) {
-            Screens.settle();
-        }
-        return screens;
+        return Screens.startAndFollow(new Intent(context, ActivityLauncher.class).setAction(action));
     }
 
     /** Owns the SKU in the store stand-in and restores it through the premium screen. */
@@ -70,10 +61,8 @@ public class StartAndLockTest {
     }
 
     static void enterPassword(Activity activity, String password) {
-        DialogFragment dialog = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("DialogPwd");
-        ((EditText) dialog.getDialog().findViewById(R.id.dialog_pwd_edit)).setText(password);
-        dialog.getDialog().findViewById(R.id.dialog_button_positive).performClick();
-        Screens.settle();
+        ((EditText) Screens.dialog(activity, "DialogPwd").findViewById(R.id.dialog_pwd_edit)).setText(password);
+        Screens.clickInDialog(activity, "DialogPwd", R.id.dialog_button_positive);
     }
 
     @Test
@@ -92,9 +81,9 @@ public class StartAndLockTest {
     @Test
     public void noteIdActionOpensThatNote() {
         NotesDatabase db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-        ActivityMainListTest.addNote(db, "Shopping list", "milk");
-        long id = ActivityMainListTest.addNote(db, "Meeting notes", "agenda");
+        Screens.addInboxFolder(db);
+        Screens.addNote(db, "Shopping list", "milk");
+        long id = Screens.addNote(db, "Meeting notes", "agenda");
 
         Screens screens = launch("note_id-" + id);
         assertTrue(screens.current() instanceof ActivityShowNote);
@@ -134,9 +123,9 @@ public class StartAndLockTest {
         buy("p_private");
         restartApp();
         NotesDatabase db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
-        ActivityMainListTest.addNote(db, "Diary", "secret");
-        ActivityMainListTest.addNote(db, "Groceries", "milk");
+        Screens.addInboxFolder(db);
+        Screens.addNote(db, "Diary", "secret");
+        Screens.addNote(db, "Groceries", "milk");
 
         // set the private password from the list's private mode and mark "Diary" private
         ActivityMainList list = (ActivityMainList) Screens.start(new Intent(context, ActivityMainList.class)).current();

@@ -34,10 +34,7 @@ public class StartApp {
             else if (value.matches("-?\\d+")) intent.putExtra(kv[0], Long.parseLong(value));
             else intent.putExtra(kv[0], value);
         }
-        Screens screens = Screens.start(intent);
-        while (screens.current().isFinishing() && screens.follow() != null) {
-            Screens.settle();
-        }
+        Screens screens = Screens.startAndFollow(intent);
         Activity screen = screens.current();
         System.out.println("Screen: " + screen.getClass().getName() + (screen.isFinishing() ? " (finished)" : ""));
         System.out.print(screens.texts());

@@ -8,19 +8,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.belrafen.notes.model.Folder;
-import com.belrafen.notes.model.Note;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -46,18 +39,11 @@ public class TagsTest {
         Screens.resetApp();
         context = RuntimeEnvironment.getApplication();
         db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
+        Screens.addInboxFolder(db);
     }
 
     long addNote(String title, String tags) {
-        Note note = new Note();
-        note.setTitle(title);
-        SparseArray<String> lines = new SparseArray<>();
-        lines.put(0, "text of " + title);
-        note.setLines(lines);
-        note.setAttachmentsRaw(tags);
-        note.setStyle(db.getCategories(null, null).get(0));
-        return db.insertNote(note);
+        return Screens.addNote(db, title, "text of " + title, tags);
     }
 
     /** The tag chips that ActivityTagSearch shows in its result list, in order. */
@@ -72,23 +58,6 @@ public class TagsTest {
         return ((ViewGroup) search.findViewById(parentId)).findViewWithTag(tag);
     }
 
-    static View dialogView(FragmentActivity activity, String fragmentTag, int id) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(fragmentTag);
-        return dialog.getDialog().findViewById(id);
-    }
-
-    /** Finishes the current screen and hands its result to the one below, as the system does. */
-    static void returnResult(Screens screens) {
-        Activity done = screens.current();
-        Activity caller = screens.controllers.get(screens.controllers.size() - 2).get();
-        assertTrue(done.isFinishing());
-        ShadowActivity shadow = Shadows.shadowOf(done);
-        Intent request = Shadows.shadowOf(caller).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(caller).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-        screens.controllers.remove(screens.controllers.size() - 1);
-        Screens.settle();
-    }
-
     @Test
     public void filterModeListsTagsAndFiltersTheList() {
         addNote("Office plan", "|work|");
@@ -100,7 +69,7 @@ public class TagsTest {
 
         list.findViewById(R.id.button_filter).performClick();
         Screens.settle();
-        dialogView(list, "DialogFilters", R.id.filter_tag_button).performClick();
+        Screens.dialog(list, "DialogFilters").findViewById(R.id.filter_tag_button).performClick();
         Activity search = screens.follow();
         assertEquals(ActivityTagSearch.class, search.getClass());
         // Most used first: work is on two notes, home on one.
@@ -111,10 +80,9 @@ public class TagsTest {
 
         tagChip(search, R.id.search_tags, "work").performClick();
         search.findViewById(R.id.button_ok).performClick();
-        returnResult(screens);
+        screens.returnResult();
 
-        dialogView(list, "DialogFilters", R.id.dialog_button_positive).performClick();
-        Screens.settle();
+        Screens.clickInDialog(list, "DialogFilters", R.id.dialog_button_positive);
         String texts = screens.texts();
         assertTrue(texts, texts.contains("Office plan"));
         assertTrue(texts, texts.contains("Budget"));
@@ -132,7 +100,7 @@ public class TagsTest {
 
         search.findViewById(R.id.icon_header_button).performClick();
         Screens.settle();
-        ViewGroup options = (ViewGroup) dialogView(search, "DialogOptions", R.id.radio_group);
+        ViewGroup options = (ViewGroup) Screens.dialog(search, "DialogOptions").findViewById(R.id.radio_group);
         options.getChildAt(1).performClick();
         Screens.settle();
         assertEquals(List.of("home", "work"), listedTags(search));
@@ -167,7 +135,7 @@ public class TagsTest {
         tagChip(search, R.id.search_tags, "home").performClick();
         search.findViewById(R.id.button_ok).performClick();
         assertEquals("work|home", Shadows.shadowOf(search).getResultIntent().getStringExtra("selectedTags"));
-        returnResult(screens);
+        screens.returnResult();
 
         assertEquals(List.of("work", "home"), editorTags(editor));
     }
@@ -182,12 +150,11 @@ public class TagsTest {
 
         search.findViewById(R.id.reorder_tag_icon).performClick();
         Screens.settle();
-        RecyclerView rows = (RecyclerView) dialogView(search, "DialogReorder", R.id.dialog_reorder_recycler);
+        RecyclerView rows = (RecyclerView) Screens.dialog(search, "DialogReorder").findViewById(R.id.dialog_reorder_recycler);
         drag(rows, 1, 0);
-        dialogView(search, "DialogReorder", R.id.dialog_button_positive).performClick();
-        Screens.settle();
+        Screens.clickInDialog(search, "DialogReorder", R.id.dialog_button_positive);
         search.findViewById(R.id.button_ok).performClick();
-        returnResult(screens);
+        screens.returnResult();
         editor.findViewById(R.id.button_ok).performClick();
         Screens.settle();
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.AppPreferences;
 import com.belrafen.notes.widget.WidgetAddNote;
@@ -47,23 +46,18 @@ public class WidgetsTest {
         Screens.resetApp();
         context = RuntimeEnvironment.getApplication();
         db = NotesDatabase.getInstance(context);
-        db.insertCategory(new Folder("Inbox", 0, 20));
+        Screens.addInboxFolder(db);
         widgets = AppWidgetManager.getInstance(context);
         shadowWidgets = Shadows.shadowOf(widgets);
     }
 
     /** A note as the editor stores it, with the default title and text styles. */
     long addNote(String title, String text) {
-        Note note = new Note();
-        note.setTitle(title);
-        SparseArray<String> lines = new SparseArray<>();
-        lines.put(0, text);
-        note.setLines(lines);
+        Note note = Screens.newNote(title, text, null, db.getCategories(null, null).get(0));
         SparseArray<String> headers = new SparseArray<>();
         headers.put(0, AppPreferences.defaultTextStyle);
         note.setHeaders(headers);
         note.setLayout(AppPreferences.defaultTitleStyle);
-        note.setStyle(db.getCategories(null, null).get(0));
         return db.insertNote(note);
     }
 
@@ -135,8 +129,7 @@ public class WidgetsTest {
         shadowWidgets.getViewFor(widgetId).findViewById(R.id.widget_empty).performClick();
         Intent tap = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityLauncher.class.getName(), tap.getComponent().getClassName());
-        Screens screens = Screens.start(tap);
-        Activity list = screens.follow();
+        Activity list = Screens.startAndFollow(tap).current();
         assertEquals(ActivityMainList.class, list.getClass());
 
         View row = findText(list.getWindow().getDecorView(), "Shopping list");
@@ -158,8 +151,7 @@ public class WidgetsTest {
         Intent tap = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityLauncher.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("WidgetAddNote", false));
-        Screens screens = Screens.start(tap);
-        assertEquals(ActivityEditNote.class, screens.follow().getClass());
+        assertEquals(ActivityEditNote.class, Screens.startAndFollow(tap).current().getClass());
     }
 
     @Test
