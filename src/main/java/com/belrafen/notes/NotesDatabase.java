@@ -1792,8 +1792,10 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 sql.where("lower(name) GLOB ? || '*' OR lower(name) GLOB '* ' || ? || '*'");
                 args = new String[]{ inputString, inputString };
             }
+            sql.orderBy(AppPreferences.getTagOrderQuery());
+        } else {
+            sql.orderBy("sum(num) DESC");
         }
-        sql.orderBy(AppPreferences.getTagOrderQuery());
         sql.groupBy("name");
         sql.limit(20);
 

@@ -93,17 +93,20 @@ public class TagsTest {
     public void chosenTagOrderSortsTheTagList() {
         addNote("Office plan", "|work|");
         addNote("Budget", "|work|");
-        addNote("Garden", "|home|");
+        addNote("Shed", "|wood|");
         Screens screens = Screens.start(new Intent(context, ActivityTagSearch.class));
         ActivityTagSearch search = (ActivityTagSearch) screens.current();
-        assertEquals(List.of("work", "home"), listedTags(search));
+        // The chosen order sorts what a search finds; the empty search lists the most used.
+        ((SearchView) search.findViewById(R.id.tags_searchbox)).setQuery("w", false);
+        Screens.settle();
+        assertEquals(List.of("work", "wood"), listedTags(search));
 
         search.findViewById(R.id.icon_header_button).performClick();
         Screens.settle();
         ViewGroup options = (ViewGroup) Screens.dialog(search, "DialogOptions").findViewById(R.id.radio_group);
         options.getChildAt(1).performClick();
         Screens.settle();
-        assertEquals(List.of("home", "work"), listedTags(search));
+        assertEquals(List.of("wood", "work"), listedTags(search));
         assertEquals(1, androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getInt("orderTagsBy", 0));
     }
 
