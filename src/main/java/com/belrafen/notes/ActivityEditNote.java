@@ -1390,6 +1390,10 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
                 // The list reloads its notes on its next resume.
                 AppPreferences.refreshNeeded = true;
                 AppPreferences.pendingSave = true;
+                // The first note leaves the empty state that the list's search, filter and multi
+                // buttons wait on.
+                AppPreferences.isDbEmpty = false;
+                AppPreferences.saveDbEmpty(editor);
                 WidgetShowNote.updateForNote(editor, savedId);
                 Intent result = new Intent();
                 result.putExtra("folderId", noteToSave.getStyleId());

@@ -862,7 +862,7 @@ public class ActivityFolders extends BaseActivity implements
                                }
                             }, 100);
                     }
-                    if (AppPreferences.rateShownThisRun) {
+                    if (AppPreferences.rateDue) {
                         try {
                             RateAppDialog dialog = new RateAppDialog();
                             dialog.setCancelable(true);

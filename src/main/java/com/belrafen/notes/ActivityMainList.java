@@ -2360,7 +2360,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     }, 100);
                 }
 
-                if (AppPreferences.rateShownThisRun) {
+                if (AppPreferences.rateDue) {
                     try {
                         final RateAppDialog dialog = new RateAppDialog();
                         dialog.setCancelable(true);
@@ -4216,6 +4216,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 								: activity.listAdapter.removeNote(deleted)) {
 							activity.loadMoreItems(false);
 						}
+						// A selection of one leaves selection mode, as the batch branch does.
+						if (activity.deleteMode) activity.resetListState();
 					} else if (noteIds != null) {
 						// A batch delete by ids does not patch the adapter. The list state is
 						// reset and reloaded, so the removed rows disappear with the reload.
@@ -5086,6 +5088,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     holder.swipeSeparatorBottom.setVisibility(View.GONE);
 
                     setWidth(holder.swipeStart, 0);
+                    // A row bound in selection or filtered mode comes back unswiped.
+                    holder.setSwiped(NoteViewHolder.startSwipeId, false);
+                    holder.setSwiped(NoteViewHolder.endSwipeId, false);
 
                     if (trashMode) {
                         holder.swipeStartIcon.setImageResource(R.drawable.ic_untrash);

@@ -306,6 +306,7 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
                     query = newText;
                 } else {
                     saveListener = true;
+                    query = newText;
                 }
 
                 if (saveListener) {

@@ -172,7 +172,7 @@ public class ActivityTextStyle extends BaseActivity
     // Everything matches the values the screen opened with, so the caller gets RESULT_CANCELED and
     // no data.
     if (selectedFont.equals(originalFont)
-        && fontSize == originalSize
+        && sliderPos == originalSize
         && colorId == originalColor
         && textAlignValue == originalTextAlign
         && boldValue == originalBold

@@ -212,10 +212,12 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void csvHoldsEachNoteTitle() throws IOException {
+    public void csvHoldsOneLinePerNote() throws IOException {
         ActivityBackupAndRestore2 screen = backupScreen("Shopping list", "Meeting notes");
-        String csv = new String(Files.readAllBytes(export(screen, 1, "notes.csv").toPath()), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.contains("Shopping list") && csv.contains("Meeting notes"));
+        List<String> lines = Files.readAllLines(export(screen, 1, "notes.csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals(2, lines.size());
+        assertTrue(lines.toString(), lines.get(0).contains("Shopping list") != lines.get(1).contains("Shopping list"));
+        assertTrue(lines.toString(), lines.get(0).contains("Meeting notes") != lines.get(1).contains("Meeting notes"));
     }
 
     @Test

@@ -81,6 +81,22 @@ public class EditNoteTest {
         assertTrue(texts.toString(), texts.toString().contains("Groceries"));
     }
 
+    @Test
+    public void theFirstNoteWakesTheListButtons() {
+        Screens screens = Screens.start(new Intent(context, ActivityMainList.class));
+        Activity list = screens.current();
+        list.findViewById(R.id.button_add).performClick();
+        Activity editor = screens.follow();
+        type(editor, R.id.note_title_edit, "First");
+        editor.findViewById(R.id.button_ok).performClick();
+        Screens.settle();
+        screens.returnResult();
+
+        list.findViewById(R.id.button_filter).performClick();
+        Screens.settle();
+        Screens.dialog(list, "DialogFilters");
+    }
+
     static Activity openEditor(Intent intent) {
         return Screens.start(intent.setClass(RuntimeEnvironment.getApplication(), ActivityEditNote.class)).current();
     }

@@ -222,4 +222,40 @@ public class NotesListTest {
         assertEquals(ActivityShowNote.class.getName(), started.getComponent().getClassName());
         assertEquals(second, started.getLongExtra("note_id", -1));
     }
+
+    @Test
+    public void deletingOneSelectedNoteForeverLeavesSelectionMode() {
+        setting("useTrashFolder", true);
+        int home = addFolder("Home");
+        long old = addNote(home, "Old", "stale", null);
+        addNote(home, "Older", "staler", null);
+        db.setNoteColumnValue(old, "trashed", 1);
+        db.setNoteColumnValue(old + 1, "trashed", 1);
+        ActivityMainList list = openList("folderId", -2);
+
+        click(list.findViewById(R.id.button_multi));
+        click(list.findViewById(R.id.button_multi_delete));
+        click(row(list, "Old").small);
+        click(list.footerOkButton.findViewById(R.id.button_ok));
+        click(Screens.dialog(list, "DialogConfirm").findViewById(R.id.dialog_button_positive));
+
+        assertNull(db.getNote(old));
+        assertEquals(Arrays.asList("Older"), titles(list));
+        assertEquals(View.VISIBLE, list.fabBar.getVisibility());
+    }
+
+    @Test
+    public void afterLeavingMultiSelectTheFirstTapOpensTheNote() {
+        int home = addFolder("Home");
+        long plan = addNote(home, "Plan", "steps", null);
+        ActivityMainList list = openList("folderId", home);
+        click(list.findViewById(R.id.button_multi));
+        click(list.findViewById(R.id.button_multi_move));
+        list.onBackPressed();
+        Screens.settle();
+
+        Screens.tap(row(list, "Plan").small);
+        Intent started = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(plan, started.getLongExtra("note_id", -1));
+    }
 }

@@ -1,6 +1,7 @@
 package com.belrafen.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -177,5 +178,44 @@ public class SettingsTest {
         screens.returnResult();
         assertEquals("lobster|1|0|5|1|1|0", AppPreferences.defaultTitleStyle);
         assertEquals("lobster|1|0|5|1|1|0", PreferenceManager.getDefaultSharedPreferences(context).getString("defaultTitleStyle", ""));
+    }
+
+    @Test
+    public void textStyleOkWithNothingChangedKeepsTheNotesTitleStyles() {
+        BillingClient.ownedSkus = new ArrayList<>();
+        Screens screens = Screens.start(new Intent(context, ActivityPremium.class));
+        screens.current().findViewById(R.id.premium_text_styles).performClick();
+        Screens.settle();
+        NotesDatabase db = NotesDatabase.getInstance(context);
+        Screens.addInboxFolder(db);
+        com.belrafen.notes.model.Note note = Screens.newNote("Styled", "text", null, db.getCategories(null, null).get(0));
+        note.setLayout("serif|3|0|5|1|0|0");
+        long id = db.insertNote(note);
+        Activity config = screens.open(new Intent(context, ActivityConfig.class));
+
+        config.findViewById(R.id.default_style_title).performClick();
+        Activity textStyle = screens.follow();
+        textStyle.findViewById(R.id.button_ok).performClick();
+        dialog(textStyle, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
+        Screens.settle();
+        screens.returnResult();
+        assertEquals("serif|3|0|5|1|0|0", db.getNote(id).getLayout());
+    }
+
+    @Test
+    public void manageSpaceStartedAloneDeletesTheNotesFolderFiles() throws java.io.IOException {
+        java.io.File backup = new java.io.File(com.belrafen.notes.utils.StorageHelper.getStorageDirectory(context, null), "old.bkp");
+        assertTrue(backup.createNewFile());
+        // The system starts the screen in a new process, where no other screen has run.
+        com.belrafen.notes.utils.StorageHelper.baseDirectory = null;
+        Activity manageSpace = Screens.start(new Intent(context, ActivityManageSpace.class)).current();
+        ViewGroup options = manageSpace.findViewById(R.id.manage_space_container);
+        // Only "Backups and other files in the Notes folder", the last option, stays checked.
+        for (int i = 0; i < 4; i++) ((ViewGroup) options.getChildAt(i)).getChildAt(0).performClick();
+
+        manageSpace.findViewById(R.id.dialog_button_positive).performClick();
+        dialog(manageSpace, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
+        assertEquals(context.getString(R.string.config_msg_deleted_ok), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(backup.exists());
     }
 }

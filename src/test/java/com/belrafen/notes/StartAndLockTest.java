@@ -155,4 +155,16 @@ public class StartAndLockTest {
         texts = Screens.start(new Intent(context, ActivityMainList.class)).texts();
         assertTrue(texts, texts.contains("Diary"));
     }
+
+    @Test
+    public void rateDialogShowsOnceItsDateHasCome() {
+        // A user of some years, online, whose rating date has passed.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("installationDate", 20200101)
+                .putInt("lastUpDate", 111).putInt("rateDate", 20200201).commit();
+        AppPreferences.showWelcome = false;
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+
+        Activity folders = launch(null).current();
+        assertTrue(Screens.fragment(folders, "DialogOptions") instanceof RateAppDialog);
+    }
 }

@@ -183,4 +183,19 @@ public class TagsTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
         Screens.settle();
     }
+
+    @Test
+    public void emptyingTheSearchBoxListsEveryTagAgain() {
+        addNote("Office plan", "|work|");
+        addNote("Garden", "|home|");
+        Activity search = Screens.start(new Intent(context, ActivityTagSearch.class)).current();
+        SearchView box = search.findViewById(R.id.tags_searchbox);
+        box.setQuery("zz", false);
+        Screens.settle();
+        assertEquals(List.of(), listedTags(search));
+
+        box.setQuery("", false);
+        Screens.settle();
+        assertEquals(List.of("work", "home"), listedTags(search));
+    }
 }

@@ -265,6 +265,7 @@ public class StorageHelper {
      * removed. No media scan is requested here.
      */
     static boolean clearBaseDirectory(Context context) {
+        initBaseDirectory(context);
         boolean failed = false;
         try {
             final File dir = new File(baseDirectory);
@@ -773,8 +774,8 @@ public class StorageHelper {
     }
 
     /**
-     * No separator is added between lines, so each entry must carry its own line break. Returns
-     * false when no stream can be opened or a write fails.
+     * Ends each line with a line break, as writeLinesToFile does. Returns false when no stream can
+     * be opened or a write fails.
      */
     public static synchronized boolean writeLinesToUri(Context context, Uri uri, List<String> lines) {
         OutputStream outputStream = null;
@@ -783,7 +784,7 @@ public class StorageHelper {
             outputStream = context.getContentResolver().openOutputStream(uri);
             if (outputStream != null) {
                 for (String content : lines) {
-                    outputStream.write(content.getBytes(StandardCharsets.UTF_8));
+                    outputStream.write((content + "\n").getBytes(StandardCharsets.UTF_8));
                 }
                 outputStream.flush();
                 outputStream.close();
