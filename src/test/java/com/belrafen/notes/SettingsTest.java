@@ -153,16 +153,19 @@ public class SettingsTest {
         assertNotEquals(Color.WHITE, AppPreferences.resolveColorAttr(menu, R.attr.themeColorBg));
     }
 
+    /** Owns the text styles pack through the premium screen, then opens the title style from Config. */
+    Activity titleStyleFromConfig(Screens screens) {
+        BillingClient.ownedSkus = new ArrayList<>();
+        screens.open(new Intent(context, ActivityPremium.class)).findViewById(R.id.premium_text_styles).performClick();
+        Screens.settle();
+        screens.open(new Intent(context, ActivityConfig.class)).findViewById(R.id.default_style_title).performClick();
+        return screens.follow();
+    }
+
     @Test
     public void textStyleChosenComesBackToConfigAndIsStored() {
-        BillingClient.ownedSkus = new ArrayList<>();
-        Screens screens = Screens.start(new Intent(context, ActivityPremium.class));
-        screens.current().findViewById(R.id.premium_text_styles).performClick();
-        Screens.settle();
-        Activity config = screens.open(new Intent(context, ActivityConfig.class));
-
-        config.findViewById(R.id.default_style_title).performClick();
-        Activity textStyle = screens.follow();
+        Screens screens = new Screens();
+        Activity textStyle = titleStyleFromConfig(screens);
         RecyclerView fonts = textStyle.findViewById(R.id.fonts_list);
         fonts.scrollToPosition(6);
         Screens.settle();
@@ -182,19 +185,13 @@ public class SettingsTest {
 
     @Test
     public void textStyleOkWithNothingChangedKeepsTheNotesTitleStyles() {
-        BillingClient.ownedSkus = new ArrayList<>();
-        Screens screens = Screens.start(new Intent(context, ActivityPremium.class));
-        screens.current().findViewById(R.id.premium_text_styles).performClick();
-        Screens.settle();
         NotesDatabase db = NotesDatabase.getInstance(context);
         Screens.addInboxFolder(db);
         com.belrafen.notes.model.Note note = Screens.newNote("Styled", "text", null, db.getCategories(null, null).get(0));
         note.setLayout("serif|3|0|5|1|0|0");
         long id = db.insertNote(note);
-        Activity config = screens.open(new Intent(context, ActivityConfig.class));
-
-        config.findViewById(R.id.default_style_title).performClick();
-        Activity textStyle = screens.follow();
+        Screens screens = new Screens();
+        Activity textStyle = titleStyleFromConfig(screens);
         textStyle.findViewById(R.id.button_ok).performClick();
         dialog(textStyle, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
         Screens.settle();
