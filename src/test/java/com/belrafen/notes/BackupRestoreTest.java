@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -20,8 +22,13 @@ import com.belrafen.notes.model.Note;
 import com.belrafen.notes.stubs.DriveServer;
 import com.belrafen.notes.utils.AppPreferences;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.api.services.drive.DriveScopes;
 
 import org.json.JSONArray;
@@ -33,7 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,16 +178,71 @@ public class BackupRestoreTest {
     void signIn(Activity screen, String authCode) throws JSONException {
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(9002, request.requestCode);
+        Intent result = new Intent().putExtra("googleSignInAccount", signedIn(authCode)).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    static GoogleSignInAccount signedIn(String authCode) throws JSONException {
+        Context context = RuntimeEnvironment.getApplication();
         JSONObject account = new JSONObject().put("id", "1").put("email", "tester@example.com")
                 .put("serverAuthCode", authCode).put("obfuscatedIdentifier", "1")
                 .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
                 .put("grantedScopes", new JSONArray().put("email").put(DriveScopes.DRIVE_APPDATA));
         context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE).edit()
                 .putString("defaultGoogleSignInAccount", "1").putString("googleSignInAccount:1", account.toString()).commit();
-        GoogleSignInAccount signedIn = Storage.getInstance(context).getSavedDefaultGoogleSignInAccount();
-        Intent result = new Intent().putExtra("googleSignInAccount", signedIn).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
+        return Storage.getInstance(context).getSavedDefaultGoogleSignInAccount();
+    }
+
+    /**
+     * Plays Google's sign-in service for a sign-in without screen (the host's part): it answers
+     * with the signed-in account holding authCode, or with SIGN_IN_REQUIRED while authCode is null.
+     */
+    @Implements(GoogleSignInClient.class)
+    public static class SilentSignInShadow {
+        static String authCode;
+
+        @Implementation
+        protected Task<GoogleSignInAccount> silentSignIn() throws JSONException {
+            if (authCode == null) return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+            return Tasks.forResult(signedIn(authCode));
+        }
+    }
+
+    /** A user of some years, auto-backup on, a day's backup due since yesterday, on wifi: then the app starts from the launcher. */
+    Screens startWithBackupDue(String authCode) throws IOException {
+        SilentSignInShadow.authCode = authCode;
+        drive = new DriveServer();
+        Screens.addInboxFolder(db());
+        Screens.addNote(db(), "Shopping list", "milk");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("driveRootUrl", drive.rootUrl())
+                .putString("driveTokenUrl", drive.tokenUrl()).putInt("installationDate", 20200101).putInt("lastUpDate", 111).putBoolean("autoBackup", true)
+                .putLong("lastAutobackupDBdate", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        AppPreferences.showWelcome = false;
+        Screens.ownSkuAndSyncPurchases(context, "p_backup");
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        Screens screens = Screens.startAndFollow(new Intent(context, ActivityLauncher.class));
         settle();
+        return screens;
+    }
+
+    @Test
+    @Config(shadows = SilentSignInShadow.class, instrumentedPackages = "com.google.android.gms.auth.api.signin")
+    public void dueAutoBackupUploadsOnStart() throws IOException {
+        startWithBackupDue("code-auto");
+        assertEquals(1, drive.names().size());
+        assertTrue(drive.names().get(0), drive.names().get(0).matches("basicnotes_\\d{12}_1_.+"));
+    }
+
+    @Test
+    @Config(shadows = SilentSignInShadow.class, instrumentedPackages = "com.google.android.gms.auth.api.signin")
+    public void dueAutoBackupWithoutSignInAsksForIt() throws IOException {
+        Activity screen = startWithBackupDue(null).current();
+        assertEquals(9002, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        assertEquals(List.of(), drive.names());
     }
 
     /** Connect button, sign-in, then the backup on Drive is uploaded. */
