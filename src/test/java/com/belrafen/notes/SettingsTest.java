@@ -7,12 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -53,18 +56,8 @@ public class SettingsTest {
         resetNightMode();
     }
 
-    /**
-     * AppCompat keeps the night mode and the open activities in statics, and a change of mode
-     * recreates them: Robolectric never destroys a test's activities, so forget them first.
-     */
+    /** AppCompat keeps the night mode in a static. */
     static void resetNightMode() {
-        try {
-            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-            delegates.setAccessible(true);
-            ((Collection<?>) delegates.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
@@ -127,30 +120,48 @@ public class SettingsTest {
         }
     }
 
-    @Test
-    public void nightSchemeApplies() {
-        Screens screens = Screens.start(new Intent(context, ActivityThemeColors.class));
-        Activity themeColors = screens.current();
-        themeColors.findViewById(R.id.color_scheme_dark).performClick();
-        themeColors.findViewById(R.id.button_ok).performClick();
-        assertTrue(themeColors.isFinishing());
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt("colorScheme", 0));
-        // The screen asked to be recreated for its preview, and AppCompat for the new night mode:
-        // Robolectric cannot nest those recreates, so the closing screen is destroyed first.
-        screens.controllers.get(0).pause().stop().destroy();
-        for (int i = 0; i < 3; i++) {
-            try {
-                Screens.settle();
-                break;
-            } catch (IllegalStateException destroyedAlready) {
-                // a recreate of the closed screen
-            }
-        }
+    static boolean night(Activity activity) {
+        return (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
 
-        Activity menu = screens.open(new Intent(context, ActivityMenu.class));
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, menu.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    @Test
+    public void darkChosenInConfigDarkensConfigAndTheListBeneath() {
+        Screens screens = Screens.startAndFollow(new Intent(context, ActivityLauncher.class));
+        ActivityController<? extends Activity> list = screens.controllers.get(screens.controllers.size() - 1);
+        list.pause().stop();
+        screens.open(new Intent(context, ActivityConfig.class)).findViewById(R.id.config_color_theme).performClick();
+        ActivityController<? extends Activity> config = screens.controllers.get(screens.controllers.size() - 1);
+        config.pause().stop();
+        Activity themeColors = screens.follow();
+        // Screens created from the choice on: the screen itself and those beneath it.
+        Map<String, Integer> created = new HashMap<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                created.merge(activity.getClass().getSimpleName(), 1, Integer::sum);
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
+        themeColors.findViewById(R.id.color_scheme_dark).performClick();
+        Screens.settle();
+        assertTrue(night(screens.current()));
+        screens.current().findViewById(R.id.button_ok).performClick();
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt("colorScheme", 0));
+        screens.controllers.get(screens.controllers.size() - 1).pause().stop().destroy();
+
+        config.restart().resume();
+        Screens.settle();
+        assertTrue(night(config.get()));
+        config.pause().stop().destroy();
+        list.restart().resume();
+        Screens.settle();
+        assertTrue(night(list.get()));
         assertTrue(AppPreferences.nightMode);
-        assertNotEquals(Color.WHITE, AppPreferences.resolveColorAttr(menu, R.attr.themeColorBg));
+        assertTrue(created.toString(), Collections.max(created.values()) <= 2);
     }
 
     /** Owns the text styles pack through the premium screen, then opens the title style from Config. */
