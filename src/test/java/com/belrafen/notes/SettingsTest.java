@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -150,6 +151,7 @@ public class SettingsTest {
         Screens.settle();
         assertTrue(night(screens.current()));
         screens.current().findViewById(R.id.button_ok).performClick();
+        assertTrue(screens.current().isFinishing());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt("colorScheme", 0));
         screens.controllers.get(screens.controllers.size() - 1).pause().stop().destroy();
 
@@ -161,6 +163,7 @@ public class SettingsTest {
         Screens.settle();
         assertTrue(night(list.get()));
         assertTrue(AppPreferences.nightMode);
+        assertNotEquals(Color.WHITE, AppPreferences.resolveColorAttr(list.get(), R.attr.themeColorBg));
         assertTrue(created.toString(), Collections.max(created.values()) <= 2);
     }
 
