@@ -654,6 +654,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
         exportFormat = Integer.parseInt((String) view.getTag());
         if (!AppPreferences.hasStoragePermission(activity)) {
             pendingPermissionAction = 0;
+            reindexPending = false;
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
@@ -673,6 +674,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
         // From API 29 on, import needs only read access. Below that, it asks for write access.
         if (!AppPreferences.hasReadStoragePermission(activity)) {
             pendingPermissionAction = 3;
+            reindexPending = false;
             if(AppPreferences.isApi29Plus){
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     try {
@@ -727,7 +729,6 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
             if(mode == R.string.delete) {
                 startDelete();
             } else if (mode == R.string.overwrite) {
-                showProgress(getString(R.string.backup_creating));
                 startCreate();
             } else if (mode == R.string.replace) {
                 // A declined "replace" dialog comes from a local file import, which ExportTask
@@ -1637,7 +1638,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                         i++;
                     }
                     StorageHelper.clearTempDirectory(activity);
-                } else {
+                } else if (activity.uriMap == null) {
                     int i = 0;
                     while (i < DriveBackupManager.dataDirs.length && success) {
                         File encrypted = new File(StorageHelper.baseDirectory, backupFileName(i));
