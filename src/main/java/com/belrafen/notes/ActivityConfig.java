@@ -1530,6 +1530,12 @@ public class ActivityConfig extends ActivityTabManager
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		dismissProgress();
+		super.onDestroy();
+	}
+
 	void dismissProgress() {
 		if (progressDialog != null) {
 			try {
