@@ -320,6 +320,8 @@ public class ActivityDamapio extends ActivityTabManager implements FeedbackShare
             // Position 4 is the cell that uses the launcher icon.
             if (position == 4) {
                 outerLayout.getChildAt(1).setVisibility(View.VISIBLE);
+            } else {
+                outerLayout.getChildAt(1).setVisibility(View.GONE);
             }
             return retView;
         }
