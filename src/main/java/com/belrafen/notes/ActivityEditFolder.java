@@ -664,7 +664,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                         // cannot delete a kept photo.
                         Intent scanCameraIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         Uri contentUri;
-                        if (MediaUtils.isLocalType(cameraMediaType)) {
+                        if (MediaUtils.isContentUri(pendingCameraPath)) {
                             contentUri = Uri.parse(pendingCameraPath);
                         } else {
                             contentUri = Uri.fromFile(new File(pendingCameraPath));
@@ -1294,10 +1294,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         } catch (IllegalArgumentException | SecurityException expected) {
         }
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int indexPath = cursor.getColumnIndex(projection[0]);
             int indexMime = cursor.getColumnIndex(projection[1]);
-            if (indexPath > -1 && indexMime > -1 && cursor.getColumnCount() > Math.max(indexPath, indexMime)) {
+            if (hasRow && indexPath > -1 && indexMime > -1 && cursor.getColumnCount() > Math.max(indexPath, indexMime)) {
                 String filePath = cursor.getString(indexPath);
                 String fileMime = cursor.getString(indexMime);
                 // Some providers leave the mime column empty, so the intent's type stands in.
@@ -1609,6 +1609,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
 
         private final WeakReference<ActivityEditFolder> folderRef;
         String savedPath=null;
+        int savedType=-1;
         Uri sourceUri;
 
         ContentUriLoadTask(final ActivityEditFolder folder, Uri sourceUri) {
@@ -1642,9 +1643,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                             }
                             savedPath = StorageHelper.saveInputStreamToMedia(folder, 0, contentInputStream, cloningImgName);
                             if(savedPath!=null){
-                                folder.imagePath=savedPath;
                                 if(mimeType.startsWith("image")){
-                                    folder.imageSourceType=0;
+                                    savedType=0;
                                     if(AppPreferences.saveThumbs){
                                         MediaHelper.createImageThumbnail(folder,savedPath);
                                     }
@@ -1667,6 +1667,10 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             final ActivityEditFolder folder=folderRef.get();
             if (folder != null && !folder.isFinishing()) {
                 if(savedPath!=null){
+                    folder.imagePath=savedPath;
+                    if(savedType>-1){
+                        folder.imageSourceType=savedType;
+                    }
                     folder.reloadImagePreview();
                     // The copy is a local file, so it is scanned through a file uri.
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
