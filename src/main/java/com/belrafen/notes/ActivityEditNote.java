@@ -1181,7 +1181,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             if (NotesDatabase.getInstance(activity).isUriUnused(uriText)) {
                 try {
                     getContentResolver().releasePersistableUriPermission(Uri.parse(uriText),
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (SecurityException ignored) {}
             }
         }
