@@ -453,9 +453,9 @@ public class ActivityFolders extends BaseActivity implements
                 @Override
                 public boolean onQueryTextChange(String query) {
                     searchCleared = false;
-                    // Deleting the last remaining character clears the query but sets
+                    // Emptying the box clears the query but sets
                     // searchCleared, so the search header stays open.
-                    if (query.isEmpty() && searchQuery.length() == 1) {
+                    if (query.isEmpty() && !searchQuery.isEmpty()) {
                         searchQuery = query;
                         searchView.setQuery(query, false);
                         searchCleared = true;
@@ -926,6 +926,7 @@ public class ActivityFolders extends BaseActivity implements
     private void showFolders(List<Folder> folders) {
         loadingBackground.setVisibility(View.GONE);
         folderList.setVisibility(View.VISIBLE);
+        loadingMore = false;
         // Every load drops the cached subfolder adapters; expanded folders rebuild theirs from
         // selectedFolderIds when they are bound.
         subfolderAdapters = new HashMap<>();
@@ -1727,6 +1728,7 @@ public class ActivityFolders extends BaseActivity implements
                             new View.OnTouchListener() {
 
                                 int side = -1;
+                                int baseWidth = -1;
 
                                 float downX = 0;
                                 float downY = 0;
@@ -1762,6 +1764,7 @@ public class ActivityFolders extends BaseActivity implements
                                         // side starts from the panel already open on this row, so
                                         // dragging an open row keeps working on that panel.
                                         side = holder.getSelectedSwipeId();
+                                        baseWidth = -1;
 
                                         // In portrait the vertical tolerance grows to 20 dp in
                                         // pixels and the horizontal one drops to 3 px. Landscape
@@ -1790,6 +1793,7 @@ public class ActivityFolders extends BaseActivity implements
                                         // direction again.
                                         if (deltaX == 0 && holder.getSelectedSwipeId() == SwipeViewHolder.noSwipeId) {
                                             side = -1;
+                                            baseWidth = -1;
                                         }
 
                                         if (diffX > dpDiffX) {
@@ -1815,7 +1819,12 @@ public class ActivityFolders extends BaseActivity implements
                                             }
 
                                             View swipeView = holder.getSwipeView(side);
-                                            int width = swipeView.getLayoutParams().width;
+                                            // The width at the start of the drag, which deltaX
+                                            // from the press point adjusts.
+                                            if (baseWidth < 0) {
+                                                baseWidth = swipeView.getLayoutParams().width;
+                                            }
+                                            int width = baseWidth;
                                             int newWidth = 0;
 
                                             // Under RTL each side changes width with the opposite
@@ -1834,7 +1843,7 @@ public class ActivityFolders extends BaseActivity implements
                                                     }
                                                     setViewWidth(swipeView, newWidth);
                                                 }
-                                                else if (!disableStartSwipe) {
+                                                else if (side == SwipeViewHolder.startSwipeId && !disableStartSwipe) {
                                                     newWidth = (int)(width + deltaX);
                                                     if (newWidth < 0) {
                                                         newWidth = 0;
