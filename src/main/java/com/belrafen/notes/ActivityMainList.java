@@ -1313,7 +1313,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             folderBadge.setVisibility(View.GONE);
             folderIcon.setImageResource(R.drawable.ic_delete);
             folderIcon.setVisibility(View.VISIBLE);
-            folderIcon.setColorFilter(gridScrollY);
+            folderIcon.setColorFilter(AppPreferences.nightMode ? defaultTintColor : activeFilter);
             folderIconRing.setVisibility(View.VISIBLE);
 
             if (!autoRefreshEnabled) {
@@ -1697,9 +1697,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String s) {
                 actionModeActive = false;
-                // Deleting the last remaining character is the only case where an empty query
+                // Emptying the box is the only case where an empty query
                 // replaces searchText. highlightText is rebuilt only for non-empty text.
-                if ((s.isEmpty() && searchText.length() == 1)) {
+                if ((s.isEmpty() && !searchText.isEmpty())) {
                     searchText = s;
                     if (!searchText.isEmpty())
                         highlightText = NoteUtils.accentTolerantRegex(searchText);
@@ -2179,7 +2179,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         // unregisterReceiver throws when the receiver is not registered. The exception is
         // swallowed so teardown always completes.
         try {
-            if (refreshReceiver != null) unregisterReceiver(refreshReceiver);
+            if (refreshReceiver != null) getApplicationContext().unregisterReceiver(refreshReceiver);
         } catch (Exception ignored) {
 
         }
