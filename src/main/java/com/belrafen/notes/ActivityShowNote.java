@@ -342,7 +342,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
     private void setupSearch() {
         // In setEditMode, true hides the search bar and false shows it.
-        setEditMode(searchVisible);
+        setEditMode(!searchVisible);
 // búsqueda -- botón de texto buscado, símbolo de búsqueda
         highlightButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -388,9 +388,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Clearing a one-character query also clears the SearchView. Other empty updates
-                // from this callback keep the previous searchText.
-                if (newText.isEmpty() && searchText.length() == 1) {
+                // Emptying the query also clears the SearchView.
+                if (newText.isEmpty() && !searchText.isEmpty()) {
                     searchText = newText;
                     searchView.setQuery(newText, false);
                 } else if (!newText.isEmpty()) {
@@ -990,7 +989,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                 shareIntent.setType("text/plain");
                                 SparseArray<List<String>> uriArray = note.getUriLists();
                                 for (int i=0; i < uriArray.size(); i++) {
-                                    List<String> partialUris = uriArray.get(i);
+                                    List<String> partialUris = uriArray.valueAt(i);
                                     if (partialUris != null) {
                                         for(int j=0; j < partialUris.size(); j++) {
                                             String itemUri = partialUris.get(j);
@@ -1370,6 +1369,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         String intentAction = intent.getAction();
         if( intentAction != null && intentAction.startsWith("note_id-")) {
             noteId = Long.parseLong(intentAction.split("-")[1]);
+            note = null;
         } else if( extras != null && extras.containsKey("note_id")) {
             noteId = extras.getLong("note_id");
             // Clearing the note makes onResume load the new id.
@@ -1412,6 +1412,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             progressDialog.dismiss();
             progressDialog = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissProgress();
+        super.onDestroy();
     }
 
     /**
@@ -1774,7 +1780,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             if (count == 1) {
                 ConstraintLayout mediaContainer = (ConstraintLayout) section.findViewById(R.id.single_media_container);
                 MediaLoadTask mediaTask = new MediaLoadTask(activity, mediaContainer,
-                        sectionUri.get(0), sectionIndex.get(0), sectionExtension.get(0), mediaWidth, hasStoragePermission);
+                        sectionUri.get(0), sectionIndex.get(0), sectionExtension != null && !sectionExtension.isEmpty() ? sectionExtension.get(0) : "", mediaWidth, hasStoragePermission);
                 mediaTask.execute();
                 if( sendOnOpen && firstMediaPending ) {
                     firstMediaPending = false;
@@ -2137,10 +2143,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         try {
                             final OutputStream os = activity.getContentResolver().openOutputStream(targetUri);
                             if( os != null ){
-                                os.write(note.getFullText().getBytes());
-                                os.flush();
-                                os.close();
-                                success = true;
+                                try {
+                                    os.write(note.getFullText().getBytes());
+                                    os.flush();
+                                    success = true;
+                                } finally {
+                                    os.close();
+                                }
                             }
                         } catch(IOException e) {
                             success= false;
@@ -2592,6 +2601,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     int viewWidth = viewRef.get().getMeasuredWidth();
                     if( viewWidth <= 0 ) {
                         viewRef.get().measure(0, 0);
+                        viewWidth = viewRef.get().getMeasuredWidth();
                     }
                     // mediaScale maps on-screen pixels to page pixels. For example, a 1080 px wide
                     // note view on a 2244 px wide page gives 2244 / 1080 ≈ 2.08. With
@@ -2693,8 +2703,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         if(note.hasUriList(p)) {
                             List<String> paths = note.getUriList(p);
                             List<Integer> types = note.getIndexList(p);
-                            List<String> filenames = note.getUriList(p);
+                            List<String> names = note.getExtras().get(p);
                             int count = paths.size();
+                            // Stored names may be missing or fewer than the paths; a missing
+                            // name is "", as on screen.
+                            List<String> filenames = new ArrayList<>(count);
+                            for (int n = 0; n < count; n++) {
+                                filenames.add(names != null && names.size() > n ? names.get(n) : "");
+                            }
                             // The media width starts from the on-screen width rule used by
                             // addSection, so the page layout follows the proportions seen on
                             // screen. It is then scaled to page pixels.
