@@ -288,7 +288,7 @@ public class ActivityTagSearch extends BaseActivity implements OptionsDialog.Opt
                     if (newText.endsWith(",")) {
                         if (addingTags) {
                             addTag(newText.substring(0, newText.length() - 1));
-                            query = "";
+                            query = newText = "";
                             searchEditText.setText("");
                             searchView.setQuery("", false);
                             if (!selecting) {
