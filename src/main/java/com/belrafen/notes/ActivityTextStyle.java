@@ -750,6 +750,15 @@ public class ActivityTextStyle extends BaseActivity
   }
 
   @Override
+  protected void onDestroy() {
+    if (fontHandler != null) {
+      fontHandler.getLooper().quit();
+      fontHandler = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
@@ -843,6 +852,8 @@ public class ActivityTextStyle extends BaseActivity
 
       final FontAdapter.FontViewHolder holder = holderRef.get();
       if (holder != null) {
+        // The cell was rebound to another font while this load ran
+        if (!fontName.equals(holder.itemRoot.getTag())) return;
         // Loaded typeface is the default one: offer preview and download
         if (fontName.length() > 1 && typeface.equals(activity.fontAdapter.defaultTypeface)) {
           holder.previewButton.setVisibility(View.VISIBLE);
@@ -857,10 +868,8 @@ public class ActivityTextStyle extends BaseActivity
                   intent.setData(
                           Uri.parse(
                                   "https://fonts.google.com/specimen/"
-                                          + holder
-                                          .fontNameText
-                                          .getText()
-                                          .toString()));
+                                          + AppPreferences.fontNamesDisplay.get(
+                                          AppPreferences.fontNamesRef.indexOf(fontName))));
                   activity.startActivity(intent);
                 }
               });
@@ -884,14 +893,17 @@ public class ActivityTextStyle extends BaseActivity
                         @Override
                         public void onTypefaceRetrieved(Typeface typeface) {
                           super.onTypefaceRetrieved(typeface);
-                          // Updates the associated preview with the newly downloaded font
-                          holder.fontNameText.setTypeface(typeface);
+                          // Updates the associated preview with the newly downloaded font,
+                          // unless the cell now shows another font
+                          if (fontName.equals(holder.itemRoot.getTag()))
+                            holder.fontNameText.setTypeface(typeface);
                         }
 
                         @Override
                         public void onTypefaceRequestFailed(int reason) {
                           super.onTypefaceRequestFailed(reason);
-                          holder.fontNameText.setText("error");
+                          if (fontName.equals(holder.itemRoot.getTag()))
+                            holder.fontNameText.setText("error");
                         }
                       };
                   FontsContractCompat.requestFont(activity, query, fontLoadCallback, activity.getFontHandler());
@@ -967,6 +979,7 @@ public class ActivityTextStyle extends BaseActivity
       holder.downloadButton.setVisibility(View.GONE);
       // Preview loaded async
       holder.fontNameText.setTypeface(null);
+      holder.itemRoot.setTag(fontNameRef);
       new FontPreviewTask(activity, holder, fontNameRef).execute();
 
       // Set click behavior
