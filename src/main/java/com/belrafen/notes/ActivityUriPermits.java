@@ -134,6 +134,8 @@ public class ActivityUriPermits extends BaseActivity {
 
                 NotesDatabase db = NotesDatabase.getInstance(activity);
                 db.clearUriPermissions(activity, false);
+                adapter.setItems(new ArrayList<MediaRecord>());
+                new LoadPermitsTask(activity, filter, sortOrder).execute();
                 return true;
             }
         };
