@@ -101,6 +101,9 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
                 selectedColorView = b;
             } else {
                 gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(position));
+                androidx.core.view.ViewCompat.setElevation(b, 0);
+                if (selectedColorView == b)
+                    selectedColorView = null;
             }
             b.setBackground(gd);
 
@@ -220,6 +223,8 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 						androidx.core.view.ViewCompat.setElevation(selectedColorView, 0);
 					}
 					selectedColorView = btn;
+					((ColorPickerAdapter) parent.getAdapter()).selectedIndex = position;
+					colorGrid.invalidateViews();
 				}
 			}
 		});
