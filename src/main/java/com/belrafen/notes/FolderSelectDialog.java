@@ -119,7 +119,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
     }
 
     private void hideKeyboard() {
-        Activity activity = this.requireActivity();
+        Activity activity = this.getActivity();
         // Skips all work once the activity is gone or finishing, since the polling can fire after
         // the dialog has closed.
         if (activity != null && !activity.isFinishing()) {
