@@ -123,6 +123,11 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                 int to = target.getAdapterPosition();
 
                 adapter.notifyItemMoved(from, to);
+                // A drop more than one row away: the row beside the target goes back to from, so
+                // the rows show the same swap as the arrays.
+                if (Math.abs(to - from) > 1) {
+                    adapter.notifyItemMoved(from < to ? to - 1 : to + 1, from);
+                }
 
                 // swap the section data at both positions
 
@@ -470,6 +475,9 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                         media.initByType(activity, uri, thumbSize, kind);
                     }
                     media.execute(holder.thumbnail);
+                } else {
+                    holder.thumbnail.setVisibility(View.GONE);
+                    holder.playIcon.setVisibility(View.GONE);
                 }
             } else {
                 holder.thumbnail.setVisibility(View.GONE);
