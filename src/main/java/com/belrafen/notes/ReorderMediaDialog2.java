@@ -97,15 +97,15 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
         dragging = false;
         super.onMoved(viewRef, dragged, dragPos, swapped, swapPos, x, y);
         // dragged to swapped => swapped moves to former place of dragged
-        adapter.notifyItemMoved(dragged.getAdapterPosition(), swapped.getAdapterPosition());
+        adapter.notifyItemMoved(dragPos, swapPos);
         // Each list gets the same remove-then-insert so the three stay aligned. For example,
         // moving index 0 to 2 turns [A,B,C] into [B,C,A].
-        String dragPath = mediaPaths.remove(dragged.getAdapterPosition());
-        mediaPaths.add(swapped.getAdapterPosition(), dragPath);
-        Integer dragType = mediaTypes.remove(dragged.getAdapterPosition());
-        mediaTypes.add(swapped.getAdapterPosition(), dragType);
-        String dragLabel = mediaLabels.remove(dragged.getAdapterPosition());
-        mediaLabels.add(swapped.getAdapterPosition(), dragLabel);
+        String dragPath = mediaPaths.remove(dragPos);
+        mediaPaths.add(swapPos, dragPath);
+        Integer dragType = mediaTypes.remove(dragPos);
+        mediaTypes.add(swapPos, dragType);
+        String dragLabel = mediaLabels.remove(dragPos);
+        mediaLabels.add(swapPos, dragLabel);
       }
 
       @Override
