@@ -24,6 +24,7 @@ class SwipeTouchListener implements View.OnTouchListener {
     float startX, startY;
     boolean isSwiping;
     int activeSide;
+    int baseWidth = -1;
 
     long pressTime;
 
@@ -75,6 +76,7 @@ class SwipeTouchListener implements View.OnTouchListener {
             startY = event.getY();
             isSwiping = false;
             activeSide = holder.getSelectedSwipeId();
+            baseWidth = -1;
             this.adapter.mainList.hideSearch();
             // Press start time, checked by the highlight and the long-press test. It is zeroed
             // when the gesture turns into a vertical scroll.
@@ -99,6 +101,7 @@ class SwipeTouchListener implements View.OnTouchListener {
             // direction can pick it.
             if (dx == 0 && holder.getSelectedSwipeId() == NoteViewHolder.noSwipeId) {
                 activeSide = -1;
+                baseWidth = -1;
             }
 
             if (dx2 > AppPreferences.dp4Px) {
@@ -137,10 +140,13 @@ class SwipeTouchListener implements View.OnTouchListener {
                 }
 
                 View view = holder.getSwipeView(activeSide);
-                // The new width is the current width adjusted by the offset from the press point,
-                // clamped to 0..actionCounter. Example in LTR: start side, width 0, finger 60 px
-                // right (dx -60) gives width 60.
-                int maxX = view.getLayoutParams().width;
+                // The new width is the width at the start of the drag adjusted by the offset from
+                // the press point, clamped to 0..actionCounter. Example in LTR: start side, width 0,
+                // finger 60 px right (dx -60) gives width 60.
+                if (baseWidth < 0) {
+                    baseWidth = view.getLayoutParams().width;
+                }
+                int maxX = baseWidth;
                 if (AppPreferences.useRTL) {
                     if (activeSide == NoteViewHolder.endSwipeId) {
                         newWidth = (int) (maxX - dx);
