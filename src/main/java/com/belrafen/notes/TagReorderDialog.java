@@ -81,13 +81,13 @@ public class TagReorderDialog extends FullWidthDialogFragment {
                 dragging = false;
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
-                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                adapter.notifyItemMoved(fromPos, toPos);
 
                 // Remove-then-insert is a move, not a swap. Example: positions 0 and 2 on [A, B,
                 // C] give [B, C, A]. tags must stay in row order because onBindViewHolder reads
                 // tags by position.
-                String tag = tags.remove(viewHolder.getAdapterPosition());
-                tags.add(target.getAdapterPosition(), tag);
+                String tag = tags.remove(fromPos);
+                tags.add(toPos, tag);
             }
 
             @Override
