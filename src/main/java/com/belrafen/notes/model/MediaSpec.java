@@ -1,7 +1,7 @@
 package com.belrafen.notes.model;
 
 /**
- * type and position default to -1. Position stays -1 unless something else assigns it.
+ * type and position default to -1; the three-argument constructor sets position.
  */
 public class MediaSpec {
 
@@ -29,5 +29,6 @@ public class MediaSpec {
     public MediaSpec(String path, int type, int position) {
         this.path = path;
         this.type = type;
+        this.position = position;
     }
 }
