@@ -876,7 +876,7 @@ public class Note {
         StringBuilder concat= new StringBuilder();
         // Labels are written per uri group rather than per page. Missing labels fall back to the
         // default mosaic code.
-        for (int i= 0; i<uriLists.size(); i++) {
+        for (int i= 0; i<groupSpan(uriLists); i++) {
             if(i>0)
                 concat.append("\u21a9");
             concat.append(this.getLabel(i));
@@ -884,11 +884,15 @@ public class Note {
         return concat.toString();
     }
 
+    private static int groupSpan(SparseArray<?> groups) {
+        return groups.size() > 0 ? groups.keyAt(groups.size() - 1) + 1 : 0;
+    }
+
     public String getUriListsSerialized() {
         StringBuilder concat= new StringBuilder();
-        // Groups are fetched by position 0..size-1, so keys must be contiguous. A missing group
+        // Groups are fetched by key 0..highest key, so gaps are kept. A missing group
         // writes an empty segment.
-        for (int i= 0; i<uriLists.size(); i++) {
+        for (int i= 0; i<groupSpan(uriLists); i++) {
             if(i>0)
                 concat.append("\u21a9");
             List<String> uris= uriLists.get(i);
@@ -942,10 +946,10 @@ public class Note {
             otherMap = buildUriMap(other);
         }
 
-        for (int i = 0; i < uriLists.size(); i++) {
-            List<String> uris = uriLists.get(i);
-            // Each uri list needs an index list at the same key with at least as many entries.
-            List<Integer> indices = indexLists.get(i);
+        for (int i = 0; i < groupSpan(uriLists); i++) {
+            List<String> uris = getUriList(i);
+            // A missing index list or index defaults to 0.
+            List<Integer> indices = getIndexList(i);
 
             if (i > 0) {
                 concat.append("\u21a9");
@@ -957,7 +961,7 @@ public class Note {
                 }
 
                 String uri = uris.get(j);
-                int index = indices.get(j);
+                int index = indices.size() > j ? indices.get(j) : 0;
                 String name = null;
 
                 // reuse the name already resolved by the other note, if any
@@ -978,12 +982,11 @@ public class Note {
     private HashMap<String, String> buildUriMap(Note other) {
         HashMap<String, String> map = new HashMap<>();
         SparseArray<List<String>> otherUris = other.getUriLists();
-        SparseArray<List<Integer>> otherIndexes = other.getIndexLists();
         SparseArray<List<String>> otherExtras = other.getExtras();
 
-        for (int i = 0; i < otherUris.size(); i++) {
+        for (int i = 0; i < groupSpan(otherUris); i++) {
             List<String> uris = otherUris.get(i);
-            List<Integer> indices = otherIndexes.get(i);
+            List<Integer> indices = other.getIndexList(i);
             List<String> extras = otherExtras.get(i);
 
             if (uris == null || uris.isEmpty()) continue;
@@ -993,7 +996,7 @@ public class Note {
                 // A missing index defaults to 0. The map stores the other note's extra at the same
                 // position, which is the name it resolved.
                 int index = indices.size() > j ? indices.get(j) : 0;
-                String extra = extras.get(j);
+                String extra = extras != null && extras.size() > j ? extras.get(j) : null;
                 String key = uri + "_" + index;
                 map.put(key, extra);
             }
