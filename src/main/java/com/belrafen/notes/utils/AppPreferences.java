@@ -476,8 +476,10 @@ public class AppPreferences {
                 if (value) {
                     // Turning folder layout on moves the ascending orders 1 and 2 back to order 0
                     // in memory.
-                    if (filterOrderBy == 1 || filterOrderBy == 2)
+                    if (filterOrderBy == 1 || filterOrderBy == 2) {
                         filterOrderBy = 0;
+                        filterOrderAscending = false;
+                    }
                 }
                 break;
             case 41:
@@ -1599,6 +1601,7 @@ public class AppPreferences {
         AppPreferences.sharePhotosInMosaic = preferences.getBoolean("sharePhotosInMosaic", true);
 
         AppPreferences.mosaicByDefault = preferences.getBoolean("mosaicByDefault", true);
+        AppPreferences.mosaicCodeOn = AppPreferences.mosaicByDefault ? "b" : AppPreferences.mosaicCodeOff;
 
         AppPreferences.bigTextbox = preferences.getBoolean("bigTextbox", false);
 
