@@ -490,7 +490,7 @@ public class CategorySelector {
     public FrameLayout inflateSmallCategory(LinearLayout linCat, int catNumber) {
         final Folder category = FolderCache.getFolder(catNumber);
         final LinearLayout view = (LinearLayout) View.inflate(context, R.layout.btn_cat_small, linCat);
-        FrameLayout linReturnLayout = (FrameLayout) view.getChildAt(0);
+        FrameLayout linReturnLayout = (FrameLayout) view.getChildAt(view.getChildCount() - 1);
         linReturnLayout.setTag(catNumber);
         linReturnLayout.setId(NoteUtils.generateViewId());
         TextView textViewTemp = (TextView) linReturnLayout.getChildAt(0);
