@@ -30,6 +30,7 @@ public class FolderCache {
     public static synchronized void reload(NotesDatabase db) {
         List<Folder> folders = db.getCategories((List) null, (String) null);
         SparseArray<Folder> foldersById = new SparseArray<>();
+        childrenByParent = new HashMap<>();
         for (Folder folder : folders) {
             foldersById.put(folder.getRowId(), folder);
             if (folder.hasRemoteId())
@@ -126,6 +127,8 @@ public class FolderCache {
         if (folder.getRowId() > 1) {
             folders.remove(foldersById.get(folder.getRowId()));
             foldersById.remove(folder.getRowId());
+            rebuildChildren();
+            positionCache.clear();
         }
     }
 
