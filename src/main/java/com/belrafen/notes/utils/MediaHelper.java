@@ -383,6 +383,12 @@ public class MediaHelper {
                         StorageHelper.logMessage(context, "DImg", "SecurityException: " + imageUri.toString() + " -- " + e.getMessage());
                         failed = true;
                     }
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
 
                     if (!failed) {
                         int exactSize = imageSize;
@@ -427,6 +433,9 @@ public class MediaHelper {
                             try {
                                 inputStream = context.getContentResolver().openInputStream(imageUri);
                                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
                                 // The first decode consumed the stream, so EXIF is read from a
                                 // freshly opened one. If an OutOfMemoryError hits, orientation
                                 // stays 1 and no rotation is applied.
@@ -436,9 +445,10 @@ public class MediaHelper {
                                     orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
                                 }
                             } catch (OutOfMemoryError e) {
-                            }
-                            if (inputStream != null) {
-                                inputStream.close();
+                            } finally {
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
                             }
 
                             if (bitmap != null) {
@@ -1249,6 +1259,11 @@ public class MediaHelper {
                     image = new ImageLoadState();
                 } catch (Exception e) {
                     image = new ImageLoadState();
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                    }
                 }
             }
             if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
@@ -1500,8 +1515,16 @@ public class MediaHelper {
                         break;
                     case 11: // video
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                        mediaMetadataRetriever.setDataSource(context, uriFile);
-                        b = mediaMetadataRetriever.getFrameAtTime();
+                        try {
+                            mediaMetadataRetriever.setDataSource(context, uriFile);
+                            b = mediaMetadataRetriever.getFrameAtTime();
+                        } finally {
+                            try {
+                                mediaMetadataRetriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         break;
                 }
 
@@ -1619,7 +1642,7 @@ public class MediaHelper {
                 try {
                     name = cursor.getString(cursor.getColumnIndex(
                             MediaStore.Images.Media.DISPLAY_NAME));
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IndexOutOfBoundsException e) {
                 }
             }
             cursor.close();
