@@ -25,6 +25,8 @@ import com.belrafen.notes.model.ImageLoadState;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Loads one attachment thumbnail off the UI thread and binds it into the given layout. Activity
@@ -32,12 +34,6 @@ import java.lang.ref.WeakReference;
  * again before use.
  */
 public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
-
-    /**
-     * Static, so shared by every caller of loadMedia.
-     */
-    private static ImageLoadState sharedResult;
-    private static boolean loadDone;
 
     private final WeakReference<BaseActivity> activityRef;
     private final WeakReference<ConstraintLayout> layoutRef;
@@ -470,11 +466,12 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
     }
 
     /**
-     * Blocks while a type 3 image downloads, so it must not run on the main thread. The result
-     * lives in static sharedResult, so concurrent calls overwrite each other.
+     * Blocks while a type 3 image downloads, so it must not run on the main thread. Each call
+     * keeps its own result, so concurrent calls do not share it.
      */
     public static ImageLoadState loadMedia(final Activity activity, String text,
                                            final int mediaType, String caption, final int size, boolean fullLoad) {
+        ImageLoadState sharedResult;
         if (mediaType == 0) {
             sharedResult = MediaHelper.loadImageThumbnail(activity, text, size, false, true, fullLoad);
         } else if (mediaType == 10) {
@@ -488,7 +485,8 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
             if (cachedImage.exists()) {
                 sharedResult = MediaHelper.loadImageThumbnail(activity, cachedImage.getPath(), size, false, true, fullLoad);
             } else {
-                loadDone = false;
+                final AtomicReference<ImageLoadState> downloaded = new AtomicReference<>();
+                final AtomicBoolean done = new AtomicBoolean(false);
                 int waitCount = 0;
                 Glide.with(activity)
                         .download((Object) text)
@@ -496,9 +494,8 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                                    @Override
                                    public boolean onLoadFailed(GlideException e, Object model,
                                                                Target<File> target, boolean isFirstResource) {
-                                       // Only ends the wait; sharedResult keeps whatever it held
-                                       // before.
-                                       loadDone = true;
+                                       // Ends the wait; loadMedia then returns a failed state.
+                                       done.set(true);
                                        return false;
                                    }
 
@@ -512,34 +509,41 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                                            // cache. If the copy fails, the file Glide returned is
                                            // decoded directly.
                                            if (StorageHelper.copyFile(resource, imgFile)) {
-                                               sharedResult = MediaHelper.loadImageThumbnail(activity, imgFile.getPath(), size, false, true, fullLoad);
+                                               downloaded.set(MediaHelper.loadImageThumbnail(activity, imgFile.getPath(), size, false, true, fullLoad));
                                            } else {
-                                               sharedResult = MediaHelper.loadImageThumbnail(activity, resource.getPath(), size, false, true, fullLoad);
+                                               downloaded.set(MediaHelper.loadImageThumbnail(activity, resource.getPath(), size, false, true, fullLoad));
                                            }
                                        }
-                                       loadDone = true;
+                                       done.set(true);
                                        return false;
                                    }
                                }
                         )
                         .submit();
                 // wait for the download, giving up after about 10 seconds
-                while (!loadDone) {
+                while (!done.get()) {
                     try {
                         // waitCount counts milliseconds slept: 41 sleeps of 250 reach 10250 before
                         // giving up.
                         if (waitCount > 10000) {
-                            sharedResult = new ImageLoadState();
-                            loadDone = true;
+                            done.set(true);
                         } else {
                             Thread.sleep(250);
                             waitCount += 250;
                         }
                     } catch (InterruptedException e) {
-                        // An interrupt sets an empty result but not loadDone, so polling goes on.
+                        // An interrupt keeps the interrupt status and stops polling.
                         e.printStackTrace();
-                        sharedResult = new ImageLoadState();
+                        Thread.currentThread().interrupt();
+                        done.set(true);
                     }
+                }
+                sharedResult = downloaded.get();
+                if (sharedResult == null) {
+                    // Failed, timed out, interrupted or activity finishing: callers draw the
+                    // file card for a failed state.
+                    sharedResult = new ImageLoadState();
+                    sharedResult.markFailed();
                 }
             }
         } else {
