@@ -269,6 +269,10 @@ public class MediaUtils
             cursor.close();
             cursor = null;
         }
+        if (cursor != null)
+        {
+            cursor.close();
+        }
         if (result == null)
         {
             result = queryNameFromColumns(context, uri);
@@ -325,6 +329,10 @@ public class MediaUtils
             }
             cursor.close();
             cursor = null;
+        }
+        if (cursor != null)
+        {
+            cursor.close();
         }
         if (result == null || result.isEmpty()) // если в uri-строке нет данных для создания имени файла,
         {
