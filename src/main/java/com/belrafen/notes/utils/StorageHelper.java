@@ -663,6 +663,14 @@ public class StorageHelper {
                 Log.e("DFile", fnf.getMessage());
             } catch (IOException ioe) {
                 Log.e("DFile", ioe.getMessage());
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
             }
         }
         return lines;
@@ -674,8 +682,9 @@ public class StorageHelper {
     public static synchronized List<String> readAssetLines(Context context, String fileName) {
         List<String> lines = new ArrayList<>();
         AssetManager am = context.getAssets();
+        InputStream fis = null;
         try {
-            InputStream fis = am.open(fileName);
+            fis = am.open(fileName);
             InputStreamReader inputStreamReader = new InputStreamReader(fis, "UTF-8");
             BufferedReader reader = new BufferedReader(inputStreamReader);
             String line;
@@ -684,6 +693,14 @@ public class StorageHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return lines;
     }
@@ -792,6 +809,13 @@ public class StorageHelper {
             }
         } catch (IOException e) {
             result = false;
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         try {
             // The persisted write grant for uri is given up afterwards, whether or not writing
@@ -884,6 +908,13 @@ public class StorageHelper {
             result = false;
             logMessage(context, "BackupSAF", "transfer: read= " + totalRead + "; " + filePath.getPath() + "; " + newUri.getPath() + "; " + ex.getMessage());
         } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -1065,6 +1096,14 @@ public class StorageHelper {
                 Log.e("DFile", fnf.getMessage());
             } catch (IOException ioe) {
                 Log.e("DFile", ioe.getMessage());
+            } finally {
+                if (fIn != null) {
+                    try {
+                        fIn.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
             }
         }
         return cachedText.toString();
