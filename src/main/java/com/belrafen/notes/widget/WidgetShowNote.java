@@ -154,10 +154,12 @@ public class WidgetShowNote extends AppWidgetProvider {
 			// Create a new remoteview
 			RemoteViews views = new RemoteViews(context.getPackageName(), layoutType);
 			long currentNoteId = pref.getLong(spKey, -1);
+			if(noteId != -1 && noteId != currentNoteId)
+				continue;
 			// Fetch the data for the note being shown
 			Note note = null;
-			// The note is loaded only when noteId is -1 or matches this widget's note. Otherwise
-			// the widget goes to the "Select Note" branch below.
+			// The note is loaded only when noteId is -1 or matches this widget's note. Other
+			// widgets were skipped above and keep their contents.
 			if((noteId == -1 || noteId == currentNoteId) && (note = db.getNote(currentNoteId)) != null) {
 				// Set the border color of the widget
 				views.setInt(R.id.widget_border_color, "setBackgroundColor", note.getStyleWidth());
@@ -345,7 +347,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 
 					// Tags are left out only when text is shown in a single-row widget.
 					if(note.hasAttachments() && note.isShowLabels() && (!note.hasText() || !note.isShowAttachments() || hNo > 1)) {
-						int cattagWidth = (reduceTags && thumbVisible) ? -rounded : fullWidth;
+						int cattagWidth = (reduceTags && thumbVisible) ? fullWidth - rounded : fullWidth;
 						views.setViewVisibility(R.id.widget_cattags, View.VISIBLE);
 						views.setImageViewBitmap(R.id.widget_cattags, buildTagsBitmap(context, note, cattagWidth));
 					}
