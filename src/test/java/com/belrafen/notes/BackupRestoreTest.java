@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import androidx.preference.PreferenceManager;
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.stubs.DriveServer;
 import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.StorageHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.internal.Storage;
@@ -50,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -350,5 +355,60 @@ public class BackupRestoreTest {
         settle();
         assertTrue(Screens.fragment(screen, "DialogConfirm") instanceof PremiumDialog);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void importingPickedBackupPartsIgnoresOldPartsInTheBackupFolder() throws IOException {
+        StorageHelper.baseDirectory = null;
+        ActivityBackupAndRestore2 screen = backupScreen("Shopping list", "Meeting notes");
+        new ActivityBackupAndRestore2.ExportTask(screen, 0, null).execute();
+        settle();
+        ClipData picked = null;
+        for (int i = 0; i < 3; i++) {
+            File part = Files.copy(new File(StorageHelper.baseDirectory, "notes" + i + ".bkp").toPath(),
+                    new File(tempDir, "notes" + i + ".bkp").toPath()).toFile();
+            Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + part.getName());
+            shadowOf(screen.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(part);
+                } catch (FileNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            if (picked == null) picked = ClipData.newRawUri("backup", uri);
+            else picked.addItem(new ClipData.Item(uri));
+        }
+        Screens.addNote(db(), "Written after the backup", "");
+        new ActivityBackupAndRestore2.ExportTask(screen, 0, null).execute();
+        settle();
+
+        screen.findViewById(R.id.backup_import).performClick();
+        settle();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(30, request.requestCode);
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
+        settle();
+        expectRestart(screen, () -> confirm(screen));
+        assertEquals(List.of("Meeting notes", "Shopping list"), titles());
+    }
+
+    @Test
+    public void importAfterADeniedReindexOpensThePickerOnceGranted() {
+        ActivityBackupAndRestore2 screen = backupScreen("Shopping list");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        screen.findViewById(R.id.button_reindex).performClick();
+        screen.onRequestPermissionsResult(21, read, new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
+
+        screen.findViewById(R.id.backup_import).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(21, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        assertEquals(30, picker.requestCode);
     }
 }
