@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.util.SparseArray;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.StorageHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteTest {
@@ -182,5 +191,34 @@ public class EditNoteTest {
 
         assertTrue(editor.isFinishing());
         assertEquals("Kept", db.getNote(id).getTitle());
+    }
+
+    @Test
+    public void aFastMediaDragOverTwoRowsIsSavedInTheShownOrder() throws Exception {
+        List<String> pictures = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            File picture = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_" + i + ".png");
+            ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+            pictures.add(picture.getPath());
+        }
+        Note note = Screens.newNote("Photos", "three of them", null, db.getCategories(null, null).get(0));
+        SparseArray<List<String>> paths = new SparseArray<>();
+        paths.put(0, new ArrayList<>(pictures));
+        note.setUriLists(paths);
+        SparseArray<List<Integer>> types = new SparseArray<>();
+        types.put(0, new ArrayList<>(List.of(0, 0, 0)));
+        note.setIndexLists(types);
+        long id = db.insertNote(note);
+        Activity editor = openEditor(new Intent().putExtra("note_id", id));
+
+        editor.findViewById(R.id.section_reorder_media).performClick();
+        Screens.settle();
+        RecyclerView rows = Screens.dialog(editor, "DialogReorderMedia").findViewById(R.id.dialog_reorder_recycler);
+        TagsTest.drag(rows, 2, 0, 1);
+        Screens.clickInDialog(editor, "DialogReorderMedia", R.id.dialog_button_positive);
+        editor.findViewById(R.id.button_ok).performClick();
+        Screens.settle();
+
+        assertEquals(List.of(pictures.get(2), pictures.get(0), pictures.get(1)), db.getNote(id).getUriList(0));
     }
 }

@@ -167,6 +167,11 @@ public class TagsTest {
 
     /** Long-presses row from and drags it onto row to, as a finger does. */
     static void drag(RecyclerView rows, int from, int to) {
+        drag(rows, from, to, 4);
+    }
+
+    /** As drag, with the finger's way cut into the given number of moves; 1 is a fast drag. */
+    static void drag(RecyclerView rows, int from, int to, int steps) {
         View start = rows.getLayoutManager().findViewByPosition(from);
         View end = rows.getLayoutManager().findViewByPosition(to);
         float x = start.getLeft() + 10, y = (start.getTop() + start.getBottom()) / 2f;
@@ -176,12 +181,34 @@ public class TagsTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
         // No idling while the finger is down: the helper's edge scrolling would run on.
-        for (int step = 1; step <= 4; step++) {
-            float stepY = y + (endY - y) * step / 4;
+        // The first move only hands the gesture to the drag helper, which then moves rows.
+        for (int step = 0; step <= steps; step++) {
+            float stepY = y + (endY - y) * step / steps;
             rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, stepY, 0));
         }
         rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
         Screens.settle();
+    }
+
+    @Test
+    public void aFastDragOverTwoRowsKeepsTheShownOrder() {
+        long id = addNote("Office plan", "|a|b|c|");
+        Screens screens = openEditor(context, id);
+        Activity editor = screens.current();
+        editor.findViewById(R.id.note_add_tags).performClick();
+        ActivityTagSearch search = (ActivityTagSearch) screens.follow();
+
+        search.findViewById(R.id.reorder_tag_icon).performClick();
+        Screens.settle();
+        RecyclerView rows = (RecyclerView) Screens.dialog(search, "DialogReorder").findViewById(R.id.dialog_reorder_recycler);
+        drag(rows, 2, 0, 1);
+        Screens.clickInDialog(search, "DialogReorder", R.id.dialog_button_positive);
+        search.findViewById(R.id.button_ok).performClick();
+        screens.returnResult();
+        editor.findViewById(R.id.button_ok).performClick();
+        Screens.settle();
+
+        assertEquals("|c|a|b|", db.getNote(id).getAttachmentsRaw());
     }
 
     @Test
