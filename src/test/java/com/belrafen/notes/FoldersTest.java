@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -143,5 +144,38 @@ public class FoldersTest {
         String texts = screens.texts();
         assertTrue(texts, texts.contains("Holiday plans"));
         assertFalse(texts, texts.contains("Quarterly report"));
+    }
+
+    @Test
+    public void choosingAParentFolderRightAfterFocusingItsSearchDoesNotCrash() {
+        ActivityFolders folders = startApp();
+        Screens.ownSkuAndSyncPurchases(context, "p_search");
+        folders.buttonNewFolder.performClick();
+        ActivityEditFolder edit = (ActivityEditFolder) screens.open(Shadows.shadowOf(folders).peekNextStartedActivityForResult().intent);
+        edit.findViewById(R.id.parent_container).performClick();
+        Screens.settle();
+
+        Screens.clickInDialog(edit, "DialogSelectFolder", R.id.dialog_search_button);
+        Screens.dialog(edit, "DialogSelectFolder").findViewById(R.id.search_src_text).requestFocus();
+        Screens.clickInDialog(edit, "DialogSelectFolder", R.id.dialog_button_positive);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertNull(Screens.fragment(edit, "DialogSelectFolder"));
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void emptyingTheFolderSearchAtOnceListsAllFoldersAgain() {
+        ActivityFolders folders = startApp();
+        Screens.ownSkuAndSyncPurchases(context, "p_search");
+        folders.buttonSearch.performClick();
+        folders.searchView.setQuery("Wo", false);
+        Screens.settle();
+        assertNull(screens.texts(), row(folders, "Personal"));
+
+        folders.searchView.setQuery("", false);
+        Screens.settle();
+        assertNotNull(screens.texts(), row(folders, "Personal"));
+        assertNotNull(screens.texts(), row(folders, "Work"));
     }
 }

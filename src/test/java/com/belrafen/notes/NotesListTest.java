@@ -258,4 +258,21 @@ public class NotesListTest {
         Intent started = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(plan, started.getLongExtra("note_id", -1));
     }
+
+    @Test
+    public void emptyingTheSearchBoxAtOnceListsAllNotesAgain() {
+        int home = addFolder("Home");
+        addNote(home, "Recipe", "bake the bread slowly", null);
+        addNote(home, "Trip", "pack the tent", null);
+        Screens.ownSkuAndSyncPurchases(context, "p_search");
+        ActivityMainList list = openList("folderId", home);
+        click(list.fabBar.findViewById(R.id.button_search));
+        list.searchView.setQuery("bread", false);
+        Screens.settle();
+        assertEquals(Arrays.asList("Recipe"), titles(list));
+
+        list.searchView.setQuery("", false);
+        Screens.settle();
+        assertEquals(Arrays.asList("Trip", "Recipe"), titles(list));
+    }
 }
