@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.StorageHelper;
 import com.belrafen.notes.widget.WidgetAddNote;
 import com.belrafen.notes.widget.WidgetShowNote;
 
@@ -31,7 +34,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -118,6 +128,60 @@ public class WidgetsTest {
         Screens.settle();
 
         assertEquals("Groceries", shown(widgetId, R.id.widget_title));
+    }
+
+    @Test
+    public void savingANoteLeavesOtherWidgetsOnTheirNotes() {
+        long a = addNote("Shopping list", "milk and bread");
+        long b = addNote("Garden", "water the roses");
+        int widgetA = placeNoteWidget();
+        int widgetB = placeNoteWidget();
+        storeNote(widgetA, a);
+        storeNote(widgetB, b);
+        shadowWidgets.setAlwaysRecreateViewsDuringUpdate(true);
+        try {
+            Intent edit = new Intent(context, ActivityEditNote.class);
+            edit.putExtra("note_id", a);
+            Activity editor = Screens.start(edit).current();
+            ((EditText) editor.findViewById(R.id.note_title_edit)).setText("Groceries");
+            editor.findViewById(R.id.button_ok).performClick();
+            Screens.settle();
+        } finally {
+            shadowWidgets.setAlwaysRecreateViewsDuringUpdate(false);
+        }
+
+        assertEquals("Groceries", shown(widgetA, R.id.widget_title));
+        assertEquals("Garden", shown(widgetB, R.id.widget_title));
+        assertEquals(null, shown(widgetB, R.id.widget_empty));
+    }
+
+    @Test
+    public void wideWidgetWithAPictureHasRoomForTheTags() throws Exception {
+        File picture = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_1.png");
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Note note = Screens.newNote("Garden", "water the roses", "|roses|", db.getCategories(null, null).get(0));
+        SparseArray<String> headers = new SparseArray<>();
+        headers.put(0, AppPreferences.defaultTextStyle);
+        note.setHeaders(headers);
+        note.setLayout(AppPreferences.defaultTitleStyle);
+        SparseArray<List<String>> paths = new SparseArray<>();
+        paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));
+        note.setUriLists(paths);
+        SparseArray<List<Integer>> types = new SparseArray<>();
+        types.put(0, new ArrayList<>(Collections.singletonList(0)));
+        note.setIndexLists(types);
+        long id = db.insertNote(note);
+        int widgetId = placeNoteWidget();
+        Bundle wide = new Bundle();
+        wide.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 320);
+        wide.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110);
+        widgets.updateAppWidgetOptions(widgetId, wide);
+        storeNote(widgetId, id);
+
+        ImageView tags = shadowWidgets.getViewFor(widgetId).findViewById(R.id.widget_cattags);
+        assertEquals(View.VISIBLE, tags.getVisibility());
+        int width = ((BitmapDrawable) tags.getDrawable()).getBitmap().getWidth();
+        assertTrue("tag strip width " + width, width > 1);
     }
 
     @Test
