@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
+import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
@@ -253,5 +254,62 @@ public class ShowNoteTest {
         assertTrue(String.valueOf(viewer), viewer instanceof FullscreenImageActivity);
         assertEquals(picture.getPath(), viewer.getIntent().getStringExtra("imgPath"));
         assertNotNull(((ImageView) viewer.findViewById(R.id.fullscreen_img)).getDrawable());
+    }
+
+    @Test
+    public void trashingANoteWithAnEmptyMiddleSectionKeepsTheLastSectionsImage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("useTrashFolder", true).commit();
+        File first = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_1.png");
+        File last = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_2.png");
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", first);
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", last);
+        Note note = Screens.newNote("three sections", "one", null, db.getCategories(null, null).get(0));
+        SparseArray<String> lines = new SparseArray<>();
+        lines.put(0, "one");
+        lines.put(1, "two");
+        lines.put(2, "three");
+        note.setLines(lines);
+        SparseArray<List<String>> paths = new SparseArray<>();
+        paths.put(0, new ArrayList<>(List.of(first.getPath())));
+        paths.put(1, new ArrayList<>());
+        paths.put(2, new ArrayList<>(List.of(last.getPath())));
+        note.setUriLists(paths);
+        SparseArray<List<Integer>> types = new SparseArray<>();
+        types.put(0, new ArrayList<>(List.of(0)));
+        types.put(1, new ArrayList<>());
+        types.put(2, new ArrayList<>(List.of(0)));
+        note.setIndexLists(types);
+        long id = db.insertNote(note);
+
+        showNote(id).current().findViewById(R.id.button_delete).performClick();
+        Screens.settle();
+        Note saved = db.getNote(id);
+        assertTrue(saved.isArchived());
+        assertEquals(List.of(first.getPath()), saved.getUriList(0));
+        assertEquals(List.of(last.getPath()), saved.getUriList(2));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PdfDocumentShadow.class)
+    public void savingAsPdfANoteWhoseOnlineImageCannotBeFetchedStillWritesAPdf() throws Exception {
+        Note note = Screens.newNote("a link", "an online image", null, db.getCategories(null, null).get(0));
+        SparseArray<List<String>> paths = new SparseArray<>();
+        paths.put(0, new ArrayList<>(List.of("http://127.0.0.1:9/none.png")));
+        note.setUriLists(paths);
+        SparseArray<List<Integer>> types = new SparseArray<>();
+        types.put(0, new ArrayList<>(List.of(3)));
+        note.setIndexLists(types);
+        Activity shown = showNote(db.insertNote(note)).current();
+        Screens.ownSkuAndSyncPurchases(context, "p_print_pdf");
+
+        shareBar(shown, 1, 2);
+        File file = new File(shown.getCacheDir(), "note.pdf");
+        Screens.answerPicker(shown, Intent.ACTION_CREATE_DOCUMENT, file);
+        Screens.settle();
+        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        Matcher count = Pattern.compile("/Type /Pages /Kids \\[[^]]*] /Count (\\d+)").matcher(pdf);
+        assertTrue(count.find());
+        assertTrue(Integer.parseInt(count.group(1)) >= 1);
     }
 }
