@@ -182,7 +182,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         okButton =findViewById(R.id.button_ok);
         okIcon=findViewById(R.id.icon_ok);
-        TextView headerTitle = (TextView) findViewById(R.id.headerTitle);
+        TextView headerTitle = findViewById(R.id.headerTitle);
         // The header title is set only in landscape.
         if (isLandscape && headerTitle!=null) {
             if (isEditing) {
@@ -993,7 +993,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     }
 
     private void applyBgColor(){
-        GradientDrawable bgColorBg= (GradientDrawable)  ((GradientDrawable) bgColorIcon.getBackground().getCurrent()).mutate();
+        GradientDrawable bgColorBg= (GradientDrawable)  bgColorIcon.getBackground().getCurrent().mutate();
         if(bgColor>-1){
             bgColorBg.setColor(NoteColors.getBgColor50(bgColor));
         }else{
@@ -1188,7 +1188,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 // Background tinting is skipped while firstLoad is set. onResume calls this again
                 // once it is cleared.
                 if(!firstLoad) {
-                    GradientDrawable folderInitialsBg = (GradientDrawable) ((GradientDrawable) folderInitials.getBackground().getCurrent()).mutate();
+                    GradientDrawable folderInitialsBg = (GradientDrawable) folderInitials.getBackground().getCurrent().mutate();
                     folderInitialsBg.setColor(parentFolder.getFolderColor());
                     folderInitials.setBackground(folderInitialsBg);
                 }
@@ -1201,7 +1201,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 folderIcon.setColorFilter(whiteColor);
                 folderIconRing.setVisibility(View.VISIBLE);
                 if(!firstLoad) {
-                    GradientDrawable folderIconBg = (GradientDrawable) ((GradientDrawable) folderIcon.getBackground().getCurrent()).mutate();
+                    GradientDrawable folderIconBg = (GradientDrawable) folderIcon.getBackground().getCurrent().mutate();
                     folderIconBg.setColor(parentFolder.getFolderColor());
                     folderIcon.setBackground(folderIconBg);
                 }
@@ -1534,15 +1534,15 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     }
 
     private void applyColorsToPreviews(){
-        GradientDrawable folderIconBg= (GradientDrawable) ((GradientDrawable) colorButton.getBackground().getCurrent()).mutate();
+        GradientDrawable folderIconBg= (GradientDrawable) colorButton.getBackground().getCurrent().mutate();
         folderIconBg.setColor(NoteColors.getFolderColor(folderColor));
         int surroundingsColor=AppPreferences.nightMode?1:0;
         folderIconBg.setStroke(AppPreferences.dp4Px,NoteColors.getStrokeColor(surroundingsColor));
         colorButton.setBackground(folderIconBg);
-        GradientDrawable folderPreviewIconBg= (GradientDrawable) ((GradientDrawable) previewIcon.getBackground().getCurrent()).mutate();
+        GradientDrawable folderPreviewIconBg= (GradientDrawable) previewIcon.getBackground().getCurrent().mutate();
         folderPreviewIconBg.setColor(NoteColors.getFolderColor(folderColor));
         previewIcon.setBackground(folderPreviewIconBg);
-        GradientDrawable folderPreviewInitialsBg= (GradientDrawable) ((GradientDrawable) previewInitials.getBackground().getCurrent()).mutate();
+        GradientDrawable folderPreviewInitialsBg= (GradientDrawable) previewInitials.getBackground().getCurrent().mutate();
         folderPreviewInitialsBg.setColor(NoteColors.getFolderColor(folderColor));
         previewInitials.setBackground(folderPreviewInitialsBg);
     }

@@ -227,13 +227,13 @@ public class ActivityFolders extends BaseActivity implements
         buttonOrder = findViewById(R.id.button_order);
         greenWarning = findViewById(R.id.green_warning);
         buttonSearch = findViewById(R.id.button_search);
-        iconSearch = (ImageView)findViewById(R.id.icon_search);
+        iconSearch = findViewById(R.id.icon_search);
         buttonNewFolder = findViewById(R.id.button_new_folder);
         buttonNewNote = findViewById(R.id.button_new_note);
         View buttonOk = findViewById(R.id.button_ok);
-        ImageView iconOk = (ImageView)findViewById(R.id.icon_ok);
-        ScrollView scroll = (ScrollView)findViewById(R.id.scroll);
-        folderList = (RecyclerView)findViewById(R.id.folder_list);
+        ImageView iconOk = findViewById(R.id.icon_ok);
+        ScrollView scroll = findViewById(R.id.scroll);
+        folderList = findViewById(R.id.folder_list);
         gotoTopButton = findViewById(R.id.goto_top);
         loadingBackground = findViewById(R.id.loading_background);
         foldersHeaderContainer = findViewById(R.id.folders_header_container);
@@ -260,9 +260,9 @@ public class ActivityFolders extends BaseActivity implements
             }
         }
 
-        searchView = (SearchView)findViewById(R.id.text_searchbox);
+        searchView = findViewById(R.id.text_searchbox);
         if (searchView != null) {
-            searchEditText = (EditText)searchView.findViewById(R.id.search_src_text);
+            searchEditText = searchView.findViewById(R.id.search_src_text);
         }
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
@@ -487,7 +487,7 @@ public class ActivityFolders extends BaseActivity implements
            }
         );
 
-        ImageView button = (ImageView)searchView.findViewById(R.id.search_close_btn);
+        ImageView button = searchView.findViewById(R.id.search_close_btn);
         button.setOnClickListener(
             new View.OnClickListener() {
                 @Override

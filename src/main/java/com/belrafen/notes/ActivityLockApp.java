@@ -60,11 +60,11 @@ public class ActivityLockApp extends BaseActivity {
 	    container = findViewById(R.id.container);
 	    unlockedMargin = findViewById(R.id.unlocked_margin);
 	    lockHeader = findViewById(R.id.lock_header);
-	    lockInstructions = (TextView) findViewById(R.id.lock_instructions);
-	    passwordEdit = (EditText) findViewById(R.id.edit_lock_pwd);
+	    lockInstructions = findViewById(R.id.lock_instructions);
+	    passwordEdit = findViewById(R.id.edit_lock_pwd);
 	    unlockButton = findViewById(R.id.unlock_button);
 	    contactButton = findViewById(R.id.contact_button);
-	    contactCode = (TextView) findViewById(R.id.contact_code);
+	    contactCode = findViewById(R.id.contact_code);
     }
 	
 	/**

@@ -540,13 +540,13 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         }
 
         emptyFolderView = findViewById(R.id.media_shortcuts);
-        gridList = (RecyclerView) findViewById(R.id.media_grid);
-        mediaFilesList = (RecyclerView) findViewById(R.id.media_files_list);
-        notesButton = (ImageView) findViewById(R.id.button_notes);
-        photosButton = (ImageView) findViewById(R.id.button_photos);
-        searchIcon2 = (ImageView) findViewById(R.id.button_videos);
-        audioButton = (ImageView) findViewById(R.id.button_audio);
-        filesButton = (ImageView) findViewById(R.id.button_files);
+        gridList = findViewById(R.id.media_grid);
+        mediaFilesList = findViewById(R.id.media_files_list);
+        notesButton = findViewById(R.id.button_notes);
+        photosButton = findViewById(R.id.button_photos);
+        searchIcon2 = findViewById(R.id.button_videos);
+        audioButton = findViewById(R.id.button_audio);
+        filesButton = findViewById(R.id.button_files);
 
         View.OnClickListener mediaClick = new View.OnClickListener() {
             @Override
@@ -599,11 +599,11 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         centerPanel = multiDeleteBar.findViewById(R.id.button_multi_move);
         bottomBar2 = multiDeleteBar.findViewById(R.id.button_multi_private);
         customOrderButton = multiDeleteBar.findViewById(R.id.button_multi_reorder);
-        multiShiftIcon = (ImageView) multiDeleteBar.findViewById(R.id.icon_multi_shift);
-        multiDeleteIcon = (ImageView) multiDeleteBar.findViewById(R.id.icon_multi_delete);
+        multiShiftIcon = multiDeleteBar.findViewById(R.id.icon_multi_shift);
+        multiDeleteIcon = multiDeleteBar.findViewById(R.id.icon_multi_delete);
         expandButton = multiDeleteBar.findViewById(R.id.text_multi_remove_star);
         collapseButton = multiDeleteBar.findViewById(R.id.text_multi_remove_private);
-        deleteLabel = (TextView) multiDeleteBar.findViewById(R.id.text_multi_delete);
+        deleteLabel = multiDeleteBar.findViewById(R.id.text_multi_delete);
     }
 
     // ==================== DATA LOADING ====================
@@ -2447,7 +2447,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     autoRefreshEnabled = false;
                     // mutate() gives this view its own drawable state. Without it, the color
                     // change would reach every view sharing the same background resource.
-                    GradientDrawable drawable = (GradientDrawable) ((GradientDrawable) folderIcon.getBackground().getCurrent()).mutate();
+                    GradientDrawable drawable = (GradientDrawable) folderIcon.getBackground().getCurrent().mutate();
 
                     // Positive ids are real folders and take their color from the cache. -3 uses
                     // the star color, and every other id uses a theme-dependent gray.
@@ -3149,8 +3149,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	private void tintTabIcon(final int index) {
 		// Any index outside 1 to 4, including the initial -1, maps to the notes icon.
 		final ImageView icon = getTabIcon(index);
-		final GradientDrawable bg = (GradientDrawable) ((GradientDrawable)
-				icon.getBackground().getCurrent()).mutate();
+		final GradientDrawable bg = (GradientDrawable)
+				icon.getBackground().getCurrent().mutate();
 		if (AppPreferences.nightMode) {
 			bg.setColor(accentDarkColor);
 		} else {
@@ -3443,8 +3443,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 		if (iconOnly || currentTab2 != index) {
 			tintTabIcon(currentTab2);
 			final ImageView icon = getTabIcon(index);
-			final GradientDrawable bg = (GradientDrawable) ((GradientDrawable)
-					icon.getBackground().getCurrent()).mutate();
+			final GradientDrawable bg = (GradientDrawable)
+					icon.getBackground().getCurrent().mutate();
 			bg.setColor(accentColor);
 			icon.setBackground(bg);
 			icon.setColorFilter(activeFilter);
@@ -5502,7 +5502,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 note = notes.get(holder.selectedPosition);
 
             // Shows color and frame
-            GradientDrawable gd = (GradientDrawable) ((GradientDrawable) holder.root.getBackground().getCurrent()).mutate();
+            GradientDrawable gd = (GradientDrawable) holder.root.getBackground().getCurrent().mutate();
             // The background was mutated above, so this note's color and stroke do not reach other
             // cells that share the drawable state.
             if (AppPreferences.cellBgColor) {

@@ -243,15 +243,15 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     private void findViews() {
         tabShowNote = findViewById(R.id.tab_show_note);
 
-        noteContainer = (View) findViewById(R.id.note_container);
-        privateIcon = (ImageView) findViewById(R.id.note_private);
-        dateView = (TextView) findViewById(R.id.note_date);
+        noteContainer = findViewById(R.id.note_container);
+        privateIcon = findViewById(R.id.note_private);
+        dateView = findViewById(R.id.note_date);
         starIcon = findViewById(R.id.note_star);
-        titleView = (TextView) findViewById(R.id.note_title);
-        sectionsContainer = (LinearLayout) findViewById(R.id.sections_container);
+        titleView = findViewById(R.id.note_title);
+        sectionsContainer = findViewById(R.id.sections_container);
 
         showNoteFooter = findViewById(R.id.show_note_footer);
-        middleIcon = (ImageView) findViewById(R.id.shownote_middle_icon);
+        middleIcon = findViewById(R.id.shownote_middle_icon);
         landHeaderHighlight = findViewById(R.id.land_header_highlight);
 
         highlightButton = findViewById(R.id.highlight_button);
@@ -259,8 +259,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         if (!isLandscape) {
             highlightIcon.setVisibility(View.VISIBLE);
         }
-        searchView = (SearchView) findViewById(R.id.text_searchbox);
-        searchEditText = (EditText) findViewById(R.id.search_src_text);
+        searchView = findViewById(R.id.text_searchbox);
+        searchEditText = findViewById(R.id.search_src_text);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The search bar starts out open only when a search text came with the intent.
         searchVisible = !searchText.isEmpty();
@@ -278,8 +278,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         wordCountContainer = findViewById(R.id.word_count_container);
         if(AppPreferences.noteNavigation) {
             findViewById(R.id.note_navigation).setVisibility(View.VISIBLE);
-            navPrev = (ImageView) findViewById(R.id.nav_prev);
-            navNext = (ImageView) findViewById(R.id.nav_next);
+            navPrev = findViewById(R.id.nav_prev);
+            navNext = findViewById(R.id.nav_next);
 
             navPrev.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -318,12 +318,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         tab23BottomLine = shareSaveContainer.findViewById(R.id.tab23_bottom);
         tab3BottomLine = shareSaveContainer.findViewById(R.id.tab3_bottom);
 
-        textIconAsText = (ImageView) shareSaveContainer.findViewById(R.id.icon_as_text);
-        textIconAsImage = (ImageView) shareSaveContainer.findViewById(R.id.icon_as_image);
-        textIconAsPdf = (ImageView) shareSaveContainer.findViewById(R.id.icon_as_pdf);
-        labelAsText = (TextView) shareSaveContainer.findViewById(R.id.text_as_text);
-        labelAsImage = (TextView) shareSaveContainer.findViewById(R.id.text_as_image);
-        labelAsPdf = (TextView) shareSaveContainer.findViewById(R.id.text_as_pdf);
+        textIconAsText = shareSaveContainer.findViewById(R.id.icon_as_text);
+        textIconAsImage = shareSaveContainer.findViewById(R.id.icon_as_image);
+        textIconAsPdf = shareSaveContainer.findViewById(R.id.icon_as_pdf);
+        labelAsText = shareSaveContainer.findViewById(R.id.text_as_text);
+        labelAsImage = shareSaveContainer.findViewById(R.id.text_as_image);
+        labelAsPdf = shareSaveContainer.findViewById(R.id.text_as_pdf);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Values for the share container and its three tab icons, set only on Lollipop and
@@ -409,7 +409,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             }
         });
 // search close button
-        ImageView searchCloseIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView searchCloseIcon = searchView.findViewById(R.id.search_close_btn);
         searchCloseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -950,7 +950,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // is alive.
                     if(note.getEntryCount() == 1 && note.getFirstIndex() == 3) {
                         com.bumptech.glide.Glide.with(activity)
-                            .download((Object) note.getFirstPath())
+                            .download(note.getFirstPath())
                             .listener(new com.bumptech.glide.request.RequestListener<File>() {
                                 @Override
                                 public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model,
@@ -1295,7 +1295,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         // link movement is restored so links can be tapped again.
         for (int s = 0; s < sectionCount; s++) {
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(s);
-            TextView sectionText = (TextView) section.findViewById(R.id.note_text);
+            TextView sectionText = section.findViewById(R.id.note_text);
             sectionText.setMovementMethod(ArrowKeyMovementMethod.getInstance());
         }
         titleView.setMovementMethod(ArrowKeyMovementMethod.getInstance());
@@ -1307,7 +1307,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         for (int s = 0; s < sectionCount; s++) {
             ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(s);
             if (section != null) {
-                TextView sectionText = (TextView) section.findViewById(R.id.note_text);
+                TextView sectionText = section.findViewById(R.id.note_text);
                 sectionText.setMovementMethod(LinkMovementMethod.getInstance());
             }
         }
@@ -1583,7 +1583,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 titleView.setVisibility(View.GONE);
             }
 
-            tagContainer = (LinearLayout) findViewById(R.id.note_tag_container);
+            tagContainer = findViewById(R.id.note_tag_container);
             tagContainer.removeAllViews();
             CategorySelector sel = new CategorySelector(ActivityShowNote.this);
             View noteTag = sel.inflateSmallCategory(tagContainer, note.getStyleId());
@@ -1703,7 +1703,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             for (int s = 0; s < sectionCount; s++) {
                 ConstraintLayout section = (ConstraintLayout) sectionsContainer.getChildAt(s);
                 if (section != null) {
-                    TextView sectionText = (TextView) section.findViewById(R.id.note_text);
+                    TextView sectionText = section.findViewById(R.id.note_text);
                     String sectionString = sectionTexts.get(s);
                     // Sections without text have no text to highlight and are skipped.
                     if(sectionString != null && !sectionString.isEmpty()) {
@@ -1740,7 +1740,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             section.findViewById(R.id.section_separator_line).setVisibility(View.GONE);
             section.findViewById(R.id.section_separator_margin).setVisibility(View.GONE);
         }
-        final TextView sectionTextView = (TextView) section.findViewById(R.id.note_text);
+        final TextView sectionTextView = section.findViewById(R.id.note_text);
         if (sectionText == null || sectionText.isEmpty()) {
             sectionTextView.setVisibility(View.GONE);
         } else {
@@ -1778,7 +1778,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 mediaWidth = screenHeight;
             }
             if (count == 1) {
-                ConstraintLayout mediaContainer = (ConstraintLayout) section.findViewById(R.id.single_media_container);
+                ConstraintLayout mediaContainer = section.findViewById(R.id.single_media_container);
                 MediaLoadTask mediaTask = new MediaLoadTask(activity, mediaContainer,
                         sectionUri.get(0), sectionIndex.get(0), sectionExtension != null && !sectionExtension.isEmpty() ? sectionExtension.get(0) : "", mediaWidth, hasStoragePermission);
                 mediaTask.execute();
@@ -1794,11 +1794,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 }
                 if( mosaicCount.equals(AppPreferences.mosaicCodeOff) ) {
                     section.findViewById(R.id.mosaic_container).setVisibility(View.GONE);
-                    LinearLayout mediaContainer = (LinearLayout) section.findViewById(R.id.multiple_media_container);
+                    LinearLayout mediaContainer = section.findViewById(R.id.multiple_media_container);
                     // Only the first multi-media section is kept. reloadNote clears it so the next
                     // load can choose again.
                     if(attachedShareContainer == null) {
-                        attachedShareContainer = (LinearLayout) section.findViewById(R.id.attached_share_container);
+                        attachedShareContainer = section.findViewById(R.id.attached_share_container);
                     }
                     // The list layout loads at most six items.
                     int limit = Math.min(6, sectionUri.size());
@@ -1824,9 +1824,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         mediaWidth = mediaWidth - AppPreferences.dp15Px;
                     }
                     section.findViewById(R.id.multiple_media_container).setVisibility(View.GONE);
-                    FrameLayout mosaicContainer = (FrameLayout) section.findViewById(R.id.mosaic_container);
+                    FrameLayout mosaicContainer = section.findViewById(R.id.mosaic_container);
                     if(attachedShareContainer == null) {
-                        attachedShareContainer = (LinearLayout) section.findViewById(R.id.attached_share_container);
+                        attachedShareContainer = section.findViewById(R.id.attached_share_container);
                     }
                     String mosaicLabel = note.getLabel(p);
                     ThumbnailLoadTask mediaTask = new ThumbnailLoadTask(activity, mosaicContainer, sectionUri,
@@ -2927,7 +2927,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             ConstraintLayout fileCardTemplate = (ConstraintLayout) View.inflate(context, R.layout.cell_media_file, null);
             fileCardTemplate.setBackgroundColor(backgroundColor);
             fileCardTemplate.setLayoutParams(layoutParams);
-            ImageView fileIcon = (ImageView) fileCardTemplate.findViewById(R.id.file_icon);
+            ImageView fileIcon = fileCardTemplate.findViewById(R.id.file_icon);
             fileIcon.setImageResource(MediaUtils.iconForType(index));
             ViewGroup.LayoutParams lp = fileIcon.getLayoutParams();
             if(lp == null) {
@@ -2966,7 +2966,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote shareNoteActIvity = (ActivityShowNote) noteRef.get();
+            final ActivityShowNote shareNoteActIvity = noteRef.get();
             if (shareNoteActIvity != null && !shareNoteActIvity.isFinishing()) {
                 // The branch follows the tab: share sends the PDF, "other" prints it, and save
                 // only reports the result. shareUri is set only after a successful save.

@@ -111,23 +111,23 @@ public class CategoryDialog extends FullWidthDialogFragment {
 
         // Display auxiliary lists and initiate controllers.
         View dialogBody = View.inflate(context, R.layout.dialog_filters, null);
-        scrollView = (ScrollView) dialogBody.findViewById(R.id.filter_scroll);
-        labelsContainer = (LinearLayout) dialogBody.findViewById(R.id.filter_tag_container);
+        scrollView = dialogBody.findViewById(R.id.filter_scroll);
+        labelsContainer = dialogBody.findViewById(R.id.filter_tag_container);
         View tagButton = dialogBody.findViewById(R.id.filter_tag_button);
         tagScroll = dialogBody.findViewById(R.id.filter_tag_scroll);
 
         filterButton = dialogBody.findViewById(R.id.filter_media);
-        mediaMoreIcon = (ImageView) dialogBody.findViewById(R.id.filter_media_more);
+        mediaMoreIcon = dialogBody.findViewById(R.id.filter_media_more);
         mediaTextRow = dialogBody.findViewById(R.id.filter_media_text);
         mediaPhotosRow = dialogBody.findViewById(R.id.filter_media_photos);
         mediaVideosRow = dialogBody.findViewById(R.id.filter_media_videos);
         mediaAudioRow = dialogBody.findViewById(R.id.filter_media_audio);
         mediaFilesRow = dialogBody.findViewById(R.id.filter_media_files);
-        mediaTextCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_media_text_checkbox);
-        mediaPhotosCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_media_photos_checkbox);
-        mediaVideosCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_media_videos_checkbox);
-        mediaAudioCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_media_audio_checkbox);
-        mediaFilesCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_media_files_checkbox);
+        mediaTextCheckBox = dialogBody.findViewById(R.id.filter_media_text_checkbox);
+        mediaPhotosCheckBox = dialogBody.findViewById(R.id.filter_media_photos_checkbox);
+        mediaVideosCheckBox = dialogBody.findViewById(R.id.filter_media_videos_checkbox);
+        mediaAudioCheckBox = dialogBody.findViewById(R.id.filter_media_audio_checkbox);
+        mediaFilesCheckBox = dialogBody.findViewById(R.id.filter_media_files_checkbox);
 
         // Initial state comes from one of three sources, in this priority: saved instance state
         // when the dialog is recreated, then the pending globals after requestReset, then the
@@ -225,7 +225,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
                 || enablePrivateMode
                 || enableStarToggle
                 || hasMediaFilter()) {
-            removeCats = (TextView) dialogBody.findViewById(R.id.filter_remove);
+            removeCats = dialogBody.findViewById(R.id.filter_remove);
             removeCats.setText(getString(R.string.no_res_remove).toLowerCase());
             removeCats.setVisibility(View.VISIBLE);
             VectorDrawableCompat drawableClear = VectorDrawableCompat.create(getResources(), R.drawable.ic_remove_filter, removeCats.getContext().getTheme());
@@ -319,8 +319,8 @@ public class CategoryDialog extends FullWidthDialogFragment {
 
         View privateRow = dialogBody.findViewById(R.id.filter_private);
         if (AppPreferences.showPrivateNotes) {
-            lockIcon = (ImageView) dialogBody.findViewById(R.id.filter_private_icon);
-            lockCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_private_checkbox);
+            lockIcon = dialogBody.findViewById(R.id.filter_private_icon);
+            lockCheckBox = dialogBody.findViewById(R.id.filter_private_checkbox);
             refreshPrivateToggle();
             privateRow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -337,8 +337,8 @@ public class CategoryDialog extends FullWidthDialogFragment {
         if (hideStars) {
             starRow.setVisibility(View.GONE);
         } else {
-            starIcon = (ImageView) dialogBody.findViewById(R.id.filter_star_icon);
-            starCheckBox = (CheckBox) dialogBody.findViewById(R.id.filter_star_checkbox);
+            starIcon = dialogBody.findViewById(R.id.filter_star_icon);
+            starCheckBox = dialogBody.findViewById(R.id.filter_star_checkbox);
             refreshStarToggle();
             starRow.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -349,7 +349,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
             });
         }
 
-        mediaHeader = (TextView) dialogBody.findViewById(R.id.filter_media_header);
+        mediaHeader = dialogBody.findViewById(R.id.filter_media_header);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -410,10 +410,10 @@ public class CategoryDialog extends FullWidthDialogFragment {
 
         // Setup orderby options.
         View orderByButton = dialogBody.findViewById(R.id.orderby_more);
-        orderBySummary = (TextView) dialogBody.findViewById(R.id.orderby_summary);
+        orderBySummary = dialogBody.findViewById(R.id.orderby_summary);
         // sortOrder indexes AppPreferences.orderByLabels, so it must lie within that array.
         orderBySummary.setText(getString(R.string.filter_order, AppPreferences.orderByLabels[sortOrder]));
-        orderMoreIcon = (ImageView) dialogBody.findViewById(R.id.orderby_more_icon);
+        orderMoreIcon = dialogBody.findViewById(R.id.orderby_more_icon);
         orderByContainer = dialogBody.findViewById(R.id.orderby_container);
         orderByContainer.setVisibility(View.GONE);
         selectedDate = dialogBody.findViewById(R.id.orderby_date_new);
@@ -476,7 +476,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
             ob_cat_name.setOnClickListener(sortCallback);
         }
 
-        TextView negativeButton = (TextView) dialogBody.findViewById(R.id.dialog_button_negative);
+        TextView negativeButton = dialogBody.findViewById(R.id.dialog_button_negative);
         negativeButton.setText(R.string.cancel);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -493,7 +493,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
             }
         });
 
-        TextView confirmButton = (TextView) dialogBody.findViewById(R.id.dialog_button_positive);
+        TextView confirmButton = dialogBody.findViewById(R.id.dialog_button_positive);
         confirmButton.setText(R.string.filter);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -542,7 +542,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
      * the plain background and a text color depending on the settings.
      */
     private void populateCategoryChips() {
-        final LinearLayout container = (LinearLayout) getDialog().findViewById(R.id.filter_cats_container);
+        final LinearLayout container = getDialog().findViewById(R.id.filter_cats_container);
 
         DisplayMetrics metrics = new DisplayMetrics();
         final Resources resources = context.getResources();
@@ -574,7 +574,7 @@ public class CategoryDialog extends FullWidthDialogFragment {
                     public void onClick(View v) {
                         // The drawable is mutated so that recoloring this chip does not change
                         // other views that share the same drawable state.
-                        GradientDrawable drawableCat = (GradientDrawable) ((GradientDrawable) label.getBackground().getCurrent()).mutate();
+                        GradientDrawable drawableCat = (GradientDrawable) label.getBackground().getCurrent().mutate();
                         // A chip's activated state is its selection flag, and each click flips it.
                         // When a chip is deselected, its folder id is removed from the filter and
                         // its outline look returns.

@@ -44,12 +44,12 @@ public class CloneConfirmDialog extends FullWidthDialogFragment {
 
     final View v = View.inflate(context, R.layout.dialog_confirm, null);
 
-    TextView message = (TextView) v.findViewById(R.id.dialog_confirm_msg);
+    TextView message = v.findViewById(R.id.dialog_confirm_msg);
     message.setText(R.string.confirm_clone_msg);
     float textSize = context.getResources().getDimension(R.dimen.text_sp17);
     message.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-    TextView negativeButton = (TextView) v.findViewById(R.id.dialog_button_negative);
+    TextView negativeButton = v.findViewById(R.id.dialog_button_negative);
     negativeButton.setText(R.string.cancel);
     negativeButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -60,7 +60,7 @@ public class CloneConfirmDialog extends FullWidthDialogFragment {
       }
     });
 
-    TextView positiveButton = (TextView) v.findViewById(R.id.dialog_button_positive);
+    TextView positiveButton = v.findViewById(R.id.dialog_button_positive);
     positiveButton.setText(R.string.continue_);
     positiveButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -71,7 +71,7 @@ public class CloneConfirmDialog extends FullWidthDialogFragment {
     });
 
     if (seeMoreEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      TextView neutralButton = (TextView) v.findViewById(R.id.dialog_button_neutral);
+      TextView neutralButton = v.findViewById(R.id.dialog_button_neutral);
       neutralButton.setVisibility(View.VISIBLE);
       neutralButton.setText(R.string.button_see_more);
       neutralButton.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class CloneConfirmDialog extends FullWidthDialogFragment {
     builder.setView(v);
 
     ViewGroup title = (ConstraintLayout) View.inflate(context, R.layout.dialog_title, null);
-    TextView titleView = (TextView) title.findViewById(R.id.dialog_title);
+    TextView titleView = title.findViewById(R.id.dialog_title);
     titleView.setText(R.string.confirm_clone_title);
     builder.setCustomTitle(title);
 

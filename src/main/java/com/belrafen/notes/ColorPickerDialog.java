@@ -215,7 +215,7 @@ public class ColorPickerDialog extends FullWidthDialogFragment {
             btnTextView.setTag(i);
             // mutate() stops the color and stroke changes from spreading to other swatches that
             // share this drawable's state.
-            GradientDrawable d = (GradientDrawable) ((GradientDrawable) btnTextView.getBackground().getCurrent()).mutate();
+            GradientDrawable d = (GradientDrawable) btnTextView.getBackground().getCurrent().mutate();
 
             if (folderColors) {
                 d.setColor(NoteColors.getFolderColor(i));

@@ -103,11 +103,11 @@ public class ConfirmDialog extends FullWidthDialogFragment {
 
     final View v = View.inflate(context, R.layout.dialog_confirm, null);
 
-    TextView msgTextView = (TextView) v.findViewById(R.id.dialog_confirm_msg);
+    TextView msgTextView = v.findViewById(R.id.dialog_confirm_msg);
     if (selectedIds != null) {
       // With selected ids, the message resource is a format string taking one integer, the count.
       // For example, three ids format it with 3.
-      msgTextView.setText(getString(messageRes, new Object[]{Integer.valueOf(selectedIds.length)}));
+      msgTextView.setText(getString(messageRes, selectedIds.length));
     } else {
       msgTextView.setText(messageRes);
     }
@@ -116,7 +116,7 @@ public class ConfirmDialog extends FullWidthDialogFragment {
     float textSize = context.getResources().getDimension(R.dimen.text_sp17);
     msgTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-    TextView negButton = (TextView) v.findViewById(R.id.dialog_button_negative);
+    TextView negButton = v.findViewById(R.id.dialog_button_negative);
 
     // Disclaimer dialogs have no cancel button; the negative button is removed from the layout.
     if (showCancel) {
@@ -132,7 +132,7 @@ public class ConfirmDialog extends FullWidthDialogFragment {
       negButton.setVisibility(View.GONE);
     }
 
-    TextView posButton = (TextView) v.findViewById(R.id.dialog_button_positive);
+    TextView posButton = v.findViewById(R.id.dialog_button_positive);
     posButton.setText(positiveRes);
     posButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -145,7 +145,7 @@ public class ConfirmDialog extends FullWidthDialogFragment {
     });
 
     if (hasNeutral) {
-      TextView neuButton = (TextView) v.findViewById(R.id.dialog_button_neutral);
+      TextView neuButton = v.findViewById(R.id.dialog_button_neutral);
       neuButton.setVisibility(View.VISIBLE);
       neuButton.setText(neutralRes);
       neuButton.setOnClickListener(new View.OnClickListener() {
@@ -167,11 +167,11 @@ public class ConfirmDialog extends FullWidthDialogFragment {
 
     ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
 
-    TextView titleView = (TextView) title.findViewById(R.id.dialog_title);
+    TextView titleView = title.findViewById(R.id.dialog_title);
     titleView.setText(titleRes);
 
     if (hasIcon) {
-      ImageView icon = (ImageView) title.findViewById(R.id.dialog_title_icon);
+      ImageView icon = title.findViewById(R.id.dialog_title_icon);
       icon.setImageResource(iconRes);
       icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.textBlack));
       icon.setVisibility(View.VISIBLE);

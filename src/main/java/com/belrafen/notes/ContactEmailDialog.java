@@ -33,14 +33,14 @@ public class ContactEmailDialog extends FullWidthDialogFragment {
         Context con = requireContext();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 		View view = View.inflate(con, R.layout.dialog_confirm, null);
-		TextView msg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
+		TextView msg = view.findViewById(R.id.dialog_confirm_msg);
 		// The message is formatted with the app name and a version string.
 		String txt = getString(R.string.dialog_contact_email_text,
 				getString(R.string.app_name), "3.11.1");
 		msg.setText(txt);
-		TextView no = (TextView) view.findViewById(R.id.dialog_button_negative);
+		TextView no = view.findViewById(R.id.dialog_button_negative);
 		no.setVisibility(View.GONE);
-		TextView yes = (TextView) view.findViewById(R.id.dialog_button_positive);
+		TextView yes = view.findViewById(R.id.dialog_button_positive);
 		yes.setText(android.R.string.ok);
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override

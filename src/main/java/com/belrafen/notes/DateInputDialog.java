@@ -76,7 +76,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
           selectedDate.set(Calendar.MONTH, month);
           selectedDate.set(Calendar.DAY_OF_MONTH, 1);
           String msg = getString(R.string.error_date_nonexistent,
-            new Object[]{NoteUtils.formatMonthName(selectedDate), Integer.valueOf(day)});
+            NoteUtils.formatMonthName(selectedDate), day);
           Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
           toast.show();
@@ -131,9 +131,9 @@ public class DateInputDialog extends FullWidthDialogFragment {
 
     inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-    yearInput = (EditText) v.findViewById(R.id.input_year);
-    monthInput = (EditText) v.findViewById(R.id.input_month);
-    dayInput = (EditText) v.findViewById(R.id.input_day);
+    yearInput = v.findViewById(R.id.input_year);
+    monthInput = v.findViewById(R.id.input_month);
+    dayInput = v.findViewById(R.id.input_day);
 
     yearInput.setHint(String.valueOf(currentDate.get(Calendar.YEAR)));
     String month = String.valueOf(currentDate.get(Calendar.MONTH)+1);
@@ -274,7 +274,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
       }
     });
 
-    TextView negativeButton = (TextView) v.findViewById(R.id.dialog_button_negative);
+    TextView negativeButton = v.findViewById(R.id.dialog_button_negative);
     negativeButton.setText(R.string.cancel);
     negativeButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -283,7 +283,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
       }
     });
 
-    positiveButton = (TextView) v.findViewById(R.id.dialog_button_positive);
+    positiveButton = v.findViewById(R.id.dialog_button_positive);
     positiveButton.setText(android.R.string.ok);
     positiveButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -298,7 +298,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
       }
     });
 
-    TextView neutralButton = (TextView) v.findViewById(R.id.dialog_button_neutral);
+    TextView neutralButton = v.findViewById(R.id.dialog_button_neutral);
     neutralButton.setText(R.string.calendar);
     neutralButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -338,7 +338,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
     builder.setView(v);
 
     ViewGroup title = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-    TextView titleView = (TextView) title.findViewById(R.id.dialog_title);
+    TextView titleView = title.findViewById(R.id.dialog_title);
     titleView.setText(R.string.dialog_set_date);
     builder.setCustomTitle(title);
 

@@ -91,7 +91,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 
             // mutate() keeps this cell's color and stroke from leaking into other drawables loaded
             // from the same resource.
-            GradientDrawable gd = (GradientDrawable) ((GradientDrawable) b.getBackground().getCurrent()).mutate();
+            GradientDrawable gd = (GradientDrawable) b.getBackground().getCurrent().mutate();
             gd.setColor(NoteColors.getLabelColor(position));
             // Both branches set the same stroke. The selected cell differs only by the dp5Px call
             // and by being recorded as selectedColorView.
@@ -146,9 +146,9 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 		View top = View.inflate(con, R.layout.dialog_edit_cat, null);
 
-		nameInput = (EditText) top.findViewById(R.id.dialog_edit_cat_name);
-		ImageButton color = (ImageButton) top.findViewById(R.id.dialog_edit_cat_color);
-		colorGrid = (GridView) top.findViewById(R.id.dialog_edit_cat_color_picker);
+		nameInput = top.findViewById(R.id.dialog_edit_cat_name);
+		ImageButton color = top.findViewById(R.id.dialog_edit_cat_color);
+		colorGrid = top.findViewById(R.id.dialog_edit_cat_color_picker);
         int titleRes;
 		// No category was set, so a new one is made with an empty name, row id 0 (so no Delete
 		// button) and a random color.
@@ -173,7 +173,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
-		GradientDrawable gd = (GradientDrawable) ((GradientDrawable) color.getBackground().getCurrent()).mutate();
+		GradientDrawable gd = (GradientDrawable) color.getBackground().getCurrent().mutate();
 		gd.setColor(category.getColorLight());
 		gd.setStroke(AppPreferences.dp4Px, category.getStrokeColor());
 		color.setBackground(gd);
@@ -202,12 +202,12 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 				if (selectedColorView == null || !btn.getTag().equals(selectedColorView.getTag())) {
 					// new selection
 					// This button will have the "selected" border
-					GradientDrawable gd = (GradientDrawable) ((GradientDrawable) btn.getBackground().getCurrent()).mutate();
+					GradientDrawable gd = (GradientDrawable) btn.getBackground().getCurrent().mutate();
 					gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(position));
 					btn.setBackground(gd);
 					androidx.core.view.ViewCompat.setElevation(btn, AppPreferences.dp5Px);
 					// The color button will show the chosen color
-					gd = (GradientDrawable) ((GradientDrawable) color.getBackground().getCurrent()).mutate();
+					gd = (GradientDrawable) color.getBackground().getCurrent().mutate();
 					gd.setColor(NoteColors.getLabelColor(position));
 					gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(position));
 					color.setBackground(gd);
@@ -215,7 +215,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 					color.setTag(position);
 					// Deselect previously selected color
 					if (selectedColorView != null) {
-						gd = (GradientDrawable) ((GradientDrawable) selectedColorView.getBackground().getCurrent()).mutate();
+						gd = (GradientDrawable) selectedColorView.getBackground().getCurrent().mutate();
 						// The previous cell's own tag gives the color index for its stroke.
 						int i = (int) selectedColorView.getTag();
 						gd.setStroke(AppPreferences.dp4Px, NoteColors.getStrokeColor(i));
@@ -228,7 +228,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 				}
 			}
 		});
-		TextView cancel = (TextView) top.findViewById(R.id.dialog_button_negative);
+		TextView cancel = top.findViewById(R.id.dialog_button_negative);
 		cancel.setText(R.string.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -236,7 +236,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 				dialog.dismiss();
 			}
 		});
-		saveButton = (TextView) top.findViewById(R.id.dialog_button_positive);
+		saveButton = top.findViewById(R.id.dialog_button_positive);
 		saveButton.setText(R.string.save);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -254,7 +254,7 @@ public class EditCategoryDialog extends FullWidthDialogFragment {
 		});
 		// New categories (row id 0) and row id 1 never get a Delete button.
 		if (category.getRowId() > 1) {
-			TextView delete = (TextView) top.findViewById(R.id.dialog_button_neutral);
+			TextView delete = top.findViewById(R.id.dialog_button_neutral);
 			delete.setVisibility(View.VISIBLE);
 			delete.setText(R.string.delete);
 			delete.setOnClickListener(new View.OnClickListener() {

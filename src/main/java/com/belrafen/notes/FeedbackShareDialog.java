@@ -34,9 +34,9 @@ public class FeedbackShareDialog extends FullWidthDialogFragment {
         Context con = requireContext();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
 		View view = View.inflate(con, R.layout.dialog_feedback_share, null);
-		feedbackInput = (EditText) view.findViewById(R.id.feedback_share_msg);
+		feedbackInput = view.findViewById(R.id.feedback_share_msg);
 
-		TextView no = (TextView) view.findViewById(R.id.dialog_button_negative);
+		TextView no = view.findViewById(R.id.dialog_button_negative);
 		no.setText(R.string.cancel);
 		no.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -44,7 +44,7 @@ public class FeedbackShareDialog extends FullWidthDialogFragment {
 				dialog.dismiss();
 			}
 		});
-		TextView yes = (TextView) view.findViewById(R.id.dialog_button_positive);
+		TextView yes = view.findViewById(R.id.dialog_button_positive);
 		yes.setText(R.string.share_button);
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -537,7 +537,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                 holder.folderIcon.setColorFilter(accentColor);
                 // use the footer color as icon background
                 GradientDrawable bg = (GradientDrawable)
-                        ((GradientDrawable) holder.folderIcon.getBackground().getCurrent()).mutate();
+                        holder.folderIcon.getBackground().getCurrent().mutate();
                 // The drawable was mutated first, so this color does not spread to other views
                 // that share the drawable's state.
                 bg.setColor(footerColor);
@@ -610,7 +610,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.initialsText.setVisibility(View.VISIBLE);
                     holder.initialsText.setText(folder.getLabels());
                     GradientDrawable btnShape = (GradientDrawable)
-                            ((GradientDrawable) holder.initialsText.getBackground().getCurrent()).mutate();
+                            holder.initialsText.getBackground().getCurrent().mutate();
                     btnShape.setColor(folder.getFolderColor());
                     holder.initialsText.setBackground(btnShape);
 
@@ -624,7 +624,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.folderIcon.setImageResource(folder.getFolderIcon());
                     holder.folderIcon.setColorFilter(lightColor);
                     GradientDrawable btnShape = (GradientDrawable)
-                            ((GradientDrawable) holder.folderIcon.getBackground().getCurrent()).mutate();
+                            holder.folderIcon.getBackground().getCurrent().mutate();
                     btnShape.setColor(folder.getFolderColor());
                     holder.folderIcon.setBackground(btnShape);
                 }

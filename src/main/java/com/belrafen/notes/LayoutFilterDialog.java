@@ -125,7 +125,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 		recycler.setLayoutManager(new GridLayoutManager(con, 2));
 		// The grid opens with the last confirmed or restored layout selected.
 		recycler.setAdapter(adapter = new LayoutAdapter(getContext(), selectedLayout));
-		TextView no = (TextView) view.findViewById(R.id.dialog_button_negative);
+		TextView no = view.findViewById(R.id.dialog_button_negative);
 		no.setText(R.string.cancel);
 		no.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -134,7 +134,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 			}
 		});
 		builder.setView(view);
-		TextView yes = (TextView) view.findViewById(R.id.dialog_button_positive);
+		TextView yes = view.findViewById(R.id.dialog_button_positive);
 		yes.setText(R.string.filter);
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override

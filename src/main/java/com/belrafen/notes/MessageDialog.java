@@ -69,14 +69,14 @@ public class MessageDialog extends FullWidthDialogFragment {
 
 		// message text view
 		View view = View.inflate(con, R.layout.dialog_confirm, null);
-		TextView msg = (TextView) view.findViewById(R.id.dialog_confirm_msg);
+		TextView msg = view.findViewById(R.id.dialog_confirm_msg);
 		msg.setText(messageRes);
 		// getDimension returns pixels, so the size is applied in PX units.
 		msg.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				con.getResources().getDimension(R.dimen.text_sp17));
 
 		view.findViewById(R.id.dialog_button_negative).setVisibility(View.GONE);
-		TextView yes = (TextView) view.findViewById(R.id.dialog_button_positive);
+		TextView yes = view.findViewById(R.id.dialog_button_positive);
 		yes.setText(android.R.string.ok);
 		yes.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -21,7 +21,7 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         root = itemView;
 
-        icon = (ImageView) itemView.findViewById(R.id.file_icon);
-        name = (TextView) itemView.findViewById(R.id.file_name);
+        icon = itemView.findViewById(R.id.file_icon);
+        name = itemView.findViewById(R.id.file_name);
     }
 }

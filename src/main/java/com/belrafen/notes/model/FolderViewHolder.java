@@ -41,16 +41,16 @@ public class FolderViewHolder extends SwipeViewHolder {
 
         body = itemView.findViewById(R.id.folder_body);
         margin = itemView.findViewById(R.id.margin);
-        image = (ImageView) itemView.findViewById(R.id.folder_img);
-        imageForeground = (ImageView) itemView.findViewById(R.id.folder_img_fg);
+        image = itemView.findViewById(R.id.folder_img);
+        imageForeground = itemView.findViewById(R.id.folder_img_fg);
         initialsRing = itemView.findViewById(R.id.folder_initials_icon_ring);
-        icon = (ImageView) itemView.findViewById(R.id.folder_icon);
-        initials = (TextView) itemView.findViewById(R.id.folder_initials);
+        icon = itemView.findViewById(R.id.folder_icon);
+        initials = itemView.findViewById(R.id.folder_initials);
         privateIcon = itemView.findViewById(R.id.private_icon);
-        name = (TextView) itemView.findViewById(R.id.folder_name);
-        count = (TextView) itemView.findViewById(R.id.folder_count);
-        treeButtonIcon = (TextView) itemView.findViewById(R.id.tree_button_icon);
+        name = itemView.findViewById(R.id.folder_name);
+        count = itemView.findViewById(R.id.folder_count);
+        treeButtonIcon = itemView.findViewById(R.id.tree_button_icon);
         treeButton = itemView.findViewById(R.id.tree_clickable_button);
-        subfolders = (RecyclerView) itemView.findViewById(R.id.subfolders_list);
+        subfolders = itemView.findViewById(R.id.subfolders_list);
     }
 }

@@ -39,16 +39,16 @@ public class GridViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.root = itemView;
 
-        title = (TextView) itemView.findViewById(R.id.grid_title);
-        text = (TextView) itemView.findViewById(R.id.grid_text);
-        image = (ImageView) itemView.findViewById(R.id.grid_img);
-        imageCount = (TextView) itemView.findViewById(R.id.grid_img_count);
+        title = itemView.findViewById(R.id.grid_title);
+        text = itemView.findViewById(R.id.grid_text);
+        image = itemView.findViewById(R.id.grid_img);
+        imageCount = itemView.findViewById(R.id.grid_img_count);
         massDelete = itemView.findViewById(R.id.grid_mass_delete);
-        deleteIcon = (ImageView) itemView.findViewById(R.id.grid_delete_icon);
-        deleteCheckBox = (CheckBox) itemView.findViewById(R.id.grid_delete_checkbox);
+        deleteIcon = itemView.findViewById(R.id.grid_delete_icon);
+        deleteCheckBox = itemView.findViewById(R.id.grid_delete_checkbox);
         star = itemView.findViewById(R.id.grid_star);
         privateIcon = itemView.findViewById(R.id.grid_private);
-        date = (TextView) itemView.findViewById(R.id.grid_date);
+        date = itemView.findViewById(R.id.grid_date);
         highlightBorder = itemView.findViewById(R.id.highlight_border);
         highlightSolid = itemView.findViewById(R.id.highlight_solid);
         highlightMargin = itemView.findViewById(R.id.grid_highlight_img_margin);

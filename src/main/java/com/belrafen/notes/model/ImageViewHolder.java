@@ -19,6 +19,6 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         root = itemView;
 
-        image = (ImageView) itemView.findViewById(R.id.cell_img);
+        image = itemView.findViewById(R.id.cell_img);
     }
 }

@@ -89,7 +89,7 @@ public class NoteColors {
      * Returns 0 to length-4 inclusive. For example, 20 entries give 0 to 16.
      */
     public static int randomColorIndex(){
-        return (int)(Math.random() * (double) (bgColors50.length-3));
+        return (int)(Math.random() * (bgColors50.length-3));
     }
 
     public static int getLabelColor(int index){

@@ -78,14 +78,14 @@ public class NoteViewHolder extends RecyclerView.ViewHolder {
         endSwiped = false;
         body = itemView.findViewById(R.id.cell_note_body);
         small = itemView.findViewById(R.id.cell_note_small);
-        smallTitle = (TextView) itemView.findViewById(R.id.cell_note_small_title);
-        smallText = (TextView) itemView.findViewById(R.id.cell_note_small_text);
-        smallDate = (TextView) itemView.findViewById(R.id.cell_note_small_date);
-        smallButtonWrapper = (FrameLayout) itemView.findViewById(R.id.small_cat_button_wrapper2);
+        smallTitle = itemView.findViewById(R.id.cell_note_small_title);
+        smallText = itemView.findViewById(R.id.cell_note_small_text);
+        smallDate = itemView.findViewById(R.id.cell_note_small_date);
+        smallButtonWrapper = itemView.findViewById(R.id.small_cat_button_wrapper2);
         smallSeparator = itemView.findViewById(R.id.cell_note_small_separator);
         smallSeparator2 = itemView.findViewById(R.id.cell_note_small_separator2);
-        smallImage = (ImageView) itemView.findViewById(R.id.cell_note_small_image);
-        imageCount = (TextView) itemView.findViewById(R.id.cell_img_count);
+        smallImage = itemView.findViewById(R.id.cell_note_small_image);
+        imageCount = itemView.findViewById(R.id.cell_img_count);
         videoPlay = itemView.findViewById(R.id.cell_videoplay);
         star = itemView.findViewById(R.id.list_star);
         privateIcon = itemView.findViewById(R.id.list_private);
@@ -95,22 +95,22 @@ public class NoteViewHolder extends RecyclerView.ViewHolder {
         headerMore = itemView.findViewById(R.id.header_more);
         headerCategoryMore = itemView.findViewById(R.id.header_cat_more);
         headerCategoryContainer = itemView.findViewById(R.id.header_cat_container);
-        headerCategoryButton = (TextView) itemView.findViewById(R.id.header_cat_button);
+        headerCategoryButton = itemView.findViewById(R.id.header_cat_button);
         headerCategoryBar = itemView.findViewById(R.id.header_cat_bar);
         headerDateContainer = itemView.findViewById(R.id.header_date_container);
-        headerDate = (TextView) itemView.findViewById(R.id.header_date);
+        headerDate = itemView.findViewById(R.id.header_date);
 
         swipeSeparatorTop = itemView.findViewById(R.id.cell_note_swipe_separator_top);
         swipeSeparatorBottom = itemView.findViewById(R.id.cell_note_swipe_separator_btm);
         swipeStart = itemView.findViewById(R.id.note_swipe_start);
         swipeStartClick = itemView.findViewById(R.id.swipe_start_click);
-        swipeStartIcon = (ImageView) itemView.findViewById(R.id.swipe_start_icon);
+        swipeStartIcon = itemView.findViewById(R.id.swipe_start_icon);
         swipeEnd = itemView.findViewById(R.id.note_swipe_end);
         swipeEndClick = itemView.findViewById(R.id.swipe_end_click);
-        swipeEndIcon = (ImageView) itemView.findViewById(R.id.swipe_end_icon);
+        swipeEndIcon = itemView.findViewById(R.id.swipe_end_icon);
 
-        endCheckboxButton = (FrameLayout) itemView.findViewById(R.id.end_checkbox_button);
-        endCheckbox = (CheckBox) itemView.findViewById(R.id.end_checkbox);
+        endCheckboxButton = itemView.findViewById(R.id.end_checkbox_button);
+        endCheckbox = itemView.findViewById(R.id.end_checkbox);
 
         highlightBorder = itemView.findViewById(R.id.highlight_border);
     }

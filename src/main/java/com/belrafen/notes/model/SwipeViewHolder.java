@@ -29,7 +29,7 @@ public class SwipeViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         swipeStart = itemView.findViewById(R.id.note_swipe_start);
         swipeStartClick = itemView.findViewById(R.id.swipe_start_click);
-        swipeStartIcon = (ImageView) itemView.findViewById(R.id.swipe_start_icon);
+        swipeStartIcon = itemView.findViewById(R.id.swipe_start_icon);
         swipeEnd = itemView.findViewById(R.id.note_swipe_end);
         swipeEndClick = itemView.findViewById(R.id.swipe_end_click);
         swipeEndIcon = itemView.findViewById(R.id.swipe_end_icon);

@@ -21,9 +21,9 @@ public class UriViewHolder extends RecyclerView.ViewHolder {
     public UriViewHolder(View itemView) {
         super(itemView);
 
-        icon = (ImageView) itemView.findViewById(R.id.uri_icon);
-        title = (TextView) itemView.findViewById(R.id.note_title);
-        fileName = (TextView) itemView.findViewById(R.id.file_name);
+        icon = itemView.findViewById(R.id.uri_icon);
+        title = itemView.findViewById(R.id.note_title);
+        fileName = itemView.findViewById(R.id.file_name);
         preview = itemView.findViewById(R.id.uri_preview);
     }
 }

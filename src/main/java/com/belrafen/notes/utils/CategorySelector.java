@@ -138,7 +138,7 @@ public class CategorySelector {
         // The frame and the label both carry the tag "cat" plus the row id, e.g. "cat5".
         final FrameLayout categoryFrame = (FrameLayout) View.inflate(this.context, R.layout.btn_cat, null);
         categoryFrame.setTag("cat" + folder.getRowId());
-        final TextView categoryLabel = (TextView) categoryFrame.findViewById(R.id.awe_cat_button);
+        final TextView categoryLabel = categoryFrame.findViewById(R.id.awe_cat_button);
         categoryLabel.setTag("cat" + folder.getRowId());
         categoryLabel.setId(NoteUtils.generateViewId());
         categoryLabel.setText(folder.getName());
@@ -154,7 +154,7 @@ public class CategorySelector {
         categoryLabel.setBackground(ContextCompat.getDrawable(this.context, R.drawable.button_cat));
         // getCurrent() takes the active state's drawable. mutate() gives it its own state, so
         // colors set here do not change other views that use the same drawable resource.
-        GradientDrawable categoryDrawable = (GradientDrawable) ((GradientDrawable)categoryLabel.getBackground().getCurrent()).mutate();
+        GradientDrawable categoryDrawable = (GradientDrawable) categoryLabel.getBackground().getCurrent().mutate();
         int strokeWidth = AppPreferences.dp4Px;
         int verticalPadding = AppPreferences.dp12Px;
         int horizontalPadding = AppPreferences.dp14Px;
@@ -189,11 +189,11 @@ public class CategorySelector {
      */
     public static ConstraintLayout createDeleteButton(Context context) {
         ConstraintLayout deleteButton = (ConstraintLayout) View.inflate(context, R.layout.btn_cat_icon_small, null);
-        ImageView deleteIcon = (ImageView) deleteButton.findViewById(R.id.button_icon);
+        ImageView deleteIcon = deleteButton.findViewById(R.id.button_icon);
         deleteIcon.setImageResource(R.drawable.ic_delete);
         deleteIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorBlancoDark));
         deleteButton.setBackground(ContextCompat.getDrawable(context, R.drawable.button_icon_full));
-        GradientDrawable deleteDrawable = (GradientDrawable)((GradientDrawable)deleteButton.getBackground().getCurrent()).mutate();
+        GradientDrawable deleteDrawable = (GradientDrawable)deleteButton.getBackground().getCurrent().mutate();
         if (AppPreferences.nightMode) {
             deleteDrawable.setColor(ContextCompat.getColor(context, R.color.colorBlancoLight));
         } else {
@@ -206,7 +206,7 @@ public class CategorySelector {
     public void applyCategoryStyle(TextView textView, Folder folder) {
         textView.setText(folder.getName());
         textView.setBackground(ContextCompat.getDrawable(this.context, R.drawable.button_cat));
-        GradientDrawable deleteDrawable = (GradientDrawable) ((GradientDrawable)textView.getBackground().getCurrent()).mutate();
+        GradientDrawable deleteDrawable = (GradientDrawable) textView.getBackground().getCurrent().mutate();
         deleteDrawable.setColor(folder.getColorLight());
         deleteDrawable.setStroke(AppPreferences.dp4Px, folder.getStrokeColor());
         textView.setBackground(deleteDrawable);
@@ -324,7 +324,7 @@ public class CategorySelector {
             categoryLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.textSp28Px);
             categoryLabel.setTextColor(AppPreferences.resolveColorAttr(context, R.attr.themeColorAccent));
             categoryLabel.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
-            GradientDrawable cat_bg_drawable = (GradientDrawable) ((GradientDrawable) categoryLabel.getBackground().getCurrent()).mutate();
+            GradientDrawable cat_bg_drawable = (GradientDrawable) categoryLabel.getBackground().getCurrent().mutate();
             int bg_color = AppPreferences.nightMode
                 ? R.attr.themeColorPrimary : R.attr.themeColorTagBg;
             cat_bg_drawable.setColor(AppPreferences.resolveColorAttr(context, bg_color));
@@ -479,7 +479,7 @@ public class CategorySelector {
         textViewTemp.setText(categoryAll.getName());
         textViewTemp.setPressed(false);
         textViewTemp.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
-        GradientDrawable cat_bg_drawableCopy = (GradientDrawable) ((GradientDrawable) textViewTemp.getBackground().getCurrent()).mutate();
+        GradientDrawable cat_bg_drawableCopy = (GradientDrawable) textViewTemp.getBackground().getCurrent().mutate();
         cat_bg_drawableCopy.setColor(categoryAll.getColorLight());
         cat_bg_drawableCopy.setStroke(AppPreferences.dp2Px, categoryAll.getStrokeColor());
         textViewTemp.setBackground(cat_bg_drawableCopy);
@@ -497,7 +497,7 @@ public class CategorySelector {
         textViewTemp.setText(category.getName());
         textViewTemp.setPressed(false);
         textViewTemp.setBackground(ContextCompat.getDrawable(context, R.drawable.button_cat));
-        GradientDrawable cat_bg_drawableCopy = (GradientDrawable) ((GradientDrawable) textViewTemp.getBackground().getCurrent()).mutate();
+        GradientDrawable cat_bg_drawableCopy = (GradientDrawable) textViewTemp.getBackground().getCurrent().mutate();
         cat_bg_drawableCopy.setColor(category.getColorLight());
         cat_bg_drawableCopy.setStroke(AppPreferences.dp2Px, category.getStrokeColor());
         textViewTemp.setBackground(cat_bg_drawableCopy);

@@ -27,7 +27,7 @@ public class FullscreenImageActivity extends androidx.appcompat.app.AppCompatAct
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
             String imgUri = intent.getExtras().getString("imgPath");
-            ImageView iv = (ImageView) findViewById(R.id.fullscreen_img);
+            ImageView iv = findViewById(R.id.fullscreen_img);
             if (imgUri.startsWith("content://")) {
                 iv.setImageBitmap(MediaHelper.loadUriThumbnail(this, Uri.parse(imgUri), imgSize, true, false, false).getBitmap());
             } else {

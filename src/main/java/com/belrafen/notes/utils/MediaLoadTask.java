@@ -207,7 +207,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
         }
         // With size 0 or less nothing is bound and stateCode is not decremented.
         if (size > 0) {
-            final ImageView pic_iv = (ImageView) layoutRef.get().findViewById(R.id.note_pic);
+            final ImageView pic_iv = layoutRef.get().findViewById(R.id.note_pic);
             TextView media_tv = null;
             boolean bigImages = AppPreferences.bigImages;
             // An IllegalArgumentException anywhere below skips the rest, including visibility,
@@ -280,7 +280,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                             pic_iv.setColorFilter(AppPreferences.grayColor);
                         }
                     }
-                    media_tv = (TextView) layoutRef.get().findViewById(R.id.media_title);
+                    media_tv = layoutRef.get().findViewById(R.id.media_title);
                     if (media_tv != null) {
                         // title: the caption, else the name queried for a media uri, else the file name
                         String fileName;
@@ -489,7 +489,7 @@ public class MediaLoadTask extends AsyncTask<Void, Void, ImageLoadState> {
                 final AtomicBoolean done = new AtomicBoolean(false);
                 int waitCount = 0;
                 Glide.with(activity)
-                        .download((Object) text)
+                        .download(text)
                         .listener(new RequestListener<File>() {
                                    @Override
                                    public boolean onLoadFailed(GlideException e, Object model,
