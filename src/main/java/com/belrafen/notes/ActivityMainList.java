@@ -5538,7 +5538,6 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 // The checked state comes from selectedIds, which is keyed by adapter position,
                 // not row id.
                 holder.deleteCheckBox.setChecked(selectedIds.indexOfKey(holder.selectedPosition) > -1);
-                final Note note1 = note;
                 holder.massDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -5547,7 +5546,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                             selectedIds.remove(holder.selectedPosition);
                             holder.deleteCheckBox.setChecked(false);
                         } else {
-                            selectedIds.put(holder.selectedPosition, note1.getRowId());
+                            selectedIds.put(holder.selectedPosition, note.getRowId());
                             holder.deleteCheckBox.setChecked(true);
                         }
                     }
@@ -5564,7 +5563,6 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 holder.deleteIcon.setVisibility(View.GONE);
                 holder.deleteCheckBox.setVisibility(View.VISIBLE);
                 holder.deleteCheckBox.setChecked(selectedIds.indexOfKey(holder.selectedPosition) > -1);
-                final Note note1 = note;
                 holder.massDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -5578,7 +5576,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                 gridAdapter.notifyItemChanged(selectedIds.keyAt(0));
                             }
                             selectedIds.clear();
-                            selectedIds.put(holder.selectedPosition, note1.getRowId());
+                            selectedIds.put(holder.selectedPosition, note.getRowId());
                             holder.deleteCheckBox.setChecked(true);
                         }
                     }
@@ -5748,7 +5746,6 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 // cell.
                 holder.root.setOnTouchListener(null);
 
-                final Note note1 = note;
                 holder.root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -5768,13 +5765,13 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                     gridAdapter.notifyItemChanged(selectedIds.keyAt(0));
                                 }
                                 selectedIds.clear();
-                                selectedIds.put(holder.selectedPosition, note1.getRowId());
+                                selectedIds.put(holder.selectedPosition, note.getRowId());
                                 holder.deleteCheckBox.setChecked(true);
                             }
                         } else {
                             // Request code 5 identifies this launch when the result comes back.
                             Intent myIntent = new Intent(getBaseContext(), ActivityShowNote.class);
-                            myIntent.putExtra("note_id", note1.getRowId());
+                            myIntent.putExtra("note_id", note.getRowId());
                             if (AppPreferences.noteNavigation)
                                 myIntent.putExtra("navPos", holder.selectedPosition);
                             if ( ! searchText.isEmpty())
@@ -5796,7 +5793,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                         int action = AppPreferences.longClickGrid;
                         if (action == 0) {
                             final Intent myIntent = new Intent(activity, ActivityEditNote.class);
-                            myIntent.putExtra("note_id", note1.getRowId());
+                            myIntent.putExtra("note_id", note.getRowId());
                             startActivityForResult(myIntent, 2);
                         } else if (action == 1) {
                             // Toggle the star
@@ -5806,13 +5803,13 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                             notes.add(holder.selectedPosition, note0);
                             gridAdapter.notifyItemChanged(holder.selectedPosition);
 
-                            new StarNoteTask(activity, note1).execute();
+                            new StarNoteTask(activity, note).execute();
                         } else if (action == 2) {
                             // Starting selection by long click is ignored while a selection or
                             // filter is already active.
                             if (deleteMode || filterActive)
                                 return true;
-                            selectedIds.put(holder.selectedPosition, note1.getRowId());
+                            selectedIds.put(holder.selectedPosition, note.getRowId());
                             ActivityMainList.this.setSelectionMode(0);
                         }
 

@@ -15,13 +15,12 @@ class ColorResetRunnable implements Runnable {
 
     @Override
     public void run() { // reset color
-        HighlightRunnable view_to_reset = highlight;
         // The note colour is used only when note colours are enabled and the note's style is
         // visible; otherwise the list background is used.
-        if (AppPreferences.cellBgColor && view_to_reset.swipe.note.isStyleVisible()) {
-            view_to_reset.view.setBackgroundColor(view_to_reset.swipe.note.getStyleCode());
+        if (AppPreferences.cellBgColor && highlight.swipe.note.isStyleVisible()) {
+            highlight.view.setBackgroundColor(highlight.swipe.note.getStyleCode());
         } else {
-            view_to_reset.view.setBackgroundColor(view_to_reset.swipe.adapter.mainList.backgroundColor);
+            highlight.view.setBackgroundColor(highlight.swipe.adapter.mainList.backgroundColor);
         }
         highlight.view.invalidate();
     }

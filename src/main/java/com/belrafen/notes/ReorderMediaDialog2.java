@@ -137,8 +137,7 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
 
       @Override
       public int getMovementFlags(RecyclerView viewRef, RecyclerView.ViewHolder dragged) {
-        int dragFlags = ItemTouchHelper.Callback.makeFlag(2, 3);
-        return dragFlags;
+        return ItemTouchHelper.Callback.makeFlag(2, 3);
       }
 
       @Override
