@@ -567,7 +567,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
     public void unlockOrientation() {
         // SCREEN_ORIENTATION_FULL_USER exists only from API 18, so older devices fall back to
         // UNSPECIFIED.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

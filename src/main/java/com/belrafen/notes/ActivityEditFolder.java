@@ -502,7 +502,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         }
         if(hasCameraSupport){
             final Intent captureImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 captureImageIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
             List<ResolveInfo> listCandidateCameraActions = packageManager.queryIntentActivities(captureImageIntent, 0);

@@ -2905,7 +2905,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
 	public void setSensorOrientation() {
 		// FULL_USER exists from API 18; older versions fall back to UNSPECIFIED.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
 		} else {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -3107,7 +3107,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	 * and hides it at the end. Pre-Lollipop devices get instant hide.
 	 */
 	private void animateHideTabBar(final int duration) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			multiDeleteBar.setVisibility(View.GONE);
 			return;
 		}

@@ -96,7 +96,7 @@ public class ActivityTextStyle extends BaseActivity
 
     // Margins below are measured from the left edge, so the slider is forced left-to-right even in
     // right-to-left locales.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       sliderView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     }
 
@@ -138,7 +138,7 @@ public class ActivityTextStyle extends BaseActivity
     textAlignRow = findViewById(R.id.text_align);
 
     // Text alignment requires API level 17
-    if (Build.VERSION.SDK_INT == 16) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
       textAlignRow.setVisibility(View.GONE);
     } else {
       textAlignOption = findViewById(R.id.text_align_option);
@@ -406,7 +406,7 @@ public class ActivityTextStyle extends BaseActivity
   private void updateTextAlign() {
     // textAlignOption is only looked up above API 16, so it is touched only under the same
     // condition.
-    if (Build.VERSION.SDK_INT > 16) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
       sampleText.setTextAlignment(textAlignValue);
 
       if (textAlignValue == View.TEXT_ALIGNMENT_CENTER) {
@@ -666,7 +666,7 @@ public class ActivityTextStyle extends BaseActivity
         textAlignValue = originalTextAlign;
 
         // Text alignment is only supported from API 17
-        if (Build.VERSION.SDK_INT >= 17 && textStyleInfo.length > 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && textStyleInfo.length > 3) {
           originalTextAlign = Integer.parseInt(textStyleInfo[3]);
           textAlignValue = originalTextAlign;
         }

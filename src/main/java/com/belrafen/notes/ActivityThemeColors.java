@@ -127,7 +127,7 @@ public class ActivityThemeColors extends AppCompatActivity
         try {
             // Scheme 0 becomes follow-system only on API 29+. Below that 0 is passed on as-is. 1
             // and 2 equal AppCompat's MODE_NIGHT_NO and MODE_NIGHT_YES.
-            if (Build.VERSION.SDK_INT >= 29 && colorScheme == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && colorScheme == 0) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             } else {
                 AppCompatDelegate.setDefaultNightMode(colorScheme);
@@ -359,7 +359,7 @@ public class ActivityThemeColors extends AppCompatActivity
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 29 && schemeMode == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && schemeMode == 0) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             } else {
                 AppCompatDelegate.setDefaultNightMode(schemeMode);
@@ -415,7 +415,7 @@ public class ActivityThemeColors extends AppCompatActivity
         setTheme(selectedTheme);
 
         try {
-            if (Build.VERSION.SDK_INT >= 29 && schemeMode == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && schemeMode == 0) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             } else {
                 AppCompatDelegate.setDefaultNightMode(schemeMode);

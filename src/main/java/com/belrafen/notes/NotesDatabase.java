@@ -431,7 +431,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 for (String tag : newList) addTag(note.getStyleId(), tag);
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 List<String> oldUris = oldNote.getContentUris();
                 List<String> uris = note.getContentUris();
 
@@ -480,7 +480,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             database.execSQL("UPDATE Cats SET numTotal = 0 WHERE numTotal < 0");
 
             for (String tag : list) removeTag(note.getStyleId(), tag);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (String uriStr : note.getContentUris()) {
                     deleteUriPermission(uriStr, MediaRecord.counter, note.getRowId());
                     if (isUriUnused(uriStr)) {
@@ -625,7 +625,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         } else {
             cursorId = folder.getRowId();
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Folder rawFolder = FolderCache.getFolder(folder.getRowId());
                 String rawIcon = rawFolder.getPath();
                 if (AppPreferences.isAtLeastTen(rawFolder.getIconIndex()) && rawIcon != null
@@ -922,7 +922,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
     void clearUriPermissions(Context context, boolean drop) {
         database = getWritableDatabase();
-        if (drop && Build.VERSION.SDK_INT >= 19) {
+        if (drop && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             QueryBuilder sql = new QueryBuilder(new String[] { "uri" }, "UriPermissions");
             Cursor c = database.rawQuery(sql.build(), null);
             c.moveToFirst();
@@ -1306,7 +1306,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 c.moveToNext();
             }
             c.close();
-            if (uri != null && Build.VERSION.SDK_INT >= 19) {
+            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (!StorageHelper.writeLinesToUri(context, uri, strList)) return result;
             } else {
                 StorageHelper.writeLinesToBaseDirectory(context, strList, context.getString(R.string.backup_file_csv) + ".csv");

@@ -42,7 +42,7 @@ public class UpdatesConfigFragment extends Fragment {
         int bottomSpace = AppPreferences.dp10Px * 20;
         if (isLandscape)
             bottomSpace = bottomSpace + AppPreferences.dp10Px * 7;
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
             bottomSpace = bottomSpace + AppPreferences.dp10Px;
         ViewGroup.LayoutParams lp = innerScroll.getLayoutParams();
         lp.height = scrHeight - bottomSpace;

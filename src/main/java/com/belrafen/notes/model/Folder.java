@@ -349,7 +349,7 @@ public class Folder {
         int noteColor = NoteColors.getLabelColor(colorIndex);
         // Below API 21 or in dark theme, the 100-level background color is used instead of the
         // label color.
-        if (Build.VERSION.SDK_INT < 21 || AppPreferences.nightMode)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || AppPreferences.nightMode)
             return NoteColors.getBgColor100(colorIndex);
         else
             return noteColor;

@@ -654,7 +654,7 @@ public class AppPreferences {
                 // setDefaultNightMode can throw IllegalStateException. It is only logged, and the
                 // night mode state is still recomputed below.
                 try {
-                    if (Build.VERSION.SDK_INT >= 29 && AppPreferences.colorScheme == 0)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppPreferences.colorScheme == 0)
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     else
                         AppCompatDelegate.setDefaultNightMode(AppPreferences.colorScheme);
@@ -840,9 +840,9 @@ public class AppPreferences {
         if (installationDate != null)
             return;
 
-        isApi28Plus = (android.os.Build.VERSION.SDK_INT >= 28);
-        isApi29Plus = (android.os.Build.VERSION.SDK_INT >= 29);
-        isApi30Plus = (android.os.Build.VERSION.SDK_INT >= 30);
+        isApi28Plus = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P);
+        isApi29Plus = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q);
+        isApi30Plus = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R);
 
         NoteColors.loadColors(context);
 
@@ -1346,7 +1346,7 @@ public class AppPreferences {
             // restriction warning goes to API 29 and above.
             if (lastVersionInstalled < 92) {
                 // Show warning in Android 10 and clone files
-                if (Build.VERSION.SDK_INT == 29) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     editor.putBoolean("warningFirstImageAndroid11", true);
                     editor.putBoolean("clonePhotos", true);
                     editor.putBoolean("cloneVideos", true);
@@ -1477,7 +1477,7 @@ public class AppPreferences {
         // through as AppCompatDelegate MODE_NIGHT_NO and MODE_NIGHT_YES, and 0 means follow the
         // system on API 29+.
         if (Looper.myLooper() == Looper.getMainLooper()) { // UI thread
-            if (Build.VERSION.SDK_INT >= 29 && AppPreferences.colorScheme == 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AppPreferences.colorScheme == 0)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
             else
                 AppCompatDelegate.setDefaultNightMode(AppPreferences.colorScheme);

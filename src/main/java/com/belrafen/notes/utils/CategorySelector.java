@@ -332,7 +332,7 @@ public class CategorySelector {
             categoryLabel.setBackground(cat_bg_drawable);
             categoryLabel.setPadding(AppPreferences.dp15Px, AppPreferences.dp3Px,
                 AppPreferences.dp15Px, AppPreferences.dp4Px);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 categoryLabel.setElevation(AppPreferences.dp3Px);
             }
             // The "+" button joins the current row only if it fits with a dp10Px margin. Otherwise

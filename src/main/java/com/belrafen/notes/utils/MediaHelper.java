@@ -149,7 +149,7 @@ public class MediaHelper {
                 intent.setData(Uri.parse(path));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setData(FileProvider.getUriForFile(context, "com.belrafen.notes.provider", new File(path)));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
@@ -1240,7 +1240,7 @@ public class MediaHelper {
         bitmap = thumbnailCache.get(keyM);
 
         if (bitmap == null && !failedKeys.contains(key)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Size thumbnailSize = new Size(imageSize, imageSize);
                 try {
                     bitmap = context.getContentResolver().loadThumbnail(videoUri, thumbnailSize, null);
@@ -1479,7 +1479,7 @@ public class MediaHelper {
 
         try {
             // Unlike the other writers, this one overwrites any existing thumbnail.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Size thumbnailSize = new Size(100, 100);
                 b = context.getContentResolver().loadThumbnail(uriFile, thumbnailSize, null);
 
@@ -1620,7 +1620,7 @@ public class MediaHelper {
 
             // Below API 29 the DATA column holds a file path. The labelled break leaves the try
             // when the column is absent.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 columnLoop:
                 try {
                     final int fileColumn = cursor.getColumnIndex(

@@ -905,7 +905,7 @@ public class NoteUtils
         int id = -1;
 
         // View.generateViewId exists from API 17; older devices count down instead.
-        if ( android.os.Build.VERSION.SDK_INT > 16 )
+        if ( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN )
         {
             id = View.generateViewId();
         }
@@ -1143,7 +1143,7 @@ public class NoteUtils
 
             if ( styleParms.length > 3 )
             {
-                if ( Build.VERSION.SDK_INT >= 17 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
                 {
                     // Alignment is only read on API 17 and later, where setTextAlignment exists.
                     alignment = Integer.parseInt( styleParms[3] );
@@ -1186,7 +1186,7 @@ public class NoteUtils
             else
             {
                 // legacy format without alignment: align to the view start
-                if ( Build.VERSION.SDK_INT >= 17 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
                 {
                     alignment = View.TEXT_ALIGNMENT_VIEW_START;
                     textView.setTextAlignment( alignment );

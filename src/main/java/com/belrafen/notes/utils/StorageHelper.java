@@ -73,7 +73,7 @@ public class StorageHelper {
         if (AppPreferences.isApi30Plus) {
             sdDir = findStorageDirectory(context, subDir);
         } else {
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 sdDir = findAppFilesDir(context, subDir);
             } else {
                 sdDir = findWritableStorage(context, subDir);
@@ -211,7 +211,7 @@ public class StorageHelper {
                 String dirPath = dir.getAbsolutePath();
                 //noinspection ResultOfMethodCallIgnored
                 dir.delete();
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     Intent refresh = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     refresh.setData(Uri.parse("file://" + dirPath));
                     context.sendBroadcast(refresh);
@@ -246,7 +246,7 @@ public class StorageHelper {
                 dir.delete();
                 // Below API 29 the media scanner is told about the removed path so its entries go
                 // away. That broadcast is deprecated from API 29.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     Intent refresh = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     refresh.setData(Uri.parse("file://" + dirPath));
                     context.sendBroadcast(refresh);
@@ -339,7 +339,7 @@ public class StorageHelper {
      */
     public static File getMediaDir(Context context) {
         File store;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             store = findAppFilesDir(context, "media");
         } else {
             store = findWritableStorage(context, "media");
@@ -353,7 +353,7 @@ public class StorageHelper {
      */
     public static File getPicturesDirectory(Context context, String subDir) {
         File cacheDir;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String dirName = Environment.DIRECTORY_PICTURES;
             if (subDir != null) {
                 dirName += "/" + subDir;
@@ -461,7 +461,7 @@ public class StorageHelper {
     /**
      * System.lineSeparator() exists only from API 19; older releases use a plain line feed.
      */
-    private static boolean supportsSystemLineSeparator = (Build.VERSION.SDK_INT >= 19);
+    private static boolean supportsSystemLineSeparator = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 
     public static String normalizeLineBreaks(String content, boolean isTextContent) {
         // The fields are filled on the first call, and a null systemLineSeparator is the marker,
@@ -942,7 +942,7 @@ public class StorageHelper {
             typeDir = Environment.DIRECTORY_MOVIES;
         } else if (MediaUtils.isAudioType(itemType) || MediaUtils.isDocumentType(itemType)) {
             // DIRECTORY_DOCUMENTS exists only from API 19; below that the folder stays Pictures.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 typeDir = Environment.DIRECTORY_DOCUMENTS;
             } else {
                 getMediaDir(context);
