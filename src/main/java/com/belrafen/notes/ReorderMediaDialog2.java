@@ -84,9 +84,9 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
   private void setupRecycler() {
     adapter = new ReorderAdapter(getContext());
     recyclerView.setAdapter(adapter);
-    // Drag directions 3 = ItemTouchHelper.UP (1) | DOWN (2). Swipe directions 0 disable swiping,
+    // Drag directions are UP | DOWN. Swipe directions 0 disable swiping,
     // which is why onSwiped does nothing.
-    ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new ItemTouchHelper.SimpleCallback(3, 0) {
+    ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
 
       // Set by onMove and cleared by onMoved. The delayed task removes the highlight only if no
       // move is pending when it runs.
@@ -137,7 +137,7 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
 
       @Override
       public int getMovementFlags(RecyclerView viewRef, RecyclerView.ViewHolder dragged) {
-        return ItemTouchHelper.Callback.makeFlag(2, 3);
+        return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
       }
 
       @Override
