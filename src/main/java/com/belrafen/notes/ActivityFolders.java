@@ -1727,7 +1727,7 @@ public class ActivityFolders extends BaseActivity implements
                         holder.root.setOnTouchListener(
                             new View.OnTouchListener() {
 
-                                int side = -1;
+                                int side = SwipeViewHolder.noSwipeId;
                                 int baseWidth = -1;
 
                                 float downX = 0;
@@ -1792,7 +1792,7 @@ public class ActivityFolders extends BaseActivity implements
                                         // panel open, side is reset so the next move picks the
                                         // direction again.
                                         if (deltaX == 0 && holder.getSelectedSwipeId() == SwipeViewHolder.noSwipeId) {
-                                            side = -1;
+                                            side = SwipeViewHolder.noSwipeId;
                                             baseWidth = -1;
                                         }
 

@@ -34,7 +34,7 @@ class SwipeTouchListener implements View.OnTouchListener {
         this.note = note;
 
         isSwiping = false;
-        activeSide = -1;
+        activeSide = NoteViewHolder.noSwipeId;
         pressTime = 0;
     }
 
@@ -100,7 +100,7 @@ class SwipeTouchListener implements View.OnTouchListener {
             // With no horizontal movement and no side selected, the side is cleared so the drag
             // direction can pick it.
             if (dx == 0 && holder.getSelectedSwipeId() == NoteViewHolder.noSwipeId) {
-                activeSide = -1;
+                activeSide = NoteViewHolder.noSwipeId;
                 baseWidth = -1;
             }
 
