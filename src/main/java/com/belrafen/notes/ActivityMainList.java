@@ -460,7 +460,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         searchView = findViewById(R.id.text_searchbox);
         searchEditText = searchView.findViewById(R.id.search_src_text);
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         findViewById(R.id.search_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -759,7 +759,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     // "keyguard" is the value of Context.KEYGUARD_SERVICE. Turning the screen off
                     // without the lock engaged leaves private notes unlocked.
-                    KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
+                    KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                     if (keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode()) {
                         // List and widgets are flagged for reload and the widgets updated at once,
                         // so none keep showing content from the unlocked state.
