@@ -1461,7 +1461,7 @@ public class ActivityBackupAndRestore2 extends ActivityTabManager
                     // Code 12 is set before copying, so a failed copy reports 12. A failed
                     // encryption reports its own code, and a successful copy leaves errorCode at
                     // "0".
-                    if (code == -1) {
+                    if (code == FileCipher.DONE) {
                         code = 12;
                         if (targetUri != null) {
                             copied = StorageHelper.copyFileToUri(activity, exportFile, targetUri);
