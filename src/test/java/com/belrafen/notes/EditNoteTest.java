@@ -65,7 +65,7 @@ public class EditNoteTest {
         type(editor, R.id.note_title_edit, "Groceries");
         typeSectionText(editor, "milk and bread");
 
-        // ActivityTagSearch (issue 9) answers pick mode with the picked tags joined by "|".
+        // ActivityTagSearch answers pick mode with the picked tags joined by "|".
         editor.findViewById(R.id.note_add_tags).performClick();
         ShadowActivity.IntentForResult tagRequest = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(14, tagRequest.requestCode);
