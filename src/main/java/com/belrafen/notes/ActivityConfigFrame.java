@@ -23,7 +23,7 @@ public class ActivityConfigFrame extends ActivityTabManager implements FeedbackS
 
     /**
      * An unknown or missing action leaves currentFragment null, so no fragment is shown. The
-     * header title is only set in landscape, and only when the header view exists.
+     * header title is only set in portrait, and only when the header view exists.
      */
     private void showFragmentForAction(Intent action) {
         currentFragment = null;
@@ -59,7 +59,7 @@ public class ActivityConfigFrame extends ActivityTabManager implements FeedbackS
                 androidx.fragment.app.FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
                 tran.replace(R.id.frag_container, currentFragment);
                 tran.commit();
-                if (isLandscape && headerView != null) {
+                if (isPortrait && headerView != null) {
                     headerView.setText(title);
                 }
             }

@@ -183,8 +183,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         okButton =findViewById(R.id.button_ok);
         okIcon=findViewById(R.id.icon_ok);
         TextView headerTitle = findViewById(R.id.headerTitle);
-        // The header title is set only in landscape.
-        if (isLandscape && headerTitle!=null) {
+        // The header title is set only in portrait.
+        if (isPortrait && headerTitle!=null) {
             if (isEditing) {
                 headerTitle.setText(R.string.edit_folder);
             } else {

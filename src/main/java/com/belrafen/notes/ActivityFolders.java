@@ -251,8 +251,8 @@ public class ActivityFolders extends BaseActivity implements
         }
         else {
             headerSearch.setVisibility(View.VISIBLE);
-            // In landscape the folders header and footer stay visible next to an active query.
-            if (!isLandscape) {
+            // In portrait the folders header and footer stay visible next to an active query.
+            if (!isPortrait) {
                 if (foldersHeaderContainer != null) {
                     foldersHeaderContainer.setVisibility(View.GONE);
                 }
@@ -350,12 +350,12 @@ public class ActivityFolders extends BaseActivity implements
                 @Override
                 public void onClick(View view) {
                     // Without hasSearchPack the button shows PremiumDialog. With it, the button
-                    // toggles the search header, and in landscape the folders header swaps places
+                    // toggles the search header, and in portrait the folders header swaps places
                     // with it.
                     if (AppPreferences.hasSearchPack) {
                         if (headerSearch.getVisibility() == View.VISIBLE) {
                             headerSearch.setVisibility(View.GONE);
-                            if (isLandscape) {
+                            if (isPortrait) {
                                 if (foldersHeaderContainer != null) {
                                     foldersHeaderContainer.setVisibility(View.VISIBLE);
                                 }
@@ -364,7 +364,7 @@ public class ActivityFolders extends BaseActivity implements
                         }
                         else {
                             headerSearch.setVisibility(View.VISIBLE);
-                            if (isLandscape) {
+                            if (isPortrait) {
                                 if (foldersHeaderContainer != null) {
                                     foldersHeaderContainer.setVisibility(View.GONE);
                                 }
@@ -430,7 +430,7 @@ public class ActivityFolders extends BaseActivity implements
                     }
                     else {
                         headerSearch.setVisibility(View.GONE);
-                        if (isLandscape) {
+                        if (isPortrait) {
                             if (foldersHeaderContainer != null) {
                                 foldersHeaderContainer.setVisibility(View.VISIBLE);
                             }
@@ -501,7 +501,7 @@ public class ActivityFolders extends BaseActivity implements
                         }
                         closeSearch();
                         headerSearch.setVisibility(View.GONE);
-                        if (isLandscape) {
+                        if (isPortrait) {
                             if (foldersHeaderContainer != null) {
                                 foldersHeaderContainer.setVisibility(View.VISIBLE);
                             }
@@ -1766,11 +1766,11 @@ public class ActivityFolders extends BaseActivity implements
                                         side = holder.getSelectedSwipeId();
                                         baseWidth = -1;
 
-                                        // In portrait the vertical tolerance grows to 20 dp in
-                                        // pixels and the horizontal one drops to 3 px. Landscape
+                                        // In landscape the vertical tolerance grows to 20 dp in
+                                        // pixels and the horizontal one drops to 3 px. Portrait
                                         // keeps 10 px and 5 px. A sideways swipe therefore starts
-                                        // sooner in portrait.
-                                        if (!isLandscape) {
+                                        // sooner in landscape.
+                                        if (!isPortrait) {
                                             dpDiffY = AppPreferences.dp1Px * 20;
                                             dpDiffX = 3;
                                         }

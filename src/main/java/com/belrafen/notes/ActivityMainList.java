@@ -110,7 +110,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     boolean folderMode = false;
     boolean cardMode = false;
     /**
-     * scrollThreshold is overwritten in updateScreenMetrics: 15 in landscape, 7 in portrait.
+     * scrollThreshold is overwritten in updateScreenMetrics: 15 in portrait, 7 in landscape.
      */
     int scrollThreshold = 15;
     int scrollY;
@@ -1450,8 +1450,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
     private void bindToolbarButtons() {
 
-        // In portrait the bar's width is taken from screenHeight.
-        if (!isLandscape) {
+        // In landscape the bar's width is taken from screenHeight.
+        if (!isPortrait) {
             ViewGroup.LayoutParams layoutParams = multiDeleteBar.getLayoutParams();
             layoutParams.width = screenHeight;
             multiDeleteBar.setLayoutParams(layoutParams);
@@ -1463,10 +1463,10 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 if (multiDeleteBar.getVisibility() == View.VISIBLE)
                     animateHideTabBar(200);
                 else {
-                    // Landscape slides the bar up from one bar-height below. Portrait slides it in
+                    // Portrait slides the bar up from one bar-height below. Landscape slides it in
                     // from one bar-width to the right.
                     TranslateAnimation animate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-                    if (!isLandscape)
+                    if (!isPortrait)
                         animate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                     animate.setDuration(300);
                     multiDeleteBar.setVisibility(View.VISIBLE);
@@ -1599,7 +1599,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     private void setupGridLayout() {
         int gridHeight, gridWidth, gridCount;
         int gridDimension, dp4square = AppPreferences.dp4Px * 2;
-        if (isLandscape) {
+        if (isPortrait) {
             gridCount = 2;
             gridDimension = (screenWidth - AppPreferences.dp10Px * 5) / 2;
             gridHeight = gridDimension;
@@ -1712,7 +1712,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 }
                 hasFolder = false;
                 loadMoreItems(false);
-                if (isLandscape) {
+                if (isPortrait) {
                     fabBar.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.GONE);
                 }
@@ -1774,7 +1774,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean isFocused) {
                 if (searchEditText.hasFocus()) {
-                    if (isLandscape) {
+                    if (isPortrait) {
                         fabBar.setVisibility(View.GONE);
                         bottomBar.setVisibility(View.GONE);
                     }
@@ -1808,7 +1808,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         searchEditText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 hideMultiSelectBar();
-                if (isLandscape) {
+                if (isPortrait) {
                     fabBar.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.GONE);
                 }
@@ -1939,10 +1939,10 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     @Override
     public boolean updateScreenMetrics() {
         super.updateScreenMetrics();
-        // Reset to 15 first so a switch back to landscape does not keep the portrait value of 7.
+        // Reset to 15 first so a switch back to portrait does not keep the landscape value of 7.
         scrollThreshold = 15;
         int actionDimension;
-        if (isLandscape) {
+        if (isPortrait) {
             actionDimension = screenWidth;
         } else {
             actionDimension = screenHeight;
@@ -1957,7 +1957,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             // where 900 / 9 * 4 gives the same only when the width divides evenly.
             AppPreferences.defaultLimit = listColumnsWidth * 4 / 9;
         }
-        return isLandscape;
+        return isPortrait;
     }
 
     @Override
@@ -2622,7 +2622,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     }
 
     /**
-     * Hides the keyboard and drops search focus. In landscape, this also brings back the bar that
+     * Hides the keyboard and drops search focus. In portrait, this also brings back the bar that
      * matches the current mode.
      */
     public void hideSearch() {
@@ -2631,7 +2631,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         }
         searchView.clearFocus();
         pendingRefresh = false;
-        if (isLandscape) {
+        if (isPortrait) {
             if (filterActive) {
                 bottomBar.setVisibility(View.VISIBLE);
             } else {
@@ -2838,14 +2838,14 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	void setupGridList() {
 		final int spanCount;
 		final int cardWidth;
-		if (isLandscape) {
+		if (isPortrait) {
 			spanCount = 3;
-			// Landscape splits the width evenly after spacing; 1080 px with dp6Px 18 gives (1080 -
+			// Portrait splits the width evenly after spacing; 1080 px with dp6Px 18 gives (1080 -
 			// 54) / 3 = 342.
 			cardWidth = (screenWidth - (spanCount * AppPreferences.dp6Px)) / spanCount;
 		} else {
 			spanCount = 5;
-			// Portrait removes the header and footer dimensions and dp10Px before splitting into
+			// Landscape removes the header and footer dimensions and dp10Px before splitting into
 			// five columns.
 			cardWidth = (screenWidth - (int) getResources().getDimension(R.dimen.header)
 					- (int) getResources().getDimension(R.dimen.footer) - AppPreferences.dp10Px) / spanCount;
@@ -3030,7 +3030,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 			
 			searchBar.setVisibility(View.GONE);
 
-			if (isLandscape && multiActionTitle != null) {
+			if (isPortrait && multiActionTitle != null) {
 				selectionBar.setVisibility(View.VISIBLE);
 				multiActionTitle.setText(R.string.rearrange_notes);
 				multiActionIcon.setImageResource(R.drawable.ic_reorder);
@@ -3103,7 +3103,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	}
 
 	/**
-	 * Animates the tab bar off-screen (down in landscape, to the right otherwise)
+	 * Animates the tab bar off-screen (down in portrait, to the right otherwise)
 	 * and hides it at the end. Pre-Lollipop devices get instant hide.
 	 */
 	private void animateHideTabBar(final int duration) {
@@ -3112,7 +3112,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 			return;
 		}
 		final TranslateAnimation anim;
-		if (isLandscape) {
+		if (isPortrait) {
 			anim = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,
 					0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 					TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
@@ -3510,7 +3510,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             } else {
                 emptyView2.setVisibility(View.VISIBLE);
                 searchBar.setVisibility(View.VISIBLE);
-                if (isLandscape) {
+                if (isPortrait) {
                     emptyStateView.setVisibility(View.GONE);
                 }
             }
@@ -3917,7 +3917,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             } else {
                 emptyView2.setVisibility(View.VISIBLE);
                 searchBar.setVisibility(View.VISIBLE);
-                if (isLandscape) {
+                if (isPortrait) {
                     emptyStateView.setVisibility(View.GONE);
                 }
             }

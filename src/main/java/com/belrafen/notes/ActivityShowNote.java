@@ -172,7 +172,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         super.updateScreenMetrics();
         Math.min(screenWidth, screenHeight);
         getResources().getDimension(R.dimen.dp60);
-        return isLandscape;
+        return isPortrait;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         highlightButton = findViewById(R.id.highlight_button);
         highlightIcon = findViewById(R.id.highlight_icon);
-        if (!isLandscape) {
+        if (!isPortrait) {
             highlightIcon.setVisibility(View.VISIBLE);
         }
         searchView = findViewById(R.id.text_searchbox);
@@ -268,7 +268,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         shareSaveContainer = findViewById(R.id.share_save_container);
         dateContainer = findViewById(R.id.date_container);
 
-        if (!isLandscape) {
+        if (!isPortrait) {
             ViewGroup.LayoutParams lp = shareSaveContainer.getLayoutParams();
             lp.width = screenHeight - (AppPreferences.dp16Px * 2);
             shareSaveContainer.setLayoutParams(lp);
@@ -348,7 +348,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             @Override
             public void onClick(View v) {
                 if (AppPreferences.hasSearchPack) {
-                    if(isLandscape) {
+                    if(isPortrait) {
                         setEditMode(false);
                     } else {
                         setEditMode(searchVisible);
@@ -367,8 +367,8 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         findViewById(R.id.tab_main).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isLandscape && searchView.getVisibility() == View.VISIBLE
-                || !isLandscape && landHeaderHighlight != null && landHeaderHighlight.getVisibility() == View.VISIBLE) {
+                if(isPortrait && searchView.getVisibility() == View.VISIBLE
+                || !isPortrait && landHeaderHighlight != null && landHeaderHighlight.getVisibility() == View.VISIBLE) {
                     // la barra de búsqueda está visible -- ocultarla
                     setEditMode(true);
                 } else {
@@ -396,7 +396,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     searchText = newText;
                 }
                 highlightSearch();
-                if(isLandscape) {
+                if(isPortrait) {
                     showNoteFooter.setVisibility(View.GONE);
                 }
                 return true;
@@ -446,7 +446,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if( searchEditText.hasFocus() ) {
-                    if (isLandscape) {
+                    if (isPortrait) {
                         showNoteFooter.setVisibility(View.GONE);
                     }
                     // Starts polling the keyboard, so search is closed once the keyboard goes
@@ -476,7 +476,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         searchEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isLandscape) {
+                if (isPortrait) {
                     showNoteFooter.setVisibility(View.GONE);
                 }
             }
@@ -520,7 +520,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             }
         });
 
-        if (!isLandscape) {
+        if (!isPortrait) {
             ViewGroup.LayoutParams lp = shareSaveContainer.getLayoutParams();
             lp.width = this.screenHeight;
             shareSaveContainer.setLayoutParams(lp);
@@ -539,7 +539,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     } else if (shareSaveContainer.getVisibility() == View.VISIBLE) {
                         hideShareSaveBar();
                     } else {
-                        // Landscape slides the bar up from below. Portrait slides it in from the
+                        // Portrait slides the bar up from below. Landscape slides it in from the
                         // right.
                         TranslateAnimation show = new TranslateAnimation(
                                 Animation.RELATIVE_TO_SELF, 0.0f,
@@ -547,7 +547,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                 Animation.RELATIVE_TO_SELF, 1.0f,
                                 Animation.RELATIVE_TO_SELF, 0.0f
                         );
-                        if (!isLandscape) {
+                        if (!isPortrait) {
                             show = new TranslateAnimation(
                                     Animation.RELATIVE_TO_SELF, 1.0f,
                                     Animation.RELATIVE_TO_SELF, 0.0f,
@@ -624,7 +624,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 1.0f
             );
-            if (!isLandscape) {
+            if (!isPortrait) {
                 hide = new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, 1.0f,
@@ -1431,20 +1431,20 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         searchView.clearFocus();
         keyboardWatch = false;
         setEditMode(searchText.isEmpty());
-        if (isLandscape && showNoteFooter != null) {
+        if (isPortrait && showNoteFooter != null) {
             showNoteFooter.setVisibility(View.VISIBLE);
         }
         titleView.requestFocus();
     }
 
     /**
-     * editMode true hides search: in landscape the header buttons come back, and in portrait the
+     * editMode true hides search: in portrait the header buttons come back, and in landscape the
      * highlight header is hidden. false shows search.
      */
     private void setEditMode(boolean editMode) {
         if( editMode) {
             searchVisible = false;
-            if (isLandscape) {
+            if (isPortrait) {
                 searchView.setVisibility(View.GONE);
                 highlightButton.setVisibility(View.VISIBLE);
                 highlightIcon.setVisibility(View.VISIBLE);
@@ -1462,7 +1462,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             }
         } else {
             searchVisible = true;
-            if (isLandscape) {
+            if (isPortrait) {
                 searchView.setVisibility(View.VISIBLE);
                 highlightButton.setVisibility(View.GONE);
                 highlightIcon.setVisibility(View.GONE);
@@ -1774,7 +1774,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         }
         if (count > 0) {
             int mediaWidth = screenWidth - (AppPreferences.dp16Px * 2);
-            if (!isLandscape) {
+            if (!isPortrait) {
                 mediaWidth = screenHeight;
             }
             if (count == 1) {
@@ -1789,7 +1789,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             } else {
                 section.findViewById(R.id.single_media_container).setVisibility(View.GONE);
                 // incluir sangría extra para que más cuadros siga en el margen
-                if( isLandscape && !AppPreferences.bigImages) {
+                if( isPortrait && !AppPreferences.bigImages) {
                     mediaWidth -= (AppPreferences.dp15Px * 4);
                 }
                 if( mosaicCount.equals(AppPreferences.mosaicCodeOff) ) {
@@ -2715,7 +2715,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             // addSection, so the page layout follows the proportions seen on
                             // screen. It is then scaled to page pixels.
                             int mediaWidth = activity.screenWidth - (AppPreferences.dp16Px * 2);
-                            if (!activity.isLandscape) {
+                            if (!activity.isPortrait) {
                                 mediaWidth = activity.screenHeight;
                             }
                             if( AppPreferences.bigImages) {
@@ -2731,9 +2731,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             if( count == 1) {
                                 drawMedia(activity, paths.get(0), types.get(0), filenames.get(0), mediaWidth);
                             } else {
-                                if(activity.isLandscape ) {
+                                if(activity.isPortrait ) {
                                     if( AppPreferences.bigImages) {
-                                        // In landscape, multi-item sections lose extra width, as
+                                        // In portrait, multi-item sections lose extra width, as
                                         // addSection does on screen. The amount is 2 media units
                                         // at mediaScale with the name strip, or 4 units at
                                         // textScale without it.

@@ -34,20 +34,21 @@ public class BaseActivity extends AppCompatActivity {
     int screenWidth;
     int screenHeight;
     int minScreenSide;
-    boolean isLandscape;
+    boolean isPortrait;
     public int stateCode = 0;
     boolean lockChecked = true;
 
+    /** Reads the screen size; returns isPortrait, true when the screen is taller than wide. */
     public boolean updateScreenMetrics() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
-        isLandscape = screenHeight > screenWidth;
+        isPortrait = screenHeight > screenWidth;
         // Shorter screen side minus dp10Px * 10. For example, 1080x1920 with dp10Px = 20 gives
         // 1080 - 200 = 880.
         minScreenSide = Math.min(screenWidth, screenHeight) - AppPreferences.dp10Px * 10;
-        return isLandscape;
+        return isPortrait;
     }
 
     @Override

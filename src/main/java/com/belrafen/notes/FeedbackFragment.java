@@ -92,7 +92,7 @@ public class FeedbackFragment extends Fragment {
             }
         });
 
-        if(((ActivityConfigFrame) requireActivity()).isLandscape)
+        if(((ActivityConfigFrame) requireActivity()).isPortrait)
             rootView.findViewById(R.id.frag_title).setVisibility(View.GONE);
 
         chooserBox = rootView.findViewById(R.id.feedback_rate_chooserbox);

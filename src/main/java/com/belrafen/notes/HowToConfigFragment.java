@@ -18,11 +18,11 @@ public class HowToConfigFragment extends Fragment {
     public View onCreateView(LayoutInflater entrada, ViewGroup raiz, Bundle estadoGuardado) {
         View view = entrada.inflate(R.layout.frag_config_howto, raiz, false);
 
-        // The host must be ActivityConfigFrame or this cast fails. In landscape the title is
+        // The host must be ActivityConfigFrame or this cast fails. In portrait the title is
         // hidden.
-        final boolean isLandscape = ((ActivityConfigFrame) requireActivity()).isLandscape;
+        final boolean isPortrait = ((ActivityConfigFrame) requireActivity()).isPortrait;
 
-        if (isLandscape)
+        if (isPortrait)
             view.findViewById(R.id.frag_title).setVisibility(View.GONE);
 
         return view;

@@ -18,8 +18,8 @@ public class LanguageConfigFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater entrada, ViewGroup raiz, Bundle estadoGuardado) {
         View view = entrada.inflate(R.layout.frag_lang, raiz, false);
-        // The host must be ActivityConfigFrame. In landscape the fragment title is hidden.
-        if (((ActivityConfigFrame) requireActivity()).isLandscape)
+        // The host must be ActivityConfigFrame. In portrait the fragment title is hidden.
+        if (((ActivityConfigFrame) requireActivity()).isPortrait)
             view.findViewById(R.id.frag_title).setVisibility(View.GONE);
 
         View langContactBtnTv = view.findViewById(R.id.lang_contact_button);

@@ -29,18 +29,18 @@ public class UpdatesConfigFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater entrada, ViewGroup raiz, Bundle estadoGuardado) {
         View view = entrada.inflate(R.layout.frag_updates, raiz, false);
-        final boolean isLandscape = ((ActivityConfigFrame) requireActivity()).isLandscape;
+        final boolean isPortrait = ((ActivityConfigFrame) requireActivity()).isPortrait;
         final int scrHeight = ((ActivityConfigFrame) requireActivity()).screenHeight;
 
-        if (isLandscape)
+        if (isPortrait)
             view.findViewById(R.id.frag_title).setVisibility(View.GONE);
 
         NestedScrollView innerScroll = view.findViewById(R.id.inner_scroll);
         // The inner scroll height is the screen height minus reserved space: 20 units, plus 7 in
-        // landscape, plus 1 below API 23. If dp10Px is 30, a portrait screen on API 23+ gets
-        // scrHeight − 600 and landscape gets scrHeight − 810.
+        // portrait, plus 1 below API 23. If dp10Px is 30, a landscape screen on API 23+ gets
+        // scrHeight − 600 and portrait gets scrHeight − 810.
         int bottomSpace = AppPreferences.dp10Px * 20;
-        if (isLandscape)
+        if (isPortrait)
             bottomSpace = bottomSpace + AppPreferences.dp10Px * 7;
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
             bottomSpace = bottomSpace + AppPreferences.dp10Px;
