@@ -1948,7 +1948,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             actionDimension = screenHeight;
             scrollThreshold = 7;
         }
-        // One quarter of the long dimension, e.g. 1920 / 4 = 480.
+        // One quarter of the short dimension, e.g. 1080 / 4 = 270.
         actionCounter = actionDimension / 4;
 
         if (!AppPreferences.gridLayout) {
