@@ -282,7 +282,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     int bodyColor;
     int footerColor;
     int accentDarkColor;
-    boolean darkTheme2;
+    boolean storagePermitted;
 	View detailView;
 	boolean searchOpen = false;
 	boolean pendingUpdate = false;
@@ -2059,7 +2059,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         updateScreenMetrics();
 
         trashMode = false;
-        darkTheme2 = AppPreferences.hasReadStoragePermission(activity);
+        storagePermitted = AppPreferences.hasReadStoragePermission(activity);
         gridMode = AppPreferences.gridLayout;
 
         defaultCardColor = ContextCompat.getColor(activity, R.color.colorBlanco);
@@ -2209,7 +2209,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         // resumeChecked is set.
         if (!resumeChecked) return;
 
-        darkTheme2 = AppPreferences.hasReadStoragePermission(activity);
+        storagePermitted = AppPreferences.hasReadStoragePermission(activity);
 
         if (firstRunShown && !localeChanged) {
             backupIcon.setVisibility(View.VISIBLE);
@@ -4502,7 +4502,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 					boolean app = (entry.isAudio() && AppPreferences.hasMediaPack)
 							|| (entry.isDocument() && AppPreferences.hasMediaFilesPack);
 					MediaLoadTask.openMedia(activity, entry.getPath(), entry.getType(),
-							entry.getName(), entry.isRemote(), entry.isArchive(), app, !darkTheme2);
+							entry.getName(), entry.isRemote(), entry.isArchive(), app, !storagePermitted);
 				}
 			});
 			holder.root.setOnLongClickListener(new View.OnLongClickListener() {
@@ -4853,7 +4853,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                         attnum = 1;
                     }
                     ThumbnailLoader thumb = new ThumbnailLoader();
-                    thumb.setTinted(darkTheme2);
+                    thumb.setTinted(storagePermitted);
                     int iconPx = AppPreferences.minithumbPx;
                     // Values 10 and 11 are tested before isAtLeastTen, so they always get their
                     // own loaders and never reach that branch.
@@ -5633,7 +5633,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 boolean moreThanOneImage = note.getEntryCount() > 1;
 
                 ThumbnailLoader a = new ThumbnailLoader();
-                a.setTinted(darkTheme2);
+                a.setTinted(storagePermitted);
                 // Indices 10 and 11 are tested before isAtLeastTen so they get their own loaders.
                 // Type-based loaders use a fixed 5*dp15Px size instead of cellWidth.
                 if (note.getFirstIndex() == 10)
