@@ -145,7 +145,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     View emptyView;
     View footerOkButton;
     View noResEmptyTrashView;
-    ImageView searchIcon2;
+    ImageView videosButton;
     ImageView audioButton;
     ImageView notesButton;
     ImageView photosButton;
@@ -544,7 +544,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         mediaFilesList = findViewById(R.id.media_files_list);
         notesButton = findViewById(R.id.button_notes);
         photosButton = findViewById(R.id.button_photos);
-        searchIcon2 = findViewById(R.id.button_videos);
+        videosButton = findViewById(R.id.button_videos);
         audioButton = findViewById(R.id.button_audio);
         filesButton = findViewById(R.id.button_files);
 
@@ -565,7 +565,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         };
         notesButton.setOnClickListener(mediaClick);
         photosButton.setOnClickListener(mediaClick);
-        searchIcon2.setOnClickListener(mediaClick);
+        videosButton.setOnClickListener(mediaClick);
         audioButton.setOnClickListener(mediaClick);
         filesButton.setOnClickListener(mediaClick);
 
@@ -3138,7 +3138,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	private ImageView getTabIcon(final int index) {
 		switch (index) {
 			case 1:  return photosButton;
-			case 2:  return searchIcon2;
+			case 2:  return videosButton;
 			case 3:  return audioButton;
 			case 4:  return filesButton;
 			default: return notesButton;
