@@ -248,7 +248,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     Resources resources;
     int defaultTintColor;
     int starFolderColor;
-    int accentColor2;
+    int lockedBgColor;
     View headerBlock;
     View headerSpacer;
     View emptyView2;
@@ -1404,7 +1404,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         if (AppPreferences.folderLayout && currentFolderId == -3) {
             hideLeftPanel = !emptyTrash;
             if (hideLeftPanel) {
-                headerBar.setBackgroundColor(accentColor2);
+                headerBar.setBackgroundColor(lockedBgColor);
             } else {
                 headerBar.setBackgroundColor(Color.TRANSPARENT);
             }
@@ -1502,7 +1502,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         multiDeleteBar.findViewById(R.id.button_multi_star).setOnClickListener(onClick);
         multiDeleteBar.findViewById(R.id.button_multi_move).setOnClickListener(onClick);
 
-        if (!AppPreferences.hasPrivatePack) bottomBar2.setBackgroundColor(accentColor2);
+        if (!AppPreferences.hasPrivatePack) bottomBar2.setBackgroundColor(lockedBgColor);
         bottomBar2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The private button does nothing in folder mode.
@@ -1544,7 +1544,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             }
         });
 
-        if (!AppPreferences.hasCustomOrderPack) customOrderButton.setBackgroundColor(accentColor2);
+        if (!AppPreferences.hasCustomOrderPack) customOrderButton.setBackgroundColor(lockedBgColor);
         customOrderButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Rearranging is unavailable in card mode.
@@ -2070,7 +2070,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
         bodyColor = ContextCompat.getColor(activity, R.color.colorGris);
         starFolderColor = ContextCompat.getColor(activity, R.color.starFolderBg);
-        accentColor2 = ContextCompat.getColor(activity, R.color.colorBgLocked);
+        lockedBgColor = ContextCompat.getColor(activity, R.color.colorBgLocked);
 
         accentColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorAccent);
         footerColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorFooter);
@@ -2599,23 +2599,23 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             cardMode = true;
         }
         if (hideLeftPanel)
-            headerBar.setBackgroundColor(accentColor2);
+            headerBar.setBackgroundColor(lockedBgColor);
         else
             headerBar.setBackgroundColor(Color.TRANSPARENT);
 
         if (archiveMode)
-            centerPanel.setBackgroundColor(accentColor2);
+            centerPanel.setBackgroundColor(lockedBgColor);
         else
             centerPanel.setBackgroundColor(Color.TRANSPARENT);
 
         // Without the private pack, bottomBar2 keeps whatever background it already had. The same
         // holds for customOrderButton without the custom order pack.
         if (folderMode) {
-            bottomBar2.setBackgroundColor(accentColor2);
+            bottomBar2.setBackgroundColor(lockedBgColor);
         } else if (AppPreferences.hasPrivatePack)
             bottomBar2.setBackgroundColor(Color.TRANSPARENT);
         if (cardMode)
-            customOrderButton.setBackgroundColor(accentColor2);
+            customOrderButton.setBackgroundColor(lockedBgColor);
         else if (AppPreferences.hasCustomOrderPack)
             customOrderButton.setBackgroundColor(Color.TRANSPARENT);
         updateSelectionBar();

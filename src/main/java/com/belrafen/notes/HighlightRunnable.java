@@ -22,7 +22,7 @@ class HighlightRunnable implements Runnable {
         // Skipped once the press is cancelled (pressTime 0), a swipe has started, or either action
         // side is open.
         if (!swipe.isSwiping && swipe.pressTime > 0 && (!swipe.holder.isSwiped(NoteViewHolder.startSwipeId)) && (!swipe.holder.isSwiped(NoteViewHolder.endSwipeId))) {
-            view.setBackgroundColor(swipe.adapter.mainList.accentColor2);
+            view.setBackgroundColor(swipe.adapter.mainList.lockedBgColor);
             view.invalidate();
             new Handler().postDelayed(new ColorResetRunnable(this), 200);
         }
