@@ -123,7 +123,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     View collapseHeaderContainer;
     View headerBar;
     View centerPanel;
-    View bottomBar2;
+    View multiPrivateButton;
     View expandButton;
     View collapseButton;
     View customOrderButton;
@@ -597,7 +597,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
         headerBar = multiDeleteBar.findViewById(R.id.button_multi_star);
         centerPanel = multiDeleteBar.findViewById(R.id.button_multi_move);
-        bottomBar2 = multiDeleteBar.findViewById(R.id.button_multi_private);
+        multiPrivateButton = multiDeleteBar.findViewById(R.id.button_multi_private);
         customOrderButton = multiDeleteBar.findViewById(R.id.button_multi_reorder);
         multiShiftIcon = multiDeleteBar.findViewById(R.id.icon_multi_shift);
         multiDeleteIcon = multiDeleteBar.findViewById(R.id.icon_multi_delete);
@@ -1502,8 +1502,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         multiDeleteBar.findViewById(R.id.button_multi_star).setOnClickListener(onClick);
         multiDeleteBar.findViewById(R.id.button_multi_move).setOnClickListener(onClick);
 
-        if (!AppPreferences.hasPrivatePack) bottomBar2.setBackgroundColor(lockedBgColor);
-        bottomBar2.setOnClickListener(new View.OnClickListener() {
+        if (!AppPreferences.hasPrivatePack) multiPrivateButton.setBackgroundColor(lockedBgColor);
+        multiPrivateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The private button does nothing in folder mode.
                 if (folderMode)
@@ -2608,12 +2608,12 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         else
             centerPanel.setBackgroundColor(Color.TRANSPARENT);
 
-        // Without the private pack, bottomBar2 keeps whatever background it already had. The same
+        // Without the private pack, multiPrivateButton keeps whatever background it already had. The same
         // holds for customOrderButton without the custom order pack.
         if (folderMode) {
-            bottomBar2.setBackgroundColor(lockedBgColor);
+            multiPrivateButton.setBackgroundColor(lockedBgColor);
         } else if (AppPreferences.hasPrivatePack)
-            bottomBar2.setBackgroundColor(Color.TRANSPARENT);
+            multiPrivateButton.setBackgroundColor(Color.TRANSPARENT);
         if (cardMode)
             customOrderButton.setBackgroundColor(lockedBgColor);
         else if (AppPreferences.hasCustomOrderPack)
