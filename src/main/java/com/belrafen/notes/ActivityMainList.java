@@ -251,7 +251,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     int lockedBgColor;
     View headerBlock;
     View headerSpacer;
-    View emptyView2;
+    View clearSearchButton;
     View footerView;
 
     // Misc properties
@@ -1118,8 +1118,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         });
 
         // Alternative layout buttons for empty search
-        emptyView2 = findViewById(R.id.no_res_remove_search);
-        emptyView2.setOnClickListener(new View.OnClickListener() {
+        clearSearchButton = findViewById(R.id.no_res_remove_search);
+        clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clears the query and reloads before restoring the bars hidden by the search bar.
@@ -3506,9 +3506,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 headerSpacer.setVisibility(View.GONE);
             }
             if (searchText.isEmpty()) {
-                emptyView2.setVisibility(View.GONE);
+                clearSearchButton.setVisibility(View.GONE);
             } else {
-                emptyView2.setVisibility(View.VISIBLE);
+                clearSearchButton.setVisibility(View.VISIBLE);
                 searchBar.setVisibility(View.VISIBLE);
                 if (isPortrait) {
                     emptyStateView.setVisibility(View.GONE);
@@ -3596,9 +3596,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
 
             if (searchText.isEmpty()) {
-                emptyView2.setVisibility(View.GONE);
+                clearSearchButton.setVisibility(View.GONE);
             } else {
-                emptyView2.setVisibility(View.VISIBLE);
+                clearSearchButton.setVisibility(View.VISIBLE);
                 searchBar.setVisibility(View.VISIBLE);
                 if (emptyStateView != null) {
                     emptyStateView.setVisibility(View.GONE);
@@ -3748,7 +3748,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     activity.loadingView.setVisibility(View.VISIBLE);
                     activity.headerBlock.setVisibility(View.GONE);
                     activity.headerSpacer.setVisibility(View.GONE);
-                    activity.emptyView2.setVisibility(View.GONE);
+                    activity.clearSearchButton.setVisibility(View.GONE);
 
                     // In trash mode this mirrors showNotes: show the empty-trash view, then move
                     // to the folders screen after 1200 ms.
@@ -3913,9 +3913,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 headerSpacer.setVisibility(View.GONE);
             }
             if (searchText.isEmpty()) {
-                emptyView2.setVisibility(View.GONE);
+                clearSearchButton.setVisibility(View.GONE);
             } else {
-                emptyView2.setVisibility(View.VISIBLE);
+                clearSearchButton.setVisibility(View.VISIBLE);
                 searchBar.setVisibility(View.VISIBLE);
                 if (isPortrait) {
                     emptyStateView.setVisibility(View.GONE);
