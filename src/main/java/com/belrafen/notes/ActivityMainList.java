@@ -203,7 +203,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     CategorySelector avatarLoader;
     int actionCounter = 0;
     boolean deleteMode = false;
-    boolean trashMode2 = false;
+    boolean multiDeleteMode = false;
     boolean starMode = false;
     boolean privateMode = false;
     boolean moveMode = false;
@@ -706,7 +706,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             // && binds tighter than ||. Star and private modes always run DeleteNotesTask with no
             // dialog. Trash mode also does when the trash folder is in use, unless the trash is
             // open without emptyTrash.
-            if (starMode || privateMode || trashMode2 && AppPreferences.useTrashFolder && (!trashMode || emptyTrash)) {
+            if (starMode || privateMode || multiDeleteMode && AppPreferences.useTrashFolder && (!trashMode || emptyTrash)) {
                 long[] ids = new long[selectedIds.size()];
                 // SparseArray keys are iterated in ascending order, so ids follow key order rather
                 // than tap order.
@@ -722,7 +722,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 dialog.setCancelable(true);
                 dialog.show(getSupportFragmentManager(), "DialogSelectFolder");
                 getSupportFragmentManager().executePendingTransactions();
-            } else if (trashMode2) {
+            } else if (multiDeleteMode) {
                 try {
                     ConfirmDialog dialog = new ConfirmDialog();
                     int messageRes = R.string.dialog_delete_note;
@@ -1863,12 +1863,12 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
     final void resetListState() {
         // center must be computed before the mode flags below are cleared, because it reads
-        // trashMode2 and starMode. In folder layout with currentFolderId below -1 the list is only
+        // multiDeleteMode and starMode. In folder layout with currentFolderId below -1 the list is only
         // rebound, not reloaded.
-        boolean center = (trashMode2 || starMode) && !(AppPreferences.folderLayout && (currentFolderId < -1));
+        boolean center = (multiDeleteMode || starMode) && !(AppPreferences.folderLayout && (currentFolderId < -1));
         deleteMode = false;
         moveMode = false;
-        trashMode2 = false;
+        multiDeleteMode = false;
         privateMode = false;
         starMode = false;
         selectedIds.clear();
@@ -2115,7 +2115,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 if (filterActive) {
                     savedQueryFilter = savedInstanceState.getString("widgetId");
                 } else {
-                    trashMode2 = savedInstanceState.getBoolean("multipleDelete", false);
+                    multiDeleteMode = savedInstanceState.getBoolean("multipleDelete", false);
                     starMode = savedInstanceState.getBoolean("multipleStar", false);
                     moveMode = savedInstanceState.getBoolean("multipleMove2Folder", false);
                     privateMode = savedInstanceState.getBoolean("multiplePrivate", false);
@@ -2404,7 +2404,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 multiActionIcon.setVisibility(View.VISIBLE);
                 if (multiActionTitle != null)
                     multiActionTitle.setText(R.string.multiple_selection);
-                if (trashMode2) {
+                if (multiDeleteMode) {
                     multiActionIcon.setImageResource(R.drawable.ic_delete);
                 } else if (starMode) {
                     multiActionIcon.setImageResource(R.drawable.ic_star_alpha);
@@ -2508,7 +2508,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 outState.putString("widgetId", savedQueryFilter);
             } else {
                 outState.putBoolean("multiselect", deleteMode);
-                outState.putBoolean("multipleDelete", trashMode2);
+                outState.putBoolean("multipleDelete", multiDeleteMode);
                 outState.putBoolean("multipleStar", starMode);
                 outState.putBoolean("multipleMove2Folder", moveMode);
                 outState.putBoolean("multiplePrivate", privateMode);
@@ -3329,7 +3329,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
 			switch (mode) {
 				case 0:
-					trashMode2 = true;
+					multiDeleteMode = true;
 					if (emptyTrash && trashMode) {
 						multiActionIcon.setImageResource(R.drawable.ic_untrash);
 					} else {
@@ -3375,7 +3375,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 				}
 			}
 		} else {
-			trashMode2 = (mode == 0);
+			multiDeleteMode = (mode == 0);
 			starMode = (mode == 1);
 			moveMode = (mode == 2);
 			privateMode = (mode == 3);
@@ -3692,7 +3692,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     // Writes 0 while emptyTrash is set and 1 otherwise. Column priority is
                     // trashed, then star, then private, and none of them yields null.
                     int value = !activity.emptyTrash ? 1 : 0;
-                    String column = activity.trashMode2 ? "trashed" : activity.starMode ? "star"
+                    String column = activity.multiDeleteMode ? "trashed" : activity.starMode ? "star"
                             : activity.privateMode ? "private" : null;
                     NotesDatabase.getInstance(activity).setNotesColumnValue(noteIds, column, value);
                 }
@@ -4016,9 +4016,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 progress.show();
                 // A pending trash selection is cancelled before the fill, and the folder or
                 // empty-state bar comes back.
-                if (trashMode2) {
+                if (multiDeleteMode) {
                     deleteMode = false;
-                    trashMode2 = false;
+                    multiDeleteMode = false;
                     selectedIds = new SparseArray<>();
                     if (selectionBar != null) selectionBar.setVisibility(View.GONE);
                     if (emptyStateView != null) {
@@ -4957,8 +4957,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     // single-select mode.
                     setWidth(holder.getSwipeView(swipeId), actionCounter / 2);
                     // The icon shows the pending bulk action. Trash view with emptyTrash set shows
-                    // restore, and every other trashMode2 case shows delete.
-                    if (trashMode2) {
+                    // restore, and every other multiDeleteMode case shows delete.
+                    if (multiDeleteMode) {
                         if (trashMode && emptyTrash) {
                             holder.swipeEndIcon.setImageResource(R.drawable.ic_untrash);
                         } else {
@@ -5241,8 +5241,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                         @Override
                         public boolean onLongClick(View view) {
                             // Long click enters selection mode with this row already selected. It
-                            // is ignored while trashMode2 is set.
-                            if (!trashMode2) {
+                            // is ignored while multiDeleteMode is set.
+                            if (!multiDeleteMode) {
                                 selectedIds.put(holder.selectedPosition, note.getRowId());
                                 setSelectionMode(0);
 
@@ -5519,7 +5519,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 holder.deleteIcon.setVisibility(View.VISIBLE);
 
                 // What icon to show
-                if (trashMode2) {
+                if (multiDeleteMode) {
                     // The trash icon becomes the restore icon only when both trash flags and
                     // emptyTrash are set.
                     if (trashMode && emptyTrash)
@@ -5779,7 +5779,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                             myIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             startActivityForResult(myIntent, 5);
-                            if (trashMode2)
+                            if (multiDeleteMode)
                                 resetListState();
                         }
                     }

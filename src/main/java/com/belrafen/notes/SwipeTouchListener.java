@@ -254,7 +254,7 @@ class SwipeTouchListener implements View.OnTouchListener {
                         intentShowNote.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         this.adapter.mainList.startActivityForResult(intentShowNote, 5);// view activity
                     }
-                    if (this.adapter.mainList.trashMode2) {
+                    if (this.adapter.mainList.multiDeleteMode) {
                         this.adapter.mainList.resetListState();
                     }
                 }
