@@ -261,7 +261,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     /**
      * -1 matches no case in the scroll-to-top switch, so taps there do nothing until a tab is set.
      */
-    int currentTab2 = -1;
+    int currentMediaTab = -1;
     boolean moveToBottom;
 
     RecyclerView listRecycler;
@@ -1372,7 +1372,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             @Override
             public void onClick(View v) {
                 // Scrolls the list of the current tab back to its first item
-                switch (currentTab2) {
+                switch (currentMediaTab) {
                     // Tab 0 scrolls the grid or the list, whichever the layout shows; tabs 1–2
                     // share one list and tabs 3–4 another; other values are ignored.
                     case 0:
@@ -2094,8 +2094,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             deleteMode = savedInstanceState.getBoolean("multiselect", false);
             filterActive = savedInstanceState.getBoolean("selectWidget", false);
             currentFolderId = savedInstanceState.getInt("folderId");
-            currentTab2 = savedInstanceState.getInt("tab");
-            switchTab(currentTab2, true);
+            currentMediaTab = savedInstanceState.getInt("tab");
+            switchTab(currentMediaTab, true);
             forceReload = true;
 
             if (deleteMode || filterActive) {
@@ -2140,8 +2140,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         // Tab 1, or tab 2 with the media pack, gets the grid list. Tab 3 with the media pack, or
         // tab 4 with the files pack, gets the second list. Any other tab gets the grid or plain
         // layout, depending on the preference.
-        if ((!AppPreferences.hasMediaPack || !(currentTab2 == 2)) && currentTab2 != 1) {
-            if ((AppPreferences.hasMediaPack && (currentTab2 == 3)) || (AppPreferences.hasMediaFilesPack && (currentTab2 == 4)))
+        if ((!AppPreferences.hasMediaPack || !(currentMediaTab == 2)) && currentMediaTab != 1) {
+            if ((AppPreferences.hasMediaPack && (currentMediaTab == 3)) || (AppPreferences.hasMediaFilesPack && (currentMediaTab == 4)))
                 setupNotesList2();
             else if (AppPreferences.gridLayout)
                 setupGridLayout();
@@ -2295,7 +2295,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             if (filterActive) {
                 setListType(0);
             } else {
-                setListType(currentTab2);
+                setListType(currentMediaTab);
             }
         }
 
@@ -2516,7 +2516,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         }
 
         outState.putInt("folderId", currentFolderId);
-        outState.putInt("tab", currentTab2);
+        outState.putInt("tab", currentMediaTab);
     }
 
     public void setupNotesList() {
@@ -2722,10 +2722,10 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 						listAdapter.resetLabels();
 
 					}
-					// Only the notes icon is repainted here; currentTab2 is set after the call
+					// Only the notes icon is repainted here; currentMediaTab is set after the call
 					// because switchTab reverts the icon of the previous tab.
 					switchTab(0, true);
-					currentTab2 = 0;
+					currentMediaTab = 0;
 					// The tab index does not change, so forceReload is what makes the next
 					// setListType reload the notes for the new folder.
 					forceReload = true;
@@ -3166,8 +3166,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	private void setListType(final int index) {
 		// Media names are prepared once before any media tab is shown; the orientation is locked
 		// while the progress dialog and task run. Skipped before the first tab has been shown
-		// (currentTab2 is -1).
-		if (AppPreferences.needsMediaNames && index != 0 && currentTab2 > -1) {
+		// (currentMediaTab is -1).
+		if (AppPreferences.needsMediaNames && index != 0 && currentMediaTab > -1) {
 			lockOrientation();
 			final ProgressDialog dialog = new ProgressDialog(activity);
 			final SpannableString styledMessage = new SpannableString(getString(R.string.first_media_names));
@@ -3176,7 +3176,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 			dialog.show();
 			new MediaNamesTask(this, index, dialog).execute();
 
-		} else if (currentTab2 != index || AppPreferences.refreshNeeded || forceReload) {
+		} else if (currentMediaTab != index || AppPreferences.refreshNeeded || forceReload) {
 
 			forceReload = false;
 
@@ -3206,8 +3206,8 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 				AppPreferences.refreshNeeded = false;
 			}
 
-			// Set before branching because the loaders read currentTab2 to decide what to fetch.
-			currentTab2 = index;
+			// Set before branching because the loaders read currentMediaTab to decide what to fetch.
+			currentMediaTab = index;
 
 			// Tabs shown in the grid
 			if (index == 1 || (index == 2 && AppPreferences.hasMediaPack)) {
@@ -3242,7 +3242,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 			// Notes tab (default)
 			} else {
 				// Tabs whose pack is missing fall back to the notes tab.
-				currentTab2 = 0;
+				currentMediaTab = 0;
 				if (!AppPreferences.isDbEmpty) {
 					emptyTrashView.setVisibility(View.VISIBLE);
 				}
@@ -3417,11 +3417,11 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
 	/** Loads a page of media entries for the media list tabs. */
 	void loadMainNotes(boolean append) {
-		lastIndex = currentTab2;
+		lastIndex = currentMediaTab;
 		List<String> filters = buildQueryFilters();
-		if (currentTab2 == 3) {
+		if (currentMediaTab == 3) {
 			filters.add("n.mediaType LIKE \"%2%\"");
-		} else if (currentTab2 == 4) {
+		} else if (currentMediaTab == 4) {
 			filters.add("n.mediaType LIKE \"%4%\"");
 		}
 		// The folder clause is added only in folder layout with a positive id.
@@ -3433,15 +3433,15 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 			pageSize += clickedPosition;
 		}
 		AsyncTask<Void, Void, List<FileEntry>> task;
-		task = new LoadFilteredNotesTask(this, filters, pageSize, offset, append, currentTab2 == 3, currentTab2 == 4);
+		task = new LoadFilteredNotesTask(this, filters, pageSize, offset, append, currentMediaTab == 3, currentMediaTab == 4);
 		task.execute();
 	}
 
 	/** Highlights the icon of the given tab and, unless only the icon is updated, switches to it. */
 	private void switchTab(final int index, final boolean iconOnly) {
 		// iconOnly always repaints; otherwise nothing happens unless the tab actually changes.
-		if (iconOnly || currentTab2 != index) {
-			tintTabIcon(currentTab2);
+		if (iconOnly || currentMediaTab != index) {
+			tintTabIcon(currentMediaTab);
 			final ImageView icon = getTabIcon(index);
 			final GradientDrawable bg = (GradientDrawable)
 					icon.getBackground().getCurrent().mutate();
@@ -3460,10 +3460,10 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	public void loadMoreItems(boolean append) {
 		// These branches must mirror the tab checks in setListType so paging continues in the list
 		// that is shown.
-		if (currentTab2 == 1 || (currentTab2 == 2 && AppPreferences.hasMediaPack)) {
+		if (currentMediaTab == 1 || (currentMediaTab == 2 && AppPreferences.hasMediaPack)) {
 			loadFilteredPage(append);
-		} else if ((currentTab2 == 3 && AppPreferences.hasMediaPack)
-				|| (currentTab2 == 4 && AppPreferences.hasMediaFilesPack)) {
+		} else if ((currentMediaTab == 3 && AppPreferences.hasMediaPack)
+				|| (currentMediaTab == 4 && AppPreferences.hasMediaFilesPack)) {
 			loadMainNotes(append);
 		} else {
 			loadNotesPage(append);
@@ -3791,13 +3791,13 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
      */
     void loadFilteredPage(boolean filteredMode) {
 
-        folderIdFilter = currentTab2;
+        folderIdFilter = currentMediaTab;
         List<String> selectedClauses = buildQueryFilters();
 
 
-        if (currentTab2 == 1) {
+        if (currentMediaTab == 1) {
             selectedClauses.add("n.mediaType LIKE \"%0%\" OR n.mediaType LIKE \"%3%\"");
-        } else if (currentTab2 == 2) {
+        } else if (currentMediaTab == 2) {
             selectedClauses.add("n.mediaType = 1 OR n.mediaType LIKE \"%11%\" OR n.mediaType LIKE \"%|1\" OR n.mediaType LIKE \"1|%\"");
         }
 
@@ -3815,7 +3815,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             pageSize = clickedPosition + pageSize;
         }
         LoadMoreNotesTask updatedTask = new LoadMoreNotesTask(this, selectedClauses, pageSize, offset,
-                filteredMode, currentTab2 == 1, currentTab2 == 2);
+                filteredMode, currentMediaTab == 1, currentMediaTab == 2);
         updatedTask.execute();
     }
 
