@@ -2142,7 +2142,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         // layout, depending on the preference.
         if ((!AppPreferences.hasMediaPack || !(currentMediaTab == 2)) && currentMediaTab != 1) {
             if ((AppPreferences.hasMediaPack && (currentMediaTab == 3)) || (AppPreferences.hasMediaFilesPack && (currentMediaTab == 4)))
-                setupNotesList2();
+                setupMediaFilesList();
             else if (AppPreferences.gridLayout)
                 setupGridLayout();
             else
@@ -2789,7 +2789,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 	}
 
 
-	void setupNotesList2() {
+	void setupMediaFilesList() {
 		emptyAdapter = new MediaFileAdapter(this);
 		mediaFilesList.setAdapter(emptyAdapter);
 		mediaFilesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -3228,7 +3228,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 					|| (index == 4 && AppPreferences.hasMediaFilesPack)) {
 				emptyTrashView.setVisibility(View.GONE);
 				if (emptyAdapter == null) {
-					setupNotesList2();
+					setupMediaFilesList();
 				}
 				// lastIndex is written by loadMainNotes, so the cached media list is reused only
 				// for the tab that loaded it.
