@@ -217,7 +217,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
     boolean clearSearchOnBack = true;
     boolean searchOpened = false;
     boolean firstRunShown;
-    private DriveBackupManager backupTask = null;
+    private DriveBackupManager driveBackup = null;
     /**
      * Positive values are folder ids; -2 is the trash, which drops the "trashed = 0" clause; -3
      * always adds a star clause; 0 selects no folder.
@@ -1988,19 +1988,19 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
         } else if (requestCode == 9002){
             // The sign-in result is used only when a backup task is waiting for it. A missing
             // account ends handling without starting the backup.
-            if (backupTask != null) {
+            if (driveBackup != null) {
                 if (resultCode == RESULT_OK){
-                    backupTask.account = GoogleSignIn.getLastSignedInAccount(this);
-                    GoogleSignInAccount account = backupTask.account;
+                    driveBackup.account = GoogleSignIn.getLastSignedInAccount(this);
+                    GoogleSignInAccount account = driveBackup.account;
                     if (account != null)
-                        backupTask.authCode = account.getServerAuthCode();
+                        driveBackup.authCode = account.getServerAuthCode();
                     else return;
                     // Backup starts only with an auth code. The due flag and the pending code are
                     // cleared before the task runs.
-                    if (backupTask.authCode != null) {
+                    if (driveBackup.authCode != null) {
                         AppPreferences.backupDue = false;
                         DriveBackupManager.pendingAuthCode = null;
-                        new ActivityBackupAndRestore2.AutoBackupTask(this, backupTask).execute();
+                        new ActivityBackupAndRestore2.AutoBackupTask(this, driveBackup).execute();
                     }
                 } else {
                     // sign-in failed
@@ -2343,11 +2343,11 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 if (AppPreferences.backupDue && AppPreferences.isNetworkAvailable()) {
                     // syncing is set before the task starts, and backupDue is cleared, so repeated
                     // resumes do not start a second backup.
-                    if (backupTask == null || !backupTask.syncing) {
-                        backupTask = new DriveBackupManager(this);
-                        backupTask.syncing = true;
+                    if (driveBackup == null || !driveBackup.syncing) {
+                        driveBackup = new DriveBackupManager(this);
+                        driveBackup.syncing = true;
                         AppPreferences.backupDue = false;
-                        new ActivityBackupAndRestore2.AutoBackupRetryTask(this, backupTask).execute();
+                        new ActivityBackupAndRestore2.AutoBackupRetryTask(this, driveBackup).execute();
                     }
                 }
 
