@@ -5383,24 +5383,24 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             // A pending override takes precedence over the snapshot value, so repeated swaps move
             // the value a note currently holds. For example, if A=10 and B=20, the first swap
             // records A→20 and B→10.
-            Long t1 = reorderOverrides.containsKey(id1) ? reorderOverrides.get(id1) : originalOrder.get(id1);
-            Long t2 = reorderOverrides.containsKey(id2) ? reorderOverrides.get(id2) : originalOrder.get(id2);
+            Long order1 = reorderOverrides.containsKey(id1) ? reorderOverrides.get(id1) : originalOrder.get(id1);
+            Long order2 = reorderOverrides.containsKey(id2) ? reorderOverrides.get(id2) : originalOrder.get(id2);
 
             // If either id is missing from the snapshot, nothing changes: no override is written
             // and displayNotes is not swapped.
-            if (t1 != null && t2 != null) {
+            if (order1 != null && order2 != null) {
                 // If the incoming value equals the note's original value, the override is dropped
                 // rather than stored, so only real changes remain. Swapping A and B back gives A
-                // t2=10, which is A's original, so both overrides are removed.
-                if (t2.equals(originalOrder.get(id1)))
+                // order2=10, which is A's original, so both overrides are removed.
+                if (order2.equals(originalOrder.get(id1)))
                     reorderOverrides.remove(id1);
                 else
-                    reorderOverrides.put(id1, t2);
+                    reorderOverrides.put(id1, order2);
 
-                if (t1.equals(originalOrder.get(id2)))
+                if (order1.equals(originalOrder.get(id2)))
                     reorderOverrides.remove(id2);
                 else
-                    reorderOverrides.put(id2, t1);
+                    reorderOverrides.put(id2, order1);
 
                 Collections.swap(displayNotes, pos1, pos2);
             }
