@@ -4895,21 +4895,21 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 holder.smallText.setVisibility(View.VISIBLE);
                 if (AppPreferences.showNoteTextSnippet && note.hasText()) {
                     if (searchText.isEmpty()) {
-                        SpannableString str;
+                        SpannableString styledSummary;
                         // If styling the summary runs out of memory, the raw text is shown
                         // unstyled and the failure is logged with the title and page count.
                         try {
-                            str = NoteUtils.applyMarkdownStyles(note.getSummaryLine());
-                            holder.smallText.setText(str);
+                            styledSummary = NoteUtils.applyMarkdownStyles(note.getSummaryLine());
+                            holder.smallText.setText(styledSummary);
                         } catch (OutOfMemoryError e) {
                             holder.smallText.setText(note.getText());
                             StorageHelper.logMessage(activity, "MainL", "OOME setText: title=" + note.getTitle() + "; nsec = " + note.getPageCount() + "; " + e.getMessage());
                         }
                     } else {
                         String highlightSeq = AppPreferences.searchIgnoreTildes ? highlightText : searchText;
-                        SpannableString str1 = NoteUtils.applyMarkdownStyles(note.getSummaryLine());
-                        NoteUtils.highlightSearchMatches(context, str1, highlightSeq);
-                        holder.smallText.setText(str1);
+                        SpannableString highlightedSummary = NoteUtils.applyMarkdownStyles(note.getSummaryLine());
+                        NoteUtils.highlightSearchMatches(context, highlightedSummary, highlightSeq);
+                        holder.smallText.setText(highlightedSummary);
                     }
 
                     NoteUtils.applyTextStyle(activity, note.getHeaderText(), holder.smallText);
