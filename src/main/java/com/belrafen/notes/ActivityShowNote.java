@@ -1850,7 +1850,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 // AsyncTasks
 
     private static class WordCountTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         /**
          * The word count stays 0 when the activity is gone or the note is null. onPostExecute then
@@ -1860,13 +1860,13 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         int chars;
 
         WordCountTask(ActivityShowNote activity, Note note) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
                     String tally = note.getFullText();
@@ -1880,7 +1880,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if(count > 0) {
                     activity.wordCountContainer.setVisibility(View.VISIBLE);
@@ -1892,12 +1892,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class NoteStateTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         boolean deleteForever = false;
 
         NoteStateTask(ActivityShowNote activity, Note note) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
         }
 
@@ -1910,7 +1910,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
                     // The note is deleted or updated only while the activity is alive and the note
@@ -1928,7 +1928,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 // The list and categories are marked for refresh whenever the activity is still
                 // alive.
@@ -1958,12 +1958,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class NoteLoadTask extends AsyncTask<Void, Void, Note> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         long noteId;
         int position = -1;
 
         NoteLoadTask(ActivityShowNote activity, long noteId) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.noteId = noteId;
         }
 
@@ -1973,7 +1973,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         @Override
         protected Note doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 // A known position loads by position. Otherwise the note is loaded by id. A null
                 // result makes showNote close the activity.
@@ -1989,7 +1989,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Note note) {
             super.onPostExecute(note);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.showNote(note);
             }
@@ -2015,7 +2015,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
      * built and filled on the UI thread.
      */
     private static class ThumbnailLoadTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         final WeakReference<FrameLayout> layoutRef;
         int count;
         int size;
@@ -2029,7 +2029,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         ThumbnailLoadTask(ActivityShowNote activity, FrameLayout mosaicContainer,
                           List<String> sectionUri, List<Integer> sectionIndex, List<String> sectionExtension,
                           String mosaicLabel, int mediaWidth, boolean hasPermission) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             layoutRef = new WeakReference<>(mosaicContainer);
             this.paths = sectionUri;
             this.types = sectionIndex;
@@ -2042,7 +2042,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 ratios = NotesDatabase.getInstance(activity).getMosaicFactors(count, label);
                 // If no ratios are stored, mosaics are reloaded and the ratios read again. If
@@ -2067,7 +2067,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 FrameLayout mosaicContainer = layoutRef.get();
                 FrameLayout summaryContainer = MediaHelper.inflateMultiplePicsLayout(activity, mosaicContainer, count, label);
@@ -2114,21 +2114,21 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class SaveTextTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         Uri targetUri;
         boolean success = false;
         String resultPath;
 
         SaveTextTask(ActivityShowNote activity, Note note, Uri targetUri) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
             this.targetUri = targetUri;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
                     // With no picked document, the note goes to the app's own save file. Otherwise
@@ -2169,7 +2169,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 Toast.makeText(activity,
                         success ? activity.getString(R.string.msg_save_ok, resultPath ) :
@@ -2182,20 +2182,20 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class SendImageTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         File file;
         Uri sharedUri = null;
 
         SendImageTask(ActivityShowNote activity, Note note, File file) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
             this.file = file;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
                     // The fetched file is copied into the share folder under the note's share
@@ -2214,7 +2214,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2279,14 +2279,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class SendMosaicTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         Bitmap bitmap;
         boolean saved = false;
         private final WeakReference<View> viewRef;
 
         SendMosaicTask(ActivityShowNote activity, Note note, Bitmap bitmap, View view) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
             this.bitmap = bitmap;
             viewRef = new WeakReference<>(view);
@@ -2294,7 +2294,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && note != null) {
                 // tempUri is cleared first, so a failed save never shares an image left over from
                 // earlier. A null bitmap leaves saved false, which leads to the "no memory"
@@ -2312,7 +2312,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2388,14 +2388,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class ShareMosaicTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         boolean saved = false;
         private final WeakReference<View> viewRef;
         private final WeakReference<View> secondViewRef;
 
         ShareMosaicTask(ActivityShowNote activity, Note note, View view1, View view2) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
             viewRef = new WeakReference<>(view1);
             secondViewRef = new WeakReference<>(view2);
@@ -2403,7 +2403,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
                     Bitmap tempBitmap = MediaHelper.captureView(activity, activity.noteContainer);
@@ -2423,7 +2423,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2484,7 +2484,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class SaveImageTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         boolean saved = false;
         private final WeakReference<View> viewRef;
@@ -2493,7 +2493,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         Uri resultUri = null;
 
         SaveImageTask(ActivityShowNote activity, Note note, View view1, View view2, Uri sharedUri) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
             viewRef = new WeakReference<>(view1);
             secondViewRef = new WeakReference<>(view2);
@@ -2502,7 +2502,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
                     Bitmap tempBitmap = MediaHelper.captureView(activity, activity.noteContainer);
@@ -2526,7 +2526,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote activity = noteRef.get();
+            final ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 String placePath;
                 // A null result leads to the same message rules as the mosaic tasks: the folder
@@ -2554,7 +2554,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
     }
 
     private static class PdfExportTask extends AsyncTask<Void, Void, Void> {
-        private final WeakReference<ActivityShowNote> noteRef;
+        private final WeakReference<ActivityShowNote> activityRef;
         Note note;
         /**
          * The page is cut into a fixed pixel grid and the margin is taken off both sides. For
@@ -2587,7 +2587,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         Uri shareUri;
 
         PdfExportTask(ActivityShowNote activity, Note note, View view, Uri targetUri) {
-            noteRef = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
             this.note = note;
             viewRef = new WeakReference<>(view);
             this.targetUri = targetUri;
@@ -2595,7 +2595,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            ActivityShowNote activity = noteRef.get();
+            ActivityShowNote activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 if (note != null) {
                     int viewWidth = viewRef.get().getMeasuredWidth();
@@ -2966,7 +2966,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote shareNoteActIvity = noteRef.get();
+            final ActivityShowNote shareNoteActIvity = activityRef.get();
             if (shareNoteActIvity != null && !shareNoteActIvity.isFinishing()) {
                 // The branch follows the tab: share sends the PDF, "other" prints it, and save
                 // only reports the result. shareUri is set only after a successful save.
