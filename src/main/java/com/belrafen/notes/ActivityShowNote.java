@@ -2966,11 +2966,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            final ActivityShowNote shareNoteActIvity = activityRef.get();
-            if (shareNoteActIvity != null && !shareNoteActIvity.isFinishing()) {
+            final ActivityShowNote activity = activityRef.get();
+            if (activity != null && !activity.isFinishing()) {
                 // The branch follows the tab: share sends the PDF, "other" prints it, and save
                 // only reports the result. shareUri is set only after a successful save.
-                if ( shareUri != null && shareNoteActIvity.shareTab == 0) {
+                if ( shareUri != null && activity.shareTab == 0) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -2992,34 +2992,34 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     shareIntent.putExtra(Intent.EXTRA_TITLE, title);
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
-                    if (shareIntent.resolveActivity(shareNoteActIvity.getPackageManager()) != null) {
+                    if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
                         if(AppPreferences.shareWithoutChooser) {
                             try {
-                                shareNoteActIvity.startActivity(shareIntent);
+                                activity.startActivity(shareIntent);
                             } catch (Exception e) {
                                 try {
-                                    shareNoteActIvity.startActivity(Intent.createChooser(shareIntent, shareNoteActIvity.getString(R.string.send_to)));
+                                    activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.send_to)));
                                 } catch (Exception e1) {
-                                    Toast toast = Toast.makeText(shareNoteActIvity, "Intent Error:\n" + e1.getMessage(), Toast.LENGTH_LONG);
+                                    Toast toast = Toast.makeText(activity, "Intent Error:\n" + e1.getMessage(), Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }
                             }
                         } else {
-                            shareNoteActIvity.startActivity(Intent.createChooser(shareIntent, shareNoteActIvity.getString(R.string.send_to)));
+                            activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.send_to)));
                         }
                     } else {
-                        Toast toast = Toast.makeText(shareNoteActIvity,
-                                shareNoteActIvity.getString(R.string.no_app_for_intent, shareUri.toString()), Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(activity,
+                                activity.getString(R.string.no_app_for_intent, shareUri.toString()), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
-                } else if (saved && shareNoteActIvity.shareTab == 2) {
-                    PdfPrintAdapter.printPdf(shareNoteActIvity, outputPath);
+                } else if (saved && activity.shareTab == 2) {
+                    PdfPrintAdapter.printPdf(activity, outputPath);
                 } else {
                     String detail;
                     if (saved) {
-                        detail = shareNoteActIvity.getString(R.string.msg_save_ok, outputPath);
+                        detail = activity.getString(R.string.msg_save_ok, outputPath);
                     } else {
                         // Error text order: a SAF failure shows the writer's message. A folder
                         // failure shows the folder path when something was drawn, or "no memory"
@@ -3028,20 +3028,20 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             detail = outputPath;
                         } else {
                             if (hasContent) {
-                                File baseFolder = StorageHelper.getStorageDirectory(shareNoteActIvity, null);
+                                File baseFolder = StorageHelper.getStorageDirectory(activity, null);
                                 detail = baseFolder != null ? baseFolder.getPath() : "path error";
                             } else {
                                 detail = "no memory";
                             }
                         }
-                        detail = shareNoteActIvity.getString(R.string.msg_save_error, detail);
+                        detail = activity.getString(R.string.msg_save_error, detail);
                     }
-                    Toast.makeText(shareNoteActIvity, detail, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, detail, Toast.LENGTH_LONG).show();
                 }
                 // Both the orientation lock and the progress dialog are released here, on every
                 // outcome, as long as the activity is still alive.
-                shareNoteActIvity.unlockOrientation();
-                shareNoteActIvity.dismissProgress();
+                activity.unlockOrientation();
+                activity.dismissProgress();
             }
         }
     }
