@@ -1529,9 +1529,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             // whatever colour they already have.
             if( AppPreferences.noteBgColor) {
                 if(note.isStyleVisible()) {
-                    int slotColor = note.getStyleCode();
-                    tabShowNote.setBackgroundColor(slotColor);
-                    noteContainer.setBackgroundColor(slotColor);
+                    int noteColor = note.getStyleCode();
+                    tabShowNote.setBackgroundColor(noteColor);
+                    noteContainer.setBackgroundColor(noteColor);
                 } else {
                     tabShowNote.setBackgroundColor(Color.TRANSPARENT);
                     noteContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -1599,12 +1599,12 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 final String tagPath = tag.getPath();
                 oss.append(" #");
                 oss.append(tagPath);
-                int tagSlots = note.getStyleCode();
+                int tagColor = note.getStyleCode();
                 // nightMode takes the tag colour from getStyleHeight instead of getStyleCode.
                 if (AppPreferences.nightMode) {
-                    tagSlots = note.getStyleHeight();
+                    tagColor = note.getStyleHeight();
                 }
-                View tagView = sel.createTagChip(tag, tagSlots);
+                View tagView = sel.createTagChip(tag, tagColor);
                 tagView.setPadding(0, AppPreferences.dp3Px, 0, 0);  // un margen menor
                 tagView.setOnClickListener(new View.OnClickListener() {
                     @Override
