@@ -1594,11 +1594,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             // noteTags is built as "#Style #tag1 #tag2". It is appended to shared text when
             // shareTags is on.
             noteTags = "#"+note.getStyleName();
-            StringBuilder oss = new StringBuilder(noteTags);
+            StringBuilder tagsText = new StringBuilder(noteTags);
             for(MediaSpec tag: note.getAttachments()) {
                 final String tagPath = tag.getPath();
-                oss.append(" #");
-                oss.append(tagPath);
+                tagsText.append(" #");
+                tagsText.append(tagPath);
                 int tagColor = note.getStyleCode();
                 // nightMode takes the tag colour from getStyleHeight instead of getStyleCode.
                 if (AppPreferences.nightMode) {
@@ -1619,7 +1619,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 });
                 tagContainer.addView(tagView);
             }
-            noteTags = oss.toString();
+            noteTags = tagsText.toString();
             if(note.isArchived()) {
                 // nota en la PAPELERA
                 View deletedTag = CategorySelector.createDeleteButton(activity);
