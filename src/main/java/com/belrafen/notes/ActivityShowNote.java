@@ -1626,9 +1626,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 // The trash tag must stay at index 0. NoteStateTask removes child 0 when the note
                 // is restored.
                 tagContainer.addView(deletedTag,0);
-                ViewGroup.MarginLayoutParams mlpd = (ViewGroup.MarginLayoutParams) deletedTag.getLayoutParams();
-                mlpd.rightMargin = AppPreferences.dp6Px;
-                mlpd.topMargin = AppPreferences.dp5Px;
+                ViewGroup.MarginLayoutParams trashTagParams = (ViewGroup.MarginLayoutParams) deletedTag.getLayoutParams();
+                trashTagParams.rightMargin = AppPreferences.dp6Px;
+                trashTagParams.topMargin = AppPreferences.dp5Px;
             }
 
             sectionCount = note.getPageCount();
