@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 public class PasswordCheckTask extends AsyncTask<String, Void, Boolean> {
     private WeakReference<Context> contextRef;
     private WeakReference<CheckBox> checkBoxRef;
-    private WeakReference<ActivityEditNote> noteRef;
+    private WeakReference<ActivityEditNote> editorRef;
     private WeakReference<ActivityEditFolder> folderRef;
     private WeakReference<ActivityMainList> listRef;
     private WeakReference<ActivityLockApp> lockAppRef;
@@ -60,7 +60,7 @@ public class PasswordCheckTask extends AsyncTask<String, Void, Boolean> {
 
     public void setNoteTarget(ActivityEditNote editNote, boolean isUpdate) {
         hasTarget = true;
-        noteRef = new WeakReference<> (editNote);
+        editorRef = new WeakReference<> (editNote);
         updateMode = isUpdate;
     }
 
@@ -121,9 +121,9 @@ public class PasswordCheckTask extends AsyncTask<String, Void, Boolean> {
                 AppPreferences.syncPending = true;
                 // The setters never clear each other, so only the first non-null target in the
                 // order note, folder, list, checkbox is used.
-                if (noteRef != null) {
-                    noteRef.get().isPrivate = true;
-                    noteRef.get().setPrivate(true);
+                if (editorRef != null) {
+                    editorRef.get().isPrivate = true;
+                    editorRef.get().setPrivate(true);
                 }
                 else if (folderRef != null) {
                     // The folder's private flag is toggled, not forced to true.
