@@ -131,7 +131,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
 
     View noteContainer;
     EditText titleEdit;
-    ScrollView cloneMedia;
+    ScrollView noteScroll;
     LinearLayout sectionsContainer;
     LinearLayout tagContainer;
     TextView folderView;
@@ -210,7 +210,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         noteContainer = findViewById(R.id.note_container);
         titleEdit = findViewById(R.id.note_title_edit);
-        cloneMedia = findViewById(R.id.note_scroll);
+        noteScroll = findViewById(R.id.note_scroll);
         sectionsContainer = findViewById(R.id.sections_container);
         tagContainer = findViewById(R.id.note_tag_container);
         folderView = findViewById(R.id.note_folder);
@@ -452,18 +452,18 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         gotoTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cloneMedia.scrollTo(0, 0);
+                noteScroll.scrollTo(0, 0);
             }
         });
         gotoBottom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cloneMedia.scrollTo(0, cloneMedia.getChildAt(0).getHeight());
+                noteScroll.scrollTo(0, noteScroll.getChildAt(0).getHeight());
             }
         });
         // ScrollToggleListener is a View.OnScrollChangeListener, which needs API 23.
         if (AppPreferences.useNoteScrollButtons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            cloneMedia.setOnScrollChangeListener(new ScrollToggleListener(activity));
+            noteScroll.setOnScrollChangeListener(new ScrollToggleListener(activity));
         }
     }
 

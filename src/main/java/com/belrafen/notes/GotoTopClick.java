@@ -13,6 +13,6 @@ class GotoTopClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         setup.text.setSelection(0);
-        setup.note.cloneMedia.scrollTo(0, setup.text.getTop());
+        setup.note.noteScroll.scrollTo(0, setup.text.getTop());
     }
 }

@@ -19,8 +19,8 @@ class ScrollToggleListener implements View.OnScrollChangeListener {
     @Override
     public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (note.resumed) {
-            float height = note.cloneMedia.getHeight();
-            float contentheight = note.cloneMedia.getChildAt(0).getMeasuredHeight();
+            float height = note.noteScroll.getHeight();
+            float contentheight = note.noteScroll.getChildAt(0).getMeasuredHeight();
             // Within 10 dp of either end, both buttons hide and the pending show tasks are
             // cancelled through the flag.
             if (scrollY < AppPreferences.dp10Px || (scrollY > contentheight - height - AppPreferences.dp10Px)) {
