@@ -11,8 +11,8 @@ class HideBothTask implements Runnable {
     public void run() {
         // Skipped if scrolling resumed during the 2 s delay, so the buttons stay visible.
         if (!toggle.scrolling) {
-            toggle.note.gotoTop.setVisibility(View.GONE);
-            toggle.note.gotoBottom.setVisibility(View.GONE);
+            toggle.editor.gotoTop.setVisibility(View.GONE);
+            toggle.editor.gotoBottom.setVisibility(View.GONE);
         }
     }
 }

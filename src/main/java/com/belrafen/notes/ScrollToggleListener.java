@@ -10,23 +10,23 @@ import com.belrafen.notes.utils.AppPreferences;
  * recheck the scrolling flag when they run.
  */
 class ScrollToggleListener implements View.OnScrollChangeListener {
-    final ActivityEditNote note;
+    final ActivityEditNote editor;
     boolean scrolling;
-    ScrollToggleListener(ActivityEditNote note) {
-        this.note = note;
+    ScrollToggleListener(ActivityEditNote editor) {
+        this.editor = editor;
         scrolling = false;
     }
     @Override
     public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-        if (note.resumed) {
-            float height = note.noteScroll.getHeight();
-            float contentheight = note.noteScroll.getChildAt(0).getMeasuredHeight();
+        if (editor.resumed) {
+            float height = editor.noteScroll.getHeight();
+            float contentheight = editor.noteScroll.getChildAt(0).getMeasuredHeight();
             // Within 10 dp of either end, both buttons hide and the pending show tasks are
             // cancelled through the flag.
             if (scrollY < AppPreferences.dp10Px || (scrollY > contentheight - height - AppPreferences.dp10Px)) {
                 scrolling = false;
-                note.gotoTop.setVisibility(View.GONE);
-                note.gotoBottom.setVisibility(View.GONE);
+                editor.gotoTop.setVisibility(View.GONE);
+                editor.gotoBottom.setVisibility(View.GONE);
                 return;
             }
             // Moves of 3 dp or less count as standing still. Scrolling up shows the top button

@@ -11,8 +11,8 @@ class ShowLowerTask implements Runnable {
     public void run() {
         // Skipped if scrolling stopped before this ran, so a stale show never overrides a hide.
         if (toggle.scrolling) {
-            toggle.note.gotoTop.setVisibility(View.GONE);
-            toggle.note.gotoBottom.setVisibility(View.VISIBLE);
+            toggle.editor.gotoTop.setVisibility(View.GONE);
+            toggle.editor.gotoBottom.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -11,8 +11,8 @@ class ShowUpperTask implements Runnable {
     public void run() {
         // Skipped if scrolling stopped before this ran, so a stale show never overrides a hide.
         if (toggle.scrolling) {
-            toggle.note.gotoTop.setVisibility(View.VISIBLE);
-            toggle.note.gotoBottom.setVisibility(View.GONE);
+            toggle.editor.gotoTop.setVisibility(View.VISIBLE);
+            toggle.editor.gotoBottom.setVisibility(View.GONE);
         }
     }
 }
