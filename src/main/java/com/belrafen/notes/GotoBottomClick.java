@@ -13,6 +13,6 @@ class GotoBottomClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         setup.text.setSelection(setup.text.getText().length());
-        setup.note.noteScroll.scrollTo(0, setup.text.getBottom());
+        setup.editor.noteScroll.scrollTo(0, setup.text.getBottom());
     }
 }

@@ -13,6 +13,6 @@ class GotoTopClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         setup.text.setSelection(0);
-        setup.note.noteScroll.scrollTo(0, setup.text.getTop());
+        setup.editor.noteScroll.scrollTo(0, setup.text.getTop());
     }
 }

@@ -11,11 +11,11 @@ import com.belrafen.notes.utils.AppPreferences;
  * Reads the text's height and line count, so it must run after layout has measured them.
  */
 class ScrollShortcutSetup implements Runnable {
-    final ActivityEditNote note;
+    final ActivityEditNote editor;
     final EditText text;
     final ConstraintLayout layout;
-    ScrollShortcutSetup(ActivityEditNote note, EditText text, ConstraintLayout layout) {
-        this.note = note;
+    ScrollShortcutSetup(ActivityEditNote editor, EditText text, ConstraintLayout layout) {
+        this.editor = editor;
         this.text = text;
         this.layout = layout;
     }
@@ -25,7 +25,7 @@ class ScrollShortcutSetup implements Runnable {
         int height = text.getHeight();
         // Shortcuts appear for more than 20 lines, or, with height limiting on, when the text is
         // taller than 1.5 × maxEditHeight. Example: maxEditHeight 800 needs height over 1200.
-        if (text.getLineCount() > 20 || (AppPreferences.advancedLimitEditTextHeight && (height > 3*note.maxEditHeight/2))) {
+        if (text.getLineCount() > 20 || (AppPreferences.advancedLimitEditTextHeight && (height > 3*editor.maxEditHeight/2))) {
             View gotoTopView = layout.findViewById(R.id.section_goto_top);
             View gotoBottomView = layout.findViewById(R.id.section_goto_bottom);
             gotoTopView.setVisibility(View.VISIBLE);
@@ -36,10 +36,10 @@ class ScrollShortcutSetup implements Runnable {
 
         // With keyboard focus enabled, focus goes to the title instead of the body.
         if (AppPreferences.noteKeyboardFocus) {
-            note.hideAdvancedEditor();
-            note.titleEdit.requestFocus();
+            editor.hideAdvancedEditor();
+            editor.titleEdit.requestFocus();
         } else {
-            note.hideKeyboard();
+            editor.hideKeyboard();
         }
     }
 }
