@@ -131,40 +131,40 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
 
                 // swap the section data at both positions
 
-                String t5 = sectionTitles.get(from);
-                String t6 = sectionTitles.get(to);
-                sectionTitles.put(from, t6);
-                sectionTitles.put(to, t5);
+                String fromTitle = sectionTitles.get(from);
+                String toTitle = sectionTitles.get(to);
+                sectionTitles.put(from, toTitle);
+                sectionTitles.put(to, fromTitle);
 
-                List<String> f5 = sectionMediaPaths.get(from);
-                List<String> f6 = sectionMediaPaths.get(to);
-                sectionMediaPaths.put(from, f6);
-                sectionMediaPaths.put(to, f5);
+                List<String> fromPaths = sectionMediaPaths.get(from);
+                List<String> toPaths = sectionMediaPaths.get(to);
+                sectionMediaPaths.put(from, toPaths);
+                sectionMediaPaths.put(to, fromPaths);
 
-                List<Integer> i5 = sectionMediaKinds.get(from);
-                List<Integer> i6 = sectionMediaKinds.get(to);
-                sectionMediaKinds.put(from, i6);
-                sectionMediaKinds.put(to, i5);
+                List<Integer> fromKinds = sectionMediaKinds.get(from);
+                List<Integer> toKinds = sectionMediaKinds.get(to);
+                sectionMediaKinds.put(from, toKinds);
+                sectionMediaKinds.put(to, fromKinds);
 
-                List<String> n5 = sectionMediaNames.get(from);
-                List<String> n6 = sectionMediaNames.get(to);
-                sectionMediaNames.put(from, n6);
-                sectionMediaNames.put(to, n5);
+                List<String> fromNames = sectionMediaNames.get(from);
+                List<String> toNames = sectionMediaNames.get(to);
+                sectionMediaNames.put(from, toNames);
+                sectionMediaNames.put(to, fromNames);
 
-                String l5 = sectionThumbs.get(from);
-                String l6 = sectionThumbs.get(to);
-                sectionThumbs.put(from, l6);
-                sectionThumbs.put(to, l5);
+                String fromThumbs = sectionThumbs.get(from);
+                String toThumbs = sectionThumbs.get(to);
+                sectionThumbs.put(from, toThumbs);
+                sectionThumbs.put(to, fromThumbs);
 
-                String s5 = sectionSubtitles.get(from);
-                String s6 = sectionSubtitles.get(to);
-                sectionSubtitles.put(from, s6);
-                sectionSubtitles.put(to, s5);
+                String fromSubtitles = sectionSubtitles.get(from);
+                String toSubtitles = sectionSubtitles.get(to);
+                sectionSubtitles.put(from, toSubtitles);
+                sectionSubtitles.put(to, fromSubtitles);
 
-                String c5 = sectionNotes.get(from);
-                String c6 = sectionNotes.get(to);
-                sectionNotes.put(from, c6);
-                sectionNotes.put(to, c5);
+                String fromNotes = sectionNotes.get(from);
+                String toNotes = sectionNotes.get(to);
+                sectionNotes.put(from, toNotes);
+                sectionNotes.put(to, fromNotes);
             }
 
             @Override
