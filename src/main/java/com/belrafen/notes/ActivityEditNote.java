@@ -558,7 +558,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             setupScrollShortcuts();
         } else if (ReorderMediaDialog2.class.equals(dialogClass)) {
             ReorderMediaDialog2 reorderDialog = (ReorderMediaDialog2) dialog;
-            int section = reorderDialog.mode;
+            int section = reorderDialog.section;
             if (section < sectionCount) {
                 uriLists.put(section, new ArrayList<>(reorderDialog.getMediaPaths()));
                 indexLists.put(section, new ArrayList<>(reorderDialog.getMediaTypes()));

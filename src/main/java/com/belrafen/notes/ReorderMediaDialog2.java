@@ -34,7 +34,7 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
   private List<Integer> mediaTypes;
   private List<String> mediaLabels;
   private boolean showPreviews = true;
-  int mode;
+  int section;
   private RecyclerView recyclerView;
   private ReorderAdapter adapter;
   private ReorderListener listener;
@@ -171,9 +171,9 @@ public class ReorderMediaDialog2 extends FullWidthDialogFragment {
    * Must be called before the dialog shows, because the adapter reads mediaPaths. The copies keep
    * reorders from touching the caller's lists.
    */
-  void setMediaData(int mode, List<String> mediaPaths, List<Integer> mediaTypes, List<String> mediaLabels,
+  void setMediaData(int section, List<String> mediaPaths, List<Integer> mediaTypes, List<String> mediaLabels,
       boolean showPreviewTints) {
-    this.mode = mode;
+    this.section = section;
     this.mediaPaths = new ArrayList<>(mediaPaths);
     this.mediaTypes = new ArrayList<>(mediaTypes);
     this.mediaLabels = new ArrayList<>(mediaLabels);
