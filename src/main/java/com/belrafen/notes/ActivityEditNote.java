@@ -567,7 +567,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             }
         } else if (LayoutFilterDialog.class.equals(dialogClass)) {
             LayoutFilterDialog layoutDialog = (LayoutFilterDialog) dialog;
-            int section = layoutDialog.viewMode;
+            int section = layoutDialog.section;
             if (section < sectionCount) {
                 labels.put(section, layoutDialog.encodeLayout());
                 bindSectionMedia(section);

@@ -28,7 +28,7 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 	private LayoutListener listener;
 	private LayoutAdapter adapter;
 	private int selectedLayout;
-	int viewMode;
+	int section;
 	/**
 	 * Picks the icon set. restoreState must set it before the dialog is built, because the adapter
 	 * reads it in its constructor.
@@ -155,8 +155,8 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 		return builder.create();
 	}
 
-    void restoreState(int vm, int group, String state) {
-        viewMode = vm;
+    void restoreState(int section, int group, String state) {
+        this.section = section;
         layoutGroup = group;
         // state must hold at least one character. Only its first character is decoded, as the
         // inverse of encodeLayout.
