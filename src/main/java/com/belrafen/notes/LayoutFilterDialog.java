@@ -118,25 +118,25 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context con = requireContext();
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(con);
-		View view = View.inflate(con, R.layout.dialog_layouts, null);
+        Context context = requireContext();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+		View view = View.inflate(context, R.layout.dialog_layouts, null);
         RecyclerView recycler = view.findViewById(R.id.dialog_layouts_recycler);
-		recycler.setLayoutManager(new GridLayoutManager(con, 2));
+		recycler.setLayoutManager(new GridLayoutManager(context, 2));
 		// The grid opens with the last confirmed or restored layout selected.
 		recycler.setAdapter(adapter = new LayoutAdapter(getContext(), selectedLayout));
-		TextView no = view.findViewById(R.id.dialog_button_negative);
-		no.setText(R.string.cancel);
-		no.setOnClickListener(new View.OnClickListener() {
+		TextView negativeButton = view.findViewById(R.id.dialog_button_negative);
+		negativeButton.setText(R.string.cancel);
+		negativeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
 			}
 		});
 		builder.setView(view);
-		TextView yes = view.findViewById(R.id.dialog_button_positive);
-		yes.setText(R.string.filter);
-		yes.setOnClickListener(new View.OnClickListener() {
+		TextView positiveButton = view.findViewById(R.id.dialog_button_positive);
+		positiveButton.setText(R.string.filter);
+		positiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Cancel leaves selectedLayout unchanged. Only this click takes the adapter's
@@ -147,10 +147,10 @@ public class LayoutFilterDialog extends FullWidthDialogFragment {
 			}
 		});
 
-		ConstraintLayout hs = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
-        TextView title = hs.findViewById(R.id.dialog_title);
+		ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
+        TextView title = titleLayout.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_layouts_title);
-        builder.setCustomTitle(hs);
+        builder.setCustomTitle(titleLayout);
 
 		return builder.create();
 	}
