@@ -147,7 +147,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
     yearInput.addTextChangedListener(new TextWatcher() {
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
 
       }
 
@@ -192,7 +192,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
     monthInput.addTextChangedListener(new TextWatcher() {
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
 
       }
 
@@ -234,7 +234,7 @@ public class DateInputDialog extends FullWidthDialogFragment {
     dayInput.addTextChangedListener(new TextWatcher() {
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
 
       }
 
