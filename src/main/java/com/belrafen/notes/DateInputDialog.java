@@ -161,13 +161,13 @@ public class DateInputDialog extends FullWidthDialogFragment {
         if (validating) {
 
           int len = editable.length();
-          int y = len > 0 ? Integer.parseInt(editable.toString()) : 0;
+          int year = len > 0 ? Integer.parseInt(editable.toString()) : 0;
 
           // Only 19xx and 20xx years can be typed. A first digit other than 1 or 2 is removed, and
           // so is the first of two digits outside 19 to 20; for example, 21 becomes 1.
-          if (len == 1 && (y < 1 || y > 2)) {
+          if (len == 1 && (year < 1 || year > 2)) {
             editable.delete(0, 1);
-          } else if (len == 2 && (y < 19 || y > 20)) {
+          } else if (len == 2 && (year < 19 || year > 20)) {
             editable.delete(0, 1);
           }
 
@@ -204,11 +204,11 @@ public class DateInputDialog extends FullWidthDialogFragment {
       @Override
       public void afterTextChanged(Editable editable) {
         if (validating) {
-          int l = editable.length();
-          int m = l > 0 ? Integer.parseInt(editable.toString()) : 0;
+          int length = editable.length();
+          int month = length > 0 ? Integer.parseInt(editable.toString()) : 0;
 
           // A two-digit month above 12 loses its second digit: 13 becomes 1.
-          if (l == 2 && m > 12) {
+          if (length == 2 && month > 12) {
             editable.delete(1, 2);
           }
           updateDateValidity();
@@ -246,12 +246,12 @@ public class DateInputDialog extends FullWidthDialogFragment {
       @Override
       public void afterTextChanged(Editable editable) {
         if (validating) {
-          int l = editable.length();
-          int d = l > 0 ? Integer.parseInt(editable.toString()) : 0;
+          int length = editable.length();
+          int day = length > 0 ? Integer.parseInt(editable.toString()) : 0;
 
           // A two-digit day above 31 loses its second digit: 35 becomes 3. Whether the day exists
           // in the month is checked in updateDateValidity.
-          if (l == 2 && d > 31) {
+          if (length == 2 && day > 31) {
             editable.delete(1, 2);
           }
           updateDateValidity();
