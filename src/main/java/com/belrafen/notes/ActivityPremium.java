@@ -493,8 +493,8 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((TextView)findViewById(R.id.premium_description_text_styles)).setTypeface(NoteUtils.getTypeface2(activity, "4"));
-                    ((TextView)findViewById(R.id.premium_title_text_styles)).setTypeface(NoteUtils.getTypeface2(activity, "3"));
+                    ((TextView)findViewById(R.id.premium_description_text_styles)).setTypeface(NoteUtils.getTypeface(activity, "4"));
+                    ((TextView)findViewById(R.id.premium_title_text_styles)).setTypeface(NoteUtils.getTypeface(activity, "3"));
                     new TypefaceLoadTask(activity).execute();
                 }
             }, 100);
@@ -783,26 +783,26 @@ public class ActivityPremium extends ActivityTabManager implements PurchasesUpda
             if (activity != null && !activity.isFinishing()) {
 
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")) {
-                    typeFace = NoteUtils.getTypeface2(activity, "lobster");
+                    typeFace = NoteUtils.getTypeface(activity, "lobster");
                     // Secondary typeface
-                    secondaryTypeface = NoteUtils.getTypeface2(activity, "crimson_text");
+                    secondaryTypeface = NoteUtils.getTypeface(activity, "crimson_text");
                 }
                 else if (Locale.getDefault().getLanguage().equalsIgnoreCase("ar")) {
-                    typeFace = NoteUtils.getTypeface2(activity, "rakkas");
-                    secondaryTypeface = NoteUtils.getTypeface2(activity, "amiri");
+                    typeFace = NoteUtils.getTypeface(activity, "rakkas");
+                    secondaryTypeface = NoteUtils.getTypeface(activity, "amiri");
                 }
                 else if (Locale.getDefault().getLanguage().equalsIgnoreCase("vi")) {
-                    typeFace = NoteUtils.getTypeface2(activity, "bangers");
+                    typeFace = NoteUtils.getTypeface(activity, "bangers");
                     // Secondary typeface
-                    secondaryTypeface = NoteUtils.getTypeface2(activity, "short_stack");
+                    secondaryTypeface = NoteUtils.getTypeface(activity, "short_stack");
                 }
                 else if (Locale.getDefault().getLanguage().equalsIgnoreCase("el")) {
-                    typeFace = NoteUtils.getTypeface2(activity, "play");
+                    typeFace = NoteUtils.getTypeface(activity, "play");
                     // Secondary typeface
-                    secondaryTypeface = NoteUtils.getTypeface2(activity, "crimson_text");
+                    secondaryTypeface = NoteUtils.getTypeface(activity, "crimson_text");
                 }
                 else {
-                    typeFace = NoteUtils.getTypeface2(activity, "salsa");
+                    typeFace = NoteUtils.getTypeface(activity, "salsa");
                 }
             }
 

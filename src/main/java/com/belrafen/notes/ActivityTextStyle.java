@@ -838,7 +838,7 @@ public class ActivityTextStyle extends BaseActivity
       // A finishing activity skips the load, and onPostExecute then returns before touching any
       // view.
       if (activity != null && !activity.isFinishing()) {
-        typeface = NoteUtils.getTypeface2(activity, fontName);
+        typeface = NoteUtils.getTypeface(activity, fontName);
       }
       return null;
     }
@@ -936,7 +936,7 @@ public class ActivityTextStyle extends BaseActivity
 
     FontAdapter(Context context) {
 
-      defaultTypeface = NoteUtils.getTypeface2(context, "0");
+      defaultTypeface = NoteUtils.getTypeface(context, "0");
       boolean isRU = Locale.getDefault().getLanguage().equalsIgnoreCase("ru");
       boolean isVI = Locale.getDefault().getLanguage().equalsIgnoreCase("vi");
       boolean isEL = Locale.getDefault().getLanguage().equalsIgnoreCase("el");//greek

@@ -186,7 +186,7 @@ public class SettingsTest {
         fonts.findViewHolderForAdapterPosition(6).itemView.performClick();
         textStyle.findViewById(R.id.italic_text).performClick();
         Screens.settle();
-        assertNotEquals(Typeface.SANS_SERIF, NoteUtils.getTypeface2(textStyle, "lobster"));
+        assertNotEquals(Typeface.SANS_SERIF, NoteUtils.getTypeface(textStyle, "lobster"));
         textStyle.findViewById(R.id.button_ok).performClick();
         dialog(textStyle, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
         Screens.settle();

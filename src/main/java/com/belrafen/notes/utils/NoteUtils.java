@@ -59,7 +59,7 @@ public class NoteUtils
     private static Pattern markdownPattern = null;
 
     /**
-     * Keyed by font code and filled by loadFontCache and getTypeface2.
+     * Keyed by font code and filled by loadFontCache and getTypeface.
      */
     private static HashMap<String, Typeface> typefaceCache = new HashMap<>();
 
@@ -1194,8 +1194,8 @@ public class NoteUtils
             }
 
             // Runs last so the style flags from items 4 and 5 apply. A code without a cache entry
-            // is resolved by getTypeface2.
-            textView.setTypeface( getTypeface2( context, fontCode ), fontWeight );
+            // is resolved by getTypeface.
+            textView.setTypeface( getTypeface( context, fontCode ), fontWeight );
         }
     }
 
@@ -1259,7 +1259,7 @@ public class NoteUtils
      * code with no such resource gets SANS_SERIF. The result is cached either way, so each code is
      * looked up once.
      */
-    public static Typeface getTypeface2( Context context, String fontCode )
+    public static Typeface getTypeface( Context context, String fontCode )
     {
         // Load into the Typeface cache, mapped by the font code
 
