@@ -1381,9 +1381,9 @@ public class NotesDatabase extends SQLiteOpenHelper {
         String[] testColumns = {"_id", "imgPath", "mediaType", "mediaNames"};
         QueryBuilder sql = new QueryBuilder(testColumns, "Note");
         sql.where("mediaNames NOT NULL AND mediaNames <> ''");
-        Cursor cursor = database.rawQuery(sql.build(), null), cursor2;
+        Cursor cursor = database.rawQuery(sql.build(), null), mediaCursor;
         cursor.moveToFirst();
-        Map<Integer, String> editedValues = new HashMap<>(), editedValues2 = new HashMap<>();
+        Map<Integer, String> newPaths = new HashMap<>(), newTypes = new HashMap<>();
         String[] columnArray = new String[]{ "_id" };
 
         while (!cursor.isAfterLast()) {
@@ -1394,8 +1394,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
             if (rawMediaTypes == null) rawMediaTypes = "";
 
             String rawMediaNames = cursor.getString(3);
-            StringBuilder listBuilder = new StringBuilder();
-            StringBuilder listBuilder2 = new StringBuilder();
+            StringBuilder pathsBuilder = new StringBuilder();
+            StringBuilder typesBuilder = new StringBuilder();
 
             if (!rawMedia.isEmpty()) {
                 List<String> mediaList = NoteUtils.splitByDelimiter(rawMedia, "\u21a9");
@@ -1404,8 +1404,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
                 for (int s = 0; s < mediaList.size(); s++) {
                     if (s > 0) {
-                        listBuilder.append("\u21a9");
-                        listBuilder2.append("\u21a9");
+                        pathsBuilder.append("\u21a9");
+                        typesBuilder.append("\u21a9");
                     }
                     String[] rawMediaList = mediaList.get(s).split("\\|");
                     boolean hasList = !mediaTypeList.get(s).isEmpty();
@@ -1413,9 +1413,9 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     String[] mediaNameArray = mediaNameList.get(s).split("\\|");
 
                     for (int j = 0; j < rawMediaList.length; j++) {
-                        if (j > 0 && listBuilder.length() > 0 && listBuilder2.length() > 0) {
-                            listBuilder.append("|");
-                            listBuilder2.append("|");
+                        if (j > 0 && pathsBuilder.length() > 0 && typesBuilder.length() > 0) {
+                            pathsBuilder.append("|");
+                            typesBuilder.append("|");
                         }
                         String media = rawMediaList[j];
                         if (!media.isEmpty()) {
@@ -1429,80 +1429,80 @@ public class NotesDatabase extends SQLiteOpenHelper {
                                 String[] selectionArgs = new String[] { mediaToQuery, mediaToQuery };
                                 Uri uri = MediaUtils.mediaUriForType(mediaTypeValue, false);
                                 try {
-                                    cursor2 = appContext.getContentResolver().query(uri, columnArray,
+                                    mediaCursor = appContext.getContentResolver().query(uri, columnArray,
                                             "_display_name = ? OR title = ?", selectionArgs, null);
                                 } catch (IllegalArgumentException e) {
-                                    cursor2 = null;
+                                    mediaCursor = null;
                                 } catch (SecurityException se) {
-                                    cursor2 = null;
+                                    mediaCursor = null;
                                 } catch (Exception e) {
                                     StorageHelper.logMessage(appContext, "exceptions",
                                             "reindexing " + rawMedia + " " + rawMediaTypes + " " + rawMediaNames
                                                     + "(s=" + s + ", j=" + j + ")");
-                                    cursor2 = null;
+                                    mediaCursor = null;
                                 }
                                 long id = -1L;
-                                if (cursor2 != null && cursor2.moveToFirst()) {
-                                    int value = cursor2.getColumnIndex(columnArray[0]);
+                                if (mediaCursor != null && mediaCursor.moveToFirst()) {
+                                    int value = mediaCursor.getColumnIndex(columnArray[0]);
                                     if (value > -1) {
-                                        id = cursor2.getLong(value);
+                                        id = mediaCursor.getLong(value);
                                         if (id > 0) {
                                             media = uri.toString() + "/" + id;
                                             if (mediaTypeValue < 10) mediaTypeValue += 10;
                                         }
                                     }
-                                    cursor2.close();
+                                    mediaCursor.close();
                                 }
                                 if (-1 == id) {
                                     uri = MediaUtils.mediaUriForType(mediaTypeValue, true);
                                     try {
-                                        cursor2 = appContext.getContentResolver().query(uri, columnArray,
+                                        mediaCursor = appContext.getContentResolver().query(uri, columnArray,
                                                 "_display_name = ? OR title = ?", selectionArgs, null);
                                     } catch (IllegalArgumentException e) {
-                                        cursor2 = null;
+                                        mediaCursor = null;
                                     } catch (SecurityException se) {
-                                        cursor2 = null;
+                                        mediaCursor = null;
                                     } catch (Exception e) {
                                         StorageHelper.logMessage(appContext, "exceptions",
                                                 "reindexing " + rawMedia + " " + rawMediaTypes + " " + rawMediaNames
                                                         + "(s=" + s + ", j=" + j + ")");
-                                        cursor2 = null;
+                                        mediaCursor = null;
                                     }
-                                    if (cursor2 != null && cursor2.moveToFirst()) {
-                                        int value = cursor2.getColumnIndex(columnArray[0]);
+                                    if (mediaCursor != null && mediaCursor.moveToFirst()) {
+                                        int value = mediaCursor.getColumnIndex(columnArray[0]);
                                         if (value > -1) {
-                                            long secondId = cursor2.getLong(value);
+                                            long secondId = mediaCursor.getLong(value);
                                             if (secondId > 0) {
                                                 media = uri.toString() + "/" + secondId;
                                                 if (mediaTypeValue < 10) mediaTypeValue += 10;
                                             }
                                         }
-                                        cursor2.close();
+                                        mediaCursor.close();
                                     }
                                 }
                             }
-                            listBuilder.append(media);
-                            listBuilder2.append(mediaTypeValue);
+                            pathsBuilder.append(media);
+                            typesBuilder.append(mediaTypeValue);
                         }
                     }
                 }
-                String newMedia = listBuilder.toString();
-                String newMediaTypes = listBuilder2.toString();
+                String newMedia = pathsBuilder.toString();
+                String newMediaTypes = typesBuilder.toString();
                 if (!rawMedia.equals(newMedia)) {
-                    editedValues.put(cursor.getInt(0), newMedia);
-                    editedValues2.put(cursor.getInt(0), newMediaTypes);
+                    newPaths.put(cursor.getInt(0), newMedia);
+                    newTypes.put(cursor.getInt(0), newMediaTypes);
                 }
             }
             cursor.moveToNext();
         }
         cursor.close();
 
-        for (int key : editedValues.keySet()) {
+        for (int key : newPaths.keySet()) {
             database.execSQL("UPDATE Note SET imgPath = ?, mediaType = ? WHERE _id = " + key + ";",
-                    new Object[]{ editedValues.get(key), editedValues2.get(key) });
+                    new Object[]{ newPaths.get(key), newTypes.get(key) });
         }
-        editedValues.clear();
-        editedValues2.clear();
+        newPaths.clear();
+        newTypes.clear();
 
         String[] catColumns = new String[]{"_id", "imgPath", "mediaType", "mediaName"};
         sql = new QueryBuilder(catColumns, "Cats");
@@ -1525,56 +1525,56 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     String[] selectionArgs = new String[]{ mediaName, mediaName };
                     Uri uri = MediaUtils.mediaUriForType(secondaryValue, false);
                     try {
-                        cursor2 = appContext.getContentResolver().query(uri, columnArray,
+                        mediaCursor = appContext.getContentResolver().query(uri, columnArray,
                                 "_display_name = ? OR title = ?", selectionArgs, null);
                     } catch (IllegalArgumentException e) {
-                        cursor2 = null;
+                        mediaCursor = null;
                     } catch (SecurityException se) {
-                        cursor2 = null;
+                        mediaCursor = null;
                     } catch (Exception e) {
                         StorageHelper.logMessage(appContext, "exceptions",
                                 "reindexing " + rawMedia + " " + mediaType + " " + mediaName);
-                        cursor2 = null;
+                        mediaCursor = null;
                     }
                     long id = -1L;
-                    if (cursor2 != null && cursor2.moveToFirst()) {
-                        int value = cursor2.getColumnIndex(columnArray[0]);
+                    if (mediaCursor != null && mediaCursor.moveToFirst()) {
+                        int value = mediaCursor.getColumnIndex(columnArray[0]);
                         if (value > -1) {
-                            id = cursor2.getLong(value);
+                            id = mediaCursor.getLong(value);
                             if (id > 0) {
                                 trialUri = uri.toString() + "/" + id;
                                 if (secondaryValue < 10) secondaryValue += 10;
                             }
                         }
-                        cursor2.close();
+                        mediaCursor.close();
                     }
                     if (-1 == id) {
                         uri = MediaUtils.mediaUriForType(secondaryValue, true);
                         try {
-                            cursor2 = appContext.getContentResolver().query(uri, columnArray,
+                            mediaCursor = appContext.getContentResolver().query(uri, columnArray,
                                     "_display_name = ? OR title = ?", selectionArgs, null);
                         } catch (IllegalArgumentException e) {
-                            cursor2 = null;
+                            mediaCursor = null;
                         } catch (SecurityException se) {
                             StorageHelper.logMessage(appContext, "exceptions",
                                     "reindexing " + rawMedia + " " + mediaType + " " + mediaName);
-                            cursor2 = null;
+                            mediaCursor = null;
                         }
-                        if (cursor2 != null && cursor2.moveToFirst()) {
-                            int value = cursor2.getColumnIndex(columnArray[0]);
+                        if (mediaCursor != null && mediaCursor.moveToFirst()) {
+                            int value = mediaCursor.getColumnIndex(columnArray[0]);
                             if (value > -1) {
-                                long secondId = cursor2.getLong(value);
+                                long secondId = mediaCursor.getLong(value);
                                 if (secondId > 0) {
                                     trialUri = uri.toString() + "/" + secondId;
                                     if (secondaryValue < 10) secondaryValue += 10;
                                 }
                             }
-                            cursor2.close();
+                            mediaCursor.close();
                         }
                     }
                     if (!rawMedia.equals(trialUri)) {
-                        editedValues.put(cursor.getInt(0), trialUri);
-                        editedValues2.put(cursor.getInt(0), String.valueOf(secondaryValue));
+                        newPaths.put(cursor.getInt(0), trialUri);
+                        newTypes.put(cursor.getInt(0), String.valueOf(secondaryValue));
                     }
                 }
             }
@@ -1582,9 +1582,9 @@ public class NotesDatabase extends SQLiteOpenHelper {
         }
         cursor.close();
 
-        for (int key : editedValues.keySet()) {
+        for (int key : newPaths.keySet()) {
             database.execSQL("UPDATE Cats SET imgPath = ?, mediaType = ? WHERE _id = " + key + ";",
-                    new Object[]{ editedValues.get(key), editedValues2.get(key) });
+                    new Object[]{ newPaths.get(key), newTypes.get(key) });
         }
     }
 
