@@ -2156,30 +2156,30 @@ public class AppPreferences {
     static void savePasswordBytes(Context context, byte[] passCodes, byte[] saltBytes, boolean useAppLock) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        String str1 = "";
-        String str = "";
+        String passCodesText = "";
+        String saltText = "";
 
         // Each byte is written as a signed decimal and joined with ";", e.g. {-1, 10} → "-1;10",
         // the format the load methods parse. The has-password flag goes into the same edit.
         for (byte b : passCodes) {
-            if (!str1.isEmpty())
-                str1 += ";";
-            str1 += String.valueOf((int) b);
+            if (!passCodesText.isEmpty())
+                passCodesText += ";";
+            passCodesText += String.valueOf((int) b);
         }
         for (byte b : saltBytes) {
-            if (!str.isEmpty())
-                str += ";";
-            str += String.valueOf((int) b);
+            if (!saltText.isEmpty())
+                saltText += ";";
+            saltText += String.valueOf((int) b);
         }
 
         if (useAppLock) {
-            editor.putString("appLock", str1);
-            editor.putString("appLockSalt", str);
+            editor.putString("appLock", passCodesText);
+            editor.putString("appLockSalt", saltText);
             editor.putBoolean("hasAppLockPwd", true);
             AppPreferences.hasAppLockPwd = true;
         } else {
-            editor.putString("private", str1);
-            editor.putString("privateSalt", str);
+            editor.putString("private", passCodesText);
+            editor.putString("privateSalt", saltText);
             editor.putBoolean("hasPwd", true);
             AppPreferences.hasPwd = true;
         }
