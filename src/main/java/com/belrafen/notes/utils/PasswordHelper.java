@@ -23,19 +23,19 @@ class PasswordHelper {
 			// Extract the hash from store
 			byte[] hash = AppPreferences.loadPasswordBytes(context, isBackup);
 			// Prepare hash from password with parameters
-			byte[] hash2 = hashPassword(password, salt);
+			byte[] enteredHash = hashPassword(password, salt);
 			// Compare to check if the password is correct
-			boolean bPasswordCorrect = Arrays.equals(hash, hash2);
+			boolean passwordCorrect = Arrays.equals(hash, enteredHash);
 
 			// Only a correct password for the main store sets these session flags; checking the
 			// backup password leaves them untouched.
-			if(bPasswordCorrect && !isBackup) {
+			if(passwordCorrect && !isBackup) {
 				AppPreferences.showPrivateNotes = true;
 				AppPreferences.refreshNeeded = true;
 				AppPreferences.syncPending = true;
 				AppPreferences.savePending = true;
 			}
-			return bPasswordCorrect;
+			return passwordCorrect;
 		}
 		catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 			e.printStackTrace();
