@@ -15,8 +15,8 @@ public class HowToConfigFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater entrada, ViewGroup raiz, Bundle estadoGuardado) {
-        View view = entrada.inflate(R.layout.frag_config_howto, raiz, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_config_howto, container, false);
 
         // The host must be ActivityConfigFrame or this cast fails. In portrait the title is
         // hidden.

@@ -16,8 +16,8 @@ public class LanguageConfigFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater entrada, ViewGroup raiz, Bundle estadoGuardado) {
-        View view = entrada.inflate(R.layout.frag_lang, raiz, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_lang, container, false);
         // The host must be ActivityConfigFrame. In portrait the fragment title is hidden.
         if (((ActivityConfigFrame) requireActivity()).isPortrait)
             view.findViewById(R.id.frag_title).setVisibility(View.GONE);

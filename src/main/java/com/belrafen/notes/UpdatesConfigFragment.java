@@ -27,8 +27,8 @@ public class UpdatesConfigFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater entrada, ViewGroup raiz, Bundle estadoGuardado) {
-        View view = entrada.inflate(R.layout.frag_updates, raiz, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_updates, container, false);
         final boolean isPortrait = ((ActivityConfigFrame) requireActivity()).isPortrait;
         final int scrHeight = ((ActivityConfigFrame) requireActivity()).screenHeight;
 
