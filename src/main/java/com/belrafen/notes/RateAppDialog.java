@@ -229,15 +229,15 @@ public class RateAppDialog extends FullWidthDialogFragment {
     // handlers.
     positive.setVisibility(View.GONE);
     builder.setView(dialogView);
-    ConstraintLayout titleView2 = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
+    ConstraintLayout titleLayout = (ConstraintLayout) View.inflate(getContext(), R.layout.dialog_title, null);
     // The expectation handlers write to titleView. They run only after the dialog is shown, so
     // assigning it here, after they are created, is enough.
-    titleView = titleView2.findViewById(R.id.dialog_title);
+    titleView = titleLayout.findViewById(R.id.dialog_title);
     titleView.setText(R.string.dialog_rate_app_title);
-    ImageView icon = titleView2.findViewById(R.id.dialog_title_icon);
+    ImageView icon = titleLayout.findViewById(R.id.dialog_title_icon);
     icon.setImageResource(R.drawable.ic_feedback);
     icon.setVisibility(View.VISIBLE);
-    builder.setCustomTitle(titleView2);
+    builder.setCustomTitle(titleLayout);
     return builder.create();
   }
 
