@@ -412,13 +412,13 @@ public class ActivityConfig extends ActivityTabManager
 			}
 		});
 
-		final CheckBox laycolCheckBox = findViewById(R.id.config_list_note_bgcolor_checkbox);
-		laycolCheckBox.setChecked(AppPreferences.cellBgColor);
+		final CheckBox cellBgColorCheckBox = findViewById(R.id.config_list_note_bgcolor_checkbox);
+		cellBgColorCheckBox.setChecked(AppPreferences.cellBgColor);
 		findViewById(R.id.config_list_note_bgcolor).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AppPreferences.setBooleanPref(activity, 53, !AppPreferences.cellBgColor);
-				laycolCheckBox.setChecked(AppPreferences.cellBgColor);
+				cellBgColorCheckBox.setChecked(AppPreferences.cellBgColor);
 				AppPreferences.refreshNeeded = true;
 			}
 		});
