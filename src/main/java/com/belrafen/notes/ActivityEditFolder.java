@@ -1217,7 +1217,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
 
     /**
      * Field mapping used when storing: remoteId holds the parent folder id, title holds the
-     * description, parentId holds the notes background colour index or -1, iconIndex holds the
+     * description, bgColorIndex holds the notes background colour index or -1, iconIndex holds the
      * image source type or -1, labels holds the initials, and selected holds the private flag.
      * Only one of path and labels is filled, chosen by iconMode.
      */
@@ -1241,9 +1241,9 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         savingFolder.setColorIndex(folderColor);
 
         if(bgColorEnabled){
-            savingFolder.setParentId(bgColor);
+            savingFolder.setBgColorIndex(bgColor);
         }else{
-            savingFolder.setParentId(-1);
+            savingFolder.setBgColorIndex(-1);
         }
 
         if(iconMode==2){
@@ -1496,12 +1496,12 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         updatePrivateState();
 
         folderColor=bindingFolder.getColorIndex();
-        bgColorEnabled=bindingFolder.hasParent();
+        bgColorEnabled=bindingFolder.hasBgColor();
         setBgColorVisible(bgColorEnabled);
         // Without its own background colour, bgColor starts at the folder colour index, so the
         // picker opens on that entry.
         if(bgColorEnabled) {
-            bgColor = bindingFolder.getParentId();
+            bgColor = bindingFolder.getBgColorIndex();
         } else{
             bgColor = folderColor;
         }

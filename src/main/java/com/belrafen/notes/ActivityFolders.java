@@ -1572,8 +1572,8 @@ public class ActivityFolders extends BaseActivity implements
                     final Folder rowFolder = folder;
 
                     int rowColor = backgroundColor;
-                    if (folder.hasParent()) {
-                        rowColor = folder.getParentColor();
+                    if (folder.hasBgColor()) {
+                        rowColor = folder.getBgColor();
                     }
                     holder.body.setBackgroundColor(rowColor);
 

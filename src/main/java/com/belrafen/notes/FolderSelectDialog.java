@@ -572,10 +572,10 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.selectButton.setActivated(false);
                 }
                 // display the folder item
-                if (folder.hasParent()) {
-                    // Subfolder rows take their parent's color. Top-level rows fall back to the
-                    // dialog background.
-                    int backgroundColor = folder.getParentColor();
+                if (folder.hasBgColor()) {
+                    // Rows of folders with their own background color use it. Other rows fall back
+                    // to the dialog background.
+                    int backgroundColor = folder.getBgColor();
                     holder.rootView.setBackgroundColor(backgroundColor);
                     holder.folderImageOverlay.setColorFilter(backgroundColor);
                 } else {

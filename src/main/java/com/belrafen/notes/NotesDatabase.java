@@ -672,7 +672,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("mediaType", folder.getIconIndex());
                 cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
                 cv.put("initials", folder.getLabels());
-                cv.put("bgColorId", folder.getParentId());
+                cv.put("bgColorId", folder.getBgColorIndex());
                 cv.put("parentId", folder.getRemoteId());
                 cv.put("subfoldersIds", folder.getCheckedIdsKey());
                 cv.put("isPrivate", folder.getSelected());
@@ -745,7 +745,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("mediaType", folder.getIconIndex());
             cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
             cv.put("initials", folder.getLabels());
-            cv.put("bgColorId", folder.getParentId());
+            cv.put("bgColorId", folder.getBgColorIndex());
             cv.put("parentId", folder.getRemoteId());
             cv.put("subfoldersIds", folder.getCheckedIdsKey());
             cv.put("isPrivate", folder.getSelected());

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * A folder, either read from a database row or built in memory. A value of -1 in rowId, iconIndex,
- * parentId or remoteId means the value is unset.
+ * bgColorIndex or remoteId means the value is unset.
  */
 public class Folder {
 
@@ -26,7 +26,7 @@ public class Folder {
     private String path;
     private String localizedName;
     private int iconIndex;
-    private int parentId;
+    private int bgColorIndex;
     private String labels;
     private int remoteId;
     private List<Integer> checkedIds;
@@ -44,7 +44,7 @@ public class Folder {
         title = "";
         path = "";
         iconIndex = -1;
-        parentId = -1;
+        bgColorIndex = -1;
         labels = "";
         remoteId = -1;
         checkedIds = null;
@@ -61,7 +61,7 @@ public class Folder {
         path = c.getString(5);
         iconIndex = c.getInt(6);
         labels = c.getString(8);
-        parentId = c.getInt(9);
+        bgColorIndex = c.getInt(9);
         remoteId = c.getInt(10);
 
         // The stored form is '|'-separated ints, as written by getCheckedIdsKey. For example,
@@ -90,7 +90,7 @@ public class Folder {
         title = "";
         path = "";
         iconIndex = -1;
-        parentId = -1;
+        bgColorIndex = -1;
         labels = "";
         remoteId = -1;
         checkedIds = null;
@@ -107,7 +107,7 @@ public class Folder {
         title = "";
         path = "";
         iconIndex = -1;
-        parentId = -1;
+        bgColorIndex = -1;
         labels = "";
         remoteId = -1;
         checkedIds = null;
@@ -278,9 +278,9 @@ public class Folder {
                 && !labels.isEmpty();
     }
 
-    public int getParentColor(){
-        // parentId is used as a color index here. The result is -1 when there is no parent.
-        return hasParent() ? NoteColors.getBgColor50(parentId) : -1;
+    public int getBgColor(){
+        // The result is -1 when there is no background color.
+        return hasBgColor() ? NoteColors.getBgColor50(bgColorIndex) : -1;
     }
 
     public String getName() {
@@ -321,8 +321,8 @@ public class Folder {
         this.remoteId = remoteId;
     }
 
-    public boolean hasParent(){
-        return parentId > -1;
+    public boolean hasBgColor(){
+        return bgColorIndex > -1;
     }
 
     public int getColorIndex() {
@@ -333,12 +333,12 @@ public class Folder {
         this.colorIndex = colorIndex;
     }
 
-    public int getParentId() {
-        return parentId;
+    public int getBgColorIndex() {
+        return bgColorIndex;
     }
 
-    public void setParentId(int parentId) {
-        this.parentId = parentId;
+    public void setBgColorIndex(int bgColorIndex) {
+        this.bgColorIndex = bgColorIndex;
     }
 
     public int getPriority() {

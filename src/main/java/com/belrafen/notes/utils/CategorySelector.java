@@ -51,7 +51,7 @@ public class CategorySelector {
      */
     public int getSelectedCategoryNumber() {
         final Folder category = FolderCache.getFolder(selectedId);
-        return category != null ? category.getParentColor() : -1;
+        return category != null ? category.getBgColor() : -1;
     }
 
     public int getSelectedId() { return this.selectedId; }

@@ -57,7 +57,7 @@ public class FolderCache {
             oldFolder.setPath(folder.getPath());
             oldFolder.setIconIndex(folder.getIconIndex());
             oldFolder.setLabels(folder.getLabels());
-            oldFolder.setParentId(folder.getParentId());
+            oldFolder.setBgColorIndex(folder.getBgColorIndex());
             oldFolder.setSelected(folder.isSelected());
 
             // A changed remote id invalidates the children map and cached positions
