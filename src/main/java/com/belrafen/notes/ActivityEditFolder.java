@@ -337,11 +337,11 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 noteId = intent.getIntExtra("note_id", -1);
                 int withParentFromIntent=intent.getIntExtra("withParentId",-1);
                 // A positive withParentId makes the new folder a child of that folder (kept in
-                // remoteId). After saving, the new folder is opened in ActivityMainList instead of
+                // parentId). After saving, the new folder is opened in ActivityMainList instead of
                 // returning a result.
                 if(withParentFromIntent>0){
                     openNewFolder=true;
-                    editingFolder.setRemoteId(withParentFromIntent);
+                    editingFolder.setParentId(withParentFromIntent);
                 }
             }
             editingFolder.setColorIndex(NoteColors.randomColorIndex());
@@ -1216,7 +1216,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     }
 
     /**
-     * Field mapping used when storing: remoteId holds the parent folder id, title holds the
+     * Field mapping used when storing: parentId holds the parent folder id, title holds the
      * description, bgColorIndex holds the notes background colour index or -1, iconIndex holds the
      * image source type or -1, labels holds the initials, and selected holds the private flag.
      * Only one of path and labels is filled, chosen by iconMode.
@@ -1236,7 +1236,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if(!subfolderEnabled){
             parentFolderId=-1;
         }
-        savingFolder.setRemoteId(parentFolderId);
+        savingFolder.setParentId(parentFolderId);
         savingFolder.setTitle(description);
         savingFolder.setColorIndex(folderColor);
 
@@ -1489,8 +1489,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         }
         // The subfolder option is on only with premium subfolders. parentFolderId is read even
         // when the option is off, but it is dropped on save in that case.
-        subfolderEnabled=bindingFolder.isRemoteSynced() && AppPreferences.hasSubfoldersPack;
-        parentFolderId=bindingFolder.getRemoteId();
+        subfolderEnabled=bindingFolder.isSubfolder() && AppPreferences.hasSubfoldersPack;
+        parentFolderId=bindingFolder.getParentId();
         setSubfolderVisible(subfolderEnabled);
         isPrivate=bindingFolder.isSelected();
         updatePrivateState();
@@ -1706,12 +1706,12 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 final NotesDatabase foldersData = NotesDatabase.getInstance(folder);
                 // A new folder compares against -1, so giving it a parent also counts as a parent
                 // change.
-                int oldRemoteId=-1;
+                int oldParentId=-1;
                 if(folderToSave.getRowId()>0){
                     Folder oldFolder=FolderCache.getFolder(folderToSave.getRowId());
-                    oldRemoteId=oldFolder.getRemoteId();
+                    oldParentId=oldFolder.getParentId();
                 }
-                parentChanged=oldRemoteId!=folderToSave.getRemoteId();
+                parentChanged=oldParentId!=folderToSave.getParentId();
                 folderId=(int)foldersData.saveCategory(folder,folderToSave);
                 folderToSave.setRowId(folderId);
                 FolderCache.update(folderToSave);

@@ -1141,7 +1141,7 @@ public class ActivityFolders extends BaseActivity implements
                     int count = activity.noteCounts.get(folder.getRowId());
                     if (count > 0) {
                         // Add the folder's count to its parent's; -1 stands for folder 1.
-                        int parentFolderId = folder.getRemoteId();
+                        int parentFolderId = folder.getParentId();
                         if (parentFolderId == -1) {
                             parentFolderId = 1;
                         }
@@ -1155,9 +1155,9 @@ public class ActivityFolders extends BaseActivity implements
                         updateParentCount = true;
                     }
                 }
-                // A folder with a remote id or checked ids triggers a full reload. Otherwise the
+                // A folder with a parent id or checked ids triggers a full reload. Otherwise the
                 // list is only touched when a count moved.
-                if (folder.hasRemoteId() || folder.hasCheckedIds()) {
+                if (folder.hasParent() || folder.hasCheckedIds()) {
                     activity.reloadFolders(false);
                 }
                 else if (updateParentCount) {
@@ -1956,7 +1956,7 @@ public class ActivityFolders extends BaseActivity implements
                                 public void onClick(View view) {
                                     ConfirmDialog confirmDialog = new ConfirmDialog();
                                     int stringId = R.string.dialog_delete_folder;
-                                    if (rowFolder.hasRemoteId()) {
+                                    if (rowFolder.hasParent()) {
                                         stringId = R.string.dialog_delete_subfolder;
 
                                         if (rowFolder.hasCheckedIds()) {

@@ -457,7 +457,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         Folder folder = FolderCache.getFolder(parentId);
         folder.removeCheckedId(targetId);
         entries.put(parentId, folder.getCheckedIdsKey());
-        if (folder.getRemoteId() > -1) collectSubfolderIds(entries, folder.getRemoteId(), targetId);
+        if (folder.getParentId() > -1) collectSubfolderIds(entries, folder.getParentId(), targetId);
         return entries;
     }
 
@@ -466,8 +466,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
         Folder folder = FolderCache.getFolder(parentId);
         folder.addCheckedId(targetId);
         entries.put(parentId, folder.getCheckedIdsKey());
-        return folder.getRemoteId() > -1
-                ? collectSubfolderIdsAfterMove(entries, folder.getRemoteId(), targetId) : entries;
+        return folder.getParentId() > -1
+                ? collectSubfolderIdsAfterMove(entries, folder.getParentId(), targetId) : entries;
     }
 
     synchronized void deleteNote(Context context, Note note) {
@@ -605,7 +605,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
     }
 
     synchronized long saveCategory(Context context, Folder folder) {
-        int parentId = folder.getRemoteId();
+        int parentId = folder.getParentId();
         int folderId = folder.getRowId();
         long cursorId;
 
@@ -639,7 +639,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 }
             }
             Folder rawParentFolder = FolderCache.getFolder(folderId);
-            int prevParentId = rawParentFolder.getRemoteId();
+            int prevParentId = rawParentFolder.getParentId();
             database = getWritableDatabase();
             ContentValues cv = new ContentValues();
 
@@ -673,7 +673,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
                 cv.put("initials", folder.getLabels());
                 cv.put("bgColorId", folder.getBgColorIndex());
-                cv.put("parentId", folder.getRemoteId());
+                cv.put("parentId", folder.getParentId());
                 cv.put("subfoldersIds", folder.getCheckedIdsKey());
                 cv.put("isPrivate", folder.getSelected());
                 if (folder.getPath().equals(rawParentFolder.getPath())) {
@@ -746,7 +746,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
             cv.put("initials", folder.getLabels());
             cv.put("bgColorId", folder.getBgColorIndex());
-            cv.put("parentId", folder.getRemoteId());
+            cv.put("parentId", folder.getParentId());
             cv.put("subfoldersIds", folder.getCheckedIdsKey());
             cv.put("isPrivate", folder.getSelected());
             cv.put("mediaName", folder.resolveLocalizedName(appContext));

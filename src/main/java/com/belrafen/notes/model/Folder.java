@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * A folder, either read from a database row or built in memory. A value of -1 in rowId, iconIndex,
- * bgColorIndex or remoteId means the value is unset.
+ * bgColorIndex or parentId means the value is unset.
  */
 public class Folder {
 
@@ -28,7 +28,7 @@ public class Folder {
     private int iconIndex;
     private int bgColorIndex;
     private String labels;
-    private int remoteId;
+    private int parentId;
     private List<Integer> checkedIds;
     private int selected;
     private int cachedSpan;
@@ -46,7 +46,7 @@ public class Folder {
         iconIndex = -1;
         bgColorIndex = -1;
         labels = "";
-        remoteId = -1;
+        parentId = -1;
         checkedIds = null;
         selected = 0;
         cachedSpan = -1;
@@ -62,7 +62,7 @@ public class Folder {
         iconIndex = c.getInt(6);
         labels = c.getString(8);
         bgColorIndex = c.getInt(9);
-        remoteId = c.getInt(10);
+        parentId = c.getInt(10);
 
         // The stored form is '|'-separated ints, as written by getCheckedIdsKey. For example,
         // "|3|7|" gives [3, 7]. The empty pieces around the outer separators are skipped. A null
@@ -92,7 +92,7 @@ public class Folder {
         iconIndex = -1;
         bgColorIndex = -1;
         labels = "";
-        remoteId = -1;
+        parentId = -1;
         checkedIds = null;
         selected = 0;
         cachedSpan = -1;
@@ -109,7 +109,7 @@ public class Folder {
         iconIndex = -1;
         bgColorIndex = -1;
         labels = "";
-        remoteId = -1;
+        parentId = -1;
         checkedIds = null;
         selected = 0;
         cachedSpan = -1;
@@ -169,10 +169,10 @@ public class Folder {
     }
 
     /**
-     * Requires the pack flag and a non-negative remoteId.
+     * Requires the pack flag and a non-negative parentId.
      */
-    public boolean isRemoteSynced(){
-        return AppPreferences.hasSubfoldersPack && remoteId > -1;
+    public boolean isSubfolder(){
+        return AppPreferences.hasSubfoldersPack && parentId > -1;
     }
 
     public int getSelected() {
@@ -184,37 +184,37 @@ public class Folder {
     }
 
     /**
-     * Unlike isRemoteSynced, any value other than -1 counts here.
+     * Unlike isSubfolder, any value other than -1 counts here.
      */
-    public boolean hasRemoteId(){
-        return AppPreferences.hasSubfoldersPack && remoteId != -1;
+    public boolean hasParent(){
+        return AppPreferences.hasSubfoldersPack && parentId != -1;
     }
 
     // Walks up the chain of linked folders, at most five levels deep.
     private int countNestedLevels(Folder folder, int level){
-        if (level < 5 && folder.hasRemoteId()){
+        if (level < 5 && folder.hasParent()){
             level++;
             level = countNestedLevels(
-                    FolderCache.getFolder(folder.getRemoteId()), level);
+                    FolderCache.getFolder(folder.getParentId()), level);
         }
         return level;
     }
 
     /**
      * Computed once, then held in cachedSpan, where -1 means not computed yet. It is 0 when there
-     * is no remote id. Later changes to remoteId or the preferences do not recompute it. Depth is
+     * is no parent id. Later changes to parentId or the preferences do not recompute it. Depth is
      * also cached per rowId in FolderCache.
      */
     public int getSpanCount(){
         if (cachedSpan == -1){
             cachedSpan = 0;
-            if (hasRemoteId()){
+            if (hasParent()){
                 int depth;
                 if (FolderCache.hasCachedPosition(rowId)){
                     depth = FolderCache.getCachedPosition(rowId);
                 } else {
                     depth = countNestedLevels(
-                            FolderCache.getFolder(remoteId), 1);
+                            FolderCache.getFolder(parentId), 1);
                     FolderCache.cachePosition(rowId, depth);
                 }
                 // Depth runs from 1 to 5, and each extra level shrinks the step by one dp. For
@@ -313,12 +313,12 @@ public class Folder {
         this.rowId = rowId;
     }
 
-    public int getRemoteId() {
-        return remoteId;
+    public int getParentId() {
+        return parentId;
     }
 
-    public void setRemoteId(int remoteId) {
-        this.remoteId = remoteId;
+    public void setParentId(int parentId) {
+        this.parentId = parentId;
     }
 
     public boolean hasBgColor(){

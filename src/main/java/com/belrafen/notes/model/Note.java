@@ -761,7 +761,7 @@ public class Note {
     }
 
     public boolean isStyleVisible() {
-        return style.isRemoteSynced();
+        return style.isSubfolder();
     }
 
     public int getStyleCode() {

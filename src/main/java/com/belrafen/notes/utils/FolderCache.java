@@ -19,7 +19,7 @@ public class FolderCache {
 
     static SparseArray<Folder> foldersById = new SparseArray<>();
     static List<Folder> folders = null;
-    // Child row ids grouped by the remote id they hang under
+    // Child row ids grouped by the parent id they hang under
     private static Map<Integer, Set<Integer>> childrenByParent = new HashMap<>();
     private static Map<Integer, Integer> positionCache = new HashMap<>();
 
@@ -33,8 +33,8 @@ public class FolderCache {
         childrenByParent = new HashMap<>();
         for (Folder folder : folders) {
             foldersById.put(folder.getRowId(), folder);
-            if (folder.hasRemoteId())
-                addChild(folder.getRemoteId(), folder.getRowId());
+            if (folder.hasParent())
+                addChild(folder.getParentId(), folder.getRowId());
         }
         FolderCache.folders = folders;
         FolderCache.foldersById = foldersById;
@@ -60,13 +60,13 @@ public class FolderCache {
             oldFolder.setBgColorIndex(folder.getBgColorIndex());
             oldFolder.setSelected(folder.isSelected());
 
-            // A changed remote id invalidates the children map and cached positions
-            boolean invalidate = folder.getRemoteId() != oldFolder.getRemoteId();
-            oldFolder.setRemoteId(folder.getRemoteId());
+            // A changed parent id invalidates the children map and cached positions
+            boolean invalidate = folder.getParentId() != oldFolder.getParentId();
+            oldFolder.setParentId(folder.getParentId());
             // Store the updated folder in the id cache
             foldersById.put(folder.getRowId(), oldFolder);
 
-            // Replace the folder in the list if its remote id changed
+            // Replace the folder in the list if its parent id changed
             if (invalidate) {
                 int position = 0;
                 // Linear search by row id; if the folder is not in the list, the list is left as
@@ -85,8 +85,8 @@ public class FolderCache {
 
         } else {
             add(folder);
-            if (folder.hasRemoteId())
-                addChild(folder.getRemoteId(), folder.getRowId());
+            if (folder.hasParent())
+                addChild(folder.getParentId(), folder.getRowId());
         }
     }
 
@@ -117,8 +117,8 @@ public class FolderCache {
     public static void add(Folder folder) {
         folders.add(folder);
         foldersById.put(folder.getRowId(), folder);
-        if (folder.hasRemoteId())
-            addChild(folder.getRemoteId(), folder.getRowId());
+        if (folder.hasParent())
+            addChild(folder.getParentId(), folder.getRowId());
     }
 
     public static void remove(Folder folder) {
@@ -135,8 +135,8 @@ public class FolderCache {
     private static void rebuildChildren() {
         childrenByParent = new HashMap<>();
         for (Folder folder : folders) {
-            if (folder.hasRemoteId())
-                addChild(folder.getRemoteId(), folder.getRowId());
+            if (folder.hasParent())
+                addChild(folder.getParentId(), folder.getRowId());
         }
     }
 
