@@ -4769,7 +4769,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 holder.body.setMinimumHeight(AppPreferences.dp10Px * 6);
 
                 if (AppPreferences.cellBgColor && note.isStyleVisible()) {
-                    holder.body.setBackgroundColor(note.getStyleCode());
+                    holder.body.setBackgroundColor(note.getFolderLabelColor());
                 } else {
                     holder.body.setBackgroundColor(backgroundColor);
                 }
@@ -4935,7 +4935,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     holder.smallSeparator.setVisibility(View.VISIBLE);
                     if (holder.endLocked) {
                         holder.smallSeparator2.setVisibility(View.VISIBLE);
-                        holder.smallSeparator2.setBackgroundColor(note.getStyleWidth());
+                        holder.smallSeparator2.setBackgroundColor(note.getFolderStrokeColor());
                     } else {
                         holder.smallSeparator2.setVisibility(View.INVISIBLE);
                     }
@@ -5280,7 +5280,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     holder.headerDateContainer.setVisibility(View.GONE);
                     holder.headerCategoryContainer.setVisibility(View.VISIBLE);
                     avatarLoader.applyCategoryStyle(holder.headerCategoryButton, note.getStyle());
-                    holder.headerCategoryBar.setBackgroundColor(note.getStyleWidth());
+                    holder.headerCategoryBar.setBackgroundColor(note.getFolderStrokeColor());
                     // The "more" marker shows on headers whose section is collapsed.
                     if (labelIds.contains(nid)) {
                         holder.headerCategoryMore.setVisibility(View.VISIBLE);
@@ -5507,11 +5507,11 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             // cells that share the drawable state.
             if (AppPreferences.cellBgColor) {
                 if (note.isStyleVisible())
-                    gd.setColor(note.getStyleCode());
+                    gd.setColor(note.getFolderLabelColor());
                 else
                     gd.setColor(defaultCardColor);
             }
-            gd.setStroke(AppPreferences.dp3Px, note.getStyleWidth());
+            gd.setStroke(AppPreferences.dp3Px, note.getFolderStrokeColor());
             holder.root.setBackground(gd);
 
             if (deleteMode) {

@@ -1529,7 +1529,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             // whatever colour they already have.
             if( AppPreferences.noteBgColor) {
                 if(note.isStyleVisible()) {
-                    int noteColor = note.getStyleCode();
+                    int noteColor = note.getFolderLabelColor();
                     tabShowNote.setBackgroundColor(noteColor);
                     noteContainer.setBackgroundColor(noteColor);
                 } else {
@@ -1599,10 +1599,10 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 final String tagPath = tag.getPath();
                 tagsText.append(" #");
                 tagsText.append(tagPath);
-                int tagColor = note.getStyleCode();
-                // nightMode takes the tag colour from getStyleHeight instead of getStyleCode.
+                int tagColor = note.getFolderLabelColor();
+                // nightMode takes the tag colour from getFolderThemeColor, not getFolderLabelColor.
                 if (AppPreferences.nightMode) {
-                    tagColor = note.getStyleHeight();
+                    tagColor = note.getFolderThemeColor();
                 }
                 View tagView = sel.createTagChip(tag, tagColor);
                 tagView.setPadding(0, AppPreferences.dp3Px, 0, 0);  // un margen menor
@@ -2620,7 +2620,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // the card text is about 17.7 px. Only renderFileCard uses this value.
                     this.fontSize = AppPreferences.textSp1 * 17.0f * textScale;
                     if( AppPreferences.noteBgColor && note.isStyleVisible()) {
-                        backgroundColor = note.getStyleCode();
+                        backgroundColor = note.getFolderLabelColor();
                     } else {
                         backgroundColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorBg);
                     }

@@ -18,7 +18,7 @@ class ColorResetRunnable implements Runnable {
         // The note colour is used only when note colours are enabled and the note's style is
         // visible; otherwise the list background is used.
         if (AppPreferences.cellBgColor && highlight.swipe.note.isStyleVisible()) {
-            highlight.view.setBackgroundColor(highlight.swipe.note.getStyleCode());
+            highlight.view.setBackgroundColor(highlight.swipe.note.getFolderLabelColor());
         } else {
             highlight.view.setBackgroundColor(highlight.swipe.adapter.mainList.backgroundColor);
         }

@@ -687,15 +687,15 @@ public class Note {
         return style;
     }
 
-    public int getStyleHeight() {
+    public int getFolderThemeColor() {
         return style.getThemeColor();
     }
 
-    public int getStyleWidth() {
+    public int getFolderStrokeColor() {
         return style.getStrokeColor();
     }
 
-    public int getStyleColorDark() {
+    public int getFolderColor() {
         return style.getFolderColor();
     }
 
@@ -764,7 +764,7 @@ public class Note {
         return style.isSubfolder();
     }
 
-    public int getStyleCode() {
+    public int getFolderLabelColor() {
         return style.getColorLight();
     }
 

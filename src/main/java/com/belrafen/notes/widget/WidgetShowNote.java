@@ -162,11 +162,11 @@ public class WidgetShowNote extends AppWidgetProvider {
 			// widgets were skipped above and keep their contents.
 			if((noteId == -1 || noteId == currentNoteId) && (note = db.getNote(currentNoteId)) != null) {
 				// Set the border color of the widget
-				views.setInt(R.id.widget_border_color, "setBackgroundColor", note.getStyleWidth());
+				views.setInt(R.id.widget_border_color, "setBackgroundColor", note.getFolderStrokeColor());
 
 				// Set the widget background color based on the selected color or the theme
 				if(note.isStyleVisible())
-					views.setInt(R.id.widget_bg, "setBackgroundColor", note.getStyleCode());
+					views.setInt(R.id.widget_bg, "setBackgroundColor", note.getFolderLabelColor());
 				else {
 					int id = AppPreferences.resolveColorAttr(context, R.attr.themeColorBg);
 					views.setInt(R.id.widget_bg, "setBackgroundColor", id);
@@ -395,7 +395,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 		LinearLayout viewContainer = new LinearLayout(context);
 		viewContainer.setOrientation(LinearLayout.HORIZONTAL);
 		List<String> tags = note.getAttachmentNames();
-		int style = note.getStyleCode();
+		int style = note.getFolderLabelColor();
 		int totalWidth = 0;
 
 		CategorySelector selector = new CategorySelector(context);
