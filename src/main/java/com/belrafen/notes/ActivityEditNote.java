@@ -107,7 +107,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
     SparseArray<List<String>> extras = new SparseArray<>();
     SparseArray<String> labels = new SparseArray<>();
     SparseArray<String> headers = new SparseArray<>();
-    SparseArray<String> captions = new SparseArray<>();
+    SparseArray<String> separators = new SparseArray<>();
     /**
      * The section that takes new media: the one whose text last had focus.
      */
@@ -837,7 +837,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         extras = new SparseArray<>();
         labels = new SparseArray<>();
         headers = new SparseArray<>();
-        captions = new SparseArray<>();
+        separators = new SparseArray<>();
         sectionsContainer.removeAllViews();
         for (int s = 0; s < sectionCount; s++) {
             List<String> uris = new ArrayList<>(note.getUriList(s));
@@ -856,7 +856,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             labels.put(s, label == null || label.isEmpty() ? AppPreferences.mosaicCodeOn : label);
             String header = note.getHeader(s);
             headers.put(s, header == null || header.isEmpty() ? AppPreferences.defaultTextStyle : header);
-            captions.put(s, note.getCaption(s));
+            separators.put(s, note.getSeparator(s));
             String line = note.getLine(s);
             addSectionView(s, line != null ? line : "");
         }
@@ -878,7 +878,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         labels.put(s, AppPreferences.mosaicByDefault && AppPreferences.hasMosaicsPack
                 ? AppPreferences.mosaicCodeOn : AppPreferences.mosaicCodeOff);
         headers.put(s, AppPreferences.defaultTextStyle);
-        captions.put(s, "");
+        separators.put(s, "");
         EditText sectionText = addSectionView(s, text);
         currentSection = s;
         if (s > 0) {
@@ -1215,7 +1215,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setExtras(extras.clone());
         note.setLabels(labels.clone());
         note.setHeaders(headers.clone());
-        note.setCaptions(captions.clone());
+        note.setSeparators(separators.clone());
         note.setStyle(FolderCache.getFolder(folderId));
         note.setAttachmentsRaw(tags);
         note.setLocked(isPrivate);

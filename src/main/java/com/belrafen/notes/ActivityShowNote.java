@@ -1731,9 +1731,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         section.setTag(p);
         sectionsContainer.addView(section);
 
-        // The separator appears only on sections after the first whose caption is not empty,
+        // The separator appears only on sections after the first whose separator is not empty,
         // matching the separators in the PDF.
-        if( p > 0 && !note.getCaption(p).isEmpty() ) {
+        if( p > 0 && !note.getSeparator(p).isEmpty() ) {
             section.findViewById(R.id.section_separator_line).setVisibility(View.VISIBLE);
             section.findViewById(R.id.section_separator_margin).setVisibility(View.VISIBLE);
         } else {
@@ -2692,9 +2692,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         }
                     }
                     for(int p = 0; p < note.getPageCount(); p++) {
-                        if ( !note.getCaption(p).isEmpty() ) {
+                        if ( !note.getSeparator(p).isEmpty() ) {
                             yOffset += lineThick;
-                            // Separators are drawn only before sections whose caption is not
+                            // Separators are drawn only before sections whose separator is not
                             // empty. Each one advances yOffset by lineThick, then by dp2Px
                             // plus lineSpacing.
                             canvas.drawLine(startX, yOffset, endX, yOffset + AppPreferences.dp2Px, linePaint);

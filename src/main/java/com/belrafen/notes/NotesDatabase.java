@@ -392,7 +392,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("textStyle", note.getHeadersJoined());
             cv.put("trashed", note.getArchivedValue());
             cv.put("pos", note.getSortOrder());
-            cv.put("separator", note.getCaptionsJoined());
+            cv.put("separator", note.getSeparatorsJoined());
 
             if  ((!oldNote.hasRawUris() && note.hasEntries()) || !uriString.equals(oldNote.getUriListsSerialized())) {
                 if (oldNote.hasRawUris()) cv.put("mediaNames", note.getLocalizedUris(context, oldNote));
@@ -1837,7 +1837,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("titleStyle", note.getLayout());
         cv.put("textStyle", note.getHeadersJoined());
         cv.put("trashed", note.getArchivedValue());
-        cv.put("separator", note.getCaptionsJoined());
+        cv.put("separator", note.getSeparatorsJoined());
         cv.put("mediaNames", note.getLocalizedUris(appContext));
 
         id = database.insert("Note", null, cv);

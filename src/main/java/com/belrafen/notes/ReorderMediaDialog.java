@@ -289,7 +289,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setExtras(filteredMediaNames);
                     store.setLabels(filteredMediaTypes);
                     store.setHeaders(filteredThumbs);
-                    store.setCaptions(filteredSubtitles);
+                    store.setSeparators(filteredSubtitles);
                 } else {
                     // Without deletions, the swapped arrays are written back as they are, with the
                     // original page count.
@@ -300,7 +300,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setExtras(sectionMediaNames);
                     store.setLabels(sectionThumbs);
                     store.setHeaders(sectionSubtitles);
-                    store.setCaptions(sectionNotes);
+                    store.setSeparators(sectionNotes);
                 }
                 listener.onConfirm(ReorderMediaDialog.this);
                 dialog.dismiss();
@@ -360,7 +360,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
         sectionMediaNames = item.getExtras();
         sectionThumbs = item.getLabels();
         sectionSubtitles = item.getHeaders();
-        sectionNotes = item.getCaptions();
+        sectionNotes = item.getSeparators();
 
         currentCount = item.getPageCount();
     }

@@ -31,7 +31,7 @@ public class Note {
     private SparseArray<List<String>> extras= new SparseArray<>();
     private SparseArray<String> labels= new SparseArray<>();
     private SparseArray<String> lines= new SparseArray<>();
-    private SparseArray<String> captions= new SparseArray<>();
+    private SparseArray<String> separators= new SparseArray<>();
     private boolean locked = false;
     private int pageCount = 0;
     private int entryCount = 0;
@@ -179,8 +179,8 @@ public class Note {
         this.labels = labels;
     }
 
-    public void setCaptions(SparseArray<String> captions) {
-        this.captions = captions;
+    public void setSeparators(SparseArray<String> separators) {
+        this.separators = separators;
     }
 
     public void setPageCount(int pageCount) {
@@ -442,15 +442,15 @@ public class Note {
         }
         this.archived= cursor.getInt(16)==1;
         this.sortOrder= cursor.getInt(17);
-        this.captions= new SparseArray<>();
-        // Captions are only kept for multi-page notes, and only when the column actually contains
+        this.separators= new SparseArray<>();
+        // Separators are only kept for multi-page notes, and only when the column actually contains
         // a page delimiter.
         if(pageCount>1) {
-            String captions= cursor.getString(18);
-            if(captions!=null && captions.contains("\u21a9")) {
-                List<String> pages = com.belrafen.notes.utils.NoteUtils.splitByDelimiter(captions, "\u21a9");
+            String separators= cursor.getString(18);
+            if(separators!=null && separators.contains("\u21a9")) {
+                List<String> pages = com.belrafen.notes.utils.NoteUtils.splitByDelimiter(separators, "\u21a9");
                 for (int i = 0; i < pages.size(); i++) {
-                    this.captions.put(i, pages.get(i));
+                    this.separators.put(i, pages.get(i));
                 }
             }
         }
@@ -842,23 +842,23 @@ public class Note {
         this.attachments.add(item);
     }
 
-    public String getCaptionsJoined() {
+    public String getSeparatorsJoined() {
         StringBuilder concat= new StringBuilder();
-        for(int i=0; i<captions.size(); i++) {
+        for(int i=0; i<separators.size(); i++) {
             if(i>0)
                 concat.append("\u21a9");
-            concat.append(getCaption(i));
+            concat.append(getSeparator(i));
         }
         return concat.toString();
     }
 
-    public String getCaption(int pageIdx) {
-        String caption= null;
-        if(captions.indexOfKey(pageIdx)>-1)
-            caption= captions.get(pageIdx);
-        if(caption==null)
-            caption= "";
-        return caption;
+    public String getSeparator(int pageIdx) {
+        String separator= null;
+        if(separators.indexOfKey(pageIdx)>-1)
+            separator= separators.get(pageIdx);
+        if(separator==null)
+            separator= "";
+        return separator;
     }
 
     public SparseArray<String> getLines() {
@@ -1032,9 +1032,9 @@ public class Note {
     public String getBody() {
         StringBuilder distinctValues= new StringBuilder();
         for (int i = 0; i < pageCount; i++) {
-            String caption= getCaption(i);
-            if(caption!=null && !caption.isEmpty()) {
-                // A page with a caption is preceded by a "-----" separator line. Empty pages add
+            String separator= getSeparator(i);
+            if(separator!=null && !separator.isEmpty()) {
+                // A page with a separator is preceded by a "-----" line. Empty pages add
                 // no text.
                 distinctValues.append("\n-----");
             }
@@ -1136,7 +1136,7 @@ public class Note {
         return labels;
     }
 
-    public SparseArray<String> getCaptions() {
-        return captions;
+    public SparseArray<String> getSeparators() {
+        return separators;
     }
 }
