@@ -106,7 +106,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
     SparseArray<List<Integer>> indexLists = new SparseArray<>();
     SparseArray<List<String>> extras = new SparseArray<>();
     SparseArray<String> labels = new SparseArray<>();
-    SparseArray<String> headers = new SparseArray<>();
+    SparseArray<String> textStyles = new SparseArray<>();
     SparseArray<String> separators = new SparseArray<>();
     /**
      * The section that takes new media: the one whose text last had focus.
@@ -443,7 +443,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
                     // the same "section" (request 23).
                     Intent intent = new Intent(activity, ActivityTextStyle.class);
                     intent.putExtra("section", styleSection);
-                    intent.putExtra("textStyle", styleSection == 0 ? titleStyle : headers.get(styleSection - 1));
+                    intent.putExtra("textStyle", styleSection == 0 ? titleStyle : textStyles.get(styleSection - 1));
                     startActivityForResult(intent, 23);
                 }
             }
@@ -688,7 +688,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
                     titleStyle = textStyle;
                     NoteUtils.applyTextStyle(activity, titleStyle, titleEdit);
                 } else if (section <= sectionCount) {
-                    headers.put(section - 1, textStyle);
+                    textStyles.put(section - 1, textStyle);
                     NoteUtils.applyTextStyle(activity, textStyle, (EditText) sectionsContainer.getChildAt(section - 1).findViewById(R.id.note_text));
                 }
             }
@@ -836,7 +836,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         indexLists = new SparseArray<>();
         extras = new SparseArray<>();
         labels = new SparseArray<>();
-        headers = new SparseArray<>();
+        textStyles = new SparseArray<>();
         separators = new SparseArray<>();
         sectionsContainer.removeAllViews();
         for (int s = 0; s < sectionCount; s++) {
@@ -854,8 +854,8 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             extras.put(s, names);
             String label = note.getLabel(s);
             labels.put(s, label == null || label.isEmpty() ? AppPreferences.mosaicCodeOn : label);
-            String header = note.getHeader(s);
-            headers.put(s, header == null || header.isEmpty() ? AppPreferences.defaultTextStyle : header);
+            String textStyle = note.getTextStyle(s);
+            textStyles.put(s, textStyle == null || textStyle.isEmpty() ? AppPreferences.defaultTextStyle : textStyle);
             separators.put(s, note.getSeparator(s));
             String line = note.getLine(s);
             addSectionView(s, line != null ? line : "");
@@ -877,7 +877,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         extras.put(s, new ArrayList<String>());
         labels.put(s, AppPreferences.mosaicByDefault && AppPreferences.hasMosaicsPack
                 ? AppPreferences.mosaicCodeOn : AppPreferences.mosaicCodeOff);
-        headers.put(s, AppPreferences.defaultTextStyle);
+        textStyles.put(s, AppPreferences.defaultTextStyle);
         separators.put(s, "");
         EditText sectionText = addSectionView(s, text);
         currentSection = s;
@@ -893,7 +893,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         // Section views share their ids, so their text is kept through editingNote only.
         sectionText.setSaveEnabled(false);
         sectionText.setText(text);
-        NoteUtils.applyTextStyle(activity, headers.get(s), sectionText);
+        NoteUtils.applyTextStyle(activity, textStyles.get(s), sectionText);
         if (AppPreferences.bigTextbox) {
             sectionText.setMinLines(8);
         }
@@ -1214,7 +1214,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setIndexLists(indexLists.clone());
         note.setExtras(extras.clone());
         note.setLabels(labels.clone());
-        note.setHeaders(headers.clone());
+        note.setTextStyles(textStyles.clone());
         note.setSeparators(separators.clone());
         note.setStyle(FolderCache.getFolder(folderId));
         note.setAttachmentsRaw(tags);

@@ -4912,7 +4912,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                         holder.smallText.setText(highlightedSummary);
                     }
 
-                    NoteUtils.applyTextStyle(activity, note.getHeaderText(), holder.smallText);
+                    NoteUtils.applyTextStyle(activity, note.getTextStyle(), holder.smallText);
                 } else {
                     holder.smallText.setVisibility(View.GONE);
                     // Without a snippet the title gets a minimum height so the row does not
@@ -5693,7 +5693,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                         holder.text.setMaxLines(maxLines);
                     }
 
-                    NoteUtils.applyTextStyle(activity, note.getHeaderText(), holder.text);
+                    NoteUtils.applyTextStyle(activity, note.getTextStyle(), holder.text);
                 } else
                     holder.text.setVisibility(View.GONE);
             } else {

@@ -1639,7 +1639,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             SparseArray<List<Integer>> indexLists = note.getIndexLists();
             SparseArray<List<String>> extensionLists = note.getExtras();
             SparseArray<String> captions = note.getLabels();
-            SparseArray<String> headers = note.getHeaders();
+            SparseArray<String> headers = note.getTextStyles();
             if (AppPreferences.noteNavigation) {
                 sectionsContainer.removeAllViews();
             }
@@ -2837,7 +2837,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             textTitleView.setWidth(pageWidth);
                             textTitleView.setPadding(0, 0, 0, this.padding);
                             textTitleView.setText(NoteUtils.applyMarkdownStyles(note.getLine(p)));
-                            NoteUtils.applyScaledTextStyle(activity, note.getHeader(p), textTitleView, 0, textScale);
+                            NoteUtils.applyScaledTextStyle(activity, note.getTextStyle(p), textTitleView, 0, textScale);
                             int widthSpec = View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY);
                             int heightSpec = View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED);
                             textTitleView.measure(widthSpec, heightSpec);

@@ -389,7 +389,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("mosaicLayout", note.getLabelsSerialized());
             cv.put("star", note.getPinnedValue());
             cv.put("titleStyle", note.getLayout());
-            cv.put("textStyle", note.getHeadersJoined());
+            cv.put("textStyle", note.getTextStylesJoined());
             cv.put("trashed", note.getArchivedValue());
             cv.put("pos", note.getSortOrder());
             cv.put("separator", note.getSeparatorsJoined());
@@ -1835,7 +1835,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("mosaicLayout", note.getLabelsSerialized());
         cv.put("star", note.getPinnedValue());
         cv.put("titleStyle", note.getLayout());
-        cv.put("textStyle", note.getHeadersJoined());
+        cv.put("textStyle", note.getTextStylesJoined());
         cv.put("trashed", note.getArchivedValue());
         cv.put("separator", note.getSeparatorsJoined());
         cv.put("mediaNames", note.getLocalizedUris(appContext));

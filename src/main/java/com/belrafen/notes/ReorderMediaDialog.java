@@ -288,7 +288,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setIndexLists(filteredMediaKinds);
                     store.setExtras(filteredMediaNames);
                     store.setLabels(filteredMediaTypes);
-                    store.setHeaders(filteredThumbs);
+                    store.setTextStyles(filteredThumbs);
                     store.setSeparators(filteredSubtitles);
                 } else {
                     // Without deletions, the swapped arrays are written back as they are, with the
@@ -299,7 +299,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setIndexLists(sectionMediaKinds);
                     store.setExtras(sectionMediaNames);
                     store.setLabels(sectionThumbs);
-                    store.setHeaders(sectionSubtitles);
+                    store.setTextStyles(sectionSubtitles);
                     store.setSeparators(sectionNotes);
                 }
                 listener.onConfirm(ReorderMediaDialog.this);
@@ -359,7 +359,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
         sectionMediaKinds = item.getIndexLists();
         sectionMediaNames = item.getExtras();
         sectionThumbs = item.getLabels();
-        sectionSubtitles = item.getHeaders();
+        sectionSubtitles = item.getTextStyles();
         sectionNotes = item.getSeparators();
 
         currentCount = item.getPageCount();

@@ -66,7 +66,7 @@ public class WidgetsTest {
         Note note = Screens.newNote(title, text, null, db.getCategories(null, null).get(0));
         SparseArray<String> headers = new SparseArray<>();
         headers.put(0, AppPreferences.defaultTextStyle);
-        note.setHeaders(headers);
+        note.setTextStyles(headers);
         note.setLayout(AppPreferences.defaultTitleStyle);
         return db.insertNote(note);
     }
@@ -162,7 +162,7 @@ public class WidgetsTest {
         Note note = Screens.newNote("Garden", "water the roses", "|roses|", db.getCategories(null, null).get(0));
         SparseArray<String> headers = new SparseArray<>();
         headers.put(0, AppPreferences.defaultTextStyle);
-        note.setHeaders(headers);
+        note.setTextStyles(headers);
         note.setLayout(AppPreferences.defaultTitleStyle);
         SparseArray<List<String>> paths = new SparseArray<>();
         paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));

@@ -40,8 +40,8 @@ public class Note {
     private boolean pinned = false;
     private boolean archived = false;
     private String layout = "";
-    private String headerText = "";
-    private SparseArray<String> headers= new SparseArray<>();
+    private String textStyle = "";
+    private SparseArray<String> textStyles= new SparseArray<>();
     private long sortOrder= -1;
     private boolean flagged= false;
     private boolean showTitle= true;
@@ -218,11 +218,11 @@ public class Note {
         this.layout = layout;
     }
 
-    public void setHeaders(SparseArray<String> headers) {
-        this.headers = headers;
-        this.headerText= headers.get(0);
-        if(this.headerText==null) {
-            this.headerText= "";
+    public void setTextStyles(SparseArray<String> textStyles) {
+        this.textStyles = textStyles;
+        this.textStyle= textStyles.get(0);
+        if(this.textStyle==null) {
+            this.textStyle= "";
         }
     }
 
@@ -422,22 +422,22 @@ public class Note {
                 this.layout+= "|5|1|0|0";
             }
         }
-        String headerValues= cursor.getString(15);
-        if(headerValues!=null && !headerValues.isEmpty()) {
-            List<String> pages= com.belrafen.notes.utils.NoteUtils.splitByDelimiter(headerValues, "\u21a9");
-            headerText= null;
+        String textStyleValues= cursor.getString(15);
+        if(textStyleValues!=null && !textStyleValues.isEmpty()) {
+            List<String> pages= com.belrafen.notes.utils.NoteUtils.splitByDelimiter(textStyleValues, "\u21a9");
+            textStyle= null;
             for (int i= 0; i<pages.size(); i++) {
-                headers.put(i, pages.get(i));
-                if(headerText==null) {
-                    headerText = pages.get(i);
+                textStyles.put(i, pages.get(i));
+                if(textStyle==null) {
+                    textStyle = pages.get(i);
                 }
             }
         }
         else {
-            // Without stored headers, every page gets the default text style.
-            headerText= AppPreferences.defaultTextStyle;
+            // Without stored text styles, every page gets the default text style.
+            textStyle= AppPreferences.defaultTextStyle;
             for (int i= 0; i<pageCount; i++) {
-                headers.put(i, AppPreferences.defaultTextStyle);
+                textStyles.put(i, AppPreferences.defaultTextStyle);
             }
         }
         this.archived= cursor.getInt(16)==1;
@@ -509,12 +509,12 @@ public class Note {
         return this.title;
     }
 
-    public String getHeader(int idx) {
-        String header= "";
-        if(headers.indexOfKey(idx)>-1) {
-            header= headers.get(idx);
+    public String getTextStyle(int idx) {
+        String textStyle= "";
+        if(textStyles.indexOfKey(idx)>-1) {
+            textStyle= textStyles.get(idx);
         }
-        return header;
+        return textStyle;
     }
 
     public String getDetail() {
@@ -719,23 +719,23 @@ public class Note {
         return layout;
     }
 
-    public String getHeaderText() {
-        return headerText;
+    public String getTextStyle() {
+        return textStyle;
     }
 
-    public SparseArray<String> getHeaders() {
-        return headers;
+    public SparseArray<String> getTextStyles() {
+        return textStyles;
     }
 
-    public String getHeadersJoined() {
-        SparseArray<String> values= getHeaders();
+    public String getTextStylesJoined() {
+        SparseArray<String> values= getTextStyles();
         StringBuilder distinctValues= new StringBuilder();
         for (int i = 0; i < values.size(); i++) {
             // Iterates positions 0..size-1. A missing key is written as "".
             if(i>0) {
                 distinctValues.append("\u21a9");
             }
-            distinctValues.append(getHeader(i));
+            distinctValues.append(getTextStyle(i));
         }
         return distinctValues.toString();
     }

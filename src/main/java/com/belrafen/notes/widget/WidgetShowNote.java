@@ -336,7 +336,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 						views.setTextViewText(R.id.widget_notes, NoteUtils.applyMarkdownStyles(notes));
 						views.setViewVisibility(R.id.widget_notes, View.VISIBLE);
 						// Set font size and color for text
-						String[] paramText = note.getHeaderText().split("\\|");
+						String[] paramText = note.getTextStyle().split("\\|");
 						// Same format as the title, but with offset 4, so 4 at index 1 gives 17 *
 						// textSp1 px.
 						views.setTextViewTextSize(R.id.widget_notes, TypedValue.COMPLEX_UNIT_PX, ((Integer.parseInt(paramText[1])-4+17)* AppPreferences.textSp1));
