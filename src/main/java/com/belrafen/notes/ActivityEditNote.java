@@ -808,7 +808,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         starred = note.isPinned();
         archived = note.isArchived();
         sortOrder = note.getSortOrder();
-        titleStyle = note.getLayout();
+        titleStyle = note.getTitleStyle();
         if (titleStyle == null || titleStyle.isEmpty()) {
             titleStyle = AppPreferences.defaultTitleStyle;
         }
@@ -1222,7 +1222,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setPinned(starred);
         note.setArchived(archived);
         note.setSortOrder(sortOrder);
-        note.setLayout(titleStyle);
+        note.setTitleStyle(titleStyle);
         note.setDateKeys(noteDate);
         return note;
     }

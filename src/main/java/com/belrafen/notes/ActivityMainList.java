@@ -4798,7 +4798,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     holder.smallTitle.setText(string);
                 }
 
-                String layout = note.getLayout();
+                String layout = note.getTitleStyle();
                 // The default title style is swapped for its list variant. Any other layout is
                 // applied as it is.
                 if (layout.equals(AppPreferences.defaultTitleStyle)) {
@@ -5616,7 +5616,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     holder.title.setText(styledTitle);
                 }
 
-                String layout = note.getLayout();
+                String layout = note.getTitleStyle();
                 // The default title style is swapped for its grid variant; any other layout is
                 // applied as is.
                 if (layout.equals(AppPreferences.defaultTitleStyle))

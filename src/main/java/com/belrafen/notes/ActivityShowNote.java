@@ -1570,7 +1570,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     NoteUtils.highlightSearchMatches(activity,titleString, searchText);
                     titleView.setText(titleString);
                 }
-                NoteUtils.applyTextStyle(activity,note.getLayout(),titleView);
+                NoteUtils.applyTextStyle(activity,note.getTitleStyle(),titleView);
                 // Link movement is set after a 300 ms delay.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -2680,7 +2680,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                         textTitleView.setWidth(pageWidth);
                         textTitleView.setPadding(0, 0, 0, this.padding);
                         textTitleView.setText(NoteUtils.applyMarkdownStyles(note.getTitle()));
-                        NoteUtils.applyScaledTextStyle(activity, note.getLayout(), textTitleView, 0, textScale);
+                        NoteUtils.applyScaledTextStyle(activity, note.getTitleStyle(), textTitleView, 0, textScale);
                         int widthSpec = View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY);
                         int heightSpec = View.MeasureSpec.makeMeasureSpec(pageHeight, View.MeasureSpec.UNSPECIFIED);
                         textTitleView.measure(widthSpec, heightSpec);

@@ -388,7 +388,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("sortTitle", note.getTitleKey());
             cv.put("mosaicLayout", note.getLabelsSerialized());
             cv.put("star", note.getPinnedValue());
-            cv.put("titleStyle", note.getLayout());
+            cv.put("titleStyle", note.getTitleStyle());
             cv.put("textStyle", note.getTextStylesJoined());
             cv.put("trashed", note.getArchivedValue());
             cv.put("pos", note.getSortOrder());
@@ -1834,7 +1834,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("sortTitle", note.getTitleKey());
         cv.put("mosaicLayout", note.getLabelsSerialized());
         cv.put("star", note.getPinnedValue());
-        cv.put("titleStyle", note.getLayout());
+        cv.put("titleStyle", note.getTitleStyle());
         cv.put("textStyle", note.getTextStylesJoined());
         cv.put("trashed", note.getArchivedValue());
         cv.put("separator", note.getSeparatorsJoined());

@@ -202,7 +202,7 @@ public class SettingsTest {
         NotesDatabase db = NotesDatabase.getInstance(context);
         Screens.addInboxFolder(db);
         com.belrafen.notes.model.Note note = Screens.newNote("Styled", "text", null, db.getCategories(null, null).get(0));
-        note.setLayout("serif|3|0|5|1|0|0");
+        note.setTitleStyle("serif|3|0|5|1|0|0");
         long id = db.insertNote(note);
         Screens screens = new Screens();
         Activity textStyle = titleStyleFromConfig(screens);
@@ -210,7 +210,7 @@ public class SettingsTest {
         dialog(textStyle, "DialogConfirm").findViewById(R.id.dialog_button_positive).performClick();
         Screens.settle();
         screens.returnResult();
-        assertEquals("serif|3|0|5|1|0|0", db.getNote(id).getLayout());
+        assertEquals("serif|3|0|5|1|0|0", db.getNote(id).getTitleStyle());
     }
 
     @Test

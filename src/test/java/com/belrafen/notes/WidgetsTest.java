@@ -67,7 +67,7 @@ public class WidgetsTest {
         SparseArray<String> headers = new SparseArray<>();
         headers.put(0, AppPreferences.defaultTextStyle);
         note.setTextStyles(headers);
-        note.setLayout(AppPreferences.defaultTitleStyle);
+        note.setTitleStyle(AppPreferences.defaultTitleStyle);
         return db.insertNote(note);
     }
 
@@ -163,7 +163,7 @@ public class WidgetsTest {
         SparseArray<String> headers = new SparseArray<>();
         headers.put(0, AppPreferences.defaultTextStyle);
         note.setTextStyles(headers);
-        note.setLayout(AppPreferences.defaultTitleStyle);
+        note.setTitleStyle(AppPreferences.defaultTitleStyle);
         SparseArray<List<String>> paths = new SparseArray<>();
         paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));
         note.setUriLists(paths);

@@ -39,7 +39,7 @@ public class Note {
     private String sectionLabel = null;
     private boolean pinned = false;
     private boolean archived = false;
-    private String layout = "";
+    private String titleStyle = "";
     private String textStyle = "";
     private SparseArray<String> textStyles= new SparseArray<>();
     private long sortOrder= -1;
@@ -214,8 +214,8 @@ public class Note {
         this.attachmentsRaw = attachmentsRaw;
     }
 
-    public void setLayout(String layout) {
-        this.layout = layout;
+    public void setTitleStyle(String titleStyle) {
+        this.titleStyle = titleStyle;
     }
 
     public void setTextStyles(SparseArray<String> textStyles) {
@@ -412,14 +412,14 @@ public class Note {
         }
 
         pinned= cursor.getInt(13)==1;
-        this.layout= cursor.getString(14);
-        if(this.layout==null || this.layout.isEmpty()) {
-            this.layout=AppPreferences.defaultTitleStyle;
+        this.titleStyle= cursor.getString(14);
+        if(this.titleStyle==null || this.titleStyle.isEmpty()) {
+            this.titleStyle=AppPreferences.defaultTitleStyle;
         }
         else {
-            // older layouts have fewer fields; pad with defaults
-            if(this.layout.split("\\|").length<4) {
-                this.layout+= "|5|1|0|0";
+            // older title styles have fewer fields; pad with defaults
+            if(this.titleStyle.split("\\|").length<4) {
+                this.titleStyle+= "|5|1|0|0";
             }
         }
         String textStyleValues= cursor.getString(15);
@@ -715,8 +715,8 @@ public class Note {
         return getStyle().getName();
     }
 
-    public String getLayout() {
-        return layout;
+    public String getTitleStyle() {
+        return titleStyle;
     }
 
     public String getTextStyle() {

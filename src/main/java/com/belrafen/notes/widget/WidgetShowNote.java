@@ -322,7 +322,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 						views.setTextViewText(R.id.widget_title, note.getTitle());
 						views.setViewVisibility(R.id.widget_title, View.VISIBLE);
 						// Set font size and color for the header
-						String[] paramText = note.getLayout().split("\\|");
+						String[] paramText = note.getTitleStyle().split("\\|");
 						// The layout string needs at least three '|'-separated fields, with
 						// integers at indexes 1 and 2, or parsing throws. For example, 3 at index
 						// 1 gives 17 * textSp1 px.
