@@ -5190,7 +5190,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                 if (AppPreferences.shareTags) {
                                     String tagStr = "#" + note.getStyleName();
                                     for (MediaSpec t : note.getAttachments()) {
-                                        tagStr += " #" + t.getPath();
+                                        tagStr += " #" + t.getName();
                                     }
                                     sharedContent += tagStr;
                                 }

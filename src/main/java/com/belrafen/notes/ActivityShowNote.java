@@ -1596,9 +1596,9 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             noteTags = "#"+note.getStyleName();
             StringBuilder tagsText = new StringBuilder(noteTags);
             for(MediaSpec tag: note.getAttachments()) {
-                final String tagPath = tag.getPath();
+                final String tagName = tag.getName();
                 tagsText.append(" #");
-                tagsText.append(tagPath);
+                tagsText.append(tagName);
                 int tagColor = note.getFolderLabelColor();
                 // nightMode takes the tag colour from getFolderThemeColor, not getFolderLabelColor.
                 if (AppPreferences.nightMode) {
@@ -1610,7 +1610,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getBaseContext(), ActivityMainList.class);
-                        intent.putExtra("tagFilter", tagPath);
+                        intent.putExtra("tagFilter", tagName);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);

@@ -1737,11 +1737,11 @@ public class NotesDatabase extends SQLiteOpenHelper {
     }
 
     private synchronized void addTagRef(MediaSpec spec) {
-        if (spec.getPosition() > -1) {
-            String query = "UPDATE Tags SET num = num + 1 WHERE _id = " + spec.getPosition()
-                    + " AND _idCat = " + spec.getType() + ";";
+        if (spec.getTagId() > -1) {
+            String query = "UPDATE Tags SET num = num + 1 WHERE _id = " + spec.getTagId()
+                    + " AND _idCat = " + spec.getFolderId() + ";";
             database.execSQL(query);
-        } else addTag(spec.getType(), spec.getPath());
+        } else addTag(spec.getFolderId(), spec.getName());
     }
 
     private synchronized void addTag(Integer catId, String tagName) {

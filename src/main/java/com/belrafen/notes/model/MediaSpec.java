@@ -1,34 +1,34 @@
 package com.belrafen.notes.model;
 
 /**
- * type and position default to -1; the three-argument constructor sets position.
+ * folderId and tagId default to -1; the three-argument constructor sets tagId.
  */
 public class MediaSpec {
 
-    private String path;
-    private int type = -1;
-    private int position = -1;
+    private String name;
+    private int folderId = -1;
+    private int tagId = -1;
 
-    public MediaSpec(String path, int type) {
-        this.path = path;
-        this.type = type;
+    public MediaSpec(String name, int folderId) {
+        this.name = name;
+        this.folderId = folderId;
     }
 
-    public int getPosition() {
-        return position;
+    public int getTagId() {
+        return tagId;
     }
 
-    public int getType() {
-        return type;
+    public int getFolderId() {
+        return folderId;
     }
 
-    public String getPath() {
-        return path;
+    public String getName() {
+        return name;
     }
 
-    public MediaSpec(String path, int type, int position) {
-        this.path = path;
-        this.type = type;
-        this.position = position;
+    public MediaSpec(String name, int folderId, int tagId) {
+        this.name = name;
+        this.folderId = folderId;
+        this.tagId = tagId;
     }
 }

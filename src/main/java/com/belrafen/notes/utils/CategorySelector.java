@@ -590,8 +590,8 @@ public class CategorySelector {
         FrameLayout linLayout = (FrameLayout) View.inflate(context, R.layout.btn_tag, null);
         TextView tagTextView = (TextView) linLayout.getChildAt(0);
         tagTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.textSp14Px);
-        // For example, path "work" shows as "#work".
-        tagTextView.setText(String.format("#%1$s", spec.getPath()));
+        // For example, name "work" shows as "#work".
+        tagTextView.setText(String.format("#%1$s", spec.getName()));
         tagTextView.setBackgroundColor(color);
         tagTextView.setTextColor(ContextCompat.getColor(context, R.color.colorTagText));
         ViewCompat.setElevation(tagTextView, AppPreferences.dp1Px);
