@@ -803,7 +803,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
      * Fills the inputs from a stored note, a note to clone, or the inputs kept across recreation.
      */
     private void bindNote(Note note) {
-        folderId = note.getStyleId();
+        folderId = note.getFolderId();
         isPrivate = note.isLocked();
         starred = note.isPinned();
         archived = note.isArchived();
@@ -1216,7 +1216,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setLabels(labels.clone());
         note.setTextStyles(textStyles.clone());
         note.setSeparators(separators.clone());
-        note.setStyle(FolderCache.getFolder(folderId));
+        note.setFolder(FolderCache.getFolder(folderId));
         note.setAttachmentsRaw(tags);
         note.setLocked(isPrivate);
         note.setPinned(starred);
@@ -1396,7 +1396,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
                 AppPreferences.saveDbEmpty(editor);
                 WidgetShowNote.updateForNote(editor, savedId);
                 Intent result = new Intent();
-                result.putExtra("folderId", noteToSave.getStyleId());
+                result.putExtra("folderId", noteToSave.getFolderId());
                 editor.setResult(Activity.RESULT_OK, result);
                 // Cleared before finishing so the next launch does not rebind these inputs.
                 editingNote = null;

@@ -4768,20 +4768,20 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 holder.body.setVisibility(View.VISIBLE);
                 holder.body.setMinimumHeight(AppPreferences.dp10Px * 6);
 
-                if (AppPreferences.cellBgColor && note.isStyleVisible()) {
+                if (AppPreferences.cellBgColor && note.isInSubfolder()) {
                     holder.body.setBackgroundColor(note.getFolderLabelColor());
                 } else {
                     holder.body.setBackgroundColor(backgroundColor);
                 }
                 String title = note.getTitle();
 
-                // An untitled note shows its attachment names, or else its style name, in
+                // An untitled note shows its attachment names, or else its folder name, in
                 // bodyColor so it stands apart from a real title.
                 if (title == null || title.isEmpty()) {
                     if (note.hasAttachments()) {
                         title = note.getAttachmentNamesJoined();
                     } else {
-                        title = note.getStyleName();
+                        title = note.getFolderName();
                     }
                     holder.smallTitle.setTextColor(bodyColor);
                 } else {
@@ -4825,7 +4825,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                         holder.smallButtonWrapper.setVisibility(View.GONE);
                     } else {
                         holder.smallButtonWrapper.setVisibility(View.VISIBLE);
-                        avatarLoader.bindSmallCategory(holder.smallButtonWrapper, note.getStyleId());
+                        avatarLoader.bindSmallCategory(holder.smallButtonWrapper, note.getFolderId());
                     }
                 }
 
@@ -5164,14 +5164,14 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                 } else {
                                     intent.setType("text/plain");
                                 }
-                                String title = note.getStyleName();
+                                String title = note.getFolderName();
                                 if (note.hasTitle()) {
                                     title += ": " + note.getTitle();
                                 }
                                 intent.putExtra(Intent.EXTRA_TITLE, title);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
 
-                                // Parts are joined with newlines. Title "A", text "B", style name
+                                // Parts are joined with newlines. Title "A", text "B", folder name
                                 // "Work" and one tag "x" give "A\nB\n#Work #x". With no title and
                                 // text "B" it becomes "B\n". With neither, only the tags remain.
                                 String sharedContent = "";
@@ -5188,7 +5188,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                     sharedContent += "\n";
                                 }
                                 if (AppPreferences.shareTags) {
-                                    String tagStr = "#" + note.getStyleName();
+                                    String tagStr = "#" + note.getFolderName();
                                     for (MediaSpec t : note.getAttachments()) {
                                         tagStr += " #" + t.getName();
                                     }
@@ -5279,7 +5279,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 if (AppPreferences.filterOrderAscending) {
                     holder.headerDateContainer.setVisibility(View.GONE);
                     holder.headerCategoryContainer.setVisibility(View.VISIBLE);
-                    avatarLoader.applyCategoryStyle(holder.headerCategoryButton, note.getStyle());
+                    avatarLoader.applyCategoryStyle(holder.headerCategoryButton, note.getFolder());
                     holder.headerCategoryBar.setBackgroundColor(note.getFolderStrokeColor());
                     // The "more" marker shows on headers whose section is collapsed.
                     if (labelIds.contains(nid)) {
@@ -5506,7 +5506,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             // The background was mutated above, so this note's color and stroke do not reach other
             // cells that share the drawable state.
             if (AppPreferences.cellBgColor) {
-                if (note.isStyleVisible())
+                if (note.isInSubfolder())
                     gd.setColor(note.getFolderLabelColor());
                 else
                     gd.setColor(defaultCardColor);
@@ -5594,13 +5594,13 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     holder.title.setMaxLines(Integer.MAX_VALUE);
 
                 String title = note.getTitle();
-                // An empty title falls back to attachment names or the style name and is drawn in
+                // An empty title falls back to attachment names or the folder name and is drawn in
                 // the body color.
                 if (title == null || title.isEmpty()) {
                     if (note.hasAttachments())
                         title = note.getAttachmentNamesJoined();
                     else
-                        title = note.getStyleName();
+                        title = note.getFolderName();
                     holder.title.setTextColor(bodyColor);
                 } else
                     holder.title.setTextColor(titleColor);

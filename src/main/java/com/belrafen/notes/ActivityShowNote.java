@@ -810,7 +810,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
         // the reload delivers fresh data.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK
                 && resultData != null && note != null) {
-            int noteFolderId = note.getStyleId();
+            int noteFolderId = note.getFolderId();
             note = null; // no mostrar nota hasta nuevo load -- ver más abajo en AsyncTask onPostExecute
             int folderIdExt = resultData.getIntExtra("folderId", -1);
             // With folderLayout, a note moved to another folder no longer belongs in this view,
@@ -1051,11 +1051,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                         }
-                        // With tags enabled the title is "Style: Title", or just the style name
+                        // With tags enabled the title is "Folder: Title", or just the folder name
                         // when there is no title. Otherwise it is the title or empty.
                         String title = "";
                         if (AppPreferences.shareTags) {
-                            title = note.getStyleName();
+                            title = note.getFolderName();
                             if (note.hasTitle()) {
                                 title = title + ": " + note.getTitle();
                             }
@@ -1528,7 +1528,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             // Background colours change only when noteBgColor is on. Otherwise the views keep
             // whatever colour they already have.
             if( AppPreferences.noteBgColor) {
-                if(note.isStyleVisible()) {
+                if(note.isInSubfolder()) {
                     int noteColor = note.getFolderLabelColor();
                     tabShowNote.setBackgroundColor(noteColor);
                     noteContainer.setBackgroundColor(noteColor);
@@ -1586,14 +1586,14 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             tagContainer = findViewById(R.id.note_tag_container);
             tagContainer.removeAllViews();
             CategorySelector sel = new CategorySelector(ActivityShowNote.this);
-            View noteTag = sel.inflateSmallCategory(tagContainer, note.getStyleId());
+            View noteTag = sel.inflateSmallCategory(tagContainer, note.getFolderId());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) noteTag.getLayoutParams();
             mlp.setMargins(0, AppPreferences.dp2Px, AppPreferences.dp5Px, 0);
             noteTag.setLayoutParams(mlp);
 
-            // noteTags is built as "#Style #tag1 #tag2". It is appended to shared text when
+            // noteTags is built as "#Folder #tag1 #tag2". It is appended to shared text when
             // shareTags is on.
-            noteTags = "#"+note.getStyleName();
+            noteTags = "#"+note.getFolderName();
             StringBuilder tagsText = new StringBuilder(noteTags);
             for(MediaSpec tag: note.getAttachments()) {
                 final String tagName = tag.getName();
@@ -2225,7 +2225,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 shareIntent.putExtra(Intent.EXTRA_STREAM, sharedUri);
                 String title = "";
                 if (AppPreferences.shareTags) {
-                    title = activity.note.getStyleName();
+                    title = activity.note.getFolderName();
                     if (activity.note.hasTitle()) {
                         title = title + ": " + activity.note.getTitle();
                     }
@@ -2325,7 +2325,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     shareIntent.putExtra(Intent.EXTRA_STREAM, mosaicUri);
                     String title = "";
                     if (AppPreferences.shareTags) {
-                        title = note.getStyleName();
+                        title = note.getFolderName();
                         if (note.hasTitle()) {
                             title = title + ": " + note.getTitle();
                         }
@@ -2433,7 +2433,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 shareIntent.setType("image/*");
                 String title = "";
                 if (AppPreferences.shareTags) {
-                    title = note.getStyleName();
+                    title = note.getFolderName();
                     if (note.hasTitle()) {
                         title = title + ": " + note.getTitle();
                     }
@@ -2619,7 +2619,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     // The base size is 17 px at textSp1 1.0. For example, with textScale 1.04
                     // the card text is about 17.7 px. Only renderFileCard uses this value.
                     this.fontSize = AppPreferences.textSp1 * 17.0f * textScale;
-                    if( AppPreferences.noteBgColor && note.isStyleVisible()) {
+                    if( AppPreferences.noteBgColor && note.isInSubfolder()) {
                         backgroundColor = note.getFolderLabelColor();
                     } else {
                         backgroundColor = AppPreferences.resolveColorAttr(activity, R.attr.themeColorBg);
@@ -2980,7 +2980,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
 
                     String title = "";
                     if (AppPreferences.shareTags) {
-                        title = note.getStyleName();
+                        title = note.getFolderName();
                         if (note.hasTitle()) {
                             title = title + ": " + note.getTitle();
                         }

@@ -344,7 +344,7 @@ public class ActivityWidgetConfig extends BaseActivity {
                 } else {
                     if (note.hasTitle()) holder.noteText.setText(note.getTitle());
                     else if (note.hasText()) holder.noteText.setText(note.getText());
-                    else holder.noteText.setText(note.getStyleName());
+                    else holder.noteText.setText(note.getFolderName());
                     if (note.hasEntries()) {
                         ThumbnailLoader loader = new ThumbnailLoader();
                         loader.setTinted(privateModeEnabled);

@@ -15,9 +15,9 @@ class ColorResetRunnable implements Runnable {
 
     @Override
     public void run() { // reset color
-        // The note colour is used only when note colours are enabled and the note's style is
-        // visible; otherwise the list background is used.
-        if (AppPreferences.cellBgColor && highlight.swipe.note.isStyleVisible()) {
+        // The note colour is used only when note colours are enabled and the note's folder is a
+        // subfolder; otherwise the list background is used.
+        if (AppPreferences.cellBgColor && highlight.swipe.note.isInSubfolder()) {
             highlight.view.setBackgroundColor(highlight.swipe.note.getFolderLabelColor());
         } else {
             highlight.view.setBackgroundColor(highlight.swipe.adapter.mainList.backgroundColor);

@@ -379,7 +379,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("datetimeModified", note.getEndKeyValue());
             cv.put("title", note.getTitle());
             cv.put("text", note.getLinesJoined());
-            cv.put("_idCat", note.getStyleId());
+            cv.put("_idCat", note.getFolderId());
             cv.put("tags", note.getAttachmentsRaw());
             String uriString = note.getUriListsSerialized();
             cv.put("imgPath", uriString);
@@ -402,16 +402,16 @@ public class NotesDatabase extends SQLiteOpenHelper {
             List<String> oldList = new ArrayList<>(oldNote.getAttachmentNames());
             List<String> newList = new ArrayList<>(note.getAttachmentNames());
 
-            if (oldNote.getStyleId() != note.getStyleId()) {
+            if (oldNote.getFolderId() != note.getFolderId()) {
                 String query = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = "
-                        + oldNote.getStyleId() + ";";
+                        + oldNote.getFolderId() + ";";
                 database.execSQL(query);
-                for (String tag : oldList) removeTag(oldNote.getStyleId(), tag);
+                for (String tag : oldList) removeTag(oldNote.getFolderId(), tag);
 
                 query = "UPDATE Cats SET numTotal = numTotal + 1, lastUsed = "
-                        + NoteUtils.toTimestampKey(0L, true) + " WHERE _id = " + note.getStyleId() + ";";
+                        + NoteUtils.toTimestampKey(0L, true) + " WHERE _id = " + note.getFolderId() + ";";
                 database.execSQL(query);
-                for (String tag : newList) addTag(note.getStyleId(), tag);
+                for (String tag : newList) addTag(note.getFolderId(), tag);
             }
             if (oldNote.getAttachmentsRaw() == null) oldNote.setAttachmentsRaw("");
             if (note.getAttachmentsRaw() == null) note.setAttachmentsRaw("");
@@ -427,8 +427,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     oldList.remove(sameName);
                     newList.remove(sameName);
                 }
-                for (String tag : oldList) removeTag(oldNote.getStyleId(), tag);
-                for (String tag : newList) addTag(note.getStyleId(), tag);
+                for (String tag : oldList) removeTag(oldNote.getFolderId(), tag);
+                for (String tag : newList) addTag(note.getFolderId(), tag);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -475,11 +475,11 @@ public class NotesDatabase extends SQLiteOpenHelper {
             database = getWritableDatabase();
             database.delete("Note", "_id = ?", new String[]{ String.valueOf(note.getRowId()) });
             List<String> list = note.getAttachmentNames();
-            String query = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + note.getStyleId() + ";";
+            String query = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + note.getFolderId() + ";";
             database.execSQL(query);
             database.execSQL("UPDATE Cats SET numTotal = 0 WHERE numTotal < 0");
 
-            for (String tag : list) removeTag(note.getStyleId(), tag);
+            for (String tag : list) removeTag(note.getFolderId(), tag);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (String uriStr : note.getContentUris()) {
                     deleteUriPermission(uriStr, MediaRecord.counter, note.getRowId());
@@ -508,13 +508,13 @@ public class NotesDatabase extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("_idCat", categoryId);
             database.update("Note", cv, "_id = ?", new String[]{ String.valueOf(noteId) });
-            String query = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + note.getStyleId() + ";";
+            String query = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + note.getFolderId() + ";";
             database.execSQL(query);
             query = "UPDATE Cats SET numTotal = numTotal + 1, lastUsed = " + NoteUtils.toTimestampKey(0L, true)
                     + " WHERE _id = " + categoryId + ";";
             database.execSQL(query);
             for (String tag : note.getAttachmentNames()) {
-                removeTag(note.getStyleId(), tag);
+                removeTag(note.getFolderId(), tag);
                 addTag(categoryId, tag);
             }
         }
@@ -1826,7 +1826,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("datetimeModified", note.getEndKeyValue());
         cv.put("title", note.getTitle());
         cv.put("text", note.getLinesJoined());
-        cv.put("_idCat", note.getStyleId());
+        cv.put("_idCat", note.getFolderId());
         cv.put("tags", note.getAttachmentsRaw());
         cv.put("imgPath", note.getUriListsSerialized());
         cv.put("mediaType", note.getIndexListsSerialized());
@@ -1846,7 +1846,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         database.execSQL(query);
 
         query = "UPDATE Cats SET numTotal = numTotal + 1, lastUsed = " + NoteUtils.toTimestampKey(0L, true)
-                + " WHERE _id = " + note.getStyleId() + ";";
+                + " WHERE _id = " + note.getFolderId() + ";";
         database.execSQL(query);
 
         for (MediaSpec spec : note.getAttachments()) addTagRef(spec);

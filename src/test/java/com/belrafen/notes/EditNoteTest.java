@@ -82,7 +82,7 @@ public class EditNoteTest {
         assertEquals("milk and bread", notes.get(0).getLine(0));
         assertEquals("|shop|home|", notes.get(0).getAttachmentsRaw());
         // Both tags are counted in the note's folder.
-        assertEquals(2, db.searchTags("", "_idCat = " + notes.get(0).getStyleId()).size());
+        assertEquals(2, db.searchTags("", "_idCat = " + notes.get(0).getFolderId()).size());
 
         screens.returnResult();
         StringBuilder texts = new StringBuilder();
@@ -125,7 +125,7 @@ public class EditNoteTest {
         assertEquals("New title", note.getTitle());
         assertEquals("new text", note.getLine(0));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        assertEquals(note.getStyleId(), shadowOf(editor).getResultIntent().getIntExtra("folderId", 0));
+        assertEquals(note.getFolderId(), shadowOf(editor).getResultIntent().getIntExtra("folderId", 0));
     }
 
     @Test

@@ -189,7 +189,7 @@ public class NotesListTest {
         }
         click(folders.findViewById(R.id.dialog_button_positive));
 
-        assertEquals(work, db.getNote(plan).getStyleId());
+        assertEquals(work, db.getNote(plan).getFolderId());
         assertEquals(Arrays.asList("Stay"), titles(list));
     }
 

@@ -150,7 +150,7 @@ public class Screens {
         lines.put(0, text);
         note.setLines(lines);
         note.setAttachmentsRaw(tags);
-        note.setStyle(folder);
+        note.setFolder(folder);
         return note;
     }
 

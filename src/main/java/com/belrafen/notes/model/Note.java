@@ -20,8 +20,8 @@ public class Note {
     private String text= null;
     private String summary= "";
     private String attachmentsRaw= null;
-    private int styleId = -1;
-    private Folder style= null;
+    private int folderId = -1;
+    private Folder folder= null;
     private List<MediaSpec> attachments = new ArrayList<>();
     private List<String> attachmentNames = new ArrayList<>();
     private List<String> paths = new ArrayList<>();
@@ -243,15 +243,15 @@ public class Note {
         }
     }
 
-    public void setStyle(Folder style) {
-        this.style= style;
+    public void setFolder(Folder folder) {
+        this.folder= folder;
         // A null folder falls back to the default folder 1.
-        if(style==null) {
-            // fall back to the default folder style
-            this.styleId= 1;
-            this.style= FolderCache.getFolder(1);
+        if(folder==null) {
+            // fall back to the default folder
+            this.folderId= 1;
+            this.folder= FolderCache.getFolder(1);
         } else {
-            this.styleId= style.getRowId();
+            this.folderId= folder.getRowId();
         }
     }
 
@@ -325,8 +325,8 @@ public class Note {
 
         // Column 5 is never read. Columns are read by fixed position, so reordering the query
         // breaks every field after the change.
-        styleId = cursor.getInt(6);
-        style = FolderCache.getFolder(styleId);
+        folderId = cursor.getInt(6);
+        folder = FolderCache.getFolder(folderId);
 
         attachmentsRaw= cursor.getString(7);
 
@@ -597,7 +597,7 @@ public class Note {
         long groupKey = getStartKey();
         int numericKey;
         if (AppPreferences.filterOrderAscending) {
-            numericKey = getStyleId();
+            numericKey = getFolderId();
         } else {
             // Alphabetical sections apply only in sort mode 4. Every other mode groups by the
             // start key.
@@ -674,45 +674,45 @@ public class Note {
         return endKey;
     }
 
-    public Folder getStyle() {
+    public Folder getFolder() {
         // The folder is reloaded from the cache by id when needed, and falls back to folder 1 if
         // the id is unset or unknown.
-        if(this.style==null && this.styleId>-1) {
-            this.style= FolderCache.getFolder(this.styleId);
+        if(this.folder==null && this.folderId>-1) {
+            this.folder= FolderCache.getFolder(this.folderId);
         }
-        if(this.style==null) {
-            this.styleId= 1;
-            this.style= FolderCache.getFolder(1);
+        if(this.folder==null) {
+            this.folderId= 1;
+            this.folder= FolderCache.getFolder(1);
         }
-        return style;
+        return folder;
     }
 
     public int getFolderThemeColor() {
-        return style.getThemeColor();
+        return folder.getThemeColor();
     }
 
     public int getFolderStrokeColor() {
-        return style.getStrokeColor();
+        return folder.getStrokeColor();
     }
 
     public int getFolderColor() {
-        return style.getFolderColor();
+        return folder.getFolderColor();
     }
 
-    public int getStyleId() {
+    public int getFolderId() {
         // A loaded folder's id wins over the stored id. A negative id means unset and reports
         // folder 1.
-        int styleIdFinal= this.styleId;
-        if(this.style!=null) {
-            styleIdFinal = this.style.getRowId();
-        } else if(styleIdFinal <= -1) {
-            styleIdFinal = 1;
+        int folderIdFinal= this.folderId;
+        if(this.folder!=null) {
+            folderIdFinal = this.folder.getRowId();
+        } else if(folderIdFinal <= -1) {
+            folderIdFinal = 1;
         }
-        return styleIdFinal;
+        return folderIdFinal;
     }
 
-    public String getStyleName() {
-        return getStyle().getName();
+    public String getFolderName() {
+        return getFolder().getName();
     }
 
     public String getTitleStyle() {
@@ -760,12 +760,12 @@ public class Note {
         return locked;
     }
 
-    public boolean isStyleVisible() {
-        return style.isSubfolder();
+    public boolean isInSubfolder() {
+        return folder.isSubfolder();
     }
 
     public int getFolderLabelColor() {
-        return style.getColorLight();
+        return folder.getColorLight();
     }
 
     public String getFullText() {
@@ -832,7 +832,7 @@ public class Note {
         // Built lazily from the names, using the folder id loaded when this runs.
         if(this.attachments.isEmpty() && !this.getAttachmentNames().isEmpty()) {
             for (String attachmentName : this.attachmentNames) {
-                this.attachments.add(new MediaSpec(attachmentName, this.style.getRowId(), -1));
+                this.attachments.add(new MediaSpec(attachmentName, this.folder.getRowId(), -1));
             }
         }
         return this.attachments;
@@ -1108,7 +1108,7 @@ public class Note {
             } else if (this.hasEntries()) {
                 altKey = MediaUtils.resolveName(context, this.paths.get(0));
             } else {
-                altKey = this.getStyleName();
+                altKey = this.getFolderName();
             }
             // Names of 20 or more characters are cut to 16. A 25-character name keeps 16
             // characters, while an 18-character name stays whole.

@@ -165,7 +165,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 				views.setInt(R.id.widget_border_color, "setBackgroundColor", note.getFolderStrokeColor());
 
 				// Set the widget background color based on the selected color or the theme
-				if(note.isStyleVisible())
+				if(note.isInSubfolder())
 					views.setInt(R.id.widget_bg, "setBackgroundColor", note.getFolderLabelColor());
 				else {
 					int id = AppPreferences.resolveColorAttr(context, R.attr.themeColorBg);
