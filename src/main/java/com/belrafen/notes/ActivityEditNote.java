@@ -105,7 +105,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
     SparseArray<List<String>> uriLists = new SparseArray<>();
     SparseArray<List<Integer>> indexLists = new SparseArray<>();
     SparseArray<List<String>> extras = new SparseArray<>();
-    SparseArray<String> labels = new SparseArray<>();
+    SparseArray<String> mosaicCodes = new SparseArray<>();
     SparseArray<String> textStyles = new SparseArray<>();
     SparseArray<String> separators = new SparseArray<>();
     /**
@@ -569,7 +569,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             LayoutFilterDialog layoutDialog = (LayoutFilterDialog) dialog;
             int section = layoutDialog.section;
             if (section < sectionCount) {
-                labels.put(section, layoutDialog.encodeLayout());
+                mosaicCodes.put(section, layoutDialog.encodeLayout());
                 bindSectionMedia(section);
             }
         } else if (BackButtonDialog.class.equals(dialogClass)) {
@@ -835,7 +835,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         uriLists = new SparseArray<>();
         indexLists = new SparseArray<>();
         extras = new SparseArray<>();
-        labels = new SparseArray<>();
+        mosaicCodes = new SparseArray<>();
         textStyles = new SparseArray<>();
         separators = new SparseArray<>();
         sectionsContainer.removeAllViews();
@@ -852,8 +852,8 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             uriLists.put(s, uris);
             indexLists.put(s, types);
             extras.put(s, names);
-            String label = note.getLabel(s);
-            labels.put(s, label == null || label.isEmpty() ? AppPreferences.mosaicCodeOn : label);
+            String mosaicCode = note.getMosaicCode(s);
+            mosaicCodes.put(s, mosaicCode == null || mosaicCode.isEmpty() ? AppPreferences.mosaicCodeOn : mosaicCode);
             String textStyle = note.getTextStyle(s);
             textStyles.put(s, textStyle == null || textStyle.isEmpty() ? AppPreferences.defaultTextStyle : textStyle);
             separators.put(s, note.getSeparator(s));
@@ -875,7 +875,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         uriLists.put(s, new ArrayList<String>());
         indexLists.put(s, new ArrayList<Integer>());
         extras.put(s, new ArrayList<String>());
-        labels.put(s, AppPreferences.mosaicByDefault && AppPreferences.hasMosaicsPack
+        mosaicCodes.put(s, AppPreferences.mosaicByDefault && AppPreferences.hasMosaicsPack
                 ? AppPreferences.mosaicCodeOn : AppPreferences.mosaicCodeOff);
         textStyles.put(s, AppPreferences.defaultTextStyle);
         separators.put(s, "");
@@ -967,11 +967,11 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         }
         // A code from a larger media count has no layout for this count, so it falls back to
         // mosaicCodeOn, which every count has.
-        int layoutIndex = labels.get(s).charAt(0) - AppPreferences.mosaicCodeBase;
+        int layoutIndex = mosaicCodes.get(s).charAt(0) - AppPreferences.mosaicCodeBase;
         if (layoutIndex < 0 || layoutIndex >= AppPreferences.getLayoutIconSet(count).length) {
-            labels.put(s, AppPreferences.mosaicCodeOn);
+            mosaicCodes.put(s, AppPreferences.mosaicCodeOn);
         }
-        final String label = labels.get(s);
+        final String label = mosaicCodes.get(s);
         layoutButton.setVisibility(View.VISIBLE);
         layoutButton.setImageResource(AppPreferences.getLayoutIconForCode(count, label));
         if (!AppPreferences.hasMosaicsPack) {
@@ -1213,7 +1213,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setUriLists(uriLists.clone());
         note.setIndexLists(indexLists.clone());
         note.setExtras(extras.clone());
-        note.setLabels(labels.clone());
+        note.setMosaicCodes(mosaicCodes.clone());
         note.setTextStyles(textStyles.clone());
         note.setSeparators(separators.clone());
         note.setFolder(FolderCache.getFolder(folderId));

@@ -1638,15 +1638,15 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             SparseArray<List<String>> uriLists = note.getUriLists();
             SparseArray<List<Integer>> indexLists = note.getIndexLists();
             SparseArray<List<String>> extensionLists = note.getExtras();
-            SparseArray<String> captions = note.getLabels();
-            SparseArray<String> headers = note.getTextStyles();
+            SparseArray<String> mosaicCodes = note.getMosaicCodes();
+            SparseArray<String> textStyles = note.getTextStyles();
             if (AppPreferences.noteNavigation) {
                 sectionsContainer.removeAllViews();
             }
             // Sections are added in order, so child s of sectionsContainer matches entry s of
             // sectionTexts. highlightSearch and the action-mode handlers depend on this.
             for (int i = 0; i < sectionCount; i++) {
-                addSection(i, sectionTexts.get(i), uriLists.get(i), indexLists.get(i), extensionLists.get(i), captions.get(i), headers.get(i));
+                addSection(i, sectionTexts.get(i), uriLists.get(i), indexLists.get(i), extensionLists.get(i), mosaicCodes.get(i), textStyles.get(i));
             }
             // The word count stays hidden until WordCountTask finds at least one word.
             wordCountContainer.setVisibility(View.GONE);
@@ -1828,7 +1828,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                     if(attachedShareContainer == null) {
                         attachedShareContainer = section.findViewById(R.id.attached_share_container);
                     }
-                    String mosaicLabel = note.getLabel(p);
+                    String mosaicLabel = note.getMosaicCode(p);
                     ThumbnailLoadTask mediaTask = new ThumbnailLoadTask(activity, mosaicContainer, sectionUri,
                             sectionIndex, sectionExtension, mosaicLabel, mediaWidth, hasStoragePermission);
                     mediaTask.execute();
@@ -2742,7 +2742,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                         mediaWidth = (int) (mediaWidth - (AppPreferences.dp15Px * 4 * textScale));
                                     }
                                 }
-                                if( note.getLabel(p).equals(AppPreferences.mosaicCodeOff) ) {
+                                if( note.getMosaicCode(p).equals(AppPreferences.mosaicCodeOff) ) {
                                     // The list layout draws at most six items, the same cap
                                     // addSection applies on screen. It also stops at the shorter
                                     // of the path and type lists.
@@ -2756,7 +2756,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                     if(AppPreferences.bigImages) {
                                         mediaWidth = (int) (mediaWidth - (AppPreferences.dp15Px * mediaScale));
                                     }
-                                    String mosaicLabel = note.getLabel(p);
+                                    String mosaicLabel = note.getMosaicCode(p);
                                     List<Float> ratios = NotesDatabase.getInstance(activity).getMosaicFactors(count, mosaicLabel);
                                     FrameLayout parentView = new FrameLayout(activity);
                                     parentView.setBackgroundColor(backgroundColor);

@@ -386,7 +386,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("mediaType", note.getIndexListsSerialized());
             cv.put("private", note.getLockedValue());
             cv.put("sortTitle", note.getTitleKey());
-            cv.put("mosaicLayout", note.getLabelsSerialized());
+            cv.put("mosaicLayout", note.getMosaicCodesSerialized());
             cv.put("star", note.getPinnedValue());
             cv.put("titleStyle", note.getTitleStyle());
             cv.put("textStyle", note.getTextStylesJoined());
@@ -1832,7 +1832,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("mediaType", note.getIndexListsSerialized());
         cv.put("private", note.getLockedValue());
         cv.put("sortTitle", note.getTitleKey());
-        cv.put("mosaicLayout", note.getLabelsSerialized());
+        cv.put("mosaicLayout", note.getMosaicCodesSerialized());
         cv.put("star", note.getPinnedValue());
         cv.put("titleStyle", note.getTitleStyle());
         cv.put("textStyle", note.getTextStylesJoined());

@@ -287,7 +287,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setUriLists(filteredMediaPaths);
                     store.setIndexLists(filteredMediaKinds);
                     store.setExtras(filteredMediaNames);
-                    store.setLabels(filteredMediaTypes);
+                    store.setMosaicCodes(filteredMediaTypes);
                     store.setTextStyles(filteredThumbs);
                     store.setSeparators(filteredSubtitles);
                 } else {
@@ -298,7 +298,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setUriLists(sectionMediaPaths);
                     store.setIndexLists(sectionMediaKinds);
                     store.setExtras(sectionMediaNames);
-                    store.setLabels(sectionThumbs);
+                    store.setMosaicCodes(sectionThumbs);
                     store.setTextStyles(sectionSubtitles);
                     store.setSeparators(sectionNotes);
                 }
@@ -358,7 +358,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
         sectionMediaPaths = item.getUriLists();
         sectionMediaKinds = item.getIndexLists();
         sectionMediaNames = item.getExtras();
-        sectionThumbs = item.getLabels();
+        sectionThumbs = item.getMosaicCodes();
         sectionSubtitles = item.getTextStyles();
         sectionNotes = item.getSeparators();
 

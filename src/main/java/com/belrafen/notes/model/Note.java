@@ -29,7 +29,7 @@ public class Note {
     private SparseArray<List<String>> uriLists= new SparseArray<>();
     private SparseArray<List<Integer>> indexLists= new SparseArray<>();
     private SparseArray<List<String>> extras= new SparseArray<>();
-    private SparseArray<String> labels= new SparseArray<>();
+    private SparseArray<String> mosaicCodes= new SparseArray<>();
     private SparseArray<String> lines= new SparseArray<>();
     private SparseArray<String> separators= new SparseArray<>();
     private boolean locked = false;
@@ -175,8 +175,8 @@ public class Note {
         this.extras = extras;
     }
 
-    public void setLabels(SparseArray<String> labels) {
-        this.labels = labels;
+    public void setMosaicCodes(SparseArray<String> mosaicCodes) {
+        this.mosaicCodes = mosaicCodes;
     }
 
     public void setSeparators(SparseArray<String> separators) {
@@ -396,19 +396,19 @@ public class Note {
         }
 
         String codes= cursor.getString(12);
-        // A null labels column gives every page the default mosaic code. This relies on pageCount
+        // A null mosaic column gives every page the default mosaic code. This relies on pageCount
         // having already been set from the text and uris above.
         if(codes==null) {
             for (int i = 0; i < pageCount; i++) {
-                labels.put(i, AppPreferences.mosaicCodeOn);
+                mosaicCodes.put(i, AppPreferences.mosaicCodeOn);
             }
         } else if(codes.contains("\u21a9")) {
             List<String> pages= com.belrafen.notes.utils.NoteUtils.splitByDelimiter(codes, "\u21a9");
             for (int i= 0; i<pages.size(); i++) {
-                labels.put(i, pages.get(i));
+                mosaicCodes.put(i, pages.get(i));
             }
         } else {
-            labels.put(0, codes);
+            mosaicCodes.put(0, codes);
         }
 
         pinned= cursor.getInt(13)==1;
@@ -865,21 +865,21 @@ public class Note {
         return lines;
     }
 
-    public String getLabel(int pageIdx) {
+    public String getMosaicCode(int pageIdx) {
         String code= AppPreferences.mosaicCodeOn;
-        if(labels.indexOfKey(pageIdx)>-1)
-            code= labels.get(pageIdx);
+        if(mosaicCodes.indexOfKey(pageIdx)>-1)
+            code= mosaicCodes.get(pageIdx);
         return code;
     }
 
-    public String getLabelsSerialized() {
+    public String getMosaicCodesSerialized() {
         StringBuilder concat= new StringBuilder();
-        // Labels are written per uri group rather than per page. Missing labels fall back to the
+        // Mosaic codes are written per uri group, not per page. Missing codes fall back to the
         // default mosaic code.
         for (int i= 0; i<groupSpan(uriLists); i++) {
             if(i>0)
                 concat.append("\u21a9");
-            concat.append(this.getLabel(i));
+            concat.append(this.getMosaicCode(i));
         }
         return concat.toString();
     }
@@ -1132,8 +1132,8 @@ public class Note {
         return indexLists;
     }
 
-    public SparseArray<String> getLabels() {
-        return labels;
+    public SparseArray<String> getMosaicCodes() {
+        return mosaicCodes;
     }
 
     public SparseArray<String> getSeparators() {
