@@ -841,7 +841,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         sectionsContainer.removeAllViews();
         for (int s = 0; s < sectionCount; s++) {
             List<String> uris = new ArrayList<>(note.getUriList(s));
-            List<Integer> storedTypes = note.getIndexLists().get(s);
+            List<Integer> storedTypes = note.getMediaTypes().get(s);
             List<String> storedNames = note.getExtras().get(s);
             List<Integer> types = new ArrayList<>(uris.size());
             List<String> names = new ArrayList<>(uris.size());
@@ -1211,7 +1211,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setPageCount(sectionCount);
         note.setLines(lines);
         note.setUriLists(uriLists.clone());
-        note.setIndexLists(indexLists.clone());
+        note.setMediaTypes(indexLists.clone());
         note.setExtras(extras.clone());
         note.setMosaicCodes(mosaicCodes.clone());
         note.setTextStyles(textStyles.clone());
@@ -1366,7 +1366,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
                 // deletes them by. Media kept from the stored note already has its rows.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     SparseArray<List<String>> savedUris = noteToSave.getUriLists();
-                    SparseArray<List<Integer>> savedTypes = noteToSave.getIndexLists();
+                    SparseArray<List<Integer>> savedTypes = noteToSave.getMediaTypes();
                     for (int s = 0; s < savedUris.size(); s++) {
                         List<String> uris = savedUris.valueAt(s);
                         List<Integer> types = savedTypes.valueAt(s);

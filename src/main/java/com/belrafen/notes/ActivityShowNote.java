@@ -1636,7 +1636,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             sectionsContainer.removeAllViews();
 
             SparseArray<List<String>> uriLists = note.getUriLists();
-            SparseArray<List<Integer>> indexLists = note.getIndexLists();
+            SparseArray<List<Integer>> indexLists = note.getMediaTypes();
             SparseArray<List<String>> extensionLists = note.getExtras();
             SparseArray<String> mosaicCodes = note.getMosaicCodes();
             SparseArray<String> textStyles = note.getTextStyles();

@@ -383,7 +383,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("tags", note.getAttachmentsRaw());
             String uriString = note.getUriListsSerialized();
             cv.put("imgPath", uriString);
-            cv.put("mediaType", note.getIndexListsSerialized());
+            cv.put("mediaType", note.getMediaTypesSerialized());
             cv.put("private", note.getLockedValue());
             cv.put("sortTitle", note.getTitleKey());
             cv.put("mosaicLayout", note.getMosaicCodesSerialized());
@@ -1829,7 +1829,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("_idCat", note.getFolderId());
         cv.put("tags", note.getAttachmentsRaw());
         cv.put("imgPath", note.getUriListsSerialized());
-        cv.put("mediaType", note.getIndexListsSerialized());
+        cv.put("mediaType", note.getMediaTypesSerialized());
         cv.put("private", note.getLockedValue());
         cv.put("sortTitle", note.getTitleKey());
         cv.put("mosaicLayout", note.getMosaicCodesSerialized());

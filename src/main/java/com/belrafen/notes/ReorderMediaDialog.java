@@ -285,7 +285,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setPageCount(currentCount);
                     store.setLines(filteredTitles);
                     store.setUriLists(filteredMediaPaths);
-                    store.setIndexLists(filteredMediaKinds);
+                    store.setMediaTypes(filteredMediaKinds);
                     store.setExtras(filteredMediaNames);
                     store.setMosaicCodes(filteredMediaTypes);
                     store.setTextStyles(filteredThumbs);
@@ -296,7 +296,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setPageCount(sectionCount);
                     store.setLines(sectionTitles);
                     store.setUriLists(sectionMediaPaths);
-                    store.setIndexLists(sectionMediaKinds);
+                    store.setMediaTypes(sectionMediaKinds);
                     store.setExtras(sectionMediaNames);
                     store.setMosaicCodes(sectionThumbs);
                     store.setTextStyles(sectionSubtitles);
@@ -356,7 +356,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
         sectionCount = item.getPageCount();
         sectionTitles = item.getLines();
         sectionMediaPaths = item.getUriLists();
-        sectionMediaKinds = item.getIndexLists();
+        sectionMediaKinds = item.getMediaTypes();
         sectionMediaNames = item.getExtras();
         sectionThumbs = item.getMosaicCodes();
         sectionSubtitles = item.getTextStyles();

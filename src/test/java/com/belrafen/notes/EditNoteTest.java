@@ -207,7 +207,7 @@ public class EditNoteTest {
         note.setUriLists(paths);
         SparseArray<List<Integer>> types = new SparseArray<>();
         types.put(0, new ArrayList<>(List.of(0, 0, 0)));
-        note.setIndexLists(types);
+        note.setMediaTypes(types);
         long id = db.insertNote(note);
         Activity editor = openEditor(new Intent().putExtra("note_id", id));
 

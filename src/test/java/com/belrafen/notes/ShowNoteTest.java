@@ -246,7 +246,7 @@ public class ShowNoteTest {
         note.setUriLists(paths);
         SparseArray<List<Integer>> types = new SparseArray<>();
         types.put(0, new ArrayList<>(Collections.singletonList(0)));
-        note.setIndexLists(types);
+        note.setMediaTypes(types);
         Screens screens = showNote(db.insertNote(note));
 
         screens.current().findViewById(R.id.single_media_container).performClick();
@@ -278,7 +278,7 @@ public class ShowNoteTest {
         types.put(0, new ArrayList<>(List.of(0)));
         types.put(1, new ArrayList<>());
         types.put(2, new ArrayList<>(List.of(0)));
-        note.setIndexLists(types);
+        note.setMediaTypes(types);
         long id = db.insertNote(note);
 
         showNote(id).current().findViewById(R.id.button_delete).performClick();
@@ -299,7 +299,7 @@ public class ShowNoteTest {
         note.setUriLists(paths);
         SparseArray<List<Integer>> types = new SparseArray<>();
         types.put(0, new ArrayList<>(List.of(3)));
-        note.setIndexLists(types);
+        note.setMediaTypes(types);
         Activity shown = showNote(db.insertNote(note)).current();
         Screens.ownSkuAndSyncPurchases(context, "p_print_pdf");
 

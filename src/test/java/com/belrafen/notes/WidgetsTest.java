@@ -169,7 +169,7 @@ public class WidgetsTest {
         note.setUriLists(paths);
         SparseArray<List<Integer>> types = new SparseArray<>();
         types.put(0, new ArrayList<>(Collections.singletonList(0)));
-        note.setIndexLists(types);
+        note.setMediaTypes(types);
         long id = db.insertNote(note);
         int widgetId = placeNoteWidget();
         Bundle wide = new Bundle();

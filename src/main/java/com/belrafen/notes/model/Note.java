@@ -27,7 +27,7 @@ public class Note {
     private List<String> paths = new ArrayList<>();
     private List<Integer> indices = new ArrayList<>();
     private SparseArray<List<String>> uriLists= new SparseArray<>();
-    private SparseArray<List<Integer>> indexLists= new SparseArray<>();
+    private SparseArray<List<Integer>> mediaTypes= new SparseArray<>();
     private SparseArray<List<String>> extras= new SparseArray<>();
     private SparseArray<String> mosaicCodes= new SparseArray<>();
     private SparseArray<String> lines= new SparseArray<>();
@@ -112,8 +112,8 @@ public class Note {
 
     public List<Integer> getIndexList(int idx) {
         List<Integer> list= null;
-        if(indexLists!=null) {
-            list= indexLists.get(idx);
+        if(mediaTypes!=null) {
+            list= mediaTypes.get(idx);
         }
         // A missing index list defaults to a single 0. The default is not stored back into the
         // map.
@@ -163,9 +163,9 @@ public class Note {
         }
     }
 
-    public void setIndexLists(SparseArray<List<Integer>> indexLists) {
-        this.indexLists = indexLists;
-        this.indices = indexLists.get(0);
+    public void setMediaTypes(SparseArray<List<Integer>> mediaTypes) {
+        this.mediaTypes = mediaTypes;
+        this.indices = mediaTypes.get(0);
         if(this.indices==null) {
             this.indices= new ArrayList<>();
         }
@@ -331,24 +331,24 @@ public class Note {
         attachmentsRaw= cursor.getString(7);
 
         String uris= cursor.getString(8);
-        // Uris are parsed before the flags column because the fallback index list built below
+        // Uris are parsed before the mediaType column because the fallback index list built below
         // sizes itself from paths and entryCount.
         if(uris!=null && !uris.isEmpty()) {
             parseUriLists(uris);
         }
-        String flags= cursor.getString(9);
-        if(flags!=null && !flags.isEmpty()) {
-            // Substring tests on the whole flags column: any index containing the digit 2, 4 or 5
+        String types= cursor.getString(9);
+        if(types!=null && !types.isEmpty()) {
+            // Substring tests on the whole column: any index containing the digit 2, 4 or 5
             // (for example "12") sets flagged, as does a group value of exactly 1 at the start, at
             // the end or between two pipes.
-            this.flagged = flags.contains(String.valueOf(2))
-                    || flags.contains(String.valueOf(4))
-                    || flags.contains(String.valueOf(5))
-                    || flags.contains(String.valueOf(11)) ||
-                    flags.startsWith("1|") ||
-                    flags.endsWith("|1") ||
-                    flags.contains("|1|");
-            List<String> indexGroups = com.belrafen.notes.utils.NoteUtils.splitByDelimiter(flags, "\u21a9");
+            this.flagged = types.contains(String.valueOf(2))
+                    || types.contains(String.valueOf(4))
+                    || types.contains(String.valueOf(5))
+                    || types.contains(String.valueOf(11)) ||
+                    types.startsWith("1|") ||
+                    types.endsWith("|1") ||
+                    types.contains("|1|");
+            List<String> indexGroups = com.belrafen.notes.utils.NoteUtils.splitByDelimiter(types, "\u21a9");
 
             this.indices = null;
             int groupIdx = 0;
@@ -366,7 +366,7 @@ public class Note {
                 if(!indices.isEmpty()) {
                     this.filledSlotCount++;
                 }
-                indexLists.put(groupIdx, indices);
+                mediaTypes.put(groupIdx, indices);
                 // indices becomes the first non-empty group. If every group is empty, it becomes
                 // the first group.
                 if(this.indices==null
@@ -380,13 +380,13 @@ public class Note {
                 this.indices= new ArrayList<>();
             }
         } else if(hasEntries()) {
-            // Without a flags column, one zero index is created per path of the first uri group
+            // Without mediaType values, one zero index is created per path of the first uri group
             // and stored as group 0.
             this.indices= new ArrayList<>(paths.size());
             for(int i= 0; i<paths.size(); i++) {
                 this.indices.add(0);
             }
-            indexLists.put(0, this.indices);
+            mediaTypes.put(0, this.indices);
         }
 
         this.locked= cursor.getInt(10)==1;
@@ -908,10 +908,10 @@ public class Note {
         return concat.toString();
     }
 
-    public String getIndexListsSerialized() {
+    public String getMediaTypesSerialized() {
         StringBuilder concat= new StringBuilder();
-        for (int i= 0; i<indexLists.size(); i++) {
-            List<Integer> indices= indexLists.get(i);
+        for (int i= 0; i<mediaTypes.size(); i++) {
+            List<Integer> indices= mediaTypes.get(i);
             if(i>0)
                 concat.append("\u21a9");
             for (int j=0; j<indices.size(); j++) {
@@ -1128,8 +1128,8 @@ public class Note {
         return extras;
     }
 
-    public SparseArray<List<Integer>> getIndexLists() {
-        return indexLists;
+    public SparseArray<List<Integer>> getMediaTypes() {
+        return mediaTypes;
     }
 
     public SparseArray<String> getMosaicCodes() {
