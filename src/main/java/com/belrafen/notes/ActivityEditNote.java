@@ -104,7 +104,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
     int sectionCount = 0;
     SparseArray<List<String>> uriLists = new SparseArray<>();
     SparseArray<List<Integer>> indexLists = new SparseArray<>();
-    SparseArray<List<String>> extras = new SparseArray<>();
+    SparseArray<List<String>> mediaNames = new SparseArray<>();
     SparseArray<String> mosaicCodes = new SparseArray<>();
     SparseArray<String> textStyles = new SparseArray<>();
     SparseArray<String> separators = new SparseArray<>();
@@ -562,7 +562,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             if (section < sectionCount) {
                 uriLists.put(section, new ArrayList<>(reorderDialog.getMediaPaths()));
                 indexLists.put(section, new ArrayList<>(reorderDialog.getMediaTypes()));
-                extras.put(section, new ArrayList<>(reorderDialog.getMediaLabels()));
+                mediaNames.put(section, new ArrayList<>(reorderDialog.getMediaLabels()));
                 bindSectionMedia(section);
             }
         } else if (LayoutFilterDialog.class.equals(dialogClass)) {
@@ -834,7 +834,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         sectionCount = Math.max(1, note.getPageCount());
         uriLists = new SparseArray<>();
         indexLists = new SparseArray<>();
-        extras = new SparseArray<>();
+        mediaNames = new SparseArray<>();
         mosaicCodes = new SparseArray<>();
         textStyles = new SparseArray<>();
         separators = new SparseArray<>();
@@ -851,7 +851,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
             }
             uriLists.put(s, uris);
             indexLists.put(s, types);
-            extras.put(s, names);
+            mediaNames.put(s, names);
             String mosaicCode = note.getMosaicCode(s);
             mosaicCodes.put(s, mosaicCode == null || mosaicCode.isEmpty() ? AppPreferences.mosaicCodeOn : mosaicCode);
             String textStyle = note.getTextStyle(s);
@@ -874,7 +874,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         sectionCount++;
         uriLists.put(s, new ArrayList<String>());
         indexLists.put(s, new ArrayList<Integer>());
-        extras.put(s, new ArrayList<String>());
+        mediaNames.put(s, new ArrayList<String>());
         mosaicCodes.put(s, AppPreferences.mosaicByDefault && AppPreferences.hasMosaicsPack
                 ? AppPreferences.mosaicCodeOn : AppPreferences.mosaicCodeOff);
         textStyles.put(s, AppPreferences.defaultTextStyle);
@@ -936,7 +936,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         mediaContainer.removeAllViews();
         final List<String> uris = uriLists.get(s);
         final List<Integer> types = indexLists.get(s);
-        final List<String> names = extras.get(s);
+        final List<String> names = mediaNames.get(s);
         for (int m = 0; m < uris.size(); m++) {
             ConstraintLayout cell = (ConstraintLayout) View.inflate(activity, R.layout.cell_media_edit, null);
             mediaContainer.addView(cell);
@@ -1027,7 +1027,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         }
         uriLists.get(s).add(path);
         indexLists.get(s).add(type);
-        extras.get(s).add("");
+        mediaNames.get(s).add("");
         bindSectionMedia(s);
     }
 
@@ -1212,7 +1212,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setLines(lines);
         note.setUriLists(uriLists.clone());
         note.setMediaTypes(indexLists.clone());
-        note.setExtras(extras.clone());
+        note.setMediaNames(mediaNames.clone());
         note.setMosaicCodes(mosaicCodes.clone());
         note.setTextStyles(textStyles.clone());
         note.setSeparators(separators.clone());

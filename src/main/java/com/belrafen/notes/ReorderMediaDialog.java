@@ -286,7 +286,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setLines(filteredTitles);
                     store.setUriLists(filteredMediaPaths);
                     store.setMediaTypes(filteredMediaKinds);
-                    store.setExtras(filteredMediaNames);
+                    store.setMediaNames(filteredMediaNames);
                     store.setMosaicCodes(filteredMediaTypes);
                     store.setTextStyles(filteredThumbs);
                     store.setSeparators(filteredSubtitles);
@@ -297,7 +297,7 @@ public class ReorderMediaDialog extends FullWidthDialogFragment {
                     store.setLines(sectionTitles);
                     store.setUriLists(sectionMediaPaths);
                     store.setMediaTypes(sectionMediaKinds);
-                    store.setExtras(sectionMediaNames);
+                    store.setMediaNames(sectionMediaNames);
                     store.setMosaicCodes(sectionThumbs);
                     store.setTextStyles(sectionSubtitles);
                     store.setSeparators(sectionNotes);

@@ -28,7 +28,7 @@ public class Note {
     private List<Integer> indices = new ArrayList<>();
     private SparseArray<List<String>> uriLists= new SparseArray<>();
     private SparseArray<List<Integer>> mediaTypes= new SparseArray<>();
-    private SparseArray<List<String>> extras= new SparseArray<>();
+    private SparseArray<List<String>> mediaNames= new SparseArray<>();
     private SparseArray<String> mosaicCodes= new SparseArray<>();
     private SparseArray<String> lines= new SparseArray<>();
     private SparseArray<String> separators= new SparseArray<>();
@@ -63,34 +63,34 @@ public class Note {
         endKey= com.belrafen.notes.utils.NoteUtils.toTimestampKey(0L, true);
     }
 
-    private void parseExtras(String extrasRaw) {
-        if (extrasRaw != null && !extrasRaw.isEmpty()) {
+    private void parseMediaNames(String mediaNamesRaw) {
+        if (mediaNamesRaw != null && !mediaNamesRaw.isEmpty()) {
             int i = 0;
-            for(String blockExtras : com.belrafen.notes.utils.NoteUtils.splitByDelimiter(extrasRaw, "\u21a9")) {
-                if(blockExtras!=null && !blockExtras.isEmpty()) {
-                    String[] extras= blockExtras.split("\\|");
-                    List<String> extraList = new ArrayList<>(extras.length);
-                    extraList.addAll(Arrays.asList(extras));
-                    this.extras.put(i, extraList);
+            for(String blockNames : com.belrafen.notes.utils.NoteUtils.splitByDelimiter(mediaNamesRaw, "\u21a9")) {
+                if(blockNames!=null && !blockNames.isEmpty()) {
+                    String[] names= blockNames.split("\\|");
+                    List<String> nameList = new ArrayList<>(names.length);
+                    nameList.addAll(Arrays.asList(names));
+                    this.mediaNames.put(i, nameList);
                 }
-                // i advances even for empty blocks, so extras keys line up with page numbers.
+                // i advances even for empty blocks, so mediaNames keys line up with page numbers.
                 i++;
             }
         } else {
-            // When there are no stored extras, each page gets one empty extra per uri, which keeps
-            // extras the same size as uriLists.
+            // Without stored media names, each page gets one empty name per uri, which keeps
+            // mediaNames the same size as uriLists.
             if (hasEntries()) {
                 for (int i = 0; i < pageCount; i++) {
                     List<String> existingUris = uriLists.get(i);
-                    List<String> emptyExtras = new ArrayList<>();
+                    List<String> emptyNames = new ArrayList<>();
 
                     if(existingUris!=null) {
                         for (int j = 0; j < existingUris.size(); j++) {
-                            emptyExtras.add("");
+                            emptyNames.add("");
                         }
                     }
 
-                    extras.put(i, emptyExtras);
+                    mediaNames.put(i, emptyNames);
                 }
             }
         }
@@ -171,8 +171,8 @@ public class Note {
         }
     }
 
-    public void setExtras(SparseArray<List<String>> extras) {
-        this.extras = extras;
+    public void setMediaNames(SparseArray<List<String>> mediaNames) {
+        this.mediaNames = mediaNames;
     }
 
     public void setMosaicCodes(SparseArray<String> mosaicCodes) {
@@ -460,9 +460,9 @@ public class Note {
         if(this.rawUris==null) {
             this.rawUris= "";
         }
-        // Extras are parsed last: the empty-column fallback needs pageCount and uriLists already
+        // Media names go last: the empty-column fallback needs pageCount and uriLists already
         // filled in.
-        parseExtras(this.rawUris);
+        parseMediaNames(this.rawUris);
     }
 
     private void parseUriLists(String uris) {
@@ -1125,7 +1125,7 @@ public class Note {
     }
 
     public SparseArray<List<String>> getExtras() {
-        return extras;
+        return mediaNames;
     }
 
     public SparseArray<List<Integer>> getMediaTypes() {
