@@ -394,10 +394,10 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("pos", note.getSortOrder());
             cv.put("separator", note.getSeparatorsJoined());
 
-            if  ((!oldNote.hasRawUris() && note.hasEntries()) || !uriString.equals(oldNote.getUriListsSerialized())) {
-                if (oldNote.hasRawUris()) cv.put("mediaNames", note.getLocalizedUris(context, oldNote));
+            if  ((!oldNote.hasRawMediaNames() && note.hasEntries()) || !uriString.equals(oldNote.getUriListsSerialized())) {
+                if (oldNote.hasRawMediaNames()) cv.put("mediaNames", note.getLocalizedUris(context, oldNote));
                 else cv.put("mediaNames", note.getLocalizedUris(context));
-            } else cv.put("mediaNames", oldNote.getRawUris());
+            } else cv.put("mediaNames", oldNote.getRawMediaNames());
             database.update("Note", cv, "_id = ?", new String[]{ "" + note.getRowId()});
             List<String> oldList = new ArrayList<>(oldNote.getAttachmentNames());
             List<String> newList = new ArrayList<>(note.getAttachmentNames());

@@ -55,7 +55,7 @@ public class Note {
     private Long startKey;
     private Long endKey;
     private String titleKey= null;
-    private String rawUris= null;
+    private String rawMediaNames= null;
 
     public Note() {
         // Without a date, both keys derive from time 0.
@@ -455,14 +455,14 @@ public class Note {
             }
         }
 
-        this.rawUris= cursor.getString(19);
-        // Stored as "" rather than null because hasRawUris calls isEmpty() without a null check.
-        if(this.rawUris==null) {
-            this.rawUris= "";
+        this.rawMediaNames= cursor.getString(19);
+        // Kept as "" rather than null: hasRawMediaNames calls isEmpty() without a null check.
+        if(this.rawMediaNames==null) {
+            this.rawMediaNames= "";
         }
         // Media names go last: the empty-column fallback needs pageCount and uriLists already
         // filled in.
-        parseMediaNames(this.rawUris);
+        parseMediaNames(this.rawMediaNames);
     }
 
     private void parseUriLists(String uris) {
@@ -566,8 +566,8 @@ public class Note {
         return uri.substring(uri.lastIndexOf("/")+1);
     }
 
-    public String getRawUris() {
-        return rawUris;
+    public String getRawMediaNames() {
+        return rawMediaNames;
     }
 
     public int getFirstIndex() {
@@ -793,8 +793,8 @@ public class Note {
         return this.text!=null && !this.text.isEmpty();
     }
 
-    public boolean hasRawUris() {
-        return !this.rawUris.isEmpty();
+    public boolean hasRawMediaNames() {
+        return !this.rawMediaNames.isEmpty();
     }
 
     public boolean hasSummary() {
@@ -1083,15 +1083,15 @@ public class Note {
             cacheKey= this.title;
         } else {
             String altKey;
-            // Fallback order: title, text, first non-empty raw uri, name of the first path, folder
+            // Fallback order: title, text, first non-empty media name, first path's name, folder
             // name.
             if (hasTitle()) {
                 altKey = this.title.replaceAll("\\W+", "_");
             } else if(hasText()) {
                 altKey = this.text.replaceAll("\\W+", "_");
-            } else if (this.hasRawUris()) {
+            } else if (this.hasRawMediaNames()) {
                 altKey = "";
-                for (String raw : NoteUtils.splitByDelimiter(this.rawUris, "\u21a9")) {
+                for (String raw : NoteUtils.splitByDelimiter(this.rawMediaNames, "\u21a9")) {
                     if (raw != null && !raw.isEmpty()) {
                         for (String uri : raw.split("\\|")) {
                             if(!uri.isEmpty()) {
