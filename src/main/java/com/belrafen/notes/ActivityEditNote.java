@@ -812,7 +812,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         if (titleStyle == null || titleStyle.isEmpty()) {
             titleStyle = AppPreferences.defaultTitleStyle;
         }
-        tags = note.getAttachmentsRaw();
+        tags = note.getTagsRaw();
         if (tags != null && tags.length() <= 2) {
             tags = null;
         }
@@ -1217,7 +1217,7 @@ public class ActivityEditNote extends BaseActivity implements PremiumDialog.Prem
         note.setTextStyles(textStyles.clone());
         note.setSeparators(separators.clone());
         note.setFolder(FolderCache.getFolder(folderId));
-        note.setAttachmentsRaw(tags);
+        note.setTagsRaw(tags);
         note.setLocked(isPrivate);
         note.setPinned(starred);
         note.setArchived(archived);

@@ -4775,11 +4775,11 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 }
                 String title = note.getTitle();
 
-                // An untitled note shows its attachment names, or else its folder name, in
+                // An untitled note shows its tag names, or else its folder name, in
                 // bodyColor so it stands apart from a real title.
                 if (title == null || title.isEmpty()) {
-                    if (note.hasAttachments()) {
-                        title = note.getAttachmentNamesJoined();
+                    if (note.hasTags()) {
+                        title = note.getTagNamesJoined();
                     } else {
                         title = note.getFolderName();
                     }
@@ -5189,7 +5189,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                 }
                                 if (AppPreferences.shareTags) {
                                     String tagStr = "#" + note.getFolderName();
-                                    for (MediaSpec t : note.getAttachments()) {
+                                    for (MediaSpec t : note.getTags()) {
                                         tagStr += " #" + t.getName();
                                     }
                                     sharedContent += tagStr;
@@ -5594,11 +5594,11 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     holder.title.setMaxLines(Integer.MAX_VALUE);
 
                 String title = note.getTitle();
-                // An empty title falls back to attachment names or the folder name and is drawn in
+                // An empty title falls back to tag names or the folder name and is drawn in
                 // the body color.
                 if (title == null || title.isEmpty()) {
-                    if (note.hasAttachments())
-                        title = note.getAttachmentNamesJoined();
+                    if (note.hasTags())
+                        title = note.getTagNamesJoined();
                     else
                         title = note.getFolderName();
                     holder.title.setTextColor(bodyColor);

@@ -1595,7 +1595,7 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
             // shareTags is on.
             noteTags = "#"+note.getFolderName();
             StringBuilder tagsText = new StringBuilder(noteTags);
-            for(MediaSpec tag: note.getAttachments()) {
+            for(MediaSpec tag: note.getTags()) {
                 final String tagName = tag.getName();
                 tagsText.append(" #");
                 tagsText.append(tagName);

@@ -380,7 +380,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("title", note.getTitle());
             cv.put("text", note.getLinesJoined());
             cv.put("_idCat", note.getFolderId());
-            cv.put("tags", note.getAttachmentsRaw());
+            cv.put("tags", note.getTagsRaw());
             String uriString = note.getUriListsSerialized();
             cv.put("imgPath", uriString);
             cv.put("mediaType", note.getMediaTypesSerialized());
@@ -399,8 +399,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 else cv.put("mediaNames", note.getLocalizedUris(context));
             } else cv.put("mediaNames", oldNote.getRawMediaNames());
             database.update("Note", cv, "_id = ?", new String[]{ "" + note.getRowId()});
-            List<String> oldList = new ArrayList<>(oldNote.getAttachmentNames());
-            List<String> newList = new ArrayList<>(note.getAttachmentNames());
+            List<String> oldList = new ArrayList<>(oldNote.getTagNames());
+            List<String> newList = new ArrayList<>(note.getTagNames());
 
             if (oldNote.getFolderId() != note.getFolderId()) {
                 String query = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = "
@@ -413,10 +413,10 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 database.execSQL(query);
                 for (String tag : newList) addTag(note.getFolderId(), tag);
             }
-            if (oldNote.getAttachmentsRaw() == null) oldNote.setAttachmentsRaw("");
-            if (note.getAttachmentsRaw() == null) note.setAttachmentsRaw("");
+            if (oldNote.getTagsRaw() == null) oldNote.setTagsRaw("");
+            if (note.getTagsRaw() == null) note.setTagsRaw("");
 
-            if (!oldNote.getAttachmentsRaw().equals(note.getAttachmentsRaw())) {
+            if (!oldNote.getTagsRaw().equals(note.getTagsRaw())) {
                 List<String> sameList = new ArrayList<>();
                 for (String attName : newList) {
                     if (oldList.contains(attName)) {
@@ -474,7 +474,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         if (note != null) {
             database = getWritableDatabase();
             database.delete("Note", "_id = ?", new String[]{ String.valueOf(note.getRowId()) });
-            List<String> list = note.getAttachmentNames();
+            List<String> list = note.getTagNames();
             String query = "UPDATE Cats SET numTotal = numTotal - 1 WHERE _id = " + note.getFolderId() + ";";
             database.execSQL(query);
             database.execSQL("UPDATE Cats SET numTotal = 0 WHERE numTotal < 0");
@@ -513,7 +513,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             query = "UPDATE Cats SET numTotal = numTotal + 1, lastUsed = " + NoteUtils.toTimestampKey(0L, true)
                     + " WHERE _id = " + categoryId + ";";
             database.execSQL(query);
-            for (String tag : note.getAttachmentNames()) {
+            for (String tag : note.getTagNames()) {
                 removeTag(note.getFolderId(), tag);
                 addTag(categoryId, tag);
             }
@@ -1827,7 +1827,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("title", note.getTitle());
         cv.put("text", note.getLinesJoined());
         cv.put("_idCat", note.getFolderId());
-        cv.put("tags", note.getAttachmentsRaw());
+        cv.put("tags", note.getTagsRaw());
         cv.put("imgPath", note.getUriListsSerialized());
         cv.put("mediaType", note.getMediaTypesSerialized());
         cv.put("private", note.getLockedValue());
@@ -1849,7 +1849,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 + " WHERE _id = " + note.getFolderId() + ";";
         database.execSQL(query);
 
-        for (MediaSpec spec : note.getAttachments()) addTagRef(spec);
+        for (MediaSpec spec : note.getTags()) addTagRef(spec);
         return id;
     }
 }

@@ -80,7 +80,7 @@ public class EditNoteTest {
         assertEquals(1, notes.size());
         assertEquals("Groceries", notes.get(0).getTitle());
         assertEquals("milk and bread", notes.get(0).getLine(0));
-        assertEquals("|shop|home|", notes.get(0).getAttachmentsRaw());
+        assertEquals("|shop|home|", notes.get(0).getTagsRaw());
         // Both tags are counted in the note's folder.
         assertEquals(2, db.searchTags("", "_idCat = " + notes.get(0).getFolderId()).size());
 

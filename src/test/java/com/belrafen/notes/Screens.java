@@ -149,7 +149,7 @@ public class Screens {
         SparseArray<String> lines = new SparseArray<>();
         lines.put(0, text);
         note.setLines(lines);
-        note.setAttachmentsRaw(tags);
+        note.setTagsRaw(tags);
         note.setFolder(folder);
         return note;
     }

@@ -161,7 +161,7 @@ public class TagsTest {
         editor.findViewById(R.id.button_ok).performClick();
         Screens.settle();
 
-        assertEquals("|home|work|", db.getNote(id).getAttachmentsRaw());
+        assertEquals("|home|work|", db.getNote(id).getTagsRaw());
         assertEquals(List.of("home", "work"), editorTags(openEditor(context, id).current()));
     }
 
@@ -208,7 +208,7 @@ public class TagsTest {
         editor.findViewById(R.id.button_ok).performClick();
         Screens.settle();
 
-        assertEquals("|c|a|b|", db.getNote(id).getAttachmentsRaw());
+        assertEquals("|c|a|b|", db.getNote(id).getTagsRaw());
     }
 
     @Test

@@ -19,11 +19,11 @@ public class Note {
     private String title= null;
     private String text= null;
     private String summary= "";
-    private String attachmentsRaw= null;
+    private String tagsRaw= null;
     private int folderId = -1;
     private Folder folder= null;
-    private List<MediaSpec> attachments = new ArrayList<>();
-    private List<String> attachmentNames = new ArrayList<>();
+    private List<MediaSpec> tags = new ArrayList<>();
+    private List<String> tagNames = new ArrayList<>();
     private List<String> paths = new ArrayList<>();
     private List<Integer> indices = new ArrayList<>();
     private SparseArray<List<String>> uriLists= new SparseArray<>();
@@ -210,8 +210,8 @@ public class Note {
         this.tagline = tagline;
     }
 
-    public void setAttachmentsRaw(String attachmentsRaw) {
-        this.attachmentsRaw = attachmentsRaw;
+    public void setTagsRaw(String tagsRaw) {
+        this.tagsRaw = tagsRaw;
     }
 
     public void setTitleStyle(String titleStyle) {
@@ -328,7 +328,7 @@ public class Note {
         folderId = cursor.getInt(6);
         folder = FolderCache.getFolder(folderId);
 
-        attachmentsRaw= cursor.getString(7);
+        tagsRaw= cursor.getString(7);
 
         String uris= cursor.getString(8);
         // Uris are parsed before the mediaType column because the fallback index list built below
@@ -574,8 +574,8 @@ public class Note {
         return !this.indices.isEmpty()? this.indices.get(0): -1;
     }
 
-    public String getAttachmentsRaw() {
-        return this.attachmentsRaw;
+    public String getTagsRaw() {
+        return this.tagsRaw;
     }
 
     public String getTitleKey() {
@@ -781,7 +781,7 @@ public class Note {
     }
 
     public boolean isBlank() {
-        // Blank means no text, no title and no entries. Attachments alone do not count.
+        // Blank means no text, no title and no entries. Tags alone do not count.
         return (text==null || text.isEmpty()) && (title==null || title.isEmpty()) && (entryCount<=0);
     }
 
@@ -801,14 +801,14 @@ public class Note {
         return this.summary!=null && !this.summary.isEmpty();
     }
 
-    public boolean hasAttachments() {
-        return this.attachmentsRaw!=null && !this.attachmentsRaw.isEmpty();
+    public boolean hasTags() {
+        return this.tagsRaw!=null && !this.tagsRaw.isEmpty();
     }
 
-    public String getAttachmentNamesJoined() {
-        List<String> attachmentNames = this.getAttachmentNames();
+    public String getTagNamesJoined() {
+        List<String> tagNames = this.getTagNames();
         StringBuilder names= new StringBuilder("");
-        for (String name: attachmentNames) {
+        for (String name: tagNames) {
             if(names.length()>0) {
                 names.append(", ");
             }
@@ -817,29 +817,29 @@ public class Note {
         return names.toString();
     }
 
-    public List<String> getAttachmentNames() {
-        // attachmentsRaw loses one wrapping character at each end before being split on '|', so it
+    public List<String> getTagNames() {
+        // tagsRaw loses one wrapping character at each end before being split on '|', so it
         // must be at least 2 characters long. The result is a fixed-size list and is cached once
         // it is non-empty.
-        if(this.attachmentNames.isEmpty() && this.attachmentsRaw!=null) {
-            this.attachmentNames= Arrays.asList(this.attachmentsRaw.substring(1,
-                    this.attachmentsRaw.length()-1).split("\\|"));
+        if(this.tagNames.isEmpty() && this.tagsRaw!=null) {
+            this.tagNames= Arrays.asList(this.tagsRaw.substring(1,
+                    this.tagsRaw.length()-1).split("\\|"));
         }
-        return this.attachmentNames;
+        return this.tagNames;
     }
 
-    public List<MediaSpec> getAttachments() {
+    public List<MediaSpec> getTags() {
         // Built lazily from the names, using the folder id loaded when this runs.
-        if(this.attachments.isEmpty() && !this.getAttachmentNames().isEmpty()) {
-            for (String attachmentName : this.attachmentNames) {
-                this.attachments.add(new MediaSpec(attachmentName, this.folder.getRowId(), -1));
+        if(this.tags.isEmpty() && !this.getTagNames().isEmpty()) {
+            for (String tagName : this.tagNames) {
+                this.tags.add(new MediaSpec(tagName, this.folder.getRowId(), -1));
             }
         }
-        return this.attachments;
+        return this.tags;
     }
 
-    public void addAttachment(MediaSpec item) {
-        this.attachments.add(item);
+    public void addTag(MediaSpec item) {
+        this.tags.add(item);
     }
 
     public String getSeparatorsJoined() {

@@ -346,7 +346,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 						views.setViewVisibility(R.id.widget_notes, View.GONE);
 
 					// Tags are left out only when text is shown in a single-row widget.
-					if(note.hasAttachments() && note.isShowLabels() && (!note.hasText() || !note.isShowAttachments() || hNo > 1)) {
+					if(note.hasTags() && note.isShowLabels() && (!note.hasText() || !note.isShowAttachments() || hNo > 1)) {
 						int cattagWidth = (reduceTags && thumbVisible) ? fullWidth - rounded : fullWidth;
 						views.setViewVisibility(R.id.widget_cattags, View.VISIBLE);
 						views.setImageViewBitmap(R.id.widget_cattags, buildTagsBitmap(context, note, cattagWidth));
@@ -394,7 +394,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 	{
 		LinearLayout viewContainer = new LinearLayout(context);
 		viewContainer.setOrientation(LinearLayout.HORIZONTAL);
-		List<String> tags = note.getAttachmentNames();
+		List<String> tags = note.getTagNames();
 		int style = note.getFolderLabelColor();
 		int totalWidth = 0;
 
