@@ -1223,11 +1223,11 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
      */
     private Folder buildFolderFromInputs(){
         Folder savingFolder=new Folder("");
-        // Row id and checked ids are carried over only when editing. A new folder keeps Folder's
+        // Row id and subfolder ids are carried over only when editing. A new folder keeps Folder's
         // own default row id, and saving assigns the real one.
         if (isEditing && editingFolder!=null) {
             savingFolder.setRowId(noteId);
-            savingFolder.setCheckedIds(editingFolder.getCheckedIds());
+            savingFolder.setSubfolderIds(editingFolder.getSubfolderIds());
         }
         savingFolder.setName(folderNameInput.getText().toString());
 

@@ -1155,9 +1155,9 @@ public class ActivityFolders extends BaseActivity implements
                         updateParentCount = true;
                     }
                 }
-                // A folder with a parent id or checked ids triggers a full reload. Otherwise the
+                // A folder with a parent id or subfolder ids triggers a full reload. Otherwise the
                 // list is only touched when a count moved.
-                if (folder.hasParent() || folder.hasCheckedIds()) {
+                if (folder.hasParent() || folder.hasSubfolderIds()) {
                     activity.reloadFolders(false);
                 }
                 else if (updateParentCount) {
@@ -1664,7 +1664,7 @@ public class ActivityFolders extends BaseActivity implements
                     }
 
                     if (!instructions && noSearchActive && AppPreferences.hasSubfoldersPack &&
-                            folder.hasCheckedIds()) {
+                            folder.hasSubfolderIds()) {
                         holder.treeButton.setVisibility(View.VISIBLE);
                         holder.treeButtonIcon.setVisibility(View.VISIBLE);
                         holder.treeButton.setOnClickListener(
@@ -1959,11 +1959,11 @@ public class ActivityFolders extends BaseActivity implements
                                     if (rowFolder.hasParent()) {
                                         stringId = R.string.dialog_delete_subfolder;
 
-                                        if (rowFolder.hasCheckedIds()) {
+                                        if (rowFolder.hasSubfolderIds()) {
                                             stringId = R.string.dialog_delete_subfolder_with_subfolders;
                                         }
                                     }
-                                    else if (rowFolder.hasCheckedIds()) {
+                                    else if (rowFolder.hasSubfolderIds()) {
                                         stringId = R.string.dialog_delete_folder_with_subfolders;
                                     }
                                     confirmDialog.setResources(R.string.dialog_confirm_delete, stringId, R.string.delete);

@@ -455,8 +455,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
     // Removes the folder id from the subfolder lists of the parent and of all its ancestors
     private Map<Integer, String> collectSubfolderIds(Map<Integer, String> entries, int parentId, int targetId) {
         Folder folder = FolderCache.getFolder(parentId);
-        folder.removeCheckedId(targetId);
-        entries.put(parentId, folder.getCheckedIdsKey());
+        folder.removeSubfolderId(targetId);
+        entries.put(parentId, folder.getSubfolderIdsKey());
         if (folder.getParentId() > -1) collectSubfolderIds(entries, folder.getParentId(), targetId);
         return entries;
     }
@@ -464,8 +464,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
     // Adds the folder id to the subfolder lists of the parent and of all its ancestors
     private Map<Integer, String> collectSubfolderIdsAfterMove(Map<Integer, String> entries, int parentId, int targetId) {
         Folder folder = FolderCache.getFolder(parentId);
-        folder.addCheckedId(targetId);
-        entries.put(parentId, folder.getCheckedIdsKey());
+        folder.addSubfolderId(targetId);
+        entries.put(parentId, folder.getSubfolderIdsKey());
         return folder.getParentId() > -1
                 ? collectSubfolderIdsAfterMove(entries, folder.getParentId(), targetId) : entries;
     }
@@ -674,7 +674,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("initials", folder.getLabels());
                 cv.put("bgColorId", folder.getBgColorIndex());
                 cv.put("parentId", folder.getParentId());
-                cv.put("subfoldersIds", folder.getCheckedIdsKey());
+                cv.put("subfoldersIds", folder.getSubfolderIdsKey());
                 cv.put("isPrivate", folder.getSelected());
                 if (folder.getPath().equals(rawParentFolder.getPath())) {
                     cv.put("mediaName", folder.getLocalizedName());
@@ -687,23 +687,23 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     Map<Integer, String> result = new HashMap<>();
                     if (prevParentId == -1) {
                         result = collectSubfolderIdsAfterMove(result, parentId, folderId);
-                        if (folder.hasCheckedIds()) {
-                            for (Integer id : folder.getCheckedIds()) {
+                        if (folder.hasSubfolderIds()) {
+                            for (Integer id : folder.getSubfolderIds()) {
                                 result = collectSubfolderIdsAfterMove(result, parentId, id.intValue());
                             }
                         }
                     } else if (parentId == -1) {
                         collectSubfolderIds(result, prevParentId, folderId);
-                        if (folder.hasCheckedIds()) {
-                            for (Integer id : folder.getCheckedIds()) {
+                        if (folder.hasSubfolderIds()) {
+                            for (Integer id : folder.getSubfolderIds()) {
                                 collectSubfolderIds(result, prevParentId, id.intValue());
                             }
                         }
                     } else {
                         collectSubfolderIds(result, prevParentId, folderId);
                         result = collectSubfolderIdsAfterMove(result, parentId, folderId);
-                        if (folder.hasCheckedIds()) {
-                            for (Integer id : folder.getCheckedIds()) {
+                        if (folder.hasSubfolderIds()) {
+                            for (Integer id : folder.getSubfolderIds()) {
                                 int idValue = id;
                                 collectSubfolderIds(result, prevParentId, idValue);
                                 result = collectSubfolderIdsAfterMove(result, parentId, idValue);
@@ -747,7 +747,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("initials", folder.getLabels());
             cv.put("bgColorId", folder.getBgColorIndex());
             cv.put("parentId", folder.getParentId());
-            cv.put("subfoldersIds", folder.getCheckedIdsKey());
+            cv.put("subfoldersIds", folder.getSubfolderIdsKey());
             cv.put("isPrivate", folder.getSelected());
             cv.put("mediaName", folder.resolveLocalizedName(appContext));
             catId = database.insert("Cats", null, cv);

@@ -29,7 +29,7 @@ public class Folder {
     private int bgColorIndex;
     private String labels;
     private int parentId;
-    private List<Integer> checkedIds;
+    private List<Integer> subfolderIds;
     private int selected;
     private int cachedSpan;
 
@@ -47,7 +47,7 @@ public class Folder {
         bgColorIndex = -1;
         labels = "";
         parentId = -1;
-        checkedIds = null;
+        subfolderIds = null;
         selected = 0;
         cachedSpan = -1;
 
@@ -64,17 +64,17 @@ public class Folder {
         bgColorIndex = c.getInt(9);
         parentId = c.getInt(10);
 
-        // The stored form is '|'-separated ints, as written by getCheckedIdsKey. For example,
+        // The stored form is '|'-separated ints, as written by getSubfolderIdsKey. For example,
         // "|3|7|" gives [3, 7]. The empty pieces around the outer separators are skipped. A null
-        // or empty column leaves checkedIds null.
-        String checkedIdString = c.getString(11);
-        if (checkedIdString != null && !checkedIdString.isEmpty()){
-            String[] split = checkedIdString.split("\\|");
-            checkedIds = new ArrayList<>(split.length);
+        // or empty column leaves subfolderIds null.
+        String subfolderIdString = c.getString(11);
+        if (subfolderIdString != null && !subfolderIdString.isEmpty()){
+            String[] split = subfolderIdString.split("\\|");
+            subfolderIds = new ArrayList<>(split.length);
             for (String s : split){
                 if (!s.isEmpty()){
                     // Throws NumberFormatException if a piece is not an integer.
-                    checkedIds.add(Integer.parseInt(s));
+                    subfolderIds.add(Integer.parseInt(s));
                 }
             }
         }
@@ -93,7 +93,7 @@ public class Folder {
         bgColorIndex = -1;
         labels = "";
         parentId = -1;
-        checkedIds = null;
+        subfolderIds = null;
         selected = 0;
         cachedSpan = -1;
         this.name = name;
@@ -110,7 +110,7 @@ public class Folder {
         bgColorIndex = -1;
         labels = "";
         parentId = -1;
-        checkedIds = null;
+        subfolderIds = null;
         selected = 0;
         cachedSpan = -1;
         this.name = name;
@@ -132,40 +132,40 @@ public class Folder {
         }
     }
 
-    public boolean hasCheckedIds(){
-        return checkedIds != null;
+    public boolean hasSubfolderIds(){
+        return subfolderIds != null;
     }
 
-    public void setCheckedIds(List<Integer> checkedIds){
-        this.checkedIds = checkedIds;
+    public void setSubfolderIds(List<Integer> subfolderIds){
+        this.subfolderIds = subfolderIds;
     }
 
     /**
      * Creates the list on first use. Negative ids and ids already present are ignored.
      */
-    public void addCheckedId(int id){
-        if (checkedIds == null){
-            checkedIds = new ArrayList<>(1);
+    public void addSubfolderId(int id){
+        if (subfolderIds == null){
+            subfolderIds = new ArrayList<>(1);
         }
-        if (id > -1 && !checkedIds.contains(id)){
-            checkedIds.add(id);
+        if (id > -1 && !subfolderIds.contains(id)){
+            subfolderIds.add(id);
         }
     }
 
     /**
-     * Always leaves a non-null list, even when no list existed before. Afterwards hasCheckedIds is
+     * Always leaves a non-null list, even if none existed before. Afterwards hasSubfolderIds is
      * true, although the list may be empty.
      */
-    public void removeCheckedId(int id){
+    public void removeSubfolderId(int id){
         List<Integer> ids = new ArrayList<>();
-        if (this.checkedIds != null){
-            for (int oldId : checkedIds){
+        if (this.subfolderIds != null){
+            for (int oldId : subfolderIds){
                 if (oldId != id){
                     ids.add(oldId);
                 }
             }
         }
-        checkedIds = ids;
+        subfolderIds = ids;
     }
 
     /**
@@ -228,15 +228,15 @@ public class Folder {
     }
 
     /**
-     * Builds a SQL condition excluding the checked ids. For example, [3, 7] gives "_id <> 3 AND
+     * Builds a SQL condition excluding the subfolder ids. For example, [3, 7] gives "_id <> 3 AND
      * _id <> 7". It returns "" when there are none, so callers must not append it unconditionally.
      */
     public String getExclusionClause() {
-        if (checkedIds == null || checkedIds.isEmpty()){
+        if (subfolderIds == null || subfolderIds.isEmpty()){
             return "";
         }
         StringBuilder output = new StringBuilder();
-        for (int id : checkedIds){
+        for (int id : subfolderIds){
             if (output.length() > 0){
                 output.append(" AND ");
             }
@@ -251,21 +251,21 @@ public class Folder {
      * Produces the form the cursor constructor parses. For example, [3, 7] gives "|3|7|". It
      * returns "" when there are none.
      */
-    public String getCheckedIdsKey(){
-        if (checkedIds == null || checkedIds.isEmpty()){
+    public String getSubfolderIdsKey(){
+        if (subfolderIds == null || subfolderIds.isEmpty()){
             return "";
         }
         StringBuilder output = new StringBuilder();
         output.append('|');
-        for (int id : checkedIds){
+        for (int id : subfolderIds){
             output.append(id);
             output.append('|');
         }
         return output.toString();
     }
 
-    public List<Integer> getCheckedIds() {
-        return checkedIds;
+    public List<Integer> getSubfolderIds() {
+        return subfolderIds;
     }
 
     public String getLabels() {
