@@ -20,7 +20,7 @@ public class Folder {
 
     private int rowId;
     private int colorIndex;
-    private int priority;
+    private int noteCount;
     private String name;
     private String title;
     private String path;
@@ -40,7 +40,7 @@ public class Folder {
     public Folder(Cursor c){
         rowId = -1;
         colorIndex = 0;
-        priority = 0;
+        noteCount = 0;
         title = "";
         path = "";
         iconIndex = -1;
@@ -54,9 +54,9 @@ public class Folder {
         rowId = c.getInt(0);
         name = c.getString(1);
         colorIndex = c.getInt(2);
-        priority = c.getInt(3);
-        // A negative stored priority is clamped to 0. The other constructors do not clamp.
-        if (priority < 0) priority = 0;
+        noteCount = c.getInt(3);
+        // A negative stored note count is clamped to 0. The other constructors do not clamp.
+        if (noteCount < 0) noteCount = 0;
         title = c.getString(4);
         path = c.getString(5);
         iconIndex = c.getInt(6);
@@ -86,7 +86,7 @@ public class Folder {
     public Folder(String name){
         rowId = -1;
         colorIndex = 0;
-        priority = 0;
+        noteCount = 0;
         title = "";
         path = "";
         iconIndex = -1;
@@ -97,13 +97,13 @@ public class Folder {
         selected = 0;
         cachedSpan = -1;
         this.name = name;
-        this.priority = 0;
+        this.noteCount = 0;
     }
 
-    public Folder(String name, int priority, int colorIndex){
+    public Folder(String name, int noteCount, int colorIndex){
         rowId = -1;
         this.colorIndex = 0;
-        this.priority = 0;
+        this.noteCount = 0;
         title = "";
         path = "";
         iconIndex = -1;
@@ -114,7 +114,7 @@ public class Folder {
         selected = 0;
         cachedSpan = -1;
         this.name = name;
-        this.priority = priority;
+        this.noteCount = noteCount;
         this.colorIndex = colorIndex;
     }
 
@@ -341,8 +341,8 @@ public class Folder {
         this.bgColorIndex = bgColorIndex;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getNoteCount() {
+        return noteCount;
     }
 
     public int getThemeColor(){

@@ -259,9 +259,9 @@ public class CategorySelector {
         }
         for (Folder folder : categoriesWithSelectedFirst) {
             if (folder != null) {
-                // Without an activity (multi-select), folders with priority of 0 or less are left
-                // out.
-                if (folder.getPriority() > 0 || activity != null) {
+                // Without an activity (multi-select), folders with a note count of 0 or less are
+                // left out.
+                if (folder.getNoteCount() > 0 || activity != null) {
                     FrameLayout linSelCatButton;
                     // single select
                     if (activity != null) {
