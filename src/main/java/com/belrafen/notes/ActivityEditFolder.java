@@ -1216,7 +1216,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     }
 
     /**
-     * Field mapping used when storing: parentId holds the parent folder id, title holds the
+     * Field mapping used when storing: parentId holds the parent folder id, iconName holds the
      * description, bgColorIndex holds the notes background colour index or -1, iconIndex holds the
      * image source type or -1, labels holds the initials, and selected holds the private flag.
      * Only one of path and labels is filled, chosen by iconMode.
@@ -1237,7 +1237,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             parentFolderId=-1;
         }
         savingFolder.setParentId(parentFolderId);
-        savingFolder.setTitle(description);
+        savingFolder.setIconName(description);
         savingFolder.setColorIndex(folderColor);
 
         if(bgColorEnabled){
@@ -1505,7 +1505,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         } else{
             bgColor = folderColor;
         }
-        description=bindingFolder.getTitle();
+        description=bindingFolder.getIconName();
 
         // iconMode is promoted only for a non-empty path or non-empty initials. Otherwise it keeps
         // its current value, which is 0 on a fresh screen.

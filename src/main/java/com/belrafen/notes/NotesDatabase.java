@@ -667,7 +667,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             } else {
                 cv.put("name", folder.getName());
                 cv.put("colorId", folder.getColorIndex());
-                cv.put("iconName", folder.getTitle());
+                cv.put("iconName", folder.getIconName());
                 cv.put("imgPath", folder.getPath());
                 cv.put("mediaType", folder.getIconIndex());
                 cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
@@ -740,7 +740,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("name", folder.getName());
             if (folder.getColorIndex() > -1) cv.put("colorId", folder.getColorIndex());
             cv.put("numTotal", 0);
-            cv.put("iconName", folder.getTitle());
+            cv.put("iconName", folder.getIconName());
             cv.put("imgPath", folder.getPath());
             cv.put("mediaType", folder.getIconIndex());
             cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));

@@ -22,7 +22,7 @@ public class Folder {
     private int colorIndex;
     private int noteCount;
     private String name;
-    private String title;
+    private String iconName;
     private String path;
     private String localizedName;
     private int iconIndex;
@@ -41,7 +41,7 @@ public class Folder {
         rowId = -1;
         colorIndex = 0;
         noteCount = 0;
-        title = "";
+        iconName = "";
         path = "";
         iconIndex = -1;
         bgColorIndex = -1;
@@ -57,7 +57,7 @@ public class Folder {
         noteCount = c.getInt(3);
         // A negative stored note count is clamped to 0. The other constructors do not clamp.
         if (noteCount < 0) noteCount = 0;
-        title = c.getString(4);
+        iconName = c.getString(4);
         path = c.getString(5);
         iconIndex = c.getInt(6);
         labels = c.getString(8);
@@ -87,7 +87,7 @@ public class Folder {
         rowId = -1;
         colorIndex = 0;
         noteCount = 0;
-        title = "";
+        iconName = "";
         path = "";
         iconIndex = -1;
         bgColorIndex = -1;
@@ -104,7 +104,7 @@ public class Folder {
         rowId = -1;
         this.colorIndex = 0;
         this.noteCount = 0;
-        title = "";
+        iconName = "";
         path = "";
         iconIndex = -1;
         bgColorIndex = -1;
@@ -371,12 +371,12 @@ public class Folder {
         this.name = name;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setIconName(String iconName) {
+        this.iconName = iconName;
     }
 
-    public String getTitle() {
-        return title;
+    public String getIconName() {
+        return iconName;
     }
 
     public void setPath(String path) {

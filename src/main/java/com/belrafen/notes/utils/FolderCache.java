@@ -53,7 +53,7 @@ public class FolderCache {
             Folder oldFolder = foldersById.get(folder.getRowId());
             oldFolder.setName(folder.getName());
             oldFolder.setColorIndex(folder.getColorIndex());
-            oldFolder.setTitle(folder.getTitle());
+            oldFolder.setIconName(folder.getIconName());
             oldFolder.setPath(folder.getPath());
             oldFolder.setIconIndex(folder.getIconIndex());
             oldFolder.setLabels(folder.getLabels());
