@@ -1162,15 +1162,15 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if(parentFolderId > -1){
             Folder parentFolder= FolderCache.getFolder(parentFolderId);
             parentName.setText(parentFolder.getName());
-            if(parentFolder.hasPath()){
+            if(parentFolder.hasImagePath()){
                 ThumbnailLoader thumbnailLoader=new ThumbnailLoader();
                 int parentPreviewThumbSize=AppPreferences.dp15Px * 3;
                 if(parentFolder.getIconIndex()==3){
-                    thumbnailLoader.initVideo(activity,parentFolder.getPath(), parentPreviewThumbSize , true);
+                    thumbnailLoader.initVideo(activity,parentFolder.getImagePath(), parentPreviewThumbSize , true);
                 }else if(parentFolder.getIconIndex()==10){
-                    thumbnailLoader.initRemote(activity,parentFolder.getPath(), parentPreviewThumbSize , true);
+                    thumbnailLoader.initRemote(activity,parentFolder.getImagePath(), parentPreviewThumbSize , true);
                 }else{
-                    thumbnailLoader.initDownload(activity,parentFolder.getPath(), parentPreviewThumbSize , false, true);
+                    thumbnailLoader.initDownload(activity,parentFolder.getImagePath(), parentPreviewThumbSize , false, true);
                 }
                 thumbnailLoader.enableRounded();
                 thumbnailLoader.execute(parentImage);
@@ -1219,7 +1219,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
      * Field mapping used when storing: parentId holds the parent folder id, iconName holds the
      * description, bgColorIndex holds the notes background colour index or -1, iconIndex holds the
      * image source type or -1, labels holds the initials, and selected holds the private flag.
-     * Only one of path and labels is filled, chosen by iconMode.
+     * Only one of imagePath and labels is filled, chosen by iconMode.
      */
     private Folder buildFolderFromInputs(){
         Folder savingFolder=new Folder("");
@@ -1248,15 +1248,15 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
 
         if(iconMode==2){
             savingFolder.setLabels("");
-            savingFolder.setPath(imagePath);
+            savingFolder.setImagePath(imagePath);
             savingFolder.setIconIndex(imageSourceType);
         } else if(iconMode==1){
-            savingFolder.setPath("");
+            savingFolder.setImagePath("");
             savingFolder.setIconIndex(-1);
             savingFolder.setLabels(initialsInput.getText().toString());
         } else{
             savingFolder.setLabels("");
-            savingFolder.setPath("");
+            savingFolder.setImagePath("");
             savingFolder.setIconIndex(-1);
         }
         savingFolder.setSelected(isPrivate);
@@ -1509,8 +1509,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
 
         // iconMode is promoted only for a non-empty path or non-empty initials. Otherwise it keeps
         // its current value, which is 0 on a fresh screen.
-        if(bindingFolder.hasPath()){
-            imagePath=bindingFolder.getPath();
+        if(bindingFolder.hasImagePath()){
+            imagePath=bindingFolder.getImagePath();
             imageSourceType=bindingFolder.getIconIndex();
             imageSource=bindingFolder.getLocalizedName();
             if(imagePath!=null && !imagePath.isEmpty()) {

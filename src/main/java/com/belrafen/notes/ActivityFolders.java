@@ -1577,20 +1577,20 @@ public class ActivityFolders extends BaseActivity implements
                     }
                     holder.body.setBackgroundColor(rowColor);
 
-                    if (folder.hasPath()) {
+                    if (folder.hasImagePath()) {
                         holder.initialsRing.setVisibility(View.GONE);
                         holder.image.setVisibility(View.VISIBLE);
                         holder.imageForeground.setVisibility(View.VISIBLE);
                         holder.imageForeground.setColorFilter(rowColor);
                         ThumbnailLoader thumbnailLoader = new ThumbnailLoader();
                         if (folder.getIconIndex() == 3) {
-                            thumbnailLoader.initVideo(self, folder.getPath(), AppPreferences.minithumbPx, true);
+                            thumbnailLoader.initVideo(self, folder.getImagePath(), AppPreferences.minithumbPx, true);
                         }
                         else if (folder.getIconIndex() == 10) {
-                            thumbnailLoader.initRemote(self, folder.getPath(), AppPreferences.minithumbPx, true);
+                            thumbnailLoader.initRemote(self, folder.getImagePath(), AppPreferences.minithumbPx, true);
                         }
                         else {
-                            thumbnailLoader.initDownload(self, folder.getPath(), AppPreferences.minithumbPx, false, true);
+                            thumbnailLoader.initDownload(self, folder.getImagePath(), AppPreferences.minithumbPx, false, true);
                         }
                         thumbnailLoader.enableRounded();
                         thumbnailLoader.execute(holder.image);

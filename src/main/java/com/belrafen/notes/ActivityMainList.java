@@ -1252,16 +1252,16 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
             Folder folder = FolderCache.getFolder(currentFolderId);
             folderTitle.setText(folder.getName());
 
-            if (folder.hasPath()) {
+            if (folder.hasImagePath()) {
                 ThumbnailLoader loader = new ThumbnailLoader();
                 // Icon index 3 and 10 choose the video and remote thumbnail loaders; any other
                 // index downloads the cover image.
                 if (folder.getIconIndex() == 3) {
-                    loader.initVideo(activity, folder.getPath(), AppPreferences.minithumbPx, true);
+                    loader.initVideo(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
                 } else if (folder.getIconIndex() == 10) {
-                    loader.initRemote(activity, folder.getPath(), AppPreferences.minithumbPx, true);
+                    loader.initRemote(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
                 } else {
-                    loader.initDownload(activity, folder.getPath(), AppPreferences.minithumbPx, false, true);
+                    loader.initDownload(activity, folder.getImagePath(), AppPreferences.minithumbPx, false, true);
                 }
                 loader.enableRounded();
                 loader.execute(folderImage);

@@ -582,7 +582,7 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.rootView.setBackgroundColor(Color.TRANSPARENT);
                     holder.folderImageOverlay.setColorFilter(FolderSelectDialog.this.backgroundColor);
                 }
-                if (folder.hasPath()) {
+                if (folder.hasImagePath()) {
                     // set the thumbnail
                     holder.folderImage.setVisibility(View.VISIBLE);
                     holder.folderImageOverlay.setVisibility(View.VISIBLE);
@@ -591,11 +591,11 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     // Icon indexes 3 and 10 pick other loader sources. Every other index uses
                     // initDownload.
                     if (folder.getIconIndex() == 3) {
-                        thumbLoader.initVideo(activity, folder.getPath(), AppPreferences.minithumbPx, true);
+                        thumbLoader.initVideo(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
                     } else if (folder.getIconIndex() == 10) {
-                        thumbLoader.initRemote(activity, folder.getPath(), AppPreferences.minithumbPx, true);
+                        thumbLoader.initRemote(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
                     } else {
-                        thumbLoader.initDownload(activity, folder.getPath(),
+                        thumbLoader.initDownload(activity, folder.getImagePath(),
                                 AppPreferences.minithumbPx, false, true);
                     }
                     // enableRounded() is called before execute(), on a new loader for each bind.

@@ -627,9 +627,9 @@ public class NotesDatabase extends SQLiteOpenHelper {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Folder rawFolder = FolderCache.getFolder(folder.getRowId());
-                String rawIcon = rawFolder.getPath();
+                String rawIcon = rawFolder.getImagePath();
                 if (AppPreferences.isAtLeastTen(rawFolder.getIconIndex()) && rawIcon != null
-                        && !rawIcon.equals(folder.getPath()) && MediaUtils.isContentNotMedia(rawIcon)) {
+                        && !rawIcon.equals(folder.getImagePath()) && MediaUtils.isContentNotMedia(rawIcon)) {
                     deleteUriPermission(rawIcon, MediaRecord.sortOrder, folder.getRowId());
                     if (isUriUnused(rawIcon)) {
                         try {
@@ -668,7 +668,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("name", folder.getName());
                 cv.put("colorId", folder.getColorIndex());
                 cv.put("iconName", folder.getIconName());
-                cv.put("imgPath", folder.getPath());
+                cv.put("imgPath", folder.getImagePath());
                 cv.put("mediaType", folder.getIconIndex());
                 cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
                 cv.put("initials", folder.getLabels());
@@ -676,7 +676,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("parentId", folder.getParentId());
                 cv.put("subfoldersIds", folder.getSubfolderIdsKey());
                 cv.put("isPrivate", folder.getSelected());
-                if (folder.getPath().equals(rawParentFolder.getPath())) {
+                if (folder.getImagePath().equals(rawParentFolder.getImagePath())) {
                     cv.put("mediaName", folder.getLocalizedName());
                 } else {
                     cv.put("mediaName", folder.resolveLocalizedName(context));
@@ -741,7 +741,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             if (folder.getColorIndex() > -1) cv.put("colorId", folder.getColorIndex());
             cv.put("numTotal", 0);
             cv.put("iconName", folder.getIconName());
-            cv.put("imgPath", folder.getPath());
+            cv.put("imgPath", folder.getImagePath());
             cv.put("mediaType", folder.getIconIndex());
             cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
             cv.put("initials", folder.getLabels());

@@ -23,7 +23,7 @@ public class Folder {
     private int noteCount;
     private String name;
     private String iconName;
-    private String path;
+    private String imagePath;
     private String localizedName;
     private int iconIndex;
     private int bgColorIndex;
@@ -42,7 +42,7 @@ public class Folder {
         colorIndex = 0;
         noteCount = 0;
         iconName = "";
-        path = "";
+        imagePath = "";
         iconIndex = -1;
         bgColorIndex = -1;
         labels = "";
@@ -58,7 +58,7 @@ public class Folder {
         // A negative stored note count is clamped to 0. The other constructors do not clamp.
         if (noteCount < 0) noteCount = 0;
         iconName = c.getString(4);
-        path = c.getString(5);
+        imagePath = c.getString(5);
         iconIndex = c.getInt(6);
         labels = c.getString(8);
         bgColorIndex = c.getInt(9);
@@ -88,7 +88,7 @@ public class Folder {
         colorIndex = 0;
         noteCount = 0;
         iconName = "";
-        path = "";
+        imagePath = "";
         iconIndex = -1;
         bgColorIndex = -1;
         labels = "";
@@ -105,7 +105,7 @@ public class Folder {
         this.colorIndex = 0;
         this.noteCount = 0;
         iconName = "";
-        path = "";
+        imagePath = "";
         iconIndex = -1;
         bgColorIndex = -1;
         labels = "";
@@ -287,14 +287,14 @@ public class Folder {
         return name;
     }
 
-    public String getPath() {
-        return path;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public boolean hasPath(){
+    public boolean hasImagePath(){
         return AppPreferences.hasFolderStylingPack
-                && path != null
-                && !path.isEmpty();
+                && imagePath != null
+                && !imagePath.isEmpty();
     }
 
     public int getIconIndex() {
@@ -379,8 +379,8 @@ public class Folder {
         return iconName;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     public void setIconIndex(int iconIndex) {
@@ -399,7 +399,7 @@ public class Folder {
      * Overwrites the value read from the cursor.
      */
     public String resolveLocalizedName(Context context){
-        localizedName = MediaUtils.resolveNameByType(context, path, iconIndex);
+        localizedName = MediaUtils.resolveNameByType(context, imagePath, iconIndex);
         return localizedName;
     }
 }

@@ -54,7 +54,7 @@ public class FolderCache {
             oldFolder.setName(folder.getName());
             oldFolder.setColorIndex(folder.getColorIndex());
             oldFolder.setIconName(folder.getIconName());
-            oldFolder.setPath(folder.getPath());
+            oldFolder.setImagePath(folder.getImagePath());
             oldFolder.setIconIndex(folder.getIconIndex());
             oldFolder.setLabels(folder.getLabels());
             oldFolder.setBgColorIndex(folder.getBgColorIndex());
