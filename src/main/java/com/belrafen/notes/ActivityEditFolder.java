@@ -1157,7 +1157,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     }
 
     private void loadParentPreview(){
-        // -1 means no parent and shows the generic folder icon. The parent's icon index chooses
+        // -1 means no parent and shows the generic folder icon. The parent's media type chooses
         // the loader: 3 uses initVideo, 10 uses initRemote, and anything else uses initDownload.
         if(parentFolderId > -1){
             Folder parentFolder= FolderCache.getFolder(parentFolderId);
@@ -1165,9 +1165,9 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             if(parentFolder.hasImagePath()){
                 ThumbnailLoader thumbnailLoader=new ThumbnailLoader();
                 int parentPreviewThumbSize=AppPreferences.dp15Px * 3;
-                if(parentFolder.getIconIndex()==3){
+                if(parentFolder.getMediaType()==3){
                     thumbnailLoader.initVideo(activity,parentFolder.getImagePath(), parentPreviewThumbSize , true);
-                }else if(parentFolder.getIconIndex()==10){
+                }else if(parentFolder.getMediaType()==10){
                     thumbnailLoader.initRemote(activity,parentFolder.getImagePath(), parentPreviewThumbSize , true);
                 }else{
                     thumbnailLoader.initDownload(activity,parentFolder.getImagePath(), parentPreviewThumbSize , false, true);
@@ -1217,7 +1217,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
 
     /**
      * Field mapping used when storing: parentId holds the parent folder id, iconName holds the
-     * description, bgColorIndex holds the notes background colour index or -1, iconIndex holds the
+     * description, bgColorIndex holds the notes background colour index or -1, mediaType holds the
      * image source type or -1, labels holds the initials, and selected holds the private flag.
      * Only one of imagePath and labels is filled, chosen by iconMode.
      */
@@ -1249,15 +1249,15 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if(iconMode==2){
             savingFolder.setLabels("");
             savingFolder.setImagePath(imagePath);
-            savingFolder.setIconIndex(imageSourceType);
+            savingFolder.setMediaType(imageSourceType);
         } else if(iconMode==1){
             savingFolder.setImagePath("");
-            savingFolder.setIconIndex(-1);
+            savingFolder.setMediaType(-1);
             savingFolder.setLabels(initialsInput.getText().toString());
         } else{
             savingFolder.setLabels("");
             savingFolder.setImagePath("");
-            savingFolder.setIconIndex(-1);
+            savingFolder.setMediaType(-1);
         }
         savingFolder.setSelected(isPrivate);
 
@@ -1511,7 +1511,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         // its current value, which is 0 on a fresh screen.
         if(bindingFolder.hasImagePath()){
             imagePath=bindingFolder.getImagePath();
-            imageSourceType=bindingFolder.getIconIndex();
+            imageSourceType=bindingFolder.getMediaType();
             imageSource=bindingFolder.getLocalizedName();
             if(imagePath!=null && !imagePath.isEmpty()) {
                 iconMode = 2;

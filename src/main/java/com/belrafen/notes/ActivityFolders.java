@@ -1583,10 +1583,10 @@ public class ActivityFolders extends BaseActivity implements
                         holder.imageForeground.setVisibility(View.VISIBLE);
                         holder.imageForeground.setColorFilter(rowColor);
                         ThumbnailLoader thumbnailLoader = new ThumbnailLoader();
-                        if (folder.getIconIndex() == 3) {
+                        if (folder.getMediaType() == 3) {
                             thumbnailLoader.initVideo(self, folder.getImagePath(), AppPreferences.minithumbPx, true);
                         }
-                        else if (folder.getIconIndex() == 10) {
+                        else if (folder.getMediaType() == 10) {
                             thumbnailLoader.initRemote(self, folder.getImagePath(), AppPreferences.minithumbPx, true);
                         }
                         else {

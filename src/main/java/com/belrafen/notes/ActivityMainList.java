@@ -1254,11 +1254,11 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
 
             if (folder.hasImagePath()) {
                 ThumbnailLoader loader = new ThumbnailLoader();
-                // Icon index 3 and 10 choose the video and remote thumbnail loaders; any other
-                // index downloads the cover image.
-                if (folder.getIconIndex() == 3) {
+                // Media types 3 and 10 choose the video and remote thumbnail loaders; any other
+                // type downloads the cover image.
+                if (folder.getMediaType() == 3) {
                     loader.initVideo(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
-                } else if (folder.getIconIndex() == 10) {
+                } else if (folder.getMediaType() == 10) {
                     loader.initRemote(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
                 } else {
                     loader.initDownload(activity, folder.getImagePath(), AppPreferences.minithumbPx, false, true);

@@ -588,11 +588,11 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     holder.folderImageOverlay.setVisibility(View.VISIBLE);
                     holder.initialsRing.setVisibility(View.GONE);
                     ThumbnailLoader thumbLoader = new ThumbnailLoader();
-                    // Icon indexes 3 and 10 pick other loader sources. Every other index uses
+                    // Media types 3 and 10 pick other loader sources. Every other type uses
                     // initDownload.
-                    if (folder.getIconIndex() == 3) {
+                    if (folder.getMediaType() == 3) {
                         thumbLoader.initVideo(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
-                    } else if (folder.getIconIndex() == 10) {
+                    } else if (folder.getMediaType() == 10) {
                         thumbLoader.initRemote(activity, folder.getImagePath(), AppPreferences.minithumbPx, true);
                     } else {
                         thumbLoader.initDownload(activity, folder.getImagePath(),

@@ -628,7 +628,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Folder rawFolder = FolderCache.getFolder(folder.getRowId());
                 String rawIcon = rawFolder.getImagePath();
-                if (AppPreferences.isAtLeastTen(rawFolder.getIconIndex()) && rawIcon != null
+                if (AppPreferences.isAtLeastTen(rawFolder.getMediaType()) && rawIcon != null
                         && !rawIcon.equals(folder.getImagePath()) && MediaUtils.isContentNotMedia(rawIcon)) {
                     deleteUriPermission(rawIcon, MediaRecord.sortOrder, folder.getRowId());
                     if (isUriUnused(rawIcon)) {
@@ -669,7 +669,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("colorId", folder.getColorIndex());
                 cv.put("iconName", folder.getIconName());
                 cv.put("imgPath", folder.getImagePath());
-                cv.put("mediaType", folder.getIconIndex());
+                cv.put("mediaType", folder.getMediaType());
                 cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
                 cv.put("initials", folder.getLabels());
                 cv.put("bgColorId", folder.getBgColorIndex());
@@ -742,7 +742,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("numTotal", 0);
             cv.put("iconName", folder.getIconName());
             cv.put("imgPath", folder.getImagePath());
-            cv.put("mediaType", folder.getIconIndex());
+            cv.put("mediaType", folder.getMediaType());
             cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
             cv.put("initials", folder.getLabels());
             cv.put("bgColorId", folder.getBgColorIndex());

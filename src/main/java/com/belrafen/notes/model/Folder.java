@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A folder, either read from a database row or built in memory. A value of -1 in rowId, iconIndex,
+ * A folder, either read from a database row or built in memory. A value of -1 in rowId, mediaType,
  * bgColorIndex or parentId means the value is unset.
  */
 public class Folder {
@@ -25,7 +25,7 @@ public class Folder {
     private String iconName;
     private String imagePath;
     private String localizedName;
-    private int iconIndex;
+    private int mediaType;
     private int bgColorIndex;
     private String labels;
     private int parentId;
@@ -43,7 +43,7 @@ public class Folder {
         noteCount = 0;
         iconName = "";
         imagePath = "";
-        iconIndex = -1;
+        mediaType = -1;
         bgColorIndex = -1;
         labels = "";
         parentId = -1;
@@ -59,7 +59,7 @@ public class Folder {
         if (noteCount < 0) noteCount = 0;
         iconName = c.getString(4);
         imagePath = c.getString(5);
-        iconIndex = c.getInt(6);
+        mediaType = c.getInt(6);
         labels = c.getString(8);
         bgColorIndex = c.getInt(9);
         parentId = c.getInt(10);
@@ -89,7 +89,7 @@ public class Folder {
         noteCount = 0;
         iconName = "";
         imagePath = "";
-        iconIndex = -1;
+        mediaType = -1;
         bgColorIndex = -1;
         labels = "";
         parentId = -1;
@@ -106,7 +106,7 @@ public class Folder {
         this.noteCount = 0;
         iconName = "";
         imagePath = "";
-        iconIndex = -1;
+        mediaType = -1;
         bgColorIndex = -1;
         labels = "";
         parentId = -1;
@@ -297,8 +297,8 @@ public class Folder {
                 && !imagePath.isEmpty();
     }
 
-    public int getIconIndex() {
-        return iconIndex;
+    public int getMediaType() {
+        return mediaType;
     }
 
     public int getFolderIcon(){
@@ -383,8 +383,8 @@ public class Folder {
         this.imagePath = imagePath;
     }
 
-    public void setIconIndex(int iconIndex) {
-        this.iconIndex = iconIndex;
+    public void setMediaType(int mediaType) {
+        this.mediaType = mediaType;
     }
 
     public void setLabels(String labels) {
@@ -399,7 +399,7 @@ public class Folder {
      * Overwrites the value read from the cursor.
      */
     public String resolveLocalizedName(Context context){
-        localizedName = MediaUtils.resolveNameByType(context, imagePath, iconIndex);
+        localizedName = MediaUtils.resolveNameByType(context, imagePath, mediaType);
         return localizedName;
     }
 }

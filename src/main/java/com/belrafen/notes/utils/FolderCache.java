@@ -55,7 +55,7 @@ public class FolderCache {
             oldFolder.setColorIndex(folder.getColorIndex());
             oldFolder.setIconName(folder.getIconName());
             oldFolder.setImagePath(folder.getImagePath());
-            oldFolder.setIconIndex(folder.getIconIndex());
+            oldFolder.setMediaType(folder.getMediaType());
             oldFolder.setLabels(folder.getLabels());
             oldFolder.setBgColorIndex(folder.getBgColorIndex());
             oldFolder.setSelected(folder.isSelected());
