@@ -1178,13 +1178,13 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 folderIconRing.setVisibility(View.GONE);
                 parentImageFg.setVisibility(View.VISIBLE);
                 folderInitials.setVisibility(View.GONE);
-            }else if(parentFolder.hasLabels()){
+            }else if(parentFolder.hasInitials()){
                 parentImage.setVisibility(View.GONE);
                 parentImageFg.setVisibility(View.GONE);
                 folderIcon.setVisibility(View.GONE);
                 folderIconRing.setVisibility(View.VISIBLE);
                 folderInitials.setVisibility(View.VISIBLE);
-                folderInitials.setText(parentFolder.getLabels());
+                folderInitials.setText(parentFolder.getInitials());
                 // Background tinting is skipped while firstLoad is set. onResume calls this again
                 // once it is cleared.
                 if(!firstLoad) {
@@ -1218,8 +1218,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     /**
      * Field mapping used when storing: parentId holds the parent folder id, iconName holds the
      * description, bgColorIndex holds the notes background colour index or -1, mediaType holds the
-     * image source type or -1, labels holds the initials, and selected holds the private flag.
-     * Only one of imagePath and labels is filled, chosen by iconMode.
+     * image source type or -1, initials holds the initials, and selected holds the private flag.
+     * Only one of imagePath and initials is filled, chosen by iconMode.
      */
     private Folder buildFolderFromInputs(){
         Folder savingFolder=new Folder("");
@@ -1247,15 +1247,15 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         }
 
         if(iconMode==2){
-            savingFolder.setLabels("");
+            savingFolder.setInitials("");
             savingFolder.setImagePath(imagePath);
             savingFolder.setMediaType(imageSourceType);
         } else if(iconMode==1){
             savingFolder.setImagePath("");
             savingFolder.setMediaType(-1);
-            savingFolder.setLabels(initialsInput.getText().toString());
+            savingFolder.setInitials(initialsInput.getText().toString());
         } else{
-            savingFolder.setLabels("");
+            savingFolder.setInitials("");
             savingFolder.setImagePath("");
             savingFolder.setMediaType(-1);
         }
@@ -1517,8 +1517,8 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
                 iconMode = 2;
                 reloadImagePreview();
             }
-        } else if(bindingFolder.hasLabels()){
-            String initials=bindingFolder.getLabels();
+        } else if(bindingFolder.hasInitials()){
+            String initials=bindingFolder.getInitials();
             if(initials!=null && !initials.isEmpty()) {
                 iconMode = 1;
                 initialsInput.setText(initials);

@@ -1595,13 +1595,13 @@ public class ActivityFolders extends BaseActivity implements
                         thumbnailLoader.enableRounded();
                         thumbnailLoader.execute(holder.image);
                     }
-                    else if (folder.hasLabels()) {
+                    else if (folder.hasInitials()) {
                         holder.image.setVisibility(View.GONE);
                         holder.imageForeground.setVisibility(View.GONE);
                         holder.initialsRing.setVisibility(View.VISIBLE);
                         holder.icon.setVisibility(View.GONE);
                         holder.initials.setVisibility(View.VISIBLE);
-                        holder.initials.setText(folder.getLabels());
+                        holder.initials.setText(folder.getInitials());
 
                         GradientDrawable bgrp = (GradientDrawable) holder.initials.getBackground().getCurrent().mutate();
                         bgrp.setColor(folder.getFolderColor());

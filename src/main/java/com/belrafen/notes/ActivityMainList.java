@@ -1271,13 +1271,13 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 folderIconRing.setVisibility(View.GONE);
                 folderBadge.setVisibility(View.GONE);
                 coverContainer.setVisibility(View.VISIBLE);
-            } else if (folder.hasLabels()) {
+            } else if (folder.hasInitials()) {
                 folderImage.setVisibility(View.GONE);
                 coverContainer.setVisibility(View.GONE);
                 folderIcon.setVisibility(View.GONE);
                 folderIconRing.setVisibility(View.VISIBLE);
                 folderBadge.setVisibility(View.VISIBLE);
-                folderBadge.setText(folder.getLabels());
+                folderBadge.setText(folder.getInitials());
 
                 // The header is recolored only while auto refresh is off.
                 if (!autoRefreshEnabled) {

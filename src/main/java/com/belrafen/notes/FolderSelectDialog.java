@@ -601,14 +601,14 @@ public class FolderSelectDialog extends FullWidthDialogFragment {
                     // enableRounded() is called before execute(), on a new loader for each bind.
                     thumbLoader.enableRounded();
                     thumbLoader.execute(holder.folderImage);
-                } else if (folder.hasLabels()){
+                } else if (folder.hasInitials()){
                     // Display the folder label(s)
                     holder.folderImage.setVisibility(View.GONE);
                     holder.folderImageOverlay.setVisibility(View.GONE);
                     holder.initialsRing.setVisibility(View.VISIBLE);
                     holder.folderIcon.setVisibility(View.GONE);
                     holder.initialsText.setVisibility(View.VISIBLE);
-                    holder.initialsText.setText(folder.getLabels());
+                    holder.initialsText.setText(folder.getInitials());
                     GradientDrawable btnShape = (GradientDrawable)
                             holder.initialsText.getBackground().getCurrent().mutate();
                     btnShape.setColor(folder.getFolderColor());

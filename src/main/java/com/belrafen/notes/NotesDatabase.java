@@ -671,7 +671,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("imgPath", folder.getImagePath());
                 cv.put("mediaType", folder.getMediaType());
                 cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
-                cv.put("initials", folder.getLabels());
+                cv.put("initials", folder.getInitials());
                 cv.put("bgColorId", folder.getBgColorIndex());
                 cv.put("parentId", folder.getParentId());
                 cv.put("subfoldersIds", folder.getSubfolderIdsKey());
@@ -744,7 +744,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("imgPath", folder.getImagePath());
             cv.put("mediaType", folder.getMediaType());
             cv.put("lastUsed", NoteUtils.toTimestampKey(0L, true));
-            cv.put("initials", folder.getLabels());
+            cv.put("initials", folder.getInitials());
             cv.put("bgColorId", folder.getBgColorIndex());
             cv.put("parentId", folder.getParentId());
             cv.put("subfoldersIds", folder.getSubfolderIdsKey());

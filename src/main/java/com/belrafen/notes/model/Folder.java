@@ -27,7 +27,7 @@ public class Folder {
     private String localizedName;
     private int mediaType;
     private int bgColorIndex;
-    private String labels;
+    private String initials;
     private int parentId;
     private List<Integer> subfolderIds;
     private int selected;
@@ -45,7 +45,7 @@ public class Folder {
         imagePath = "";
         mediaType = -1;
         bgColorIndex = -1;
-        labels = "";
+        initials = "";
         parentId = -1;
         subfolderIds = null;
         selected = 0;
@@ -60,7 +60,7 @@ public class Folder {
         iconName = c.getString(4);
         imagePath = c.getString(5);
         mediaType = c.getInt(6);
-        labels = c.getString(8);
+        initials = c.getString(8);
         bgColorIndex = c.getInt(9);
         parentId = c.getInt(10);
 
@@ -91,7 +91,7 @@ public class Folder {
         imagePath = "";
         mediaType = -1;
         bgColorIndex = -1;
-        labels = "";
+        initials = "";
         parentId = -1;
         subfolderIds = null;
         selected = 0;
@@ -108,7 +108,7 @@ public class Folder {
         imagePath = "";
         mediaType = -1;
         bgColorIndex = -1;
-        labels = "";
+        initials = "";
         parentId = -1;
         subfolderIds = null;
         selected = 0;
@@ -268,14 +268,14 @@ public class Folder {
         return subfolderIds;
     }
 
-    public String getLabels() {
-        return labels;
+    public String getInitials() {
+        return initials;
     }
 
-    public boolean hasLabels(){
+    public boolean hasInitials(){
         return AppPreferences.hasFolderStylingPack
-                && labels != null
-                && !labels.isEmpty();
+                && initials != null
+                && !initials.isEmpty();
     }
 
     public int getBgColor(){
@@ -387,8 +387,8 @@ public class Folder {
         this.mediaType = mediaType;
     }
 
-    public void setLabels(String labels) {
-        this.labels = labels;
+    public void setInitials(String initials) {
+        this.initials = initials;
     }
 
     public String getLocalizedName() {

@@ -56,7 +56,7 @@ public class FolderCache {
             oldFolder.setIconName(folder.getIconName());
             oldFolder.setImagePath(folder.getImagePath());
             oldFolder.setMediaType(folder.getMediaType());
-            oldFolder.setLabels(folder.getLabels());
+            oldFolder.setInitials(folder.getInitials());
             oldFolder.setBgColorIndex(folder.getBgColorIndex());
             oldFolder.setSelected(folder.isSelected());
 
