@@ -1512,7 +1512,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         if(bindingFolder.hasImagePath()){
             imagePath=bindingFolder.getImagePath();
             imageSourceType=bindingFolder.getMediaType();
-            imageSource=bindingFolder.getLocalizedName();
+            imageSource=bindingFolder.getMediaName();
             if(imagePath!=null && !imagePath.isEmpty()) {
                 iconMode = 2;
                 reloadImagePreview();

@@ -677,9 +677,9 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("subfoldersIds", folder.getSubfolderIdsKey());
                 cv.put("isPrivate", folder.getSelected());
                 if (folder.getImagePath().equals(rawParentFolder.getImagePath())) {
-                    cv.put("mediaName", folder.getLocalizedName());
+                    cv.put("mediaName", folder.getMediaName());
                 } else {
-                    cv.put("mediaName", folder.resolveLocalizedName(context));
+                    cv.put("mediaName", folder.resolveMediaName(context));
                 }
                 database.update("Cats", cv, "_id = ?", new String[]{String.valueOf(folder.getRowId())});
 
@@ -749,7 +749,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("parentId", folder.getParentId());
             cv.put("subfoldersIds", folder.getSubfolderIdsKey());
             cv.put("isPrivate", folder.getSelected());
-            cv.put("mediaName", folder.resolveLocalizedName(appContext));
+            cv.put("mediaName", folder.resolveMediaName(appContext));
             catId = database.insert("Cats", null, cv);
         }
         return catId;

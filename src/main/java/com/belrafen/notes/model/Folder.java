@@ -24,7 +24,7 @@ public class Folder {
     private String name;
     private String iconName;
     private String imagePath;
-    private String localizedName;
+    private String mediaName;
     private int mediaType;
     private int bgColorIndex;
     private String initials;
@@ -80,7 +80,7 @@ public class Folder {
         }
 
         selected = c.getInt(12);
-        localizedName = c.getString(13);
+        mediaName = c.getString(13);
     }
 
     public Folder(String name){
@@ -391,15 +391,15 @@ public class Folder {
         this.initials = initials;
     }
 
-    public String getLocalizedName() {
-        return localizedName;
+    public String getMediaName() {
+        return mediaName;
     }
 
     /**
      * Overwrites the value read from the cursor.
      */
-    public String resolveLocalizedName(Context context){
-        localizedName = MediaUtils.resolveNameByType(context, imagePath, mediaType);
-        return localizedName;
+    public String resolveMediaName(Context context){
+        mediaName = MediaUtils.resolveNameByType(context, imagePath, mediaType);
+        return mediaName;
     }
 }
