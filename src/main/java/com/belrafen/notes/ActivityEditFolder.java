@@ -1218,7 +1218,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
     /**
      * Field mapping used when storing: parentId holds the parent folder id, iconName holds the
      * description, bgColorIndex holds the notes background colour index or -1, mediaType holds the
-     * image source type or -1, initials holds the initials, and selected holds the private flag.
+     * image source type or -1, initials holds the initials, and privateFlag holds the private flag.
      * Only one of imagePath and initials is filled, chosen by iconMode.
      */
     private Folder buildFolderFromInputs(){
@@ -1259,7 +1259,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
             savingFolder.setImagePath("");
             savingFolder.setMediaType(-1);
         }
-        savingFolder.setSelected(isPrivate);
+        savingFolder.setPrivate(isPrivate);
 
         return savingFolder;
     }
@@ -1492,7 +1492,7 @@ public class ActivityEditFolder extends BaseActivity implements ColorPickerDialo
         subfolderEnabled=bindingFolder.isSubfolder() && AppPreferences.hasSubfoldersPack;
         parentFolderId=bindingFolder.getParentId();
         setSubfolderVisible(subfolderEnabled);
-        isPrivate=bindingFolder.isSelected();
+        isPrivate=bindingFolder.isPrivate();
         updatePrivateState();
 
         folderColor=bindingFolder.getColorIndex();

@@ -1626,7 +1626,7 @@ public class ActivityFolders extends BaseActivity implements
                         holder.icon.setBackground(bgi);
                     }
 
-                    if (folder.isSelected()) {
+                    if (folder.isPrivate()) {
                         holder.privateIcon.setVisibility(View.VISIBLE);
                     }
 

@@ -675,7 +675,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cv.put("bgColorId", folder.getBgColorIndex());
                 cv.put("parentId", folder.getParentId());
                 cv.put("subfoldersIds", folder.getSubfolderIdsKey());
-                cv.put("isPrivate", folder.getSelected());
+                cv.put("isPrivate", folder.getPrivateValue());
                 if (folder.getImagePath().equals(rawParentFolder.getImagePath())) {
                     cv.put("mediaName", folder.getMediaName());
                 } else {
@@ -720,7 +720,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     }
                 }
 
-                if (!rawParentFolder.isSelected() && folder.isSelected()) {
+                if (!rawParentFolder.isPrivate() && folder.isPrivate()) {
                     String cmd = "UPDATE Note SET private = 1 WHERE _idCat = " + folderId + ";";
                     database.execSQL(cmd);
                 }
@@ -748,7 +748,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("bgColorId", folder.getBgColorIndex());
             cv.put("parentId", folder.getParentId());
             cv.put("subfoldersIds", folder.getSubfolderIdsKey());
-            cv.put("isPrivate", folder.getSelected());
+            cv.put("isPrivate", folder.getPrivateValue());
             cv.put("mediaName", folder.resolveMediaName(appContext));
             catId = database.insert("Cats", null, cv);
         }

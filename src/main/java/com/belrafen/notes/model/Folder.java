@@ -30,7 +30,7 @@ public class Folder {
     private String initials;
     private int parentId;
     private List<Integer> subfolderIds;
-    private int selected;
+    private int privateFlag;
     private int cachedSpan;
 
     /**
@@ -48,7 +48,7 @@ public class Folder {
         initials = "";
         parentId = -1;
         subfolderIds = null;
-        selected = 0;
+        privateFlag = 0;
         cachedSpan = -1;
 
         rowId = c.getInt(0);
@@ -79,7 +79,7 @@ public class Folder {
             }
         }
 
-        selected = c.getInt(12);
+        privateFlag = c.getInt(12);
         mediaName = c.getString(13);
     }
 
@@ -94,7 +94,7 @@ public class Folder {
         initials = "";
         parentId = -1;
         subfolderIds = null;
-        selected = 0;
+        privateFlag = 0;
         cachedSpan = -1;
         this.name = name;
         this.noteCount = 0;
@@ -111,7 +111,7 @@ public class Folder {
         initials = "";
         parentId = -1;
         subfolderIds = null;
-        selected = 0;
+        privateFlag = 0;
         cachedSpan = -1;
         this.name = name;
         this.noteCount = noteCount;
@@ -123,12 +123,12 @@ public class Folder {
     }
 
     /**
-     * The stored value is only ever 0 or 1 here, and isSelected tests for 1.
+     * The stored value is only ever 0 or 1 here, and isPrivate tests for 1.
      */
-    public void setSelected(boolean selected) {
-        this.selected = 0;
-        if (selected){
-            this.selected++;
+    public void setPrivate(boolean isPrivate) {
+        this.privateFlag = 0;
+        if (isPrivate){
+            this.privateFlag++;
         }
     }
 
@@ -175,12 +175,12 @@ public class Folder {
         return AppPreferences.hasSubfoldersPack && parentId > -1;
     }
 
-    public int getSelected() {
-        return selected;
+    public int getPrivateValue() {
+        return privateFlag;
     }
 
-    public boolean isSelected(){
-        return selected == 1;
+    public boolean isPrivate(){
+        return privateFlag == 1;
     }
 
     /**

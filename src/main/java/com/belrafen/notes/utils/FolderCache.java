@@ -58,7 +58,7 @@ public class FolderCache {
             oldFolder.setMediaType(folder.getMediaType());
             oldFolder.setInitials(folder.getInitials());
             oldFolder.setBgColorIndex(folder.getBgColorIndex());
-            oldFolder.setSelected(folder.isSelected());
+            oldFolder.setPrivate(folder.isPrivate());
 
             // A changed parent id invalidates the children map and cached positions
             boolean invalidate = folder.getParentId() != oldFolder.getParentId();
