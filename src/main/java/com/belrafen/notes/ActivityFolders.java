@@ -1657,9 +1657,9 @@ public class ActivityFolders extends BaseActivity implements
 
                     if (!instructions && noSearchActive && AppPreferences.hasSubfoldersPack) {
                         ViewGroup.LayoutParams remoteParams = holder.margin.getLayoutParams();
-                        // The indent is dp6Px plus the folder's getSpanCount, and it is set only
+                        // The indent is dp6Px plus the folder's nesting indent, and it is set only
                         // when subfolders are enabled.
-                        remoteParams.width = AppPreferences.dp6Px + folder.getSpanCount();
+                        remoteParams.width = AppPreferences.dp6Px + folder.getNestingIndent();
                         holder.margin.setLayoutParams(remoteParams);
                     }
 

@@ -31,7 +31,7 @@ public class Folder {
     private int parentId;
     private List<Integer> subfolderIds;
     private int privateFlag;
-    private int cachedSpan;
+    private int cachedIndent;
 
     /**
      * Reads columns by fixed position from 0 to 13, skipping 7, so the query that feeds this
@@ -49,7 +49,7 @@ public class Folder {
         parentId = -1;
         subfolderIds = null;
         privateFlag = 0;
-        cachedSpan = -1;
+        cachedIndent = -1;
 
         rowId = c.getInt(0);
         name = c.getString(1);
@@ -95,7 +95,7 @@ public class Folder {
         parentId = -1;
         subfolderIds = null;
         privateFlag = 0;
-        cachedSpan = -1;
+        cachedIndent = -1;
         this.name = name;
         this.noteCount = 0;
     }
@@ -112,7 +112,7 @@ public class Folder {
         parentId = -1;
         subfolderIds = null;
         privateFlag = 0;
-        cachedSpan = -1;
+        cachedIndent = -1;
         this.name = name;
         this.noteCount = noteCount;
         this.colorIndex = colorIndex;
@@ -201,13 +201,13 @@ public class Folder {
     }
 
     /**
-     * Computed once, then held in cachedSpan, where -1 means not computed yet. It is 0 when there
+     * Computed once, then held in cachedIndent, where -1 means not computed yet. It is 0 when there
      * is no parent id. Later changes to parentId or the preferences do not recompute it. Depth is
      * also cached per rowId in FolderCache.
      */
-    public int getSpanCount(){
-        if (cachedSpan == -1){
-            cachedSpan = 0;
+    public int getNestingIndent(){
+        if (cachedIndent == -1){
+            cachedIndent = 0;
             if (hasParent()){
                 int depth;
                 if (FolderCache.hasCachedPosition(rowId)){
@@ -219,12 +219,12 @@ public class Folder {
                 }
                 // Depth runs from 1 to 5, and each extra level shrinks the step by one dp. For
                 // example, with dp15Px=45 and dp1Px=3, depth 3 gives 3 * (45 - 6) = 117.
-                cachedSpan = depth * (
+                cachedIndent = depth * (
                         AppPreferences.dp15Px
                                 - (depth-1) * AppPreferences.dp1Px);
             }
         }
-        return cachedSpan;
+        return cachedIndent;
     }
 
     /**
