@@ -398,11 +398,11 @@ public class ActivityWidgetConfig extends BaseActivity {
                         }
                     });
 
-                    holder.showImageCheck.setChecked(note.isShowTitle());
-                    holder.showTitleCheck.setChecked(note.isShowPreview());
-                    holder.showTextCheck.setChecked(note.isShowAttachments());
-                    holder.showTagsCheck.setChecked(note.isShowLabels());
-                    holder.wrapContentCheck.setChecked(note.isShowLayout());
+                    holder.showImageCheck.setChecked(note.isShowImage());
+                    holder.showTitleCheck.setChecked(note.isShowTitle());
+                    holder.showTextCheck.setChecked(note.isShowText());
+                    holder.showTagsCheck.setChecked(note.isShowTags());
+                    holder.wrapContentCheck.setChecked(note.isWrapContent());
 
                     // Each row click flips its checkbox and re-records all five flags for this
                     // widget. A later click on the same widget overwrites the earlier string.

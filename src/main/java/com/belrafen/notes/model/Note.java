@@ -44,11 +44,11 @@ public class Note {
     private SparseArray<String> textStyles= new SparseArray<>();
     private long sortOrder= -1;
     private boolean flagged= false;
+    private boolean showImage= true;
     private boolean showTitle= true;
-    private boolean showPreview= true;
-    private boolean showAttachments= true;
-    private boolean showLabels= true;
-    private boolean showLayout= true;
+    private boolean showText= true;
+    private boolean showTags= true;
+    private boolean wrapContent= true;
     private String tagline = "";
     private String detail = "";
     private boolean selected= false;
@@ -228,17 +228,17 @@ public class Note {
 
     public void setDisplayFlags(String flags) {
         // An empty string leaves all flags unchanged. A non-empty value must have at least 4
-        // characters or charAt throws. The fifth character is optional and defaults to showing the
-        // layout.
+        // characters or charAt throws. The fifth character is optional and defaults to wrapping the
+        // content.
         if(!flags.isEmpty()) {
-            showTitle = flags.charAt(0) == '1';
-            showPreview = flags.charAt(1) == '1';
-            showAttachments = flags.charAt(2) == '1';
-            showLabels= flags.charAt(3)=='1';
+            showImage = flags.charAt(0) == '1';
+            showTitle = flags.charAt(1) == '1';
+            showText = flags.charAt(2) == '1';
+            showTags= flags.charAt(3)=='1';
             if(flags.length()>4) {
-                showLayout = flags.charAt(4) == '1';
+                wrapContent = flags.charAt(4) == '1';
             } else {
-                showLayout= true;
+                wrapContent= true;
             }
         }
     }
@@ -525,24 +525,24 @@ public class Note {
         return this.tagline;
     }
 
+    public boolean isShowImage() {
+        return showImage;
+    }
+
     public boolean isShowTitle() {
         return showTitle;
     }
 
-    public boolean isShowPreview() {
-        return showPreview;
+    public boolean isShowText() {
+        return showText;
     }
 
-    public boolean isShowAttachments() {
-        return showAttachments;
+    public boolean isShowTags() {
+        return showTags;
     }
 
-    public boolean isShowLabels() {
-        return showLabels;
-    }
-
-    public boolean isShowLayout() {
-        return showLayout;
+    public boolean isWrapContent() {
+        return wrapContent;
     }
 
     public String getText() {

@@ -254,7 +254,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 					// If the note has text and the preview should be displayed
 					boolean thumbVisible;
 					// Only pic_id_1x1 ever shows an image. pic_id is hidden in both branches.
-					if(!note.hasEntries() || !note.isShowTitle()) {
+					if(!note.hasEntries() || !note.isShowImage()) {
 						// Hide the images
 						views.setViewVisibility(pic_id_1x1, View.GONE);
 						views.setViewVisibility(pic_id, View.GONE);
@@ -318,7 +318,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 						views.setViewVisibility(pic_id, View.GONE);
 					}
 
-					if(note.hasTitle() && note.isShowPreview()) {
+					if(note.hasTitle() && note.isShowTitle()) {
 						views.setTextViewText(R.id.widget_title, note.getTitle());
 						views.setViewVisibility(R.id.widget_title, View.VISIBLE);
 						// Set font size and color for the header
@@ -332,7 +332,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 					else
 						views.setViewVisibility(R.id.widget_title, View.GONE);
 
-					if(note.hasSummary() && note.isShowAttachments()) {
+					if(note.hasSummary() && note.isShowText()) {
 						views.setTextViewText(R.id.widget_notes, NoteUtils.applyMarkdownStyles(notes));
 						views.setViewVisibility(R.id.widget_notes, View.VISIBLE);
 						// Set font size and color for text
@@ -346,7 +346,7 @@ public class WidgetShowNote extends AppWidgetProvider {
 						views.setViewVisibility(R.id.widget_notes, View.GONE);
 
 					// Tags are left out only when text is shown in a single-row widget.
-					if(note.hasTags() && note.isShowLabels() && (!note.hasText() || !note.isShowAttachments() || hNo > 1)) {
+					if(note.hasTags() && note.isShowTags() && (!note.hasText() || !note.isShowText() || hNo > 1)) {
 						int cattagWidth = (reduceTags && thumbVisible) ? fullWidth - rounded : fullWidth;
 						views.setViewVisibility(R.id.widget_cattags, View.VISIBLE);
 						views.setImageViewBitmap(R.id.widget_cattags, buildTagsBitmap(context, note, cattagWidth));
