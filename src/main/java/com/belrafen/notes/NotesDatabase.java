@@ -395,8 +395,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
             cv.put("separator", note.getSeparatorsJoined());
 
             if  ((!oldNote.hasRawMediaNames() && note.hasEntries()) || !uriString.equals(oldNote.getUriListsSerialized())) {
-                if (oldNote.hasRawMediaNames()) cv.put("mediaNames", note.getLocalizedUris(context, oldNote));
-                else cv.put("mediaNames", note.getLocalizedUris(context));
+                if (oldNote.hasRawMediaNames()) cv.put("mediaNames", note.resolveMediaNames(context, oldNote));
+                else cv.put("mediaNames", note.resolveMediaNames(context));
             } else cv.put("mediaNames", oldNote.getRawMediaNames());
             database.update("Note", cv, "_id = ?", new String[]{ "" + note.getRowId()});
             List<String> oldList = new ArrayList<>(oldNote.getTagNames());
@@ -1838,7 +1838,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         cv.put("textStyle", note.getTextStylesJoined());
         cv.put("trashed", note.getArchivedValue());
         cv.put("separator", note.getSeparatorsJoined());
-        cv.put("mediaNames", note.getLocalizedUris(appContext));
+        cv.put("mediaNames", note.resolveMediaNames(appContext));
 
         id = database.insert("Note", null, cv);
 

@@ -934,16 +934,16 @@ public class Note {
         return distinctValues.toString();
     }
 
-    public String getLocalizedUris(Context context) {
-        return getLocalizedUris(context, null);
+    public String resolveMediaNames(Context context) {
+        return resolveMediaNames(context, null);
     }
 
-    public String getLocalizedUris(Context context, Note other) {
+    public String resolveMediaNames(Context context, Note other) {
         StringBuilder concat = new StringBuilder();
         HashMap<String, String> otherMap = null;
 
         if (other != null) {
-            otherMap = buildUriMap(other);
+            otherMap = buildMediaNameMap(other);
         }
 
         for (int i = 0; i < groupSpan(uriLists); i++) {
@@ -979,7 +979,7 @@ public class Note {
         return concat.toString();
     }
 
-    private HashMap<String, String> buildUriMap(Note other) {
+    private HashMap<String, String> buildMediaNameMap(Note other) {
         HashMap<String, String> map = new HashMap<>();
         SparseArray<List<String>> otherUris = other.getUriLists();
         SparseArray<List<String>> otherExtras = other.getExtras();
