@@ -4857,26 +4857,26 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                     int iconPx = AppPreferences.minithumbPx;
                     // Values 10 and 11 are tested before isAtLeastTen, so they always get their
                     // own loaders and never reach that branch.
-                    if (note.getFirstIndex() == 10) {
+                    if (note.getFirstMediaType() == 10) {
                         thumb.initRemote(activity, note.getFirstPath(), iconPx, true);
                         holder.videoPlay.setVisibility(View.GONE);
-                    } else if (note.getFirstIndex() == 11) {
+                    } else if (note.getFirstMediaType() == 11) {
                         thumb.initCloud(activity, note.getFirstPath(), iconPx, true);
                         holder.videoPlay.setVisibility(View.VISIBLE);
-                    } else if (AppPreferences.isAtLeastTen(note.getFirstIndex())) {
-                        thumb.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 5, note.getFirstIndex());
+                    } else if (AppPreferences.isAtLeastTen(note.getFirstMediaType())) {
+                        thumb.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 5, note.getFirstMediaType());
                         holder.videoPlay.setVisibility(View.GONE);
-                    } else if (note.getFirstIndex() == 1) {
+                    } else if (note.getFirstMediaType() == 1) {
                         thumb.initUri(activity, note.getFirstPath(), iconPx);
                         holder.videoPlay.setVisibility(View.VISIBLE);
                     } else {
                         holder.videoPlay.setVisibility(View.GONE);
-                        if (note.getFirstIndex() == 0) {
+                        if (note.getFirstMediaType() == 0) {
                             thumb.initDownload(activity, note.getFirstPath(), iconPx, false, true);
-                        } else if (note.getFirstIndex() == 3) {
+                        } else if (note.getFirstMediaType() == 3) {
                             thumb.initVideo(activity, note.getFirstPath(), iconPx, true);
                         } else {
-                            thumb.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 3, note.getFirstIndex());
+                            thumb.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 3, note.getFirstMediaType());
                         }
                     }
                     thumb.execute(holder.smallImage);
@@ -5109,7 +5109,7 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                 note.setArchived(false);
                                 new TrashNoteTask(activity, note).execute();
 
-                            } else if (note.getEntryCount() > 1 || note.getFirstIndex() == 3) {
+                            } else if (note.getEntryCount() > 1 || note.getFirstMediaType() == 3) {
                                 // Records which row launched ActivityShowNote with request code 5.
                                 clickedPosition = holder.selectedPosition;
 
@@ -5150,9 +5150,9 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                                             // with no stream attached.
                                             uri = FileProvider.getUriForFile(activity, "com.belrafen.notes.provider", new File(path));
                                         }
-                                        if (MediaUtils.isImageType(note.getFirstIndex())) {
+                                        if (MediaUtils.isImageType(note.getFirstMediaType())) {
                                             intent.setType("image/*");
-                                        } else if (MediaUtils.isVideoType(note.getFirstIndex())) {
+                                        } else if (MediaUtils.isVideoType(note.getFirstMediaType())) {
                                             intent.setType("video/*");
                                         } else {
                                             intent.setType(activity.getContentResolver().getType(uri));
@@ -5636,20 +5636,20 @@ public class ActivityMainList extends ActivityTabManager implements CategoryDial
                 a.setTinted(storagePermitted);
                 // Indices 10 and 11 are tested before isAtLeastTen so they get their own loaders.
                 // Type-based loaders use a fixed 5*dp15Px size instead of cellWidth.
-                if (note.getFirstIndex() == 10)
+                if (note.getFirstMediaType() == 10)
                     a.initRemote(activity, note.getFirstPath(), cellWidth, true);
-                else if (note.getFirstIndex() == 11)
+                else if (note.getFirstMediaType() == 11)
                     a.initCloud(activity, note.getFirstPath(), cellWidth, true);
-                else if (AppPreferences.isAtLeastTen(note.getFirstIndex())) {
-                    a.initByType(activity, note.getFirstPath(), 5 * AppPreferences.dp15Px, note.getFirstIndex());
-                } else if (note.getFirstIndex() == 0) {
+                else if (AppPreferences.isAtLeastTen(note.getFirstMediaType())) {
+                    a.initByType(activity, note.getFirstPath(), 5 * AppPreferences.dp15Px, note.getFirstMediaType());
+                } else if (note.getFirstMediaType() == 0) {
                     a.initDownload(activity, note.getFirstPath(), cellWidth, false, true);
-                } else if (note.getFirstIndex() == 1) {
+                } else if (note.getFirstMediaType() == 1) {
                     a.initUri(activity, note.getFirstPath(), cellWidth);
-                } else if (note.getFirstIndex() == 3) {
+                } else if (note.getFirstMediaType() == 3) {
                     a.initVideo(activity, note.getFirstPath(), cellWidth, true);
                 } else
-                    a.initByType(activity, note.getFirstPath(), 5 * AppPreferences.dp15Px, note.getFirstIndex());
+                    a.initByType(activity, note.getFirstPath(), 5 * AppPreferences.dp15Px, note.getFirstMediaType());
                 a.execute(holder.image);
                 if (moreThanOneImage && AppPreferences.showExtraMediaCount) {
                     // A note with 3 entries shows "+2".

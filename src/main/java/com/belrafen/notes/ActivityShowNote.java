@@ -944,11 +944,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                 // share container exists. In that case the attached media is captured as one image
                 // instead.
                 if( !note.canSplit() || attachedShareContainer == null) {
-                    // A note with exactly one entry whose first index is 3 is first fetched as a
+                    // A note with exactly one entry, of media type 3, is first fetched as a
                     // File through Glide, then sent by SendImageTask. The first callback returns
                     // false and shares nothing. The second starts the task only while the activity
                     // is alive.
-                    if(note.getEntryCount() == 1 && note.getFirstIndex() == 3) {
+                    if(note.getEntryCount() == 1 && note.getFirstMediaType() == 3) {
                         com.bumptech.glide.Glide.with(activity)
                             .download(note.getFirstPath())
                             .listener(new com.bumptech.glide.request.RequestListener<File>() {
@@ -1027,11 +1027,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                             uriOne = FileProvider.getUriForFile(activity,
                                                     "com.belrafen.notes.provider", attached);
                                         }
-                                        if (note.getFirstIndex() == 0
-                                                || note.getFirstIndex() == 10) {
+                                        if (note.getFirstMediaType() == 0
+                                                || note.getFirstMediaType() == 10) {
                                             shareIntent.setType("image/*");
-                                        } else if (note.getFirstIndex() == 1
-                                                || note.getFirstIndex() == 11) {
+                                        } else if (note.getFirstMediaType() == 1
+                                                || note.getFirstMediaType() == 11) {
                                             shareIntent.setType("video/*");
                                         } else {
                                             shareIntent.setType(activity.getContentResolver().getType(uriOne));
@@ -1157,11 +1157,11 @@ public class ActivityShowNote extends ActivityTabManager implements ConfirmDialo
                                         uriOne = FileProvider.getUriForFile(activity,
                                                 "com.belrafen.notes.provider", attached);
                                     }
-                                    if (note.getFirstIndex() == 0
-                                            || note.getFirstIndex() == 10) {
+                                    if (note.getFirstMediaType() == 0
+                                            || note.getFirstMediaType() == 10) {
                                         textIntent.setType("image/*");
-                                    } else if (note.getFirstIndex() == 1
-                                            || note.getFirstIndex() == 11) {
+                                    } else if (note.getFirstMediaType() == 1
+                                            || note.getFirstMediaType() == 11) {
                                         textIntent.setType("video/*");
                                     } else {
                                         textIntent.setType(activity.getContentResolver().getType(uriOne));

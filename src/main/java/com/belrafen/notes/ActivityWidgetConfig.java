@@ -351,19 +351,19 @@ public class ActivityWidgetConfig extends BaseActivity {
                         int thumbPx = AppPreferences.minithumbPx;
                         // 10 and 11 are tested before isAtLeastTen, so those two never reach the
                         // generic initByType branch.
-                        if (note.getFirstIndex() == 10)
+                        if (note.getFirstMediaType() == 10)
                             loader.initRemote(activity, note.getFirstPath(), thumbPx, true);
-                        else if (note.getFirstIndex() == 11)
+                        else if (note.getFirstMediaType() == 11)
                             loader.initCloud(activity, note.getFirstPath(), thumbPx, true);
-                        else if (AppPreferences.isAtLeastTen(note.getFirstIndex()))
-                            loader.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 5, note.getFirstIndex());
-                        else if (note.getFirstIndex() == 1)
+                        else if (AppPreferences.isAtLeastTen(note.getFirstMediaType()))
+                            loader.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 5, note.getFirstMediaType());
+                        else if (note.getFirstMediaType() == 1)
                             loader.initUri(activity, note.getFirstPath(), thumbPx);
-                        else if (note.getFirstIndex() == 0)
+                        else if (note.getFirstMediaType() == 0)
                             loader.initDownload(activity, note.getFirstPath(), thumbPx, false, true);
-                        else if (note.getFirstIndex() == 3)
+                        else if (note.getFirstMediaType() == 3)
                             loader.initVideo(activity, note.getFirstPath(), thumbPx, true);
-                        else loader.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 3, note.getFirstIndex());
+                        else loader.initByType(activity, note.getFirstPath(), AppPreferences.dp15Px * 3, note.getFirstMediaType());
                         loader.execute(holder.widgetImage);
                         // INVISIBLE rather than GONE keeps the thumbnail's space in the row.
                         holder.widgetImage.setVisibility(View.INVISIBLE);

@@ -570,7 +570,7 @@ public class Note {
         return rawMediaNames;
     }
 
-    public int getFirstIndex() {
+    public int getFirstMediaType() {
         return !this.indices.isEmpty()? this.indices.get(0): -1;
     }
 

@@ -264,13 +264,13 @@ public class WidgetShowNote extends AppWidgetProvider {
 					else {
 						ImageLoadState state;
 						int iconSize = (int)res.getDimension(R.dimen.minithumb); // Thumbnail icon size
-						if(note.getFirstIndex() == 1) {
+						if(note.getFirstMediaType() == 1) {
 							state = MediaHelper.loadVideoThumbnail(context, note.getFirstPath(), rounded);
 						}
-						else if(note.getFirstIndex() == 0) {
+						else if(note.getFirstMediaType() == 0) {
 							state = MediaHelper.loadImageThumbnail(context, note.getFirstPath(), rounded, false, true, true);
 						}
-						else if(note.getFirstIndex() == 3) {
+						else if(note.getFirstMediaType() == 3) {
 							// Load the picture asynchronously straight into the widget
 							Glide.with(context)
 									.asBitmap().load(note.getFirstPath())
@@ -281,10 +281,10 @@ public class WidgetShowNote extends AppWidgetProvider {
 							state = new ImageLoadState();
 							state.markCancelled();
 						}
-						else if(note.getFirstIndex() == 10) {
+						else if(note.getFirstMediaType() == 10) {
 							state = MediaHelper.loadUriThumbnail(context, Uri.parse(note.getFirstPath()), rounded, false, true, true);
 						}
-						else if(note.getFirstIndex() == 11) {
+						else if(note.getFirstMediaType() == 11) {
 							state = MediaHelper.loadVideoUriThumbnail(context, Uri.parse(note.getFirstPath()), rounded, true);
 						}
 						else {
@@ -292,9 +292,9 @@ public class WidgetShowNote extends AppWidgetProvider {
 							// for 4 and 14, and the online-file icon for 5. The icon is scaled to
 							// minithumb size.
 							int resId = R.drawable.ic_audio;
-							if(note.getFirstIndex() == 4 || note.getFirstIndex() == 14)
+							if(note.getFirstMediaType() == 4 || note.getFirstMediaType() == 14)
 								resId = R.drawable.ic_media_file;
-							else if(note.getFirstIndex() == 5)
+							else if(note.getFirstMediaType() == 5)
 								resId = R.drawable.ic_media_online_file;
 							Bitmap bmp = MediaHelper.drawableToBitmap(VectorDrawableCompat.create(context.getResources(), resId, context.getTheme()));
 							bmp = Bitmap.createScaledBitmap(bmp, iconSize, iconSize, false);
