@@ -9,14 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.util.SparseArray;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.AppPreferences;
-import com.belrafen.notes.utils.StorageHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteTest {
@@ -196,18 +190,9 @@ public class EditNoteTest {
     @Test
     public void aFastMediaDragOverTwoRowsIsSavedInTheShownOrder() throws Exception {
         List<String> pictures = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) {
-            File picture = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_" + i + ".png");
-            ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
-            pictures.add(picture.getPath());
-        }
+        for (int i = 1; i <= 3; i++) pictures.add(Screens.picture(context, "IMG_" + i + ".png"));
         Note note = Screens.newNote("Photos", "three of them", null, db.getCategories(null, null).get(0));
-        SparseArray<List<String>> paths = new SparseArray<>();
-        paths.put(0, new ArrayList<>(pictures));
-        note.setUriLists(paths);
-        SparseArray<List<Integer>> types = new SparseArray<>();
-        types.put(0, new ArrayList<>(List.of(0, 0, 0)));
-        note.setMediaTypes(types);
+        Screens.setMedia(note, 0, pictures);
         long id = db.insertNote(note);
         Activity editor = openEditor(new Intent().putExtra("note_id", id));
 

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.billingclient.api.BillingClient;
 import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
+import com.belrafen.notes.utils.StorageHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -26,13 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Test helper: starts an activity, lets its background tasks finish, follows the activities it starts. */
 public class Screens {
@@ -166,6 +171,26 @@ public class Screens {
 
     public static long addNote(NotesDatabase db, String title, String text) {
         return addNote(db, title, text, null);
+    }
+
+    /** Writes a small PNG under that name in the app's picture folder; returns its path. */
+    public static String picture(Context context, String name) throws IOException {
+        File picture = new File(StorageHelper.getMediaDirectory(context, 0), name);
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+        return picture.getPath();
+    }
+
+    /** Gives the note one media group per section, each item of the given media type. */
+    @SafeVarargs
+    public static void setMedia(Note note, int type, List<String>... sections) {
+        SparseArray<List<String>> paths = new SparseArray<>();
+        SparseArray<List<Integer>> types = new SparseArray<>();
+        for (int i = 0; i < sections.length; i++) {
+            paths.put(i, new ArrayList<>(sections[i]));
+            types.put(i, new ArrayList<>(Collections.nCopies(sections[i].size(), type)));
+        }
+        note.setUriLists(paths);
+        note.setMediaTypes(types);
     }
 
     /** The fragment the activity shows under that tag (dialogs are shown under one), or null. */

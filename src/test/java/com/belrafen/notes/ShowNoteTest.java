@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.FullscreenImageActivity;
-import com.belrafen.notes.utils.StorageHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -42,13 +40,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowNoteTest {
@@ -223,70 +218,61 @@ public class ShowNoteTest {
     @Config(shadows = PdfDocumentShadow.class)
     public void savingAsPdfWritesAPdfOfAtLeastOnePage() throws Exception {
         Activity note = showNote(Screens.addNote(db, "Shopping list", "milk and bread", "|food|")).current();
-        Screens.ownSkuAndSyncPurchases(context, "p_print_pdf");
+        String pdf = saveAsPdf(note);
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertTrue(pageCount(pdf) >= 1);
+    }
 
+    /** Saves the shown note as PDF through its share bar and the document picker; the file's text. */
+    String saveAsPdf(Activity note) throws IOException {
+        Screens.ownSkuAndSyncPurchases(context, "p_print_pdf");
         shareBar(note, 1, 2);
         File file = new File(note.getCacheDir(), "note.pdf");
         Screens.answerPicker(note, Intent.ACTION_CREATE_DOCUMENT, file);
         Screens.settle();
-        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.startsWith("%PDF-"));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    static int pageCount(String pdf) {
         Matcher count = Pattern.compile("/Type /Pages /Kids \\[[^]]*] /Count (\\d+)").matcher(pdf);
         assertTrue(count.find());
-        assertTrue(Integer.parseInt(count.group(1)) >= 1);
+        return Integer.parseInt(count.group(1));
     }
 
     @Test
     public void anImageSectionOpensInTheFullscreenViewer() throws Exception {
-        File picture = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_1.png");
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+        String picture = Screens.picture(context, "IMG_1.png");
         Note note = Screens.newNote(null, "a photo", null, db.getCategories(null, null).get(0));
-        SparseArray<List<String>> paths = new SparseArray<>();
-        paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));
-        note.setUriLists(paths);
-        SparseArray<List<Integer>> types = new SparseArray<>();
-        types.put(0, new ArrayList<>(Collections.singletonList(0)));
-        note.setMediaTypes(types);
+        Screens.setMedia(note, 0, List.of(picture));
         Screens screens = showNote(db.insertNote(note));
 
         screens.current().findViewById(R.id.single_media_container).performClick();
         Activity viewer = screens.follow();
         assertTrue(String.valueOf(viewer), viewer instanceof FullscreenImageActivity);
-        assertEquals(picture.getPath(), viewer.getIntent().getStringExtra("imgPath"));
+        assertEquals(picture, viewer.getIntent().getStringExtra("imgPath"));
         assertNotNull(((ImageView) viewer.findViewById(R.id.fullscreen_img)).getDrawable());
     }
 
     @Test
     public void trashingANoteWithAnEmptyMiddleSectionKeepsTheLastSectionsImage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("useTrashFolder", true).commit();
-        File first = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_1.png");
-        File last = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_2.png");
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", first);
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", last);
+        String first = Screens.picture(context, "IMG_1.png");
+        String last = Screens.picture(context, "IMG_2.png");
         Note note = Screens.newNote("three sections", "one", null, db.getCategories(null, null).get(0));
         SparseArray<String> lines = new SparseArray<>();
         lines.put(0, "one");
         lines.put(1, "two");
         lines.put(2, "three");
         note.setLines(lines);
-        SparseArray<List<String>> paths = new SparseArray<>();
-        paths.put(0, new ArrayList<>(List.of(first.getPath())));
-        paths.put(1, new ArrayList<>());
-        paths.put(2, new ArrayList<>(List.of(last.getPath())));
-        note.setUriLists(paths);
-        SparseArray<List<Integer>> types = new SparseArray<>();
-        types.put(0, new ArrayList<>(List.of(0)));
-        types.put(1, new ArrayList<>());
-        types.put(2, new ArrayList<>(List.of(0)));
-        note.setMediaTypes(types);
+        Screens.setMedia(note, 0, List.of(first), List.of(), List.of(last));
         long id = db.insertNote(note);
 
         showNote(id).current().findViewById(R.id.button_delete).performClick();
         Screens.settle();
         Note saved = db.getNote(id);
         assertTrue(saved.isArchived());
-        assertEquals(List.of(first.getPath()), saved.getUriList(0));
-        assertEquals(List.of(last.getPath()), saved.getUriList(2));
+        assertEquals(List.of(first), saved.getUriList(0));
+        assertEquals(List.of(last), saved.getUriList(2));
     }
 
     @Test
@@ -294,22 +280,9 @@ public class ShowNoteTest {
     @Config(shadows = PdfDocumentShadow.class)
     public void savingAsPdfANoteWhoseOnlineImageCannotBeFetchedStillWritesAPdf() throws Exception {
         Note note = Screens.newNote("a link", "an online image", null, db.getCategories(null, null).get(0));
-        SparseArray<List<String>> paths = new SparseArray<>();
-        paths.put(0, new ArrayList<>(List.of("http://127.0.0.1:9/none.png")));
-        note.setUriLists(paths);
-        SparseArray<List<Integer>> types = new SparseArray<>();
-        types.put(0, new ArrayList<>(List.of(3)));
-        note.setMediaTypes(types);
+        Screens.setMedia(note, 3, List.of("http://127.0.0.1:9/none.png"));
         Activity shown = showNote(db.insertNote(note)).current();
-        Screens.ownSkuAndSyncPurchases(context, "p_print_pdf");
 
-        shareBar(shown, 1, 2);
-        File file = new File(shown.getCacheDir(), "note.pdf");
-        Screens.answerPicker(shown, Intent.ACTION_CREATE_DOCUMENT, file);
-        Screens.settle();
-        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-        Matcher count = Pattern.compile("/Type /Pages /Kids \\[[^]]*] /Count (\\d+)").matcher(pdf);
-        assertTrue(count.find());
-        assertTrue(Integer.parseInt(count.group(1)) >= 1);
+        assertTrue(pageCount(saveAsPdf(shown)) >= 1);
     }
 }

@@ -143,9 +143,8 @@ public class TagsTest {
         assertEquals(List.of("work", "home"), editorTags(editor));
     }
 
-    @Test
-    public void reorderedTagsKeepTheirOrderNextTime() {
-        long id = addNote("Office plan", "|work|home|");
+    /** From the note's editor, drags a row of the tag reorder dialog, confirms and saves the note. */
+    void reorderTags(long id, int from, int to, int steps) {
         Screens screens = openEditor(context, id);
         Activity editor = screens.current();
         editor.findViewById(R.id.note_add_tags).performClick();
@@ -154,23 +153,27 @@ public class TagsTest {
         search.findViewById(R.id.reorder_tag_icon).performClick();
         Screens.settle();
         RecyclerView rows = (RecyclerView) Screens.dialog(search, "DialogReorder").findViewById(R.id.dialog_reorder_recycler);
-        drag(rows, 1, 0);
+        drag(rows, from, to, steps);
         Screens.clickInDialog(search, "DialogReorder", R.id.dialog_button_positive);
         search.findViewById(R.id.button_ok).performClick();
         screens.returnResult();
         editor.findViewById(R.id.button_ok).performClick();
         Screens.settle();
+    }
+
+    @Test
+    public void reorderedTagsKeepTheirOrderNextTime() {
+        long id = addNote("Office plan", "|work|home|");
+        reorderTags(id, 1, 0, 4);
 
         assertEquals("|home|work|", db.getNote(id).getTagsRaw());
         assertEquals(List.of("home", "work"), editorTags(openEditor(context, id).current()));
     }
 
-    /** Long-presses row from and drags it onto row to, as a finger does. */
-    static void drag(RecyclerView rows, int from, int to) {
-        drag(rows, from, to, 4);
-    }
-
-    /** As drag, with the finger's way cut into the given number of moves; 1 is a fast drag. */
+    /**
+     * Long-presses row from and drags it onto row to, as a finger does, the way cut into the
+     * given number of moves; 1 is a fast drag.
+     */
     static void drag(RecyclerView rows, int from, int to, int steps) {
         View start = rows.getLayoutManager().findViewByPosition(from);
         View end = rows.getLayoutManager().findViewByPosition(to);
@@ -193,20 +196,7 @@ public class TagsTest {
     @Test
     public void aFastDragOverTwoRowsKeepsTheShownOrder() {
         long id = addNote("Office plan", "|a|b|c|");
-        Screens screens = openEditor(context, id);
-        Activity editor = screens.current();
-        editor.findViewById(R.id.note_add_tags).performClick();
-        ActivityTagSearch search = (ActivityTagSearch) screens.follow();
-
-        search.findViewById(R.id.reorder_tag_icon).performClick();
-        Screens.settle();
-        RecyclerView rows = (RecyclerView) Screens.dialog(search, "DialogReorder").findViewById(R.id.dialog_reorder_recycler);
-        drag(rows, 2, 0, 1);
-        Screens.clickInDialog(search, "DialogReorder", R.id.dialog_button_positive);
-        search.findViewById(R.id.button_ok).performClick();
-        screens.returnResult();
-        editor.findViewById(R.id.button_ok).performClick();
-        Screens.settle();
+        reorderTags(id, 2, 0, 1);
 
         assertEquals("|c|a|b|", db.getNote(id).getTagsRaw());
     }

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.utils.AppPreferences;
-import com.belrafen.notes.utils.StorageHelper;
 import com.belrafen.notes.widget.WidgetAddNote;
 import com.belrafen.notes.widget.WidgetShowNote;
 
@@ -34,14 +33,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -157,19 +150,13 @@ public class WidgetsTest {
 
     @Test
     public void wideWidgetWithAPictureHasRoomForTheTags() throws Exception {
-        File picture = new File(StorageHelper.getMediaDirectory(context, 0), "IMG_1.png");
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture);
+        String picture = Screens.picture(context, "IMG_1.png");
         Note note = Screens.newNote("Garden", "water the roses", "|roses|", db.getCategories(null, null).get(0));
         SparseArray<String> headers = new SparseArray<>();
         headers.put(0, AppPreferences.defaultTextStyle);
         note.setTextStyles(headers);
         note.setTitleStyle(AppPreferences.defaultTitleStyle);
-        SparseArray<List<String>> paths = new SparseArray<>();
-        paths.put(0, new ArrayList<>(Collections.singletonList(picture.getPath())));
-        note.setUriLists(paths);
-        SparseArray<List<Integer>> types = new SparseArray<>();
-        types.put(0, new ArrayList<>(Collections.singletonList(0)));
-        note.setMediaTypes(types);
+        Screens.setMedia(note, 0, List.of(picture));
         long id = db.insertNote(note);
         int widgetId = placeNoteWidget();
         Bundle wide = new Bundle();
