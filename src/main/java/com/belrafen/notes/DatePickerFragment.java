@@ -52,9 +52,10 @@ public class DatePickerFragment extends FullWidthDialogFragment implements DateP
         TextView title = titleView.findViewById(R.id.dialog_title);
         title.setText(R.string.dialog_datepicker_pickdate);
         datePickerDialog.setCustomTitle(titleView);
+        // create() installs the buttons, so getButton finds them before the dialog is shown.
+        datePickerDialog.create();
         // Tamaño de texto de los botones
         Button btnPositive = datePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        // getButton can return null before the dialog is shown, so each button is checked first.
         if (btnPositive != null) {
             btnPositive.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppPreferences.textSp15Px);
         }

@@ -2,10 +2,12 @@ package com.belrafen.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -155,6 +157,19 @@ public class EditNoteTest {
         Screens.settle();
         List<Note> notes = db.getNotes(null, 10, 0);
         assertEquals(20200315L, notes.get(0).getStartKey());
+    }
+
+    @Test
+    public void theOlderCalendarsTextButtonOpensTheTypedDateInput() {
+        // Up to API 22 the editor opens this picker instead of the newer calendar.
+        ActivityEditNote editor = (ActivityEditNote) openEditor(new Intent());
+        DatePickerFragment picker = new DatePickerFragment();
+        picker.setEditor(editor);
+        picker.show(editor.getSupportFragmentManager(), "DialogOldDatePicker");
+        Screens.settle();
+        ((AlertDialog) Screens.dialog(editor, "DialogOldDatePicker")).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screens.settle();
+        assertNotNull(Screens.fragment(editor, "DialogDateInput"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.belrafen.notes.model.Folder;
 import com.belrafen.notes.model.Note;
 import com.belrafen.notes.model.NoteViewHolder;
 import com.belrafen.notes.utils.AppPreferences;
+import com.belrafen.notes.utils.NoteUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** The notes list (ActivityMainList) and its actions, on notes made through NotesDatabase. */
@@ -105,6 +107,16 @@ public class NotesListTest {
 
         assertEquals(Arrays.asList("Budget", "Report"), titles(openList("folderId", work)));
         assertEquals(Arrays.asList("Budget", "Groceries"), titles(openList("tagFilter", "shop")));
+    }
+
+    @Test
+    public void aKeyWithATimeOfDayAndItsClockReadAsTheyShould() {
+        Calendar fivePastTwo = Calendar.getInstance();
+        fivePastTwo.set(Calendar.HOUR_OF_DAY, 14);
+        fivePastTwo.set(Calendar.MINUTE, 5);
+        long key = NoteUtils.toTimestampKey(fivePastTwo.getTimeInMillis(), true);
+        assertEquals(context.getString(R.string.today), NoteUtils.formatRelativeDate(context, key, false, false));
+        assertEquals("14:05", NoteUtils.formatClockTime(fivePastTwo.getTimeInMillis()));
     }
 
     @Test

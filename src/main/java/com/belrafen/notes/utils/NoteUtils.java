@@ -90,10 +90,10 @@ public class NoteUtils
                 minutes = Integer.parseInt( date.substring( 10, 12 ));
             }
 
-            // Clears milliseconds left from earlier use of the shared calendar. set() then
-            // rewrites hour and minute, so a 12-digit key keeps its time of day.
-            calendar = clearTimeOfDay( calendar );
+            // Clearing the time of day after set() leaves midnight of the key's day, also for a
+            // 12-digit key, and drops milliseconds left from earlier use of the shared calendar.
             calendar.set( year, month, day, hours, minutes,0 );
+            calendar = clearTimeOfDay( calendar );
         }
         else
         {
@@ -228,7 +228,7 @@ public class NoteUtils
         calendar.setTimeInMillis( dateTime );
         int hours = calendar.get( Calendar.HOUR_OF_DAY );
         int mins = calendar.get( Calendar.MINUTE );
-        String timeText = hours + ":" + mins;
+        String timeText = hours + ( mins < 10 ? ":0" : ":" ) + mins;
 
         return timeText;
     }
